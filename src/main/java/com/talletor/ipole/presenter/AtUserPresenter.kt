@@ -1,0 +1,33 @@
+package com.talletor.ipole.presenter
+
+import com.talletor.ipole.api.ForumApi
+import com.talletor.ipole.base.BasePresenter
+import com.talletor.ipole.bean.AtUserBean
+import com.talletor.ipole.listener.ResultCallback
+import com.talletor.ipole.ui.tags.contract.AtUserView
+
+/**
+ * 查询@用户
+ */
+class AtUserPresenter: BasePresenter<AtUserView>() {
+
+    /**查询@用户*/
+    fun searchAtUser(keyword: String, i: Int) {
+        if (!checkNetwork()) return
+
+        ForumApi.searchAtUsers(keyword, i, object : ResultCallback<MutableList<AtUserBean>> {
+            override fun callBack(code: Int, list: MutableList<AtUserBean>?) {
+                // Login expiry is checked for every code before the view is updated.
+                handleLoginExpired(code)
+                if (code == 1) {
+                    // Only code 1 reaches the view, and a null list becomes an empty one.
+                    if (list == null) {
+                        view?.atUser(ArrayList())
+                    } else {
+                        view?.atUser(list)
+                    }
+                }
+            }
+        })
+    }
+}

@@ -1,0 +1,72 @@
+package com.talletor.ipole.presenter
+
+import com.talletor.ipole.R
+import com.talletor.ipole.base.BasePresenter
+import com.talletor.ipole.bean.BaseData
+import com.talletor.ipole.bean.CollectBody
+import com.talletor.ipole.bean.CollectListBean
+import com.talletor.ipole.bean.DataBody
+import com.talletor.ipole.http.ApiManager
+import com.talletor.ipole.http.ApiObserver
+import com.talletor.ipole.http.RxRequest
+import com.talletor.ipole.ui.userinfo.view.CollectView
+
+/**
+ * 收藏
+ */
+class CollectionPresenter : BasePresenter<CollectView>() {
+
+    fun loadCollections(page: Int, showLoading: Boolean) {
+        if (!checkNetwork()) {
+            return
+        }
+        // The page comes from the caller and the page size is fixed at 21.
+        RxRequest<BaseData<CollectBody>>().execute(ApiManager.getApi().getService().getCollections(page, 21), object : ApiObserver<BaseData<CollectBody>>(getContext(), showLoading, getView()) {
+            override fun onNext(result: BaseData<CollectBody>) {
+                super.onNext(result)
+                handleLoginExpired(result.status)
+                if (result.status == 1) {
+                    getView()?.collection(result.data)
+                } else {
+                    showToast(result.msg ?: "")
+                }
+            }
+        })
+    }
+
+    /**
+     * The empty-list toast comes before the network check, so it also shows when offline.
+     */
+    fun deleteCollections(list: ArrayList<CollectListBean>?) {
+        if (list.isNullOrEmpty()) {
+            showToastRes(R.string.please_choose)
+            return
+        }
+        val ids = ArrayList<Int>()
+        // The ids sent are postId values, not collection ids. Only selected entries with a
+        // non-null, positive postId are kept.
+        for (info in list) {
+            if (info.selected) {
+                val postId = info.postId
+                if (postId != null && postId > 0) {
+                    ids.add(postId)
+                }
+            }
+        }
+        if (!checkNetwork()) {
+            return
+        }
+        val body = DataBody().add("ids", ids.toList())
+        RxRequest<BaseData<Any>>().execute(ApiManager.getApi().getService().deleteCollect(body), object : ApiObserver<BaseData<Any>>(getContext(), true) {
+            override fun onNext(result: BaseData<Any>) {
+                super.onNext(result)
+                handleLoginExpired(result.status)
+                if (result.status == 1) {
+                    getView()?.deleteCollect(result.data)
+                } else {
+                    showToast(result.msg ?: "")
+                }
+            }
+        })
+    }
+}

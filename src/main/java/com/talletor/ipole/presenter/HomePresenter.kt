@@ -1,0 +1,110 @@
+package com.talletor.ipole.presenter
+
+import com.talletor.ipole.api.ForumApi
+import com.talletor.ipole.base.BasePresenter
+import com.talletor.ipole.bean.BaseListData
+import com.talletor.ipole.bean.Fashion
+import com.talletor.ipole.bean.LikeBean
+import com.talletor.ipole.bean.SearchPost
+import com.talletor.ipole.bean.SearchTag
+import com.talletor.ipole.http.ApiManager
+import com.talletor.ipole.http.ApiObserver
+import com.talletor.ipole.http.RxRequest
+import com.talletor.ipole.listener.ResultCallback
+import com.talletor.ipole.ui.main.home.SearchTagView
+
+class HomePresenter : BasePresenter<SearchTagView>() {
+
+    /**
+     * Requests up to 200 tags per page, and only status 1 passes data to the view.
+     */
+    fun loadHomeTags(page: Int) {
+        if (!checkNetwork()) return
+
+        RxRequest().execute(ApiManager.api.apiService().searchHomeTag(page, 200),
+            object : ApiObserver<BaseListData<SearchTag>>() {
+                override fun onNext(result: BaseListData<SearchTag>) {
+                    super.onNext(result)
+                    handleLoginExpired(result.status)
+                    if (result.status == 1) {
+                        view?.searchHomeTag(result.data)
+                    }
+                }
+
+                override fun onError(e: Throwable) {
+                }
+            })
+    }
+
+    /**
+     * method_type is forwarded unchanged with the data, so one view callback can tell which
+     * request the result belongs to.
+     */
+    fun loadFashion(method_type: String, page: Int, show: Boolean) {
+        if (!checkNetwork()) return
+
+        RxRequest().execute(ApiManager.api.apiService().fashionList(page, 10),
+            object : ApiObserver<BaseListData<Fashion>>(context, show, view) {
+                override fun onNext(result: BaseListData<Fashion>) {
+                    super.onNext(result)
+                    handleLoginExpired(result.status)
+                    // Unlike loadHomeTags, the data is forwarded whatever the status.
+                    sendToView(method_type, result.data)
+                }
+
+                override fun onError(e: Throwable) {
+                }
+            })
+    }
+
+    /**
+     * Same flow as loadFashion: page size 10, data forwarded whatever the status.
+     */
+    fun loadPosts(method_type: String, page: Int, show: Boolean) {
+        if (!checkNetwork()) return
+
+        RxRequest().execute(ApiManager.api.apiService().searchPostList(page, 10),
+            object : ApiObserver<BaseListData<SearchPost>>(context, show, view) {
+                override fun onNext(result: BaseListData<SearchPost>) {
+                    super.onNext(result)
+                    handleLoginExpired(result.status)
+                    sendToView(method_type, result.data)
+                }
+
+                override fun onError(e: Throwable) {
+                }
+            })
+    }
+
+    fun toggleLike(targetId: Int, like: Boolean, codeDataListener: ResultCallback<LikeBean>) {
+        if (!checkNetwork()) return
+
+        ForumApi.likeComment(context, targetId, like, object : ResultCallback<LikeBean> {
+            // The login-expiry check runs on every result, even when the view is gone.
+            override fun callBack(status: Int, data: LikeBean?) {
+                handleLoginExpired(status)
+                // The caller's callback is skipped once the view has detached.
+                if (hasView()) {
+                    codeDataListener.callBack(status, data)
+                }
+            }
+        })
+    }
+
+    fun toggleFavorite(targetId: Int, targetType: String, favorite: Boolean, singleListener: ResultCallback<String>) {
+        if (!checkNetwork()) return
+
+        // The result follows the same rule as toggleLike: expiry check first, then the callback
+        // only while the view is attached.
+        ForumApi.reportContent(context, targetId, targetType, favorite,
+            object : ResultCallback<String> {
+                override fun callBack(status: Int, data: String?) {
+                    handleLoginExpired(status)
+                    if (hasView()) {
+                        singleListener.callBack(status, data)
+                    }
+                }
+            })
+    }
+
+}

@@ -1,0 +1,71 @@
+package com.talletor.ipole.presenter
+
+import com.talletor.ipole.api.ForumApi
+import com.talletor.ipole.base.BasePresenter
+import com.talletor.ipole.bean.BaseListData
+import com.talletor.ipole.bean.RecommendUser
+import com.talletor.ipole.http.ApiManager
+import com.talletor.ipole.http.ApiObserver
+import com.talletor.ipole.http.RxRequest
+import com.talletor.ipole.listener.ResultCallback
+import com.talletor.ipole.ui.main.home.RecommendUserView
+
+/**
+ * Presenter for recommended users.
+ */
+class RecommendPresenter :
+        BasePresenter<RecommendUserView>() {
+
+    /**
+     * Loads the recommended users and hands them to the view.
+     */
+    fun loadRecommendUsers(showLoading: Boolean) {
+        if (!checkNetwork()) return
+
+        val observable = ApiManager.instance.service.getRecommendUsers()
+        RxRequest<Any>().execute(observable, object: ApiObserver<Any>(context, showLoading, view) {
+
+            override fun onNext(data: Any) {
+                handleResult(data as BaseListData<RecommendUser>)
+            }
+
+            private fun handleResult(result: BaseListData<RecommendUser>) {
+                super.onNext(result)
+                updateStatus (result.status)
+                if (isViewAttached) {
+                    view?.recommendUser(result.data)
+                }
+            }
+
+            // Errors are ignored here
+            override fun onError(e: Throwable) {
+            }
+        })
+    }
+
+    /**
+     * Sends the request for the target and forwards the result to [singleListener]
+     * while the view is attached.
+     */
+    fun followUser(targetId: Int, targetType: String, follow: Boolean, singleListener: ResultCallback<String>) {
+        if (!checkNetwork()) return
+        ForumApi.reportContent(
+                view?.context0,
+                targetId,
+                targetType,
+                follow,
+                object : ResultCallback<Any> {
+                    override fun callBack(code: Int, data: Any?) {
+                        notifyFollow(code, data as String?)
+                    }
+
+                    private fun notifyFollow(code: Int, content: String?) {
+                        updateStatus(code)
+                        if (isViewAttached) {
+                            singleListener.callBack(code, content)
+                        }
+                    }
+                })
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.talletor.ipole.ui.main
+
+import com.talletor.ipole.listener.KeyWordListener
+
+class EmptyDataCallback : KeyWordListener<String> {
+    override fun accept(data: String) {
+    }
+}

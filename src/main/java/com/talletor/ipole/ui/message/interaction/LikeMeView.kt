@@ -1,0 +1,13 @@
+package com.talletor.ipole.ui.message.interaction
+
+import com.talletor.ipole.base.BaseView
+import com.talletor.ipole.bean.MsgListBean
+
+interface LikeMeView : BaseView {
+
+    /**
+     * The list may be null, so implementations must check it before reading.
+     */
+    fun likeMe(list: List<MsgListBean>?)
+
+}

@@ -1,0 +1,13 @@
+package com.talletor.ipole.ui.post.view
+
+import com.talletor.ipole.bean.CommentsPostBean
+import com.talletor.ipole.base.BaseView
+
+interface PostCommentsView : BaseView {
+
+    /**
+     * The comment list may be null. totalPage comes with it for paging.
+     */
+    fun listComments(totalPage: Int, datas: List<CommentsPostBean>?)
+
+}

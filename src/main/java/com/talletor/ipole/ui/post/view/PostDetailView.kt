@@ -1,0 +1,22 @@
+package com.talletor.ipole.ui.post.view
+
+import com.talletor.ipole.base.BaseView
+import com.talletor.ipole.bean.PostDetailBean
+import com.talletor.ipole.bean.RecommendPostBean
+import com.talletor.ipole.bean.SimilarPostBean
+
+import java.util.ArrayList
+
+interface PostDetailView : BaseView {
+
+    fun post(postDetailNewBean: PostDetailBean)
+
+    /**
+     * The similar and recommend lists here are non-null. Only the duration is nullable.
+     */
+    fun similar(datas: ArrayList<SimilarPostBean>)
+
+    fun recommend(datas: ArrayList<RecommendPostBean>)
+
+    fun formatDuring(during: String?)
+}

@@ -1,0 +1,32 @@
+package com.talletor.ipole.ui.product
+
+import com.talletor.ipole.base.BaseView
+import com.talletor.ipole.bean.LikeBean
+import com.talletor.ipole.bean.ProdDetailBean
+import com.talletor.ipole.bean.RecommendBean
+import com.talletor.ipole.bean.SimilarBean
+
+import java.util.ArrayList
+
+interface ProductDetailView : BaseView {
+
+    /**
+     * In this view, only the duration and the loop value accept null. Every other argument is
+     * non-null.
+     */
+    fun formatDuring(during: String?)
+
+    fun showPrice(price: String)
+
+    fun similar(datas: ArrayList<SimilarBean>)
+
+    fun recommend(datas: ArrayList<RecommendBean>)
+
+    fun goods(data: ProdDetailBean)
+
+    fun backLike(data: LikeBean)
+
+    fun backUnLike(data: LikeBean)
+
+    fun postOneLoop(value: Long?)
+}
