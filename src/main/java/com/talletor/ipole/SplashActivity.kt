@@ -14,8 +14,8 @@ import com.talletor.ipole.utils.Logger
 import com.talletor.ipole.utils.PermissionChecker
 import com.talletor.ipole.utils.ToastHelper
 import com.talletor.ipole.widget.ImageViewPager
-import com.yanzhenjie.permission.a_2
-import com.yanzhenjie.permission.d
+import com.yanzhenjie.permission.AndPermission
+import com.yanzhenjie.permission.PermissionListener
 import io.reactivex.disposables.Disposable
 
 /**
@@ -39,10 +39,10 @@ class SplashActivity: BaseActivity<PoleBaseContract,AltPresenter>(),PoleBaseCont
         dataBean.add(SplashDataBean(R.mipmap.guidepage31,R.mipmap.splashword2))
         val splashAdapter= SplashAdapter(this,dataBean)
         viewPager.setAdapter(splashAdapter)
-        // A click on any page leaves the guide through entrance(), whatever the position. A
-        // non-View or null data argument makes the cast below throw.
-        splashAdapter.setOnClickListenter(object : ResultCallback {
-            override fun callBack(pos: Int, data: Any?) {
+        // The button on the last page leaves the guide through entrance(). A null data argument
+        // makes the cast below throw.
+        splashAdapter.setOnClickListenter(object : ResultCallback<View> {
+            override fun callBack(pos: Int, data: View?) {
                 onItemClick(pos, data as View)
             }
             fun onItemClick(pos: Int, data: View) {
@@ -55,19 +55,19 @@ class SplashActivity: BaseActivity<PoleBaseContract,AltPresenter>(),PoleBaseCont
     }
     private fun setPermission() {
         if (!PermissionChecker.hasPermissions(applicationContext, *PermissionChecker.getPermissions())) {
-            a_2.a(getActivity0())
-                    .a(requestCode)
-                    .a(*PermissionChecker.getPermissions())
-                    .a(listener)
-                    .b()
+            AndPermission.with(getActivity0())
+                    .requestCode(requestCode)
+                    .permission(*PermissionChecker.getPermissions())
+                    .callback(listener)
+                    .start()
         }
     }
 
-    private val listener: d = object : d {
-        override fun a(requestCode: Int, grantPermissions: List<String>) {
+    private val listener: PermissionListener = object : PermissionListener {
+        override fun onSucceed(requestCode: Int, grantPermissions: List<String>) {
         }
 
-        override fun b(requestCode: Int, deniedPermissions: List<String>) {
+        override fun onFailed(requestCode: Int, deniedPermissions: List<String>) {
             // On denial, the settings dialog is offered when the rationale check passes. Otherwise
             // only a toast is shown.
             if (PermissionChecker.shouldShowRationale(getActivity0(), deniedPermissions)) {
@@ -92,6 +92,7 @@ class SplashActivity: BaseActivity<PoleBaseContract,AltPresenter>(),PoleBaseCont
     fun entrance(){
         // A userId of 0 means no stored login.
         var userId = UserSession.userId
+        UserSession.isUsing = true
         val intent = Intent(getActivity0(), MainActivity::class.java)
         Logger.error("开启主页面","开启")
         // MainActivity is started first and login is stacked on top of it. Backing out of login

@@ -10,8 +10,8 @@ import com.talletor.ipole.ui.main.MainActivity
 import com.talletor.ipole.utils.Logger
 import com.talletor.ipole.utils.PermissionChecker
 import com.talletor.ipole.utils.ToastHelper
-import com.yanzhenjie.permission.a_2
-import com.yanzhenjie.permission.d
+import com.yanzhenjie.permission.AndPermission
+import com.yanzhenjie.permission.PermissionListener
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -41,23 +41,23 @@ class SplashFirstActivity : Activity() {
         // When every permission is already held, routing starts at once. Otherwise it waits for
         // the listener or for an activity result.
         if (!PermissionChecker.hasPermissions(activity.applicationContext, *PermissionChecker.getPermissions())) {
-            a_2.a(activity)
-                    .a(requestCode)
-                    .a(*PermissionChecker.getPermissions())
-                    .a(listener)
-                    .b()
+            AndPermission.with(activity)
+                    .requestCode(requestCode)
+                    .permission(*PermissionChecker.getPermissions())
+                    .callback(listener)
+                    .start()
         } else
             entrance()
     }
 
-    private val listener: d = object : d {
-        override fun a(requestCode: Int, grantPermissions: List<String>) {
-            if (requestCode == requestCode) {
+    private val listener: PermissionListener = object : PermissionListener {
+        override fun onSucceed(requestCode: Int, grantPermissions: List<String>) {
+            if (requestCode == this@SplashFirstActivity.requestCode) {
                 entrance()
             }
         }
 
-        override fun b(requestCode: Int, deniedPermissions: List<String>) {
+        override fun onFailed(requestCode: Int, deniedPermissions: List<String>) {
             // On denial, entrance() is not called. The user stays on the splash until a later
             // grant or activity result.
             if (PermissionChecker.shouldShowRationale(activity, deniedPermissions)) {
@@ -71,7 +71,7 @@ class SplashFirstActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            requestCode -> entrance()
+            this.requestCode -> entrance()
             else -> {
             }
         }
@@ -83,10 +83,10 @@ class SplashFirstActivity : Activity() {
         var userId = UserSession.userId
         // Kept so onDestroy can dispose the pending navigation if the splash is destroyed first.
         disposable = Flowable.just("")
-                .c(2L, TimeUnit.SECONDS)
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<String> { t ->
+                .delay(2L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<String> { t ->
                     toPage(userId)
                     // Finishing after routing keeps the splash out of the back stack.
                     finish()

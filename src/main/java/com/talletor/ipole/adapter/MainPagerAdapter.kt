@@ -47,7 +47,7 @@ class MainPagerAdapter(context: Context, fm: FragmentManager, private val titles
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         // Logs each position as it is torn down, at error level. The fragment is still detached by
         // super.
-        Logger.instance.error("清除",""+position)
+        Logger.error("清除",""+position)
         super.destroyItem(container, position, `object`)
     }
 
@@ -57,7 +57,7 @@ class MainPagerAdapter(context: Context, fm: FragmentManager, private val titles
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // FragmentPagerAdapter reuses a fragment already held by the FragmentManager for this
         // position. getItem is called only when none is found.
-        Logger.instance.error("添加",""+position)
+        Logger.error("添加",""+position)
         return super.instantiateItem(container, position)
     }
 }

@@ -48,9 +48,9 @@ class SplashAdapter(context: Context, lists: List<SplashDataBean>) : PagerAdapte
         tvInfo.setVisible(position == count-1)
         imgInfo.setVisible(position != count-1)
         val bean = lists[position]
-        // The background comes from a resource, while infoImg goes through the generic loader.
+        // Both images come from resources.
         GlideUtils.loadResImage(context, bean.backGroup, imgPic)
-        GlideUtils.loadImage(context, bean.infoImg, imgInfo)
+        GlideUtils.loadResImage(context, bean.infoImg, imgInfo)
         container.addView(view)
         return view
     }

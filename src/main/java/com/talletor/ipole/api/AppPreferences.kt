@@ -20,7 +20,7 @@ object AppPreferences {
     val prefs: PrefsStore
         get() {
             if (sharedPreferences == null) {
-                sharedPreferences = PrefsStore(MyApplication.getAppContext())
+                sharedPreferences = PrefsStore(MyApplication.appContext)
             }
             return sharedPreferences!!
         }
@@ -34,9 +34,9 @@ object AppPreferences {
     fun getPackageInfoAsync(result: KeyWordListener<PackageInfo>): Disposable {
         return Flowable.just<String>("")
                 .map(PackageInfoLoader())
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
-                .a(PackageInfoConsumer(result))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(PackageInfoConsumer(result))
     }
 
     internal class PackageInfoConsumer(val result: KeyWordListener<PackageInfo>) : Consumer<PackageInfo?> {

@@ -20,7 +20,6 @@ import com.talletor.ipole.http.ApiObserver
 import com.talletor.ipole.http.RxRequest
 import com.talletor.ipole.listener.ResultCallback
 import com.talletor.ipole.utils.ToastHelper
-import kotlin.collections.h
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import java.io.File
@@ -34,7 +33,7 @@ object ForumApi {
      * 获取活动列表
      */
     fun getActivityList(codeDataListener: ResultCallback<List<ShowActivityBean>>) {
-        val observable = ApiManager.getApi().getService().getShowActivities()
+        val observable = ApiManager.instance.api.getActivities()
         RxRequest<BaseListData<ShowActivityBean>>().execute(observable, ActivityListObserver(codeDataListener))
     }
 
@@ -42,7 +41,7 @@ object ForumApi {
      * 获取未读消息数
      */
     fun getUnreadCount(codeDataListener: ResultCallback<UnReadBean>) {
-        val observable = ApiManager.getApi().getService().getUnreadCount()
+        val observable = ApiManager.instance.api.getUnreadCount()
         RxRequest<BaseData<UnReadBean>>().execute(observable, UnreadCountObserver(codeDataListener))
     }
 
@@ -82,18 +81,18 @@ object ForumApi {
             tag.id.takeIf { (it ?: 0) > 0 }?.let { tagIds.add(it) }
         }
 
-        // Publishing and hiding both go through updatePost. Status 1 here and status 0 in hidePost
-        // are what tell them apart, so the two values must stay paired with their methods.
+        // Publishing goes to post/addPost (postId names the post being edited) and hiding to
+        // post/deletePost. Status 1 here and status 0 in hidePost go with them.
         val body = DataBody()
             .add("postId", postId)
             .add("userId", userId)
             .add("headPics", headPics)
             .add("desc", desc)
             .add("status", 1)
-            .add("atIds", h.b(atIds))
-            .add("tagIds", h.b(tagIds))
+            .add("atIds", atIds.toList())
+            .add("tagIds", tagIds.toList())
 
-        val observable = ApiManager.getApi().getService().updatePost(body)
+        val observable = ApiManager.instance.api.publishPost(body)
         // The same context is passed twice: once kept by the observer, and once given to
         // ApiObserver together with true for showLoadingDialog.
         RxRequest<BaseData<PubPostBean>>().execute(observable, PublishPostObserver(codeDataListener, context, context, true))
@@ -113,7 +112,7 @@ object ForumApi {
             .add("postId", postId)
             .add("status", 0)
 
-        val observable = ApiManager.getApi().getService().updatePost(body)
+        val observable = ApiManager.instance.api.deletePost(body)
         RxRequest<BaseData<PubPostBean>>().execute(observable, HidePostObserver(codeDataListener, context, context, true))
     }
 
@@ -122,7 +121,7 @@ object ForumApi {
      */
     fun checkName(name: String, codeDataListener: ResultCallback<String>) {
         val body = DataBody().add("name", name)
-        RxRequest<BaseData<String>>().execute(ApiManager.getApi().getService().checkName(body), CheckNameObserver(codeDataListener))
+        RxRequest<BaseData<String>>().execute(ApiManager.instance.api.checkUserAccount(body), CheckNameObserver(codeDataListener))
     }
 
     /**
@@ -136,9 +135,9 @@ object ForumApi {
         // An empty list returns at once, without a request and without calling codeDataListener.
         // Callers must not wait on a reply in that case.
         if (names.isEmpty()) return
-        val body = DataBody().add("names", h.b(names))
+        val body = DataBody().add("names", names.toList())
         RxRequest<BaseListData<UserInfo>>().execute(
-            ApiManager.getApi().getService().getUsersByNames(body),
+            ApiManager.instance.api.searchUsersByName(body),
             UsersByNamesObserver(codeDataListener, context, context, true)
         )
     }
@@ -154,9 +153,9 @@ object ForumApi {
         // As in getUsersByNames, an empty list returns without a request and without invoking the
         // callback.
         if (tagNames.isEmpty()) return
-        val body = DataBody().add("tagNames", h.b(tagNames))
+        val body = DataBody().add("tagNames", tagNames.toList())
         RxRequest<BaseListData<Tags>>().execute(
-            ApiManager.getApi().getService().getTagsByNames(body),
+            ApiManager.instance.api.getTagByName(body),
             TagsByNamesObserver(codeDataListener, context, context, true)
         )
     }
@@ -166,7 +165,7 @@ object ForumApi {
      */
     fun searchAtUsers(keyword: String, postId: Int, codeDataListener: ResultCallback<List<AtUserBean>>) {
         // The 10 is fixed for every search; callers cannot change it.
-        val observable = ApiManager.getApi().getService().searchAtUsers(keyword, postId, 10)
+        val observable = ApiManager.instance.api.getAtUsers(keyword, postId, 10)
         RxRequest<BaseListData<AtUserBean>>().execute(observable, AtUserSearchObserver(codeDataListener))
     }
 
@@ -191,7 +190,7 @@ object ForumApi {
             params["pics\"; filename=\"${file.name}"] = requestBody
         }
         RxRequest<BaseData<String>>().execute(
-            ApiManager.getApi().getService().uploadPics(params),
+            ApiManager.instance.api.uploadPictures(params),
             UploadPicObserver(codeDataListener, context, context, true)
         )
     }
@@ -214,7 +213,7 @@ object ForumApi {
             params["pics\"; filename=\"${file.name}"] = requestBody
         }
         RxRequest<BaseData<String>>().execute(
-            ApiManager.getApi().getService().uploadPics(params),
+            ApiManager.instance.api.uploadPictures(params),
             UploadPicsObserver(codeDataListener, context, context, true)
         )
     }
@@ -229,7 +228,7 @@ object ForumApi {
         codeDataListener: ResultCallback<LikeBean>
     ) {
         val body = DataBody().add("implement", implement)
-        val observable = ApiManager.getApi().getService().likePost(postId, body)
+        val observable = ApiManager.instance.api.likeGoods(postId, body)
         // No context reaches ApiObserver here, so no loading dialog is requested. The context only
         // resolves the toast strings.
         RxRequest<BaseData<LikeBean>>().execute(observable, LikePostObserver(codeDataListener, implement, context))
@@ -245,7 +244,7 @@ object ForumApi {
         codeDataListener: ResultCallback<LikeBean>
     ) {
         val body = DataBody().add("implement", implement)
-        val observable = ApiManager.getApi().getService().likeComment(commentId, body)
+        val observable = ApiManager.instance.api.likePost(commentId, body)
         RxRequest<BaseData<LikeBean>>().execute(observable, LikeCommentObserver(codeDataListener, implement, context))
     }
 
@@ -259,7 +258,7 @@ object ForumApi {
         codeDataListener: ResultCallback<LikeBean>
     ) {
         val body = DataBody().add("implement", implement)
-        val observable = ApiManager.getApi().getService().pointPost(postId, body)
+        val observable = ApiManager.instance.api.unlikeGoods(postId, body)
         RxRequest<BaseData<LikeBean>>().execute(observable, PointPostObserver(codeDataListener, implement, context))
     }
 
@@ -273,7 +272,7 @@ object ForumApi {
         codeDataListener: ResultCallback<LikeBean>
     ) {
         val body = DataBody().add("implement", implement)
-        val observable = ApiManager.getApi().getService().pointComment(commentId, body)
+        val observable = ApiManager.instance.api.unlikePost(commentId, body)
         RxRequest<BaseData<LikeBean>>().execute(observable, PointCommentObserver(codeDataListener, implement, context))
     }
 
@@ -288,7 +287,7 @@ object ForumApi {
         codeDataListener: ResultCallback<LikeBean>
     ) {
         val body = DataBody().add("implement", implement)
-        val observable = ApiManager.getApi().getService().likeReply(postId, replyId, body)
+        val observable = ApiManager.instance.api.likeGoodsComment(postId, replyId, body)
         RxRequest<BaseData<LikeBean>>().execute(observable, LikeReplyObserver(codeDataListener, implement, context))
     }
 
@@ -302,7 +301,7 @@ object ForumApi {
         codeDataListener: ResultCallback<LikeBean>
     ) {
         val body = DataBody().add("implement", implement)
-        val observable = ApiManager.getApi().getService().likeTopic(topicId, body)
+        val observable = ApiManager.instance.api.likePostReply(topicId, body)
         RxRequest<BaseData<LikeBean>>().execute(observable, LikeTopicObserver(codeDataListener, implement, context))
     }
 
@@ -317,7 +316,7 @@ object ForumApi {
         codeDataListener: ResultCallback<LikeBean>
     ) {
         val body = DataBody().add("implement", implement)
-        val observable = ApiManager.getApi().getService().pointReply(postId, replyId, body)
+        val observable = ApiManager.instance.api.unlikeGoodsComment(postId, replyId, body)
         RxRequest<BaseData<LikeBean>>().execute(observable, PointReplyObserver(codeDataListener, implement, context))
     }
 
@@ -331,7 +330,7 @@ object ForumApi {
         codeDataListener: ResultCallback<LikeBean>
     ) {
         val body = DataBody().add("implement", implement)
-        val observable = ApiManager.getApi().getService().pointTopic(topicId, body)
+        val observable = ApiManager.instance.api.unlikePostReply(topicId, body)
         RxRequest<BaseData<LikeBean>>().execute(observable, PointTopicObserver(codeDataListener, implement, context))
     }
 
@@ -345,7 +344,7 @@ object ForumApi {
         codeDataListener: ResultCallback<CollectBean>
     ) {
         val body = DataBody().add("implement", implement)
-        val observable = ApiManager.getApi().getService().collectPost(postId, body)
+        val observable = ApiManager.instance.api.collectGoods(postId, body)
         // The context goes to ApiObserver without a showLoadingDialog flag, unlike the publish and
         // upload calls.
         RxRequest<BaseData<CollectBean>>().execute(observable, CollectPostObserver(codeDataListener, implement, context, context))
@@ -361,7 +360,7 @@ object ForumApi {
         codeDataListener: ResultCallback<Any>
     ) {
         val body = DataBody().add("implement", implement)
-        val observable = ApiManager.getApi().getService().favoritePost(postId, body)
+        val observable = ApiManager.instance.api.collectPost(postId, body)
         RxRequest<BaseData<Any>>().execute(observable, FavoritePostObserver(codeDataListener, implement, context))
     }
 
@@ -377,7 +376,7 @@ object ForumApi {
     ) {
         // The flag goes straight to the service call instead of in a DataBody. The context is not
         // handed to the observer, so no loading dialog is passed on.
-        val observable = ApiManager.getApi().getService().reportContent(targetId, targetType, implement)
+        val observable = ApiManager.instance.api.followTarget(targetId, targetType, implement)
         RxRequest<BaseData<String>>().execute(observable, ReportObserver(codeDataListener))
     }
 
@@ -403,7 +402,7 @@ object ForumApi {
             .add("anonym", anonym)
             .add("status", status)
             .add("starLevel", starLevel)
-        val observable = ApiManager.getApi().getService().addGoodsComment(body)
+        val observable = ApiManager.instance.api.addGoodsComment(body)
         RxRequest<BaseData<AddCommentBean>>().execute(observable, AddGoodsCommentObserver(codeDataListener, context, context, true))
     }
 
@@ -430,9 +429,9 @@ object ForumApi {
             .add("anonym", anonym)
             .add("status", status)
             .add("starLevel", starLevel)
-            .add("atIds", h.b(atIds))
+            .add("atIds", atIds.toList())
 
-        val observable = ApiManager.getApi().getService().addPostComment(body)
+        val observable = ApiManager.instance.api.addPostReply(body)
         RxRequest<BaseData<PostAddComment>>().execute(observable, AddPostCommentObserver(codeDataListener, context, context, true))
     }
 
@@ -440,7 +439,7 @@ object ForumApi {
      * 执行操作
      */
     fun doOperation(operation: String, codeDataListener: ResultCallback<Any>) {
-        val observable = ApiManager.getApi().getService().doOperation(operation)
+        val observable = ApiManager.instance.api.deleteMessagesByType(operation)
         RxRequest<BaseData<Any>>().execute(observable, OperationObserver(codeDataListener))
     }
 
@@ -449,7 +448,7 @@ object ForumApi {
      */
     fun fetchTargetInfo(context: Context?, targetId: Int, callback: ResultCallback<String>?) {
         val body = DataBody().add("targetId", targetId)
-        val observable = ApiManager.getApi().getService().fetchTargetInfo(body)
+        val observable = ApiManager.instance.api.addToBlacklist(body)
         RxRequest<BaseData<String>>().execute(observable, TargetInfoObserver(callback, context, context, true))
     }
 
@@ -458,7 +457,7 @@ object ForumApi {
      */
     fun markMessageRead(context: Context?, msgId: Int, callback: ResultCallback<String>?) {
         val body = DataBody().add("msgId", msgId)
-        val observable = ApiManager.getApi().getService().markMessageRead(body)
+        val observable = ApiManager.instance.api.deleteMessage(body)
         RxRequest<BaseData<String>>().execute(observable, MarkMessageReadObserver(callback, context, context, true))
     }
 

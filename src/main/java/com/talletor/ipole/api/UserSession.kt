@@ -169,7 +169,7 @@ object UserSession {
         token = userInfo.token
         cellPhone = userInfo.mobile ?: ""
         if(userId>0) {
-            PushManager.getInstance().bindAlias(MyApplication.getAppContext(), userId.toString());
+            PushManager.getInstance().bindAlias(MyApplication.appContext, userId.toString());
         }
     }
 
@@ -177,7 +177,7 @@ object UserSession {
         // Reads the cached field, so unbinding happens only if the id was read or set earlier in
         // this process.
         if(_userId>0){
-            PushManager.getInstance().unBindAlias(MyApplication.getAppContext(),_userId.toString() ,false);
+            PushManager.getInstance().unBindAlias(MyApplication.appContext,_userId.toString() ,false);
         }
         clearSession()
     }

@@ -100,9 +100,9 @@ abstract class BaseActivity<V : BaseView, P : BasePresenter<V>> : AppCompatActiv
                 .setClickListener(View.OnClickListener { view ->
                     when (view.id) {
                         R.id.tvCancel -> cancelListener.onClick(view)
-                        R.id.tvOk -> sureListener.onClick(view)
+                        R.id.tvSure -> sureListener.onClick(view)
                     }
-                }, R.id.tvCancel, R.id.tvOk)
+                }, R.id.tvCancel, R.id.tvSure)
                 .show()
     }
 
@@ -303,12 +303,12 @@ abstract class BaseActivity<V : BaseView, P : BasePresenter<V>> : AppCompatActiv
 
     override protected fun onResume() {
         super.onResume()
-        Logger.i(TAG, "\u89e6\u53d1")
+        Logger.info(TAG, "\u89e6\u53d1")
     }
 
     override protected fun onPause() {
         super.onPause()
-        Logger.i(TAG, "\u51bb\u7ed3")
+        Logger.info(TAG, "\u51bb\u7ed3")
     }
 
     //通过反射创建泛型参数对应的实例
@@ -359,7 +359,7 @@ abstract class BaseActivity<V : BaseView, P : BasePresenter<V>> : AppCompatActiv
         initListener()
     }
 
-    protected abstract fun loadPresenter(): P
+    protected abstract fun loadPresenter(): P?
 
     /**
      * 字体缩放比例固定为1，不随系统设置变化

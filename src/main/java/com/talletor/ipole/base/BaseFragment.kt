@@ -52,7 +52,7 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : android.suppor
     protected abstract fun initView()
     protected abstract fun initListener()
     protected abstract fun loadPresenter(): P?
-    protected abstract fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
+    protected abstract fun createView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View?
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -146,7 +146,7 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : android.suppor
             mInstance = LoadingDialogManager()
         }
 
-        mInstance?.show(activity0)
+        mInstance?.show(getActivity0())
         mInstance?.setOnKeyListener(DialogInterface.OnKeyListener { dialog, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 mInstance?.dismiss()
@@ -177,11 +177,11 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : android.suppor
      * 隐藏键盘
      */
     protected fun hideSoftKeyboard() {
-        val imm = activity0.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val imm = getActivity0().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Nothing happens when no view has focus or the focused view has no window token.
-        if (imm.isActive && activity0.currentFocus != null) {
-            if (activity0.currentFocus!!.windowToken != null) {
-                imm.hideSoftInputFromWindow(activity0.currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+        if (imm.isActive && getActivity0().currentFocus != null) {
+            if (getActivity0().currentFocus!!.windowToken != null) {
+                imm.hideSoftInputFromWindow(getActivity0().currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
             }
         }
     }
@@ -196,7 +196,7 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : android.suppor
         v.isFocusableInTouchMode = true
         v.requestFocus()
 
-        val inputManager = context0.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val inputManager = getContext0().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         v.requestFocus()
         if (inputManager != null) {
             if (always) {
@@ -263,16 +263,16 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : android.suppor
     }
 
     protected fun showDialog(listener: SelectDialog.ItemSelectListener, names: List<String>): SelectDialog {
-        val dialog = SelectDialog(activity0, R.style.ActionSheetDialogStyle, listener, names)
+        val dialog = SelectDialog(getActivity0(), R.style.ActionSheetDialogStyle, listener, names)
         // The dialog is returned even when not shown because the activity is finishing.
-        if (!activity0.isFinishing)
+        if (!getActivity0().isFinishing)
             dialog.show()
         return dialog
     }
     protected fun showDialog(listener: SelectDialog.ItemSelectListener, names: List<String>, onDismissListener: DialogInterface.OnDismissListener): SelectDialog {
-        val dialog = SelectDialog(activity0, R.style.transparentFrameWindowStyle, listener, names)
+        val dialog = SelectDialog(getActivity0(), R.style.transparentFrameWindowStyle, listener, names)
         dialog.setOnDismissListener(onDismissListener)
-        if (!activity0.isFinishing)
+        if (!getActivity0().isFinishing)
             dialog.show()
         return dialog
     }
@@ -281,7 +281,7 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : android.suppor
         // happens.
         mPresenter?.startCountdown(object :KeyWordListener<Int>{
             override fun accept(t: Int) {
-                val reLoginIntent = Intent(activity0, LoginFirstActivity::class.java)
+                val reLoginIntent = Intent(getActivity0(), LoginFirstActivity::class.java)
                 reLoginIntent.putExtra("closeDirectly", true)
                 startActivity(reLoginIntent)
             }
@@ -303,7 +303,7 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : android.suppor
     }
 
     fun inflateView(layoutId: Int, vararg root: ViewGroup): View {
-        return UiUtils.inflateView(context0, layoutId, *root)
+        return UiUtils.inflateView(getContext0(), layoutId, *root)
     }
 
     fun onBack() {
@@ -312,7 +312,7 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : android.suppor
             // swallowed.
             mPresenter?.clearDisposables()
             hideSoftKeyboard()
-            activity0.onBackPressed()
+            getActivity0().onBackPressed()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -320,11 +320,11 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : android.suppor
     }
 
     fun getDimen_(dimenId: Int): Float {
-        return UiUtils.getDimen(activity0, dimenId)
+        return UiUtils.getDimen(getActivity0(), dimenId)
     }
 
     fun getColor_(colorId: Int): Int {
-        return UiUtils.getColor(activity0, colorId)
+        return UiUtils.getColor(getActivity0(), colorId)
     }
 
     fun setViewColor(view: View, color: Int) {

@@ -30,13 +30,13 @@ abstract class BasePresenter<V : BaseView> {
         get() = UserSession.userId
 
     val token: String
-        get() = UserSession.account
+        get() = UserSession.account ?: ""
 
     val userName: String
-        get() = UserSession.cellPhone
+        get() = UserSession.cellPhone ?: ""
 
     val userIcon: String
-        get() = UserSession.headPic
+        get() = UserSession.headPic ?: ""
 
     open fun attachView(view: V) {
         this.view = view
@@ -62,10 +62,9 @@ abstract class BasePresenter<V : BaseView> {
     }
 
     open fun clearDisposables() {
-        // Once disposed, the composite stays set, so initDisposables keeps it and any later add is
-        // disposed at once instead of running.
+        // clear() disposes the pending work but keeps the composite usable for later adds.
         if (disposables != null && !disposables!!.isDisposed) {
-            disposables?.dispose()
+            disposables?.clear()
         }
     }
 

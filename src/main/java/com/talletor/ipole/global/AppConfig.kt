@@ -5,8 +5,11 @@ object AppConfig {
     var state: Int = 1
     var maxCount: Int = 0
 
+    /**
+     * Server base URL (ends in /): the system property ipole.prefix, else this machine.
+     */
     val prefix: String
-        get() = if (MyApplication.isDebug) "" else ""
+        get() = System.getProperty("ipole.prefix") ?: "http://127.0.0.1:8080/"
 
     @Synchronized
     fun toSafeText(v: String?): String {

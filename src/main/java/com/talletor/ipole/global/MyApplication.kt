@@ -26,7 +26,7 @@ class MyApplication : MultiDexApplication() {
         super.onCreate()
         isDebug = applicationInfo != null && applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         appContext = this
-        Logger.instance.error("", isDebug.toString())
+        Logger.error("", isDebug.toString())
         val fontRequest = FontRequest(
                 "com.google.android.gms.fonts",
                 "com.google.android.gms",
@@ -52,7 +52,7 @@ class MyApplication : MultiDexApplication() {
     }
 
     private fun initImagePicker() {
-        val width = ScreenUtils.instance.getScreenWidth()
+        val width = ScreenUtils.getScreenWidth()
         val height = (width / 1.91).toInt()
 
         val imagePicker = ImagePicker.getInstance()
@@ -64,8 +64,8 @@ class MyApplication : MultiDexApplication() {
         imagePicker.style = CropImageView.Style.RECTANGLE //裁剪框的形状
         imagePicker.focusWidth = width //裁剪框的宽度。单位像素
         imagePicker.focusHeight = height //裁剪框的高度。单位像素
-        imagePicker.outputX = width //保存文件的宽度。单位像素
-        imagePicker.outputY = height //保存文件的高度。单位像素
+        imagePicker.outPutX = width //保存文件的宽度。单位像素
+        imagePicker.outPutY = height //保存文件的高度。单位像素
     }
 
     private fun initFilter() {
@@ -75,9 +75,9 @@ class MyApplication : MultiDexApplication() {
     private fun initBugly() {
         if (!isDebug) {
             val channel = ChannelUtils.getChannel(this)
-            Logger.instance.error("", channel ?: "")
+            Logger.error("", channel ?: "")
             val strategy = CrashReport.UserStrategy(this)
-            strategy.a(channel)
+            strategy.setAppChannel(channel)
             CrashReport.initCrashReport(appContext, "", true, strategy)
         }
     }

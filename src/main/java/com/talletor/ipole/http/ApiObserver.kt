@@ -21,7 +21,7 @@ import java.net.UnknownHostException
 import retrofit2.HttpException
 
 /**
- * Shared subscriber. Subclasses override onNext, while completion, error and a back press all go
+ * Shared subscriber. Subclasses override onNext (or onResult), while completion, error and a back press all go
  * through release.
  */
 abstract class ApiObserver<T : Any>(
@@ -54,14 +54,21 @@ abstract class ApiObserver<T : Any>(
         }
     }
 
-    override fun onNext(t: T) {}
+    override fun onNext(t: T) {
+        onResult(t)
+    }
+
+    /**
+     * Hook for observers that only need the answer: onNext hands every answer here.
+     */
+    open fun onResult(it: T) {}
 
     override fun onComplete() {
         release()
     }
 
     override fun onError(e: Throwable) {
-        Logger.instance.errorWithTag(javaClass, "onError:" + e.message)
+        Logger.errorWithTag(javaClass, "onError:" + e.message)
         // Every branch releases before toasting, and a failing toast is caught below instead of
         // escaping onError.
         try {
@@ -70,19 +77,19 @@ abstract class ApiObserver<T : Any>(
             // lose their specific message.
             if (e is ConnectException || e is UnknownHostException) {
                 release()
-                ToastHelper.instance.showToast(MyApplication.getAppContext().getString(R.string.network_not_connected))
+                ToastHelper.showToast(MyApplication.appContext.getString(R.string.network_not_connected))
             } else if (e is SocketTimeoutException) {
                 release()
-                ToastHelper.instance.showToast(MyApplication.getAppContext().getString(R.string.network_connection_timeout))
+                ToastHelper.showToast(MyApplication.appContext.getString(R.string.network_connection_timeout))
             } else if (e is HttpException) {
                 release()
-                ToastHelper.instance.showToast(MyApplication.getAppContext().getString(R.string.the_network_is_opening_a_gap))
+                ToastHelper.showToast(MyApplication.appContext.getString(R.string.the_network_is_opening_a_gap))
             } else if (e is IOException) {
                 release()
-                ToastHelper.instance.showToast(MyApplication.getAppContext().getString(R.string.the_network_is_opening_a_gap))
+                ToastHelper.showToast(MyApplication.appContext.getString(R.string.the_network_is_opening_a_gap))
             } else {
                 release()
-                ToastHelper.instance.showToast(MyApplication.getAppContext().getString(R.string.the_network_is_opening_a_gap))
+                ToastHelper.showToast(MyApplication.appContext.getString(R.string.the_network_is_opening_a_gap))
             }
         } catch (exception: Exception) {
             exception.printStackTrace()

@@ -10,7 +10,7 @@ import java.io.IOException
 internal object TokenInterceptor : Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
-        val token = UserSession.instance.getToken()
+        val token = UserSession.token
         val oldRequest = chain.request()
         if (TextUtils.isEmpty(token)) {
             return chain.proceed(oldRequest)
@@ -20,7 +20,7 @@ internal object TokenInterceptor : Interceptor {
                 .build()
         val response = chain.proceed(request)
         if (response.code() == 401) {
-            Logger.instance.error("", response.code().toString())
+            Logger.error("", response.code().toString())
         }
 
         return response

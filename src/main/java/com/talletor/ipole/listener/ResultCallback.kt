@@ -3,6 +3,6 @@ package com.talletor.ipole.listener
 /**
  * Generic callback that delivers a status code together with its typed result.
  */
-interface ResultCallback<T> {
-    fun callBack(code:Int,data:T)
+interface ResultCallback<in T> {
+    fun callBack(code:Int,data:T?)
 }

@@ -27,14 +27,14 @@ class AccusationPresenter : BasePresenter<AccusationView>() {
                 .add("aimIds", aimIds)
                 .add("targetId", targetId)
                 .add("targetType", targetType)
-                .add("userId", getUserId())
+                .add("userId", userId)
 
-        RxRequest().execute(ApiManager.getInstance().api.accusation(body), object : ApiObserver<BaseData<String>>() {
+        RxRequest<BaseData<String>>().execute(ApiManager.instance.api.reportUser(body), object : ApiObserver<BaseData<String>>() {
             override fun onResult(it: BaseData<String>) {
                 // On success the message to show is in data. On failure it is in msg.
                 if (it.status == 1) {
                     showToast(it.data ?: "")
-                    getView()?.accusation(it.data)
+                    mView?.accusation(it.data)
                 } else {
                     showToast(it.msg ?: "")
                 }

@@ -1,6 +1,7 @@
 package com.talletor.ipole.presenter
 
 import com.talletor.ipole.base.BasePresenter
+import com.talletor.ipole.base.BaseView
 import com.talletor.ipole.bean.BaseData
 import com.talletor.ipole.bean.MsgListBean
 import com.talletor.ipole.bean.MsgMainBean
@@ -16,7 +17,7 @@ import io.reactivex.schedulers.Schedulers
 /**
  * Presenter for the "at" message list.
  */
-class AtMessagePresenter : BasePresenter<Any>() {
+class AtMessagePresenter : BasePresenter<BaseView>() {
 
     /**
      * @param methor_Type the key the result is passed on with
@@ -26,9 +27,9 @@ class AtMessagePresenter : BasePresenter<Any>() {
     fun loadAtMessages(methor_Type: String, page: Int, showLoading: Boolean) {
         if (!checkNetwork()) return
 
-        val observable = ApiManager.instance.service.getMessageList(("at"), (page), (20))
+        val observable = ApiManager.instance.api.getMessages(("at"), (page), (20))
         RxRequest<Any>().execute(observable, object :
-            ApiObserver<Any>(context, showLoading, view) {
+            ApiObserver<Any>(getContext(), showLoading, mView) {
 
             override fun onNext(data: Any) {
                 handleResult(data as BaseData<MsgMainBean>)
@@ -36,7 +37,7 @@ class AtMessagePresenter : BasePresenter<Any>() {
 
             private fun handleResult(result: BaseData<MsgMainBean>) {
                 super.onNext(result)
-                updateStatus(result.status)
+                handleLoginExpired(result.status)
                 if (result.status == 1) {
                     addDisposable(Flowable.just(result)
                             .map(AtResultToListMapper)
@@ -44,10 +45,10 @@ class AtMessagePresenter : BasePresenter<Any>() {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe {
                                 val list = it as ArrayList<MsgListBean>
-                                notifyResult(methor_Type, list)
+                                sendToView(methor_Type, list)
                             })
                 } else {
-                    showError(result.msg ?: "")
+                    showToast(result.msg ?: "")
                 }
             }
         })

@@ -15,16 +15,16 @@ class AtUserPresenter: BasePresenter<AtUserView>() {
     fun searchAtUser(keyword: String, i: Int) {
         if (!checkNetwork()) return
 
-        ForumApi.searchAtUsers(keyword, i, object : ResultCallback<MutableList<AtUserBean>> {
-            override fun callBack(code: Int, list: MutableList<AtUserBean>?) {
+        ForumApi.searchAtUsers(keyword, i, object : ResultCallback<List<AtUserBean>> {
+            override fun callBack(code: Int, list: List<AtUserBean>?) {
                 // Login expiry is checked for every code before the view is updated.
                 handleLoginExpired(code)
                 if (code == 1) {
                     // Only code 1 reaches the view, and a null list becomes an empty one.
                     if (list == null) {
-                        view?.atUser(ArrayList())
+                        mView?.atUser(ArrayList())
                     } else {
-                        view?.atUser(list)
+                        mView?.atUser(list)
                     }
                 }
             }

@@ -21,12 +21,12 @@ class BlacklistPresenter : BasePresenter<BlacklistView>() {
         if (!checkNetwork()) {
             return
         }
-        RxRequest<BaseListData<BlackListUserBean>>().execute(ApiManager.getApi().getService().getBlacklist(), object : ApiObserver<BaseListData<BlackListUserBean>>(getContext(), showLoading, getView()) {
+        RxRequest<BaseListData<BlackListUserBean>>().execute(ApiManager.instance.api.getBlacklist(), object : ApiObserver<BaseListData<BlackListUserBean>>(getContext(), showLoading, mView) {
             override fun onNext(result: BaseListData<BlackListUserBean>) {
                 super.onNext(result)
                 handleLoginExpired(result.status)
                 if (result.status == 1) {
-                    getView()?.blacklist(result.data)
+                    mView?.blacklist(result.data)
                 } else {
                     showToast(result.msg ?: "")
                 }
@@ -39,7 +39,7 @@ class BlacklistPresenter : BasePresenter<BlacklistView>() {
      */
     fun removeBlacklisted(list: ArrayList<BlackListUserBean>?) {
         if (list.isNullOrEmpty()) {
-            showToastRes(R.string.please_choose)
+            showToast(R.string.please_choose)
             return
         }
         val ids = ArrayList<Int>()
@@ -57,17 +57,17 @@ class BlacklistPresenter : BasePresenter<BlacklistView>() {
             return
         }
         val body = DataBody().add("ids", ids.toList())
-        RxRequest<BaseData<String>>().execute(ApiManager.getApi().getService().removeBlacklist(body), object : ApiObserver<BaseData<String>>(getContext(), true) {
+        RxRequest<BaseData<String>>().execute(ApiManager.instance.api.removeFromBlacklist(body), object : ApiObserver<BaseData<String>>(getContext(), true) {
             override fun onNext(result: BaseData<String>) {
                 super.onNext(result)
                 handleLoginExpired(result.status)
                 if (result.status == 1) {
-                    getView()?.removeBlack(result.data)
+                    mView?.removeBlack(result.data)
                     // On success, the view is told first, then an EventRefresh tagged
                     // "refreshUserInfo" is handed to the call below. Failure only shows a toast.
                     val refresh = EventRefresh()
                     refresh.refresh = "refreshUserInfo"
-                    org.greenrobot.eventbus.c.a().c(refresh)
+                    org.greenrobot.eventbus.EventBus.getDefault().post(refresh)
                 } else {
                     showToast(result.msg ?: "")
                 }

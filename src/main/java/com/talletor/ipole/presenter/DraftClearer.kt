@@ -6,6 +6,6 @@ import io.reactivex.functions.Function
 internal object DraftClearer : Function<Boolean, Unit> {
         override fun apply(t: Boolean) {
             // Stores the mapped value as it is; clearDraft passes false.
-            UserSession.isFirstInstall = t
+            UserSession.firstInstall2 = t
         }
     }

@@ -12,7 +12,7 @@ internal object DraftLoader : Function<String, PubPostData> {
         override fun apply(it: String): PubPostData {
             val json = UserSession.jsonString
             // No saved draft gives a fresh, empty PubPostData.
-            if (json.isEmpty()) {
+            if (json.isNullOrEmpty()) {
                 return PubPostData()
             } else {
                 val data = JSON.parseObject(json, PubPostData::class.java)

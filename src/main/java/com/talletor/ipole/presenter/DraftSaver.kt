@@ -17,7 +17,7 @@ internal class DraftSaver(private val isRecord: Boolean, private val images: Arr
         // A new object each time, so a save replaces the previous draft completely, including
         // fields now empty.
         val data = PubPostData()
-        data.isRecord = isRecord
+        data.record = isRecord
 
         if (!images.isNullOrEmpty()) {
             data.selImageList.addAll(images)

@@ -16,6 +16,6 @@ class DurationFormatter(private val created:Long, private val end: Long?) : Func
      * formatted; only end comes from the constructor.
      */
     private fun formatDuration(created:Long):String{
-        return DateFormatter.instance.formatRelativeTime(created, end)
+        return DateFormatter.formatRelativeTime(created, end)
     }
 }

@@ -12,7 +12,7 @@ object FanCountFilter : Function<Int, Boolean> {
      * The comparison is strict. With 10 stored, 12 gives true but 10 gives false.
      */
     override fun apply(it: Int): Boolean {
-        val myFan = UserSession.instance.getMyFanNum()
+        val myFan = UserSession.myFanNum
         return it > myFan
     }
 

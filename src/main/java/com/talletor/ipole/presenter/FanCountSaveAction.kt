@@ -12,6 +12,6 @@ object FanCountSaveAction : Function<Int, Unit> {
      * This overwrites the stored count that FanCountFilter compares against.
      */
     override fun apply(it: Int) {
-        UserSession.instance.setMyFanNum(it)
+        UserSession.myFanNum = it
     }
 }

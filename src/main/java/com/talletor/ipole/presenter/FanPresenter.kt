@@ -23,8 +23,8 @@ class FanPresenter : BasePresenter<BaseView>() {
             return
 
         // uId2 is passed first and may be null.
-        val observable = ApiManager.getInstance().getApi().fetchFans(uId2, type, uId, page, 15)
-        RxRequest<BaseListData<FanBean>>().execute(observable, object : ApiObserver<BaseListData<FanBean>>(context, showFanView, view) {
+        val observable = ApiManager.instance.api.searchFans(uId2 ?: "", type, uId, page, 15)
+        RxRequest<BaseListData<FanBean>>().execute(observable, object : ApiObserver<BaseListData<FanBean>>(getContext(), showFanView, mView) {
 
             override fun onNext(t: BaseListData<FanBean>) {
                 super.onNext(t)
@@ -46,14 +46,14 @@ class FanPresenter : BasePresenter<BaseView>() {
     fun fetchByTarget(code: Int, targetType: String, isNot: Boolean, singleListener: ResultCallback<String>) {
         if (!checkNetwork())
             return
-        ForumApi.instance.reportContent(view?.getContext0(), code, targetType, isNot, object : ResultCallback<String> {
+        ForumApi.reportContent(mView?.getContext0(), code, targetType, isNot, object : ResultCallback<String> {
             override fun callBack(status: Int, data: String?) {
                 handleResult(status, data)
             }
 
             private fun handleResult(status: Int, data: String?) {
                 handleLoginExpired(status)
-                if (hasView()) {
+                if (isAttached) {
                     singleListener.callBack(status, data)
                 }
             }

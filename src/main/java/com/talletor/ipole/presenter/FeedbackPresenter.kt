@@ -14,7 +14,11 @@ import com.talletor.ipole.listener.KeyWordListener
 import com.talletor.ipole.listener.ResultCallback
 import com.talletor.ipole.utils.GlideUtils
 import com.talletor.ipole.widget.picker.bean.ImageItem
-import io.reactivex.e_2
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import top.zibin.luban.Luban
 
@@ -27,18 +31,18 @@ class FeedbackPresenter : BasePresenter<BaseView>() {
     fun clearCache(singleListener: KeyWordListener<Int>) {
         // The disk cache is cleared inside the chain, and the listener receives 1 only if a view
         // is still attached when the result arrives.
-        val observable = e_2.a("")
-            .a(object : io.reactivex.a.h<String, Unit> {
+        val observable = Flowable.just("")
+            .map(object : Function<String, Unit> {
                 override fun apply(value: String) {
-                    GlideUtils.instance.clearDiskCache()
+                    GlideUtils.clearDiskCache2()
                 }
 
             })
-            .b(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a())
-            .a(object : io.reactivex.a.g<Unit> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Consumer<Unit> {
                 override fun accept(s: Unit) {
-                    if (hasView()) {
+                    if (isAttached) {
                         singleListener.accept(1)
                     }
                 }
@@ -50,16 +54,16 @@ class FeedbackPresenter : BasePresenter<BaseView>() {
     fun runMethod(method_type: String) {
         // Logs out the session inside the chain, then echoes method_type back to the view with an
         // empty payload. Unlike clearCache, there is no hasView check before sendToView.
-        val observable = e_2.a("")
-            .a(object : io.reactivex.a.h<String, Unit> {
+        val observable = Flowable.just("")
+            .map(object : Function<String, Unit> {
                 override fun apply(value: String) {
-                    UserSession.instance.logout()
+                    UserSession.logout()
                 }
 
             })
-            .b(io.reactivex.d.a.d())
-            .a(io.reactivex.android.b.a.a())
-            .a(object : io.reactivex.a.g<Unit> {
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Consumer<Unit> {
                 override fun accept(s: Unit) {
                     sendToView(method_type, "")
                 }
@@ -73,11 +77,11 @@ class FeedbackPresenter : BasePresenter<BaseView>() {
         // The order of these checks decides which message shows. A missing type is reported before
         // missing content, and the network is checked only once both are present.
         if (type.isNullOrEmpty()) {
-            showToastRes(R.string.feedback_info)
+            showToast(R.string.feedback_info)
             return
         }
         if (content.isNullOrEmpty()) {
-            showToastRes(R.string.feedback_info1)
+            showToast(R.string.feedback_info1)
             return
         }
         if (!checkNetwork()) {
@@ -90,9 +94,9 @@ class FeedbackPresenter : BasePresenter<BaseView>() {
             // type.
             postFeedback(method_type, content!!, "", type!!)
         } else {
-            view?.showLoading()
-            val observable = e_2.a(beans)
-                .a(object : io.reactivex.a.h<ArrayList<ImageItem>, List<File>?> {
+            mView?.showLoading()
+            val observable = Flowable.just(beans)
+                .map(object : Function<ArrayList<ImageItem>, List<File>?> {
                     override fun apply(value: ArrayList<ImageItem>): List<File>? {
                         // A compression failure is caught here and comes back as null rather than
                         // as a thrown exception.
@@ -103,26 +107,26 @@ class FeedbackPresenter : BasePresenter<BaseView>() {
                             }
                             // Paths are collected in the same order as the picked items and handed
                             // to Luban for compression.
-                            Luban.with(context).a(beans.toList()).a()
+                            Luban.with(getContext()).load(beans.toList()).get()
                         } catch (e: Exception) {
                             null
                         }
                     }
 
                 })
-                .b(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a())
-                .a(object : io.reactivex.a.g<List<File>?> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<List<File>?> {
                     override fun accept(files: List<File>?) {
                         // Loading covers compression only, and the upload below starts after it
                         // has been hidden.
-                        view?.hideLoading()
+                        mView?.hideLoading()
                         if (files != null) {
-                            ForumApi.instance.uploadPics(
-                                context,
+                            ForumApi.uploadPics(
+                                getContext(),
                                 files,
-                                object : ResultCallback<Any?> {
-                                    override fun callBack(state: Int, obj: Any?) {
+                                object : ResultCallback<String> {
+                                    override fun callBack(state: Int, obj: String?) {
                                         // Login expiry is checked for every upload result. Only
                                         // state 1 goes on to the post, using the returned string,
                                         // or empty when null, as headPic.
@@ -135,10 +139,10 @@ class FeedbackPresenter : BasePresenter<BaseView>() {
                                 })
                         }
                     }
-                }, object : io.reactivex.a.g<Throwable> {
+                }, object : Consumer<Throwable> {
                     override fun accept(t: Throwable) {
                         // On error the loading indicator is hidden and nothing else is reported.
-                        view?.hideLoading()
+                        mView?.hideLoading()
                     }
                 })
             addDisposable(observable)
@@ -155,8 +159,8 @@ class FeedbackPresenter : BasePresenter<BaseView>() {
         // id is the presenter's userId.
         val dataBody = DataBody().add("headPic", headPics).add("content", content).add("type", type)
             .add("id", userId)
-        val observable = ApiManager.instance.getClient().getService().addFeedback(dataBody)
-        RxRequest().execute(observable, object : ApiObserver() {
+        val observable = ApiManager.instance.api.submitFeedback(dataBody)
+        RxRequest<Any>().execute(observable, object : ApiObserver<Any>() {
             override fun onNext(response: Any) {
                 response as BaseData<Any>
                 handleResult(response)
@@ -167,7 +171,7 @@ class FeedbackPresenter : BasePresenter<BaseView>() {
                 // Any other status shows the server msg, falling back to empty text when msg is
                 // null.
                 if (response.status == 1) {
-                    showToastRes(R.string.submitted_successfully)
+                    showToast(R.string.submitted_successfully)
                     sendToView(method_type, response)
                 } else {
                     showToast(response.msg ?: "")

@@ -23,8 +23,8 @@ class FollowPresenter : BasePresenter<BaseView>() {
         if (uId == null)
             return
         // key may be null and is passed through unchanged. Page size is 10.
-        val observable = ApiManager.getInstance().getApi().fetchUserFollows(key, "user", uId, page, 10)
-        RxRequest<BaseListData<FollowBean>>().execute(observable, object : ApiObserver<BaseListData<FollowBean>>(context, showFollowView, view) {
+        val observable = ApiManager.instance.api.searchFollows(key ?: "", "user", uId, page, 10)
+        RxRequest<BaseListData<FollowBean>>().execute(observable, object : ApiObserver<BaseListData<FollowBean>>(getContext(), showFollowView, mView) {
             override fun onNext(t: BaseListData<FollowBean>) {
                 super.onNext(t)
                 handleLoginExpired(t.status)
@@ -45,14 +45,14 @@ class FollowPresenter : BasePresenter<BaseView>() {
     fun fetchByTarget(code: Int, targetType: String, isNot: Boolean, singleListener: ResultCallback<String>) {
         if (!checkNetwork())
             return
-        ForumApi.instance.reportContent(view?.getContext0(), code, targetType, isNot, object : ResultCallback<String> {
+        ForumApi.reportContent(mView?.getContext0(), code, targetType, isNot, object : ResultCallback<String> {
             override fun callBack(status: Int, data: String?) {
                 handleResult(status, data)
             }
 
             private fun handleResult(status: Int, data: String?) {
                 handleLoginExpired(status)
-                if (hasView()) {
+                if (isAttached) {
                     singleListener.callBack(status, data)
                 }
             }
@@ -66,8 +66,8 @@ class FollowPresenter : BasePresenter<BaseView>() {
     fun loadFollows(method_type: String, uId: Int, role: String?, page: Int, showFollowView: Boolean) {
         if (!checkNetwork())
             return
-        val observable = ApiManager.getInstance().getApi().fetchFollows(uId, role, page, 10)
-        RxRequest<BaseListData<FollowBean>>().execute(observable, object : ApiObserver<BaseListData<FollowBean>>(context, showFollowView, view) {
+        val observable = ApiManager.instance.api.getFollowedTags(uId, role ?: "", page, 10)
+        RxRequest<BaseListData<FollowBean>>().execute(observable, object : ApiObserver<BaseListData<FollowBean>>(getContext(), showFollowView, mView) {
             override fun onNext(t: BaseListData<FollowBean>) {
                 super.onNext(t)
                 handleLoginExpired(t.status)

@@ -38,7 +38,7 @@ class ForgetPwdPresenter : BasePresenter<ResetPasswordView>() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     val countdown = 60 - it.toInt()
-                    getView()?.countdown(countdown)
+                    mView?.countdown(countdown)
                     if (countdown < 1) {
                         countdownDisposable?.dispose()
                     }
@@ -51,9 +51,9 @@ class ForgetPwdPresenter : BasePresenter<ResetPasswordView>() {
         if (!checkNetwork()) return
 
         val body = DataBody().add("phone", phoneNum)
-        RxRequest().execute(ApiManager.getInstance().api.sendValidateCode(body), object : ApiObserver<BaseData<Any>>() {
+        RxRequest<BaseData<Any>>().execute(ApiManager.instance.api.sendPasswordResetMessage(body), object : ApiObserver<BaseData<Any>>() {
             override fun onResult(it: BaseData<Any>) {
-                getView()?.validagteCode(it.status)
+                mView?.validagteCode(it.status)
                 if (it.status != 1) {
                     showToast(it.msg ?: "")
                 }
@@ -67,23 +67,23 @@ class ForgetPwdPresenter : BasePresenter<ResetPasswordView>() {
      */
     fun checkCode(phone: String?, code: String?) {
         if (phone.isNullOrEmpty()) {
-            showToastRes(R.string.user_name_info)
+            showToast(R.string.user_name_info)
             return
         }
 
         if (code.isNullOrEmpty()) {
-            showToastRes(R.string.verification_code_info)
+            showToast(R.string.verification_code_info)
             return
         }
 
         if (!checkNetwork()) return
 
-        RxRequest().execute(ApiManager.getInstance().api.checkValidateCode(phone, code), object : ApiObserver<BaseData<String>>() {
+        RxRequest<BaseData<String>>().execute(ApiManager.instance.api.getPasswordResetToken(phone, code), object : ApiObserver<BaseData<String>>() {
             override fun onResult(it: BaseData<String>) {
                 if (it.status == 1) {
                     // The returned data is the token that resetPassword later sends along with the
                     // new password.
-                    getView()?.getCodeToken(it.data)
+                    mView?.getCodeToken(it.data)
                 } else {
                     showToast(it.msg ?: "")
                 }
@@ -96,7 +96,7 @@ class ForgetPwdPresenter : BasePresenter<ResetPasswordView>() {
      */
     fun resetPassword(password: String?, token: String) {
         if (password.isNullOrEmpty()) {
-            showToastRes(R.string.enter_pwd_info)
+            showToast(R.string.enter_pwd_info)
             return
         }
 
@@ -105,10 +105,10 @@ class ForgetPwdPresenter : BasePresenter<ResetPasswordView>() {
         val body = DataBody()
                 .add("password", password)
                 .add("token", token)
-        RxRequest().execute(ApiManager.getInstance().api.resetPassword(body), object : ApiObserver<BaseData<Any>>() {
+        RxRequest<BaseData<Any>>().execute(ApiManager.instance.api.resetPassword(body), object : ApiObserver<BaseData<Any>>() {
             override fun onResult(it: BaseData<Any>) {
                 if (it.status == 1) {
-                    getView()?.resetPwd(it.status)
+                    mView?.resetPwd(it.status)
                 } else {
                     showToast(it.msg ?: "")
                 }

@@ -13,7 +13,7 @@ class HeadPicCacheAction(private val data: UserInfo) : Function<Boolean, Unit> {
      * The Boolean input is ignored. The picture comes from the UserInfo captured at construction.
      */
     override fun apply(it: Boolean) {
-        UserSession.instance.setHeadPic(data.headPic)
+        UserSession.headPic = data.headPic
     }
 
 }

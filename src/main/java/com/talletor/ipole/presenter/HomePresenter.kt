@@ -21,13 +21,13 @@ class HomePresenter : BasePresenter<SearchTagView>() {
     fun loadHomeTags(page: Int) {
         if (!checkNetwork()) return
 
-        RxRequest().execute(ApiManager.api.apiService().searchHomeTag(page, 200),
+        RxRequest<BaseListData<SearchTag>>().execute(ApiManager.instance.api.getHomeTags(page, 200),
             object : ApiObserver<BaseListData<SearchTag>>() {
                 override fun onNext(result: BaseListData<SearchTag>) {
                     super.onNext(result)
                     handleLoginExpired(result.status)
                     if (result.status == 1) {
-                        view?.searchHomeTag(result.data)
+                        mView?.searchHomeTag(result.data)
                     }
                 }
 
@@ -43,8 +43,8 @@ class HomePresenter : BasePresenter<SearchTagView>() {
     fun loadFashion(method_type: String, page: Int, show: Boolean) {
         if (!checkNetwork()) return
 
-        RxRequest().execute(ApiManager.api.apiService().fashionList(page, 10),
-            object : ApiObserver<BaseListData<Fashion>>(context, show, view) {
+        RxRequest<BaseListData<Fashion>>().execute(ApiManager.instance.api.getPopularFashions(page, 10),
+            object : ApiObserver<BaseListData<Fashion>>(getContext(), show, mView) {
                 override fun onNext(result: BaseListData<Fashion>) {
                     super.onNext(result)
                     handleLoginExpired(result.status)
@@ -63,8 +63,8 @@ class HomePresenter : BasePresenter<SearchTagView>() {
     fun loadPosts(method_type: String, page: Int, show: Boolean) {
         if (!checkNetwork()) return
 
-        RxRequest().execute(ApiManager.api.apiService().searchPostList(page, 10),
-            object : ApiObserver<BaseListData<SearchPost>>(context, show, view) {
+        RxRequest<BaseListData<SearchPost>>().execute(ApiManager.instance.api.getRecommendPosts(page, 10),
+            object : ApiObserver<BaseListData<SearchPost>>(getContext(), show, mView) {
                 override fun onNext(result: BaseListData<SearchPost>) {
                     super.onNext(result)
                     handleLoginExpired(result.status)
@@ -79,12 +79,12 @@ class HomePresenter : BasePresenter<SearchTagView>() {
     fun toggleLike(targetId: Int, like: Boolean, codeDataListener: ResultCallback<LikeBean>) {
         if (!checkNetwork()) return
 
-        ForumApi.likeComment(context, targetId, like, object : ResultCallback<LikeBean> {
+        ForumApi.likeComment(getContext(), targetId, like, object : ResultCallback<LikeBean> {
             // The login-expiry check runs on every result, even when the view is gone.
             override fun callBack(status: Int, data: LikeBean?) {
                 handleLoginExpired(status)
                 // The caller's callback is skipped once the view has detached.
-                if (hasView()) {
+                if (isAttached) {
                     codeDataListener.callBack(status, data)
                 }
             }
@@ -96,11 +96,11 @@ class HomePresenter : BasePresenter<SearchTagView>() {
 
         // The result follows the same rule as toggleLike: expiry check first, then the callback
         // only while the view is attached.
-        ForumApi.reportContent(context, targetId, targetType, favorite,
+        ForumApi.reportContent(getContext(), targetId, targetType, favorite,
             object : ResultCallback<String> {
                 override fun callBack(status: Int, data: String?) {
                     handleLoginExpired(status)
-                    if (hasView()) {
+                    if (isAttached) {
                         singleListener.callBack(status, data)
                     }
                 }

@@ -25,15 +25,15 @@ class LikeMessagePresenter :
 
     fun loadLikeMessages(methor_Type: String, page: Int, showLoading: Boolean) {
         if (!checkNetwork()) return
-        val observable = ApiManager.instance.service.getMessageList(("like"), (page), (20))
-        RxRequest<Any>().execute(observable, object : ApiObserver<Any>(context, showLoading, view) {
+        val observable = ApiManager.instance.api.getMessages(("like"), (page), (20))
+        RxRequest<Any>().execute(observable, object : ApiObserver<Any>(getContext(), showLoading, mView) {
             override fun onNext(data: Any) {
                 handleResult(data as BaseData<MsgMainBean>)
             }
 
             private fun handleResult(result: BaseData<MsgMainBean>) {
                 super.onNext(result)
-                updateStatus(result.status)
+                handleLoginExpired(result.status)
                 if (result.status == 1) {
                     addDisposable(Flowable.just(result)
                             .map(ResultToListMapper)
@@ -41,10 +41,10 @@ class LikeMessagePresenter :
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe {
                                 val list = it as ArrayList<MsgListBean>
-                                view?.likeMe(list)
+                                mView?.likeMe(list)
                             })
                 } else {
-                    showError(result.msg ?: "")
+                    showToast(result.msg ?: "")
                 }
             }
         })
@@ -62,7 +62,7 @@ class LikeMessagePresenter :
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     val newList: ArrayList<MsgListBean> = it as ArrayList<MsgListBean>
-                    if (isViewAttached) {
+                    if (isAttached) {
                         listener?.accept(newList)
                     }
                 })
@@ -74,7 +74,7 @@ class LikeMessagePresenter :
     fun requestCode(op: String, codeDataListener: ResultCallback<Any>) {
         ForumApi.doOperation(op, object : ResultCallback<Any> {
             override fun callBack(code: Int, data: Any?) {
-                if (isViewAttached)
+                if (isAttached)
                     codeDataListener.callBack(code, data)
             }
         })
@@ -85,14 +85,14 @@ class LikeMessagePresenter :
      * while the view is attached.
      */
     fun requestDetail(id: Int, codeDataListener: ResultCallback<String>) {
-        ForumApi.markMessageRead(context, id, object : ResultCallback<Any> {
+        ForumApi.markMessageRead(getContext(), id, object : ResultCallback<Any> {
             override fun callBack(code: Int, data: Any?) {
                 val detailMessage = data as String?
                 notifyDetail(code, detailMessage)
             }
 
             private fun notifyDetail(code: Int, detailMessage: String?) {
-                if (isViewAttached)
+                if (isAttached)
                     codeDataListener.callBack(code, detailMessage)
             }
         })
@@ -115,7 +115,7 @@ class LikeMessagePresenter :
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    if (isViewAttached) {
+                    if (isAttached) {
                         val hasNew = it as Boolean
                         if (!hasNew) {
                             listener?.accept(count - 1)

@@ -17,6 +17,6 @@ object ListMessageMapper : Function<List<MsgListBean>, ArrayList<MsgListBean>> {
     }
 
     private fun processList(data: List<MsgListBean>): ArrayList<MsgListBean>{
-        return MessageGrouper.instance.buildSections(data)
+        return MessageGrouper.buildSections(data)
     }
 }

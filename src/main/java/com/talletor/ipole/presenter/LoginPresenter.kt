@@ -30,14 +30,14 @@ class LoginPresenter : BasePresenter<PasswordResetView>() {
         val body = DataBody()
             .add("mobile", phone)
 
-        RxRequest<BaseData<String>>().execute(ApiManager.instance.api.checkPhone(body), object : ApiObserver<BaseData<String>>() {
+        RxRequest<BaseData<String>>().execute(ApiManager.instance.api.checkUserAccount(body), object : ApiObserver<BaseData<String>>() {
             override fun onNext(baseData: BaseData<String>) {
                 val status = baseData.status
                 // The view gets every status first. Status 1 also shows the unregistered message,
                 // and status 4 shows data as the message text.
-                view?.checkPhone(baseData.status, baseData.data)
+                mView?.checkPhone(baseData.status, baseData.data)
                 if (status == 1) {
-                    showToastRes(R.string.unregistered)
+                    showToast(R.string.unregistered)
                 } else if (status == 4) {
                     showToast(baseData.data ?: "")
                 }
@@ -55,11 +55,11 @@ class LoginPresenter : BasePresenter<PasswordResetView>() {
         val body = DataBody()
             .add("phone", phone)
 
-        RxRequest<BaseData<Any>>().execute(ApiManager.instance.api.sendVerifyCode(body), object : ApiObserver<BaseData<Any>>() {
+        RxRequest<BaseData<Any>>().execute(ApiManager.instance.api.sendPasswordResetMessage(body), object : ApiObserver<BaseData<Any>>() {
             override fun onNext(baseData: BaseData<Any>) {
                 // The view gets every status. Any status other than 5 also toasts the server's
                 // msg.
-                view?.validagteCode(baseData.status)
+                mView?.validagteCode(baseData.status)
                 if (baseData.status != 5) {
                     showToast(baseData.msg ?: "")
                 }
@@ -74,12 +74,12 @@ class LoginPresenter : BasePresenter<PasswordResetView>() {
         }
         if (!checkNetwork()) return
 
-        RxRequest<BaseData<String>>().execute(ApiManager.instance.api.verifyCode(phone, code), object : ApiObserver<BaseData<String>>() {
+        RxRequest<BaseData<String>>().execute(ApiManager.instance.api.getPasswordResetToken(phone, code), object : ApiObserver<BaseData<String>>() {
             override fun onNext(baseData: BaseData<String>) {
                 // Only status 1 passes data, the token, to the view. Any other status just toasts
                 // msg and the view gets no callback.
                 if (baseData.status == 1) {
-                    view?.getCodeToken(baseData.data)
+                    mView?.getCodeToken(baseData.data)
                 } else {
                     showToast(baseData.msg ?: "")
                 }
@@ -113,7 +113,7 @@ class LoginPresenter : BasePresenter<PasswordResetView>() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 val second = (60 - it.toInt())
-                view?.countdown(second)
+                mView?.countdown(second)
                 // Disposing on the last tick makes isCurrentWorking false for the next call.
                 if (second < 1) {
                     countdownDisposable?.dispose()
@@ -139,7 +139,7 @@ class LoginPresenter : BasePresenter<PasswordResetView>() {
                 // msg.
                 if (baseData.status == 1) {
                     showToast(getString2(R.string.set_pwd_suc))
-                    view?.resetPwd(baseData.status)
+                    mView?.resetPwd(baseData.status)
                 } else {
                     showToast(baseData.msg ?: "")
                 }

@@ -25,12 +25,12 @@ class LoginPresenter2 : BasePresenter<BaseView>() {
      */
     fun login(method_type: String, userName: String, pwd: String) {
         if (userName.isEmpty()) {
-            showToastRes(R.string.user_name_info)
+            showToast(R.string.user_name_info)
             return
         }
 
         if (pwd.isEmpty()) {
-            showToastRes(R.string.enter_pwd_info)
+            showToast(R.string.enter_pwd_info)
             return
         }
 
@@ -53,8 +53,8 @@ class LoginPresenter2 : BasePresenter<BaseView>() {
                 userName,
                 pwd
         )
-        val observable = ApiManager.instance.service.login(request)
-        RxRequest<Any>().execute(observable, object : ApiObserver<Any>(context, true) {
+        val observable = ApiManager.instance.api.login(request)
+        RxRequest<Any>().execute(observable, object : ApiObserver<Any>(getContext(), true) {
             override fun onNext(data: Any) {
                 handleLogin(data as BaseData<UserInfo>)
             }
@@ -65,10 +65,10 @@ class LoginPresenter2 : BasePresenter<BaseView>() {
                     if (userInfo != null) {
                         //Save userData info
                         UserSession.saveUserInfo(userInfo)
-                        notifyResult(Method_type, result.data)
+                        sendToView(Method_type, result.data)
                     }
                 } else {
-                    showError(result.msg ?: "")
+                    showToast(result.msg ?: "")
                 }
             }
         })

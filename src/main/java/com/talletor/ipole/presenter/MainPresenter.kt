@@ -25,20 +25,20 @@ class MainPresenter : BasePresenter<HomeView>() {
     fun loadUserHome(showLoading: Boolean) {
         if (!checkNetwork()) return
 
-        RxRequest<BaseData<HomeUserBean>>().execute(ApiManager.instance.api.userHome, object :
-            ApiObserver<BaseData<HomeUserBean>>(context, showLoading, view) {
+        RxRequest<BaseData<HomeUserBean>>().execute(ApiManager.instance.api.getUserHome(), object :
+            ApiObserver<BaseData<HomeUserBean>>(getContext(), showLoading, mView) {
             override fun onNext(o: BaseData<HomeUserBean>) {
                 super.onNext(o)
 
                 // Login expiry is checked for every status before the view is updated.
                 handleLoginExpired(o.status)
                 // The view is called whatever the status, so data may be null.
-                view?.userHome(o.data, showLoading)
+                mView?.userHome(o.data, showLoading)
             }
 
             override fun onError(e: Throwable) {
                 // On error the view still gets a result, with null data.
-                view?.userHome(null, showLoading)
+                mView?.userHome(null, showLoading)
             }
         })
     }
@@ -48,16 +48,16 @@ class MainPresenter : BasePresenter<HomeView>() {
         if (!checkNetwork()) return
 
         // The page size is fixed at 10.
-        RxRequest<BaseListData<HomeBean>>().execute(ApiManager.instance.api.getHomeList(page, 10), object :
-            ApiObserver<BaseListData<HomeBean>>(context, showLoading, view) {
+        RxRequest<BaseListData<HomeBean>>().execute(ApiManager.instance.api.getHomePosts(page, 10), object :
+            ApiObserver<BaseListData<HomeBean>>(getContext(), showLoading, mView) {
             override fun onNext(o: BaseListData<HomeBean>) {
                 super.onNext(o)
 
                 handleLoginExpired(o.status)
                 // Only status 1 with an attached view delivers items. Other statuses give the view
                 // nothing.
-                if (o.status == 1 && hasView()) {
-                    view?.homeProd(o.data)
+                if (o.status == 1 && isAttached) {
+                    mView?.homeProd(o.data)
                 }
             }
 
@@ -75,9 +75,9 @@ class MainPresenter : BasePresenter<HomeView>() {
                 // Code 1 passes o as received, which may be null. Any other code delivers an empty
                 // UnReadBean instead.
                 if (code == 1) {
-                    deliverResult(method_type, o)
+                    sendToView(method_type, o)
                 } else {
-                    deliverResult(method_type, UnReadBean())
+                    sendToView(method_type, UnReadBean())
                 }
             }
         })
@@ -92,12 +92,12 @@ class MainPresenter : BasePresenter<HomeView>() {
     ) {
         if (!checkNetwork()) return
 
-        ForumApi.reportContent(view?.getContext0(), code, targetType, z, object : ResultCallback<String> {
+        ForumApi.reportContent(mView?.getContext0(), code, targetType, z, object : ResultCallback<String> {
             override fun callBack(code: Int, o: String?) {
                 // Expiry is checked on every result, but the caller's listener runs only while a
                 // view is attached.
                 handleLoginExpired(code)
-                if (hasView()) {
+                if (isAttached) {
                     singleListener.callBack(code, o)
                 }
             }
@@ -109,7 +109,7 @@ class MainPresenter : BasePresenter<HomeView>() {
         if (!checkNetwork()) return
 
         RxRequest<BaseData<UploadInfo>>().execute(
-            ApiManager.instance.api.uploadInfo, object : ApiObserver<BaseData<UploadInfo>>() {
+            ApiManager.instance.api.checkVersion(), object : ApiObserver<BaseData<UploadInfo>>() {
                 override fun onNext(o: BaseData<UploadInfo>) {
                     // Only status 1 can lead to a dialog. A missing versionCode becomes 0, so no
                     // dialog appears unless the installed code is below 0.
@@ -145,7 +145,7 @@ class MainPresenter : BasePresenter<HomeView>() {
                         if (versionCode > installedCode) {
                             // The updater is kept so installUpdate can install the downloaded APK
                             // later.
-                            updater = AppUpdater(context!!, versionName ?: "", url2)
+                            updater = AppUpdater(getContext()!!, versionName ?: "", url2)
                             updater?.showUpdateDialog(true)
                         }
                     } catch (e: Exception) {
@@ -157,11 +157,11 @@ class MainPresenter : BasePresenter<HomeView>() {
     }
 
     fun installUpdate() {
-        if (view?.getContext0() != null) {
+        if (mView?.getContext0() != null) {
             // This does nothing until showUpdateDialog has created an updater and the view has a
             // context.
             if (null != updater) {
-                updater?.installApk(context!!)
+                updater?.installApk(getContext()!!)
             }
         }
     }
@@ -174,12 +174,12 @@ class MainPresenter : BasePresenter<HomeView>() {
     ) {
         if (!checkNetwork()) return
 
-        ForumApi.likeComment(view?.getContext0(), code, z, object : ResultCallback<LikeBean> {
+        ForumApi.likeComment(mView?.getContext0(), code, z, object : ResultCallback<LikeBean> {
             override fun callBack(code: Int, o: LikeBean?) {
                 // Expiry is checked on every result, but the listener runs only while a view is
                 // attached.
                 handleLoginExpired(code)
-                if (hasView()) {
+                if (isAttached) {
                     codeDataListener.callBack(code, o)
                 }
             }

@@ -18,6 +18,7 @@ import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 
 // 消息页面相关内容
 class MessagePresenter : BasePresenter<ReplyMeView>() {
@@ -31,8 +32,8 @@ class MessagePresenter : BasePresenter<ReplyMeView>() {
         val rxRequest = RxRequest<BaseData<MsgMainBean>>()
         // Requests the "reply" message list, 20 items per page.
         rxRequest.execute(
-            ApiManager.getInstance().getApiService().getMessageList("reply", page, 20),
-            object : ApiObserver<BaseData<MsgMainBean>>(context, isShow, view) {
+            ApiManager.instance.api.getMessages("reply", page, 20),
+            object : ApiObserver<BaseData<MsgMainBean>>(getContext(), isShow, mView) {
                 override fun onNext(result: BaseData<MsgMainBean>) {
                     super.onNext(result)
                     // Runs before the status check, so login expiry is handled whatever status
@@ -43,10 +44,10 @@ class MessagePresenter : BasePresenter<ReplyMeView>() {
                         // replyMe is called back on the main thread.
                         val addDisposable = Flowable.just(result)
                             .map(MsgMainToListMapper)
-                            .subscribeOn(io.reactivex.d.a.d())
+                            .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(Consumer<ArrayList<MsgListBean>> { abeans ->
-                                view?.replyMe(
+                                mView?.replyMe(
                                     abeans
                                 )
                             })
@@ -63,13 +64,13 @@ class MessagePresenter : BasePresenter<ReplyMeView>() {
      * on the subscribeOn scheduler, and its result arrives on the main thread.
      */
     @Synchronized
-    fun convertMessages(data: List<MsgListBean>, callback: KeyWordListener<List<MsgListBean>?>?) {
+    fun convertMessages(data: List<MsgListBean>, callback: KeyWordListener<List<MsgListBean>>?) {
         val addDisposable = Flowable.just(data)
             .map(MessageListMapper)
-            .subscribeOn(io.reactivex.d.a.d())
+            .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<ArrayList<MsgListBean>> { data ->
-                if (hasView()) {
+                if (isAttached) {
                     callback?.accept(data)
                 }
             })
@@ -96,7 +97,7 @@ class MessagePresenter : BasePresenter<ReplyMeView>() {
             return
         if (!checkNetwork())
             return
-        ForumApi.addPostComment(view?.activity0, commentId, comType, content, type, appKey, appVersion,
+        ForumApi.addPostComment(mView?.getActivity0(), commentId, comType, content, type, appKey, appVersion,
             sType, atIds,
             // 中转层，为了避免回调口出现view空指针
             object : ResultCallback<PostAddComment> {
@@ -104,7 +105,7 @@ class MessagePresenter : BasePresenter<ReplyMeView>() {
                 // singleListener is skipped.
                 override fun callBack(result: Int, data: PostAddComment?) {
                     handleLoginExpired(result)
-                    if (hasView()) {
+                    if (isAttached) {
                         singleListener.callBack(result, data)
                     }
                 }
@@ -117,7 +118,7 @@ class MessagePresenter : BasePresenter<ReplyMeView>() {
         // view is attached.
         ForumApi.doOperation(op, object : ResultCallback<Any?> {
             override fun callBack(result: Int, data: Any?) {
-                if (hasView()) {
+                if (isAttached) {
                     codeDataListener.callBack(result, data)
                 }
             }
@@ -125,9 +126,9 @@ class MessagePresenter : BasePresenter<ReplyMeView>() {
     }
 
     fun fetchName(uid: Int, codeDataListener: ResultCallback<String>) {
-        ForumApi.markMessageRead(context, uid, object : ResultCallback<String> {
+        ForumApi.markMessageRead(getContext(), uid, object : ResultCallback<String> {
             override fun callBack(result: Int, data: String?) {
-                if (hasView()) {
+                if (isAttached) {
                     codeDataListener.callBack(result, data)
                 }
             }
@@ -138,15 +139,15 @@ class MessagePresenter : BasePresenter<ReplyMeView>() {
      * Does nothing for a null or empty list. Otherwise it reports uid - 1 only when no message has
      * a time equal to maxTime with a positive msgId; for example, uid 5 is reported as 4.
      */
-    fun checkUnread(list: ArrayList<MsgListBean>?, maxTime: Int?, uid: Int, callback: KeyWordListener<Int?>?) {
+    fun checkUnread(list: ArrayList<MsgListBean>?, maxTime: Int?, uid: Int, callback: KeyWordListener<Int>?) {
         if (list.isNullOrEmpty())
             return
         val addDisposable = Flowable.just(list)
             .map(MessageTimePredicate(list, maxTime))
-            .subscribeOn(io.reactivex.d.a.d())
+            .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<Boolean> { isAll ->
-                if (hasView() && !isAll) {
+                if (isAttached && !isAll) {
                     // Runs on the main thread and only while a view is attached.
                     callback?.accept(uid - 1)
                 }

@@ -15,6 +15,7 @@ import com.talletor.ipole.utils.MessageGrouper
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 
 /**
@@ -29,15 +30,15 @@ class MessagePresenter2 : BasePresenter<UnLikeMeView>() {
     fun loadUnLikeMessages(page: Int, showMsgView: Boolean) {
         if (!checkNetwork())
             return
-        val observable = ApiManager.getInstance().getApi().fetchMessageList("unLike", page, 20)
-        RxRequest<BaseData<MsgMainBean>>().execute(observable, object : ApiObserver<BaseData<MsgMainBean>>(context, showMsgView, view) {
+        val observable = ApiManager.instance.api.getMessages("unLike", page, 20)
+        RxRequest<BaseData<MsgMainBean>>().execute(observable, object : ApiObserver<BaseData<MsgMainBean>>(getContext(), showMsgView, mView) {
             override fun onNext(t: BaseData<MsgMainBean>) {
                 super.onNext(t)
                 handleLoginExpired(t.status)
                 if (t.status == 1) {
                     // Grouping runs inside the map off the main thread, and binding happens on the
                     // main thread. The disposable is kept so it is released with the presenter.
-                    val disposable = Flowable.just(t).map(ResultConverter).subscribeOn(io.reactivex.d.a.d()).observeOn(AndroidSchedulers.mainThread()).subscribe { bindMessages(it) }
+                    val disposable = Flowable.just(t).map(ResultConverter).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe { bindMessages(it) }
                     addDisposable(disposable)
                 } else {
                     // A null msg shows an empty toast.
@@ -46,7 +47,7 @@ class MessagePresenter2 : BasePresenter<UnLikeMeView>() {
             }
 
             private fun bindMessages(list: ArrayList<MsgListBean>) {
-                view?.unLikeMe(list)
+                mView?.unLikeMe(list)
             }
         })
     }
@@ -59,7 +60,7 @@ class MessagePresenter2 : BasePresenter<UnLikeMeView>() {
     fun dispatchMessageList(list: MutableList<MsgListBean>?, listener: KeyWordListener<MutableList<MsgListBean>>?) {
         // Flowable.just throws on a null item, so a null list fails here before ListConverter
         // runs.
-        val disposable = Flowable.just(list).map(ListConverter).subscribeOn(io.reactivex.d.a.d()).observeOn(AndroidSchedulers.mainThread()).subscribe { notifyList(it, listener) }
+        val disposable = Flowable.just(list).map(ListConverter).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe { notifyList(it, listener) }
         addDisposable(disposable)
     }
 
@@ -67,15 +68,15 @@ class MessagePresenter2 : BasePresenter<UnLikeMeView>() {
      * Drops the grouped list if the view detached while grouping ran.
      */
     private fun notifyList(data: MutableList<MsgListBean>, listener: KeyWordListener<MutableList<MsgListBean>>?) {
-        if (hasView()) {
+        if (isAttached) {
             listener?.accept(data)
         }
     }
 
     private object ListConverter : Function<MutableList<MsgListBean>?, ArrayList<MsgListBean>> {
 
-        override fun apply(list: MutableList<MsgListBean>?): ArrayList<MsgListBean> {
-            return MessageGrouper.instance.buildSections(list)
+        override fun apply(list: MutableList<MsgListBean>): ArrayList<MsgListBean> {
+            return MessageGrouper.buildSections(list)
         }
     }
 
@@ -83,22 +84,22 @@ class MessagePresenter2 : BasePresenter<UnLikeMeView>() {
      * There is no network check here. The result is passed on only while a view is attached.
      */
     fun runOperation(op: String, codeDataListener: ResultCallback<Any>) {
-        ForumApi.instance.doOperation(op, object : ResultCallback<Any> {
+        ForumApi.doOperation(op, object : ResultCallback<Any> {
             override fun callBack(status: Int, data: Any?) {
-                if (hasView())
+                if (isAttached)
                     codeDataListener.callBack(status, data)
             }
         })
     }
 
     fun fetchDetail(msgId: Int, codeDataListener: ResultCallback<String>) {
-        ForumApi.instance.markMessageRead(context, msgId, object : ResultCallback<String> {
+        ForumApi.markMessageRead(getContext(), msgId, object : ResultCallback<String> {
             override fun callBack(status: Int, data: String?) {
                 onFetched(status, data)
             }
 
             private fun onFetched(status: Int, data: String?) {
-                if (hasView()) {
+                if (isAttached) {
                     codeDataListener.callBack(status, data)
                 }
             }
@@ -111,7 +112,7 @@ class MessagePresenter2 : BasePresenter<UnLikeMeView>() {
     fun deleteMessages(list: ArrayList<MsgListBean>?, time: Int?, position: Int, listener: KeyWordListener<Int>?) {
         if (list.isNullOrEmpty())
             return
-        val disposable = Flowable.just(list).map(MsgTimePredicate(list, time)).subscribeOn(io.reactivex.d.a.d()).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        val disposable = Flowable.just(list).map(MsgTimePredicate(list, time)).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe {
             handleDeleted(it, position, listener)
         }
         addDisposable(disposable)
@@ -122,7 +123,7 @@ class MessagePresenter2 : BasePresenter<UnLikeMeView>() {
      * match nothing is reported.
      */
     private fun handleDeleted(deleted: Boolean, position: Int, listener: KeyWordListener<Int>?) {
-        if (hasView()) {
+        if (isAttached) {
             if (!deleted)
                 listener?.accept(position - 1)
         }

@@ -13,6 +13,7 @@ import com.talletor.ipole.listener.ResultCallback
 import com.talletor.ipole.ui.message.interaction.AtMeView
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * 消息展示presenter,AtMe view;
@@ -27,7 +28,7 @@ class MessagePresenter3 : BasePresenter<AtMeView>() {
         if (!checkNetwork())
             return;
         // "at" selects the list of messages that mention me; pages are fetched 20 items at a time.
-        RxRequest<BaseData<MsgMainBean>>().execute(ApiManager.getInstance().getApiService().getMessageList("at", page, 20), object : ApiObserver<BaseData<MsgMainBean>>(context, needLoading, view) {
+        RxRequest<BaseData<MsgMainBean>>().execute(ApiManager.instance.api.getMessages("at", page, 20), object : ApiObserver<BaseData<MsgMainBean>>(getContext(), needLoading, mView) {
             override fun onNext(result: BaseData<MsgMainBean>) {
                 super.onNext(result)
                 // This runs before the status check, so an expired login is handled on failed
@@ -44,10 +45,10 @@ class MessagePresenter3 : BasePresenter<AtMeView>() {
                 // thread. The subscription is tracked so it can be disposed with the presenter.
                 addDisposable(Flowable.just(result)
                         .map(MessageToListMapper)
-                        .subscribeOn(io.reactivex.d.a.d())
+                        .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { sections ->
-                            view?.atMe(sections)
+                            mView?.atMe(sections)
                         })
             }
         });
@@ -62,10 +63,10 @@ class MessagePresenter3 : BasePresenter<AtMeView>() {
         // another thread, outside the lock.
         addDisposable(Flowable.just(data)
                 .map(ListMessageMapper)
-                .subscribeOn(io.reactivex.d.a.d())
+                .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { list ->
-                    if (hasView()) {
+                    if (isAttached) {
                         // If the view has gone, the regrouped list is dropped.
                         keyWordListener?.accept(list)
                     }
@@ -78,7 +79,7 @@ class MessagePresenter3 : BasePresenter<AtMeView>() {
     fun executeOperation(op: String, codeDataListener: ResultCallback<Any>) {
         ForumApi.doOperation(op, object : ResultCallback<Any> {
             override fun callBack(code: Int, op: Any?) {
-                if (hasView()) {
+                if (isAttached) {
                     // Results that arrive after the view is detached are dropped.
                     codeDataListener.callBack(code, op)
                 }
@@ -90,9 +91,9 @@ class MessagePresenter3 : BasePresenter<AtMeView>() {
      * 标记一条消息已读;
      */
     fun fetchMessageData(msgId:Int, codeDataListener: ResultCallback<String>) {
-        ForumApi.markMessageRead(context, msgId,object :ResultCallback<String>{
+        ForumApi.markMessageRead(getContext(), msgId,object :ResultCallback<String>{
             override fun callBack(actionCode: Int, result: String?) {
-                if (hasView()) {
+                if (isAttached) {
                     codeDataListener.callBack(actionCode, result)
                 }
             }
@@ -108,10 +109,10 @@ class MessagePresenter3 : BasePresenter<AtMeView>() {
             return;
         addDisposable(Flowable.just(datas)
                 .map(NewMessageFilter(datas, oldMsgId))
-                .subscribeOn(io.reactivex.d.a.d())
+                .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { hasNewMsg ->
-                    if (hasView() && !hasNewMsg) {
+                    if (isAttached && !hasNewMsg) {
                         // This is called only when no message matches, and it passes needLoading
                         // reduced by one (for example, 3 becomes 2).
                         keyWordListener?.accept(needLoading - 1)

@@ -19,6 +19,6 @@ object MessageToListMapper : Function<BaseData<MsgMainBean>, ArrayList<MsgListBe
     }
 
     private fun toMessageList(data: BaseData<MsgMainBean>): ArrayList<MsgListBean> {
-        return MessageGrouper.instance.groupMessages(data)
+        return MessageGrouper.groupMessages(data)
     }
 }

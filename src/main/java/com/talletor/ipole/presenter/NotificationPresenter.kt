@@ -33,7 +33,7 @@ class NotificationPresenter :
 
                     private fun handleUnread(code: Int, unReadBean: UnReadBean?) {
                         val hasUnread = unReadBean?.newMsg ?: false
-                        notifyResult(method_type, hasUnread)
+                        sendToView(method_type, hasUnread)
                     }
                 })
     }
@@ -44,7 +44,7 @@ class NotificationPresenter :
      */
     fun loadActivityList(codeDataListener: ResultCallback<ShowActivityBean>) {
         if (!checkNetwork()) return
-        ForumApi.activityList(object : ResultCallback<Any> {
+        ForumApi.getActivityList(object : ResultCallback<Any> {
             override fun callBack(code: Int, data: Any?) {
                 val activityBeans = data as List<ShowActivityBean>?
                 handleActivities(code, activityBeans)
@@ -65,7 +65,7 @@ class NotificationPresenter :
                 }
 
                 AppConfig.maxCount = max
-                if (!isViewAttached) return
+                if (!isAttached) return
                 if (activityBeans == null || activityBeans.isEmpty()) {
                     codeDataListener.callBack(max, null)
                 } else {
@@ -84,7 +84,7 @@ class NotificationPresenter :
                         .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe{
-                            if (!isViewAttached) return@subscribe
+                            if (!isAttached) return@subscribe
                             val loggedIn = it as Boolean
                             if (loggedIn) {
                                 listener?.accept(loggedIn)
@@ -101,7 +101,7 @@ class NotificationPresenter :
                         .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe{
-                            if (!isViewAttached) return@subscribe
+                            if (!isAttached) return@subscribe
                             listener?.accept(it as Boolean)
                         })
     }
@@ -115,7 +115,7 @@ class NotificationPresenter :
                             .subscribeOn(Schedulers.computation())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe{
-                                if (!isViewAttached) return@subscribe
+                                if (!isAttached) return@subscribe
                                 listener?.accept(it as Boolean)
                             })
     }

@@ -29,8 +29,8 @@ class PostPresenter : BasePresenter<PostCommentsView>() {
             return
         val rxRequest = RxRequest<BaseListData<CommentsPostBean>>()
         // Comments are requested 10 per page.
-        rxRequest.execute(ApiManager.getInstance().getApiService().getPostComments(postId, uid, page, 10),
-                object : ApiObserver<BaseListData<CommentsPostBean>>(context, isShow, view) {
+        rxRequest.execute(ApiManager.instance.api.getPostReplies(postId, uid, page, 10),
+                object : ApiObserver<BaseListData<CommentsPostBean>>(getContext(), isShow, mView) {
                     override fun onNext(result: BaseListData<CommentsPostBean>) {
                         super.onNext(result)
                         handleLoginExpired(result.status)
@@ -38,9 +38,9 @@ class PostPresenter : BasePresenter<PostCommentsView>() {
                             // With status 1, a null data reaches the view as an empty list, so
                             // listComments never gets null here.
                             if (result.data == null) {
-                                view?.listComments(result.status, arrayListOf())
+                                mView?.listComments(result.status, arrayListOf())
                             } else {
-                                view?.listComments(result.status, result.data!!)
+                                mView?.listComments(result.status, result.data!!)
                             }
                         } else {
                             showToast(result.msg ?: "")
@@ -51,7 +51,7 @@ class PostPresenter : BasePresenter<PostCommentsView>() {
     }
 
     //删除评论
-    fun deleteComment(id: Int, callback: KeyWordListener<Boolean?>?) {
+    fun deleteComment(id: Int, callback: KeyWordListener<Boolean>?) {
         if (!checkNetwork())
             return
         // Checked after checkNetwork, so an id of 0 still goes through the network check before
@@ -60,12 +60,12 @@ class PostPresenter : BasePresenter<PostCommentsView>() {
             return
         val body = DataBody().add("id", id)
         val rxRequest = RxRequest<BaseData<Any>>()
-        rxRequest.execute(ApiManager.getInstance().getApiService().deletePostComment(body),
-                object : ApiObserver<BaseData<Any>>(context, true) {
+        rxRequest.execute(ApiManager.instance.api.deletePostReply(body),
+                object : ApiObserver<BaseData<Any>>(getContext(), true) {
                     override fun onNext(result: BaseData<Any>) {
                         handleLoginExpired(result.status)
                         if (result.status == 1) {
-                            if (hasView()) {
+                            if (isAttached) {
                                 // Reached only on status 1, so the value passed is always true; on
                                 // failure the msg is toasted and callback is not called.
                                 callback?.accept(result.status == 1)
@@ -83,13 +83,13 @@ class PostPresenter : BasePresenter<PostCommentsView>() {
             return
         if (!checkNetwork())
             return
-        ForumApi.likeTopic(view?.context0, postId, type,
+        ForumApi.likeTopic(mView?.getContext0(), postId, type,
                 object : ResultCallback<LikeBean?> {
                     override fun callBack(result: Int, data: LikeBean?) {
                         // Login expiry is handled before the view check, so it runs even after the
                         // view detaches.
                         handleLoginExpired(result)
-                        if (hasView()) {
+                        if (isAttached) {
                             codeDataListener.callBack(result, data)
                         }
                     }
@@ -102,11 +102,11 @@ class PostPresenter : BasePresenter<PostCommentsView>() {
             return
         if (!checkNetwork())
             return
-        ForumApi.pointTopic(view?.context0, postId, type,
+        ForumApi.pointTopic(mView?.getContext0(), postId, type,
                 object : ResultCallback<LikeBean?> {
                     override fun callBack(result: Int, data: LikeBean?) {
                         handleLoginExpired(result)
-                        if (hasView()) {
+                        if (isAttached) {
                             singleListener.callBack(result, data)
                         }
                     }
@@ -132,11 +132,11 @@ class PostPresenter : BasePresenter<PostCommentsView>() {
             return
         if (!checkNetwork())
             return
-        ForumApi.addPostComment(view?.context0, uid, id, content, type, isLz, sid,
+        ForumApi.addPostComment(mView?.getContext0(), uid, id, content, type, isLz, sid,
                 businessType, atIds, object : ResultCallback<PostAddComment> {
             override fun callBack(result: Int, data: PostAddComment?) {
                 handleLoginExpired(result)
-                if (hasView()) {
+                if (isAttached) {
                     singleListener.callBack(result, data)
                 }
             }
@@ -148,12 +148,12 @@ class PostPresenter : BasePresenter<PostCommentsView>() {
     fun fetchUserInfos(names: ArrayList<String>, codeDataListener: ResultCallback<List<UserInfo>>) {
         if (!checkNetwork())
             return
-        ForumApi.getUsersByNames(context, names, object : ResultCallback<List<UserInfo>> {
+        ForumApi.getUsersByNames(getContext(), names, object : ResultCallback<List<UserInfo>> {
             override fun callBack(result: Int, data: List<UserInfo>?) {
                 handleLoginExpired(result)
                 // Only a result of 1 is forwarded; on any other result codeDataListener is never
                 // called, so callers get no failure callback.
-                if (result == 1 && hasView()) {
+                if (result == 1 && isAttached) {
                     codeDataListener.callBack(result, data)
                 }
             }
@@ -163,11 +163,11 @@ class PostPresenter : BasePresenter<PostCommentsView>() {
     fun fetchTags(names: ArrayList<String>, codeDataListener: ResultCallback<List<Tags>>) {
         if (!checkNetwork())
             return
-        ForumApi.getTagsByNames(context, names, object : ResultCallback<List<Tags>> {
+        ForumApi.getTagsByNames(getContext(), names, object : ResultCallback<List<Tags>> {
             override fun callBack(result: Int, data: List<Tags>?) {
                 handleLoginExpired(result)
                 // Same rule as fetchUserInfos: only a result of 1 reaches codeDataListener.
-                if (result == 1 && hasView()) {
+                if (result == 1 && isAttached) {
                     codeDataListener.callBack(result, data)
                 }
             }

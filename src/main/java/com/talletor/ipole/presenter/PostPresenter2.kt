@@ -20,6 +20,7 @@ import com.talletor.ipole.listener.ResultCallback
 import com.talletor.ipole.ui.post.view.PostDetailNewView
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -36,17 +37,17 @@ class PostPresenter2 : BasePresenter<PostDetailNewView>() {
                 return;
 
             // Comments load 10 per page.
-            RxRequest<BaseData<PostDetailNewBean>>().execute(ApiManager.getInstance().getApiService().getPostDetail(managerPage, pid, tid, 10),
-                    object : ApiObserver<BaseData<PostDetailNewBean>>(context, needLoading, view) {
+            RxRequest<BaseData<PostDetailNewBean>>().execute(ApiManager.instance.api.getPostAtDetail(managerPage, pid, tid, 10),
+                    object : ApiObserver<BaseData<PostDetailNewBean>>(getContext(), needLoading, mView) {
                         override fun onNext(result: BaseData<PostDetailNewBean>) {
                             // This is checked before status, so an expired login is handled
                             // whether or not the call succeeded.
                             handleLoginExpired(result.status)
                             if (result.status == 1) {
-                                if (hasView())
+                                if (isAttached)
                                     // Only status 1 counts as success, and the view is updated
                                     // only while it is attached.
-                                    view?.post(result.data)
+                                    mView?.post(result.data)
                             } else
                                 showToast(result.msg ?: "")
                         }
@@ -64,12 +65,11 @@ class PostPresenter2 : BasePresenter<PostDetailNewView>() {
                 return
             val body = DataBody().add("id", commentId)
             // A loading indicator is shown for the delete.
-            RxRequest<BaseData<Any>>().execute(ApiManager.getInstance().getApiService().deleteComment(body), object : ApiObserver<BaseData<Any>>(context, true) {
+            RxRequest<BaseData<Any>>().execute(ApiManager.instance.api.deletePostReply(body), object : ApiObserver<BaseData<Any>>(getContext(), true) {
                 override fun onNext(result: BaseData<Any>) {
                     handleLoginExpired(result.status)
                     if (result.status == 1) {
-                        if (hasView()) {
-                            showToast(getString2(R.string.delete_comment_successfully))
+                        if (isAttached) {
                             // The listener only ever receives true. On failure it is not called
                             // and only a toast is shown.
                             keyWordListener?.accept(true)
@@ -87,11 +87,11 @@ class PostPresenter2 : BasePresenter<PostDetailNewView>() {
             if (!checkNetwork())
                 return;
             // The context comes from the view, so it is null once the view is detached.
-            ForumApi.favoritePost(view?.getContext0(), id, isAdd, object : ResultCallback<Any> {
+            ForumApi.favoritePost(mView?.getContext0(), id, isAdd, object : ResultCallback<Any> {
                 override fun callBack(actionCode: Int, result: Any?) {
                     // Every result, success or failure, is passed on while the view is attached.
                     handleLoginExpired(actionCode)
-                    if (hasView())
+                    if (isAttached)
                         codeDataListener.callBack(actionCode, result)
                 }
             })
@@ -103,10 +103,10 @@ class PostPresenter2 : BasePresenter<PostDetailNewView>() {
     fun toggleLikePost(id:Int, isAdd: Boolean, codeDataListener: ResultCallback<LikeBean>) {
             if (!checkNetwork())
                 return;
-            ForumApi.likeComment(view?.getContext0(), id, isAdd, object : ResultCallback<LikeBean> {
+            ForumApi.likeComment(mView?.getContext0(), id, isAdd, object : ResultCallback<LikeBean> {
                 override fun callBack(actionCode: Int, result: LikeBean?) {
                     handleLoginExpired(actionCode)
-                    if (hasView())
+                    if (isAttached)
                         codeDataListener.callBack(actionCode, result)
                 }
             })
@@ -118,10 +118,10 @@ class PostPresenter2 : BasePresenter<PostDetailNewView>() {
     fun toggleLikeComment(id:Int, isAdd: Boolean, codeDataListener: ResultCallback<LikeBean>) {
         if (!checkNetwork())
             return;
-        ForumApi.pointComment(view?.getContext0(), id, isAdd, object : ResultCallback<LikeBean> {
+        ForumApi.pointComment(mView?.getContext0(), id, isAdd, object : ResultCallback<LikeBean> {
             override fun callBack(actionCode: Int, result: LikeBean?) {
                 handleLoginExpired(actionCode)
-                if (hasView()) {
+                if (isAttached) {
                     codeDataListener.callBack(actionCode, result)
                 }
             }
@@ -136,10 +136,10 @@ class PostPresenter2 : BasePresenter<PostDetailNewView>() {
             id ?: return
             if (!checkNetwork())
                 return
-            ForumApi.likeTopic(view?.getContext0(), id, needLoading, object : ResultCallback<LikeBean> {
+            ForumApi.likeTopic(mView?.getContext0(), id, needLoading, object : ResultCallback<LikeBean> {
                 override fun callBack(actionCode: Int, result: LikeBean?) {
                     handleLoginExpired(actionCode)
-                    if (hasView())
+                    if (isAttached)
                         codeDataListener.callBack(actionCode, result)
                 }
             })
@@ -152,10 +152,10 @@ class PostPresenter2 : BasePresenter<PostDetailNewView>() {
             facadeId?: return
             if (!checkNetwork())
                 return;
-            ForumApi.pointTopic(view?.getContext0(), facadeId, needLoading, object : ResultCallback<LikeBean> {
+            ForumApi.pointTopic(mView?.getContext0(), facadeId, needLoading, object : ResultCallback<LikeBean> {
                 override fun callBack(actionCode: Int, result: LikeBean?) {
                     handleLoginExpired(actionCode)
-                    if (hasView()) {
+                    if (isAttached) {
                         // Failure codes are dropped, so the listener only ever sees 1.
                         if (actionCode != 1)
                             return
@@ -171,11 +171,11 @@ class PostPresenter2 : BasePresenter<PostDetailNewView>() {
     fun startCountdown2(keyWordListener: KeyWordListener<Boolean>?){
         // This emits 0 to 3 one second apart, the first immediately, so count runs 3, 2, 1, 0.
         addDisposable(Flowable.intervalRange(0, 4, 0, 1, TimeUnit.SECONDS)
-                .subscribeOn(io.reactivex.d.a.d())
+                .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { c ->
                     val count = 3 - c.toInt()
-                    if (hasView()) {
+                    if (isAttached) {
                         // Count 0, three seconds in, sends true.
                         if (count < 1)
                             keyWordListener?.accept(true)
@@ -194,13 +194,13 @@ class PostPresenter2 : BasePresenter<PostDetailNewView>() {
         created ?: return;
         addDisposable(Flowable.just(created)
                 .map(DurationFormatter(created, end))
-                .subscribeOn(io.reactivex.d.a.d())
+                .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {op ->
-                    if (hasView()) {
+                    if (isAttached) {
                         // The formatted text reaches the view on the main thread, and only if the
                         // view is attached.
-                        view?.formatDuring(op)
+                        mView?.formatDuring(op)
                     }
                 })
     }
@@ -218,11 +218,11 @@ class PostPresenter2 : BasePresenter<PostDetailNewView>() {
             return;
         if (!checkNetwork())
             return;
-        ForumApi.addPostComment(view?.getContext0(), topicId, commentId, content, replyToComment, isReplyPost, hasAudio, audioDuring,
+        ForumApi.addPostComment(mView?.getContext0(), topicId, commentId, content, replyToComment, isReplyPost, hasAudio, audioDuring,
                 atIds, object : ResultCallback<PostAddComment> {
             override fun callBack(actionCode: Int, result: PostAddComment?) {
                 handleLoginExpired(actionCode)
-                if (hasView())
+                if (isAttached)
                     singleListener.callBack(actionCode, result)
             }
         });
@@ -235,11 +235,11 @@ class PostPresenter2 : BasePresenter<PostDetailNewView>() {
     fun searchUsers(names: ArrayList<String>, codeDataListener: ResultCallback<List<UserInfo>>) {
         if (!checkNetwork())
             return;
-        ForumApi.getUsersByNames(context, names, object :ResultCallback<List<UserInfo>>{
+        ForumApi.getUsersByNames(getContext(), names, object :ResultCallback<List<UserInfo>>{
             override fun callBack(actionCode: Int, result: List<UserInfo>?) {
                 handleLoginExpired(actionCode)
                 // Only success (1) reaches the listener; failures are dropped without notice.
-                if (actionCode == 1 && hasView()) {
+                if (actionCode == 1 && isAttached) {
                     codeDataListener.callBack(actionCode, result)
                 }}
         });
@@ -251,10 +251,10 @@ class PostPresenter2 : BasePresenter<PostDetailNewView>() {
     fun queryTags(names: ArrayList<String>, codeDataListener: ResultCallback<List<Tags>>) {
         // Unlike searchUsers, this does not check the network first; only code 1 reaches the
         // listener.
-        ForumApi.getTagsByNames(context, names, object : ResultCallback<List<Tags>> {
+        ForumApi.getTagsByNames(getContext(), names, object : ResultCallback<List<Tags>> {
             override fun callBack(actionCode: Int, result: List<Tags>?) {
                 handleLoginExpired(actionCode)
-                if (actionCode == 1 && hasView()) {
+                if (actionCode == 1 && isAttached) {
                     codeDataListener.callBack(actionCode, result)
                 }
             }
@@ -266,10 +266,10 @@ class PostPresenter2 : BasePresenter<PostDetailNewView>() {
      */
     fun publishPost(milliSecond: Int, codeDataListener: ResultCallback<PubPostBean>?) {
         // The listener is optional and receives every result while the view is attached.
-        ForumApi.hidePost(context, milliSecond, object : ResultCallback<PubPostBean> {
+        ForumApi.hidePost(getContext(), milliSecond, object : ResultCallback<PubPostBean> {
             override fun callBack(actionCode: Int, result: PubPostBean?) {
                 handleLoginExpired(actionCode)
-                if (hasView()) {
+                if (isAttached) {
                     codeDataListener?.callBack(actionCode, result);
                 }
             }

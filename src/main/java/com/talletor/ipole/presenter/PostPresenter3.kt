@@ -20,6 +20,7 @@ import com.talletor.ipole.listener.ResultCallback
 import com.talletor.ipole.ui.post.view.PostDetailView
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class PostPresenter3 : BasePresenter<PostDetailView>() {
 
@@ -30,8 +31,8 @@ class PostPresenter3 : BasePresenter<PostDetailView>() {
         // Returns with no callback when offline, so the view gets no result for this request.
         if (!checkNetwork()) return
         RxRequest<BaseData<PostDetailBean>>().execute(
-                ApiManager.instanceLazy.api.postDetail(postId),
-                object : ApiObserver<BaseData<PostDetailBean>>(context, isShowBar, view) {
+                ApiManager.instance.api.getPostDetail(postId),
+                object : ApiObserver<BaseData<PostDetailBean>>(getContext(), isShowBar, mView) {
                     override fun onNext(result: BaseData<PostDetailBean>) {
                         // Runs before the status check, so an expired login is handled even when
                         // the request failed.
@@ -39,7 +40,7 @@ class PostPresenter3 : BasePresenter<PostDetailView>() {
                         if (result.status == 1) {
                             // The response can arrive after the view has gone, so it is only
                             // delivered while a view is attached.
-                            if (hasView()) view?.post(result.data)
+                            if (isAttached) mView?.post(result.data)
                         } else
                             showToast(result.msg ?: "")
                     }
@@ -55,14 +56,14 @@ class PostPresenter3 : BasePresenter<PostDetailView>() {
     fun loadSimilar(postId: Int) {
         if (!checkNetwork()) return
         RxRequest<BaseListData<SimilarPostBean>>().execute(
-                ApiManager.instanceLazy.api.similarPosts(postId),
+                ApiManager.instance.api.getSimilarPosts(postId),
                 object : ApiObserver<BaseListData<SimilarPostBean>>() {
                     override fun onNext(result: BaseListData<SimilarPostBean>) {
                         handleLoginExpired(result.status)
-                        if (result.status == 1 && hasView())
+                        if (result.status == 1 && isAttached)
                             // An unchecked cast: the list must be an ArrayList or null, or a
                             // ClassCastException is thrown here.
-                            view?.similar(result.data as ArrayList<SimilarPostBean>?)
+                            mView?.similar(result.data as ArrayList<SimilarPostBean>?)
                     }
 
                     override fun onError(e: Throwable) {
@@ -76,12 +77,12 @@ class PostPresenter3 : BasePresenter<PostDetailView>() {
     fun loadRecommend(page: Int, pageSize: Int) {
         if (!checkNetwork()) return
         RxRequest<BaseListData<RecommendPostBean>>().execute(
-                ApiManager.instanceLazy.api.recommendPosts(page, pageSize),
+                ApiManager.instance.api.getRecommendPostsForUser(page, pageSize),
                 object : ApiObserver<BaseListData<RecommendPostBean>>() {
                     override fun onNext(result: BaseListData<RecommendPostBean>) {
                         handleLoginExpired(result.status)
-                        if (result.status == 1 && hasView())
-                            view?.recommend(result.data as ArrayList<RecommendPostBean>?)
+                        if (result.status == 1 && isAttached)
+                            mView?.recommend(result.data as ArrayList<RecommendPostBean>?)
                     }
 
                     override fun onError(e: Throwable) {
@@ -91,10 +92,10 @@ class PostPresenter3 : BasePresenter<PostDetailView>() {
 
     fun toggleLike(id: Int, isLike: Boolean, codeDataListener: ResultCallback<Any>) {
         if (!checkNetwork()) return
-        ForumApi.favoritePost(view?.context0, id, isLike, object : ResultCallback<Any> {
+        ForumApi.favoritePost(mView?.getContext0(), id, isLike, object : ResultCallback<Any> {
             override fun callBack(code: Int, result: Any?) {
                 handleLoginExpired(code)
-                if (hasView())
+                if (isAttached)
                     // Every code is passed through, not only success, so the caller must check the
                     // code itself.
                     codeDataListener.callBack(code, result)
@@ -104,10 +105,10 @@ class PostPresenter3 : BasePresenter<PostDetailView>() {
 
     fun toggleCollect(id: Int, isCollect: Boolean, codeDataListener: ResultCallback<LikeBean>) {
         if (!checkNetwork()) return
-        ForumApi.likeComment(view?.context0, id, isCollect, object : ResultCallback<Any> {
+        ForumApi.likeComment(mView?.getContext0(), id, isCollect, object : ResultCallback<Any> {
             override fun callBack(code: Int, result: Any?) {
                 handleLoginExpired(code)
-                if (hasView())
+                if (isAttached)
                     // A result that is not LikeBean or null throws ClassCastException before the
                     // listener is called.
                     codeDataListener.callBack(code, result as LikeBean?)
@@ -117,10 +118,10 @@ class PostPresenter3 : BasePresenter<PostDetailView>() {
 
     fun toggleFollow(id: Int, isFollow: Boolean, codeDataListener: ResultCallback<LikeBean>) {
         if (!checkNetwork()) return
-        ForumApi.pointComment(view?.context0, id, isFollow, object : ResultCallback<Any> {
+        ForumApi.pointComment(mView?.getContext0(), id, isFollow, object : ResultCallback<Any> {
             override fun callBack(code: Int, result: Any?) {
                 handleLoginExpired(code)
-                if (hasView())
+                if (isAttached)
                     codeDataListener.callBack(code, result as LikeBean?)
             }
         })
@@ -136,11 +137,11 @@ class PostPresenter3 : BasePresenter<PostDetailView>() {
         // end values passed to its constructor.
         val disposable = Flowable.just(created)
                 .map(DuringMapper(created, end))
-                .subscribeOn(io.reactivex.d.a.d())
+                .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    if (hasView())
-                        view?.formatDuring(it)
+                    if (isAttached)
+                        mView?.formatDuring(it)
                 }
         // Registered with the presenter so the subscription can be disposed along with its other
         // requests.
@@ -155,10 +156,10 @@ class PostPresenter3 : BasePresenter<PostDetailView>() {
         // is never called.
         if (postId == null || toUserId == null || TextUtils.isEmpty(content)) return
         if (!checkNetwork()) return
-        ForumApi.addPostComment(view?.context0, postId, toUserId, content, type, isAnonymous, replyId, replyType, atIds, object : ResultCallback<Any> {
+        ForumApi.addPostComment(mView?.getContext0(), postId, toUserId, content, type, isAnonymous, replyId, replyType, atIds, object : ResultCallback<Any> {
             override fun callBack(code: Int, result: Any?) {
                 handleLoginExpired(code)
-                if (hasView())
+                if (isAttached)
                     singleListener.callBack(code, result as PostAddComment?)
             }
         })
@@ -169,12 +170,12 @@ class PostPresenter3 : BasePresenter<PostDetailView>() {
      */
     fun fetchUserInfo(names: ArrayList<String>, codeDataListener: ResultCallback<List<UserInfo>>) {
         if (!checkNetwork()) return
-        ForumApi.getUsersByNames(context, names, object : ResultCallback<Any> {
+        ForumApi.getUsersByNames(getContext(), names, object : ResultCallback<Any> {
             override fun callBack(code: Int, result: Any?) {
                 handleLoginExpired(code)
                 // Only code 1 is forwarded, so the listener never hears of a failure and must not
                 // wait for one.
-                if (code == 1 && hasView())
+                if (code == 1 && isAttached)
                     codeDataListener.callBack(code, result as List<UserInfo>?)
             }
         })
@@ -184,20 +185,20 @@ class PostPresenter3 : BasePresenter<PostDetailView>() {
      * 根据话题名数组获取话题信息
      */
     fun fetchTags(names: ArrayList<String>, codeDataListener: ResultCallback<List<Tags>>) {
-        ForumApi.getTagsByNames(context, names, object : ResultCallback<Any> {
+        ForumApi.getTagsByNames(getContext(), names, object : ResultCallback<Any> {
             override fun callBack(code: Int, result: Any?) {
                 handleLoginExpired(code)
-                if (code == 1 && hasView())
+                if (code == 1 && isAttached)
                     codeDataListener.callBack(code, result as List<Tags>?)
             }
         })
     }
 
     fun publishPost(id: Int, callback: ResultCallback<PubPostBean>?) {
-        ForumApi.hidePost(context, id, object : ResultCallback<Any> {
+        ForumApi.hidePost(getContext(), id, object : ResultCallback<Any> {
             override fun callBack(code: Int, result: Any?) {
                 handleLoginExpired(code)
-                if (hasView())
+                if (isAttached)
                     // The callback may be null; a result that is not PubPostBean or null throws
                     // ClassCastException.
                     callback?.callBack(code, result as PubPostBean?)

@@ -48,9 +48,9 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
         if (atNames.isNullOrEmpty()) {
             publishWithUsers(null, tagNames, images, content)
         } else {
-            ForumApi.getUsersByNames(context, atNames, object : ResultCallback<List<UserInfo>> {
+            ForumApi.getUsersByNames(getContext(), atNames, object : ResultCallback<List<UserInfo>> {
                 override fun callBack(code: Int, data: List<UserInfo>?) {
-                    checkLoginStatus(code)
+                    handleLoginExpired(code)
                     // Any code other than 1 ends the chain here without a toast; only
                     // checkLoginStatus runs.
                     if (code == 1) {
@@ -70,9 +70,9 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
         if (tagNames.isNullOrEmpty()) {
             uploadImagesAndPublish(images, users, null, content)
         } else {
-            ForumApi.getTagsByNames(context, tagNames, object : ResultCallback<List<Tags>> {
+            ForumApi.getTagsByNames(getContext(), tagNames, object : ResultCallback<List<Tags>> {
                 override fun callBack(code: Int, data: List<Tags>?) {
-                    checkLoginStatus(code)
+                    handleLoginExpired(code)
                     if (code == 1) {
                         if (data == null) return
                         uploadImagesAndPublish(images, users, data as ArrayList<Tags>, content)
@@ -89,13 +89,13 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
     fun uploadImagesAndPublish(images: ArrayList<ImageItem>?, users: ArrayList<UserInfo>?,
                                tags: ArrayList<Tags>?, content: String) {
         if (images.isNullOrEmpty()) {
-            showToastRes(R.string.please_upload_an_image)
+            showToast(R.string.please_upload_an_image)
             return
         }
         if (!checkNetwork()) {
             return
         }
-        getView()?.showLoading()
+        mView?.showLoading()
         // Filled on the io thread inside map, then read on the main thread after upload.
         var imgGroup = StringBuilder()
 
@@ -113,7 +113,7 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
                 }
 
                 // Only local files are compressed; an empty list yields an empty result.
-                Luban.with(context)
+                Luban.with(getContext())
                         .load(imagePaths.toList())
                         .get()
             } catch (e: Exception) {
@@ -121,11 +121,11 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
                 // loading view.
                 null
             }
-        }.c()
+        }.cache()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
-                    getView()?.hideLoading()
+                    mView?.hideLoading()
                     if (it == null) return@Consumer
 
                     // Every image was already a URL. Only an update (type 1) goes on, using the
@@ -138,9 +138,9 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
                     }
 
                     //上传图片
-                    ForumApi.uploadPics(context, it, object : ResultCallback<String> {
+                    ForumApi.uploadPics(getContext(), it, object : ResultCallback<String> {
                         override fun callBack(code: Int, data: String?) {
-                            checkLoginStatus(code)
+                            handleLoginExpired(code)
                             if (code == 1) {
                                 val uploadImg = data ?: ""
                                 // imgGroup now reads "<remote urls>,<uploaded>"; an update sends
@@ -160,7 +160,7 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
                         }
                     })
                 }, Consumer {
-                    getView()?.hideLoading()
+                    mView?.hideLoading()
                 })
 
         addDisposable(disposable)
@@ -202,15 +202,15 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
                 .add("userId", userId)
 
         val request = RxRequest<BaseData<PubPostBean>>()
-        request.execute(ApiManager.instance.api.pubPost(dataBody), object : ApiObserver<BaseData<PubPostBean>>(context, true) {
+        request.execute(ApiManager.instance.api.publishPost(dataBody), object : ApiObserver<BaseData<PubPostBean>>(getContext(), true) {
             override fun onNext(baseData: BaseData<PubPostBean>) {
-                checkLoginStatus(baseData.status)
+                handleLoginExpired(baseData.status)
                 if (baseData.status == 1) {
-                    showToastRes(R.string.successfully_released)
+                    showToast(R.string.successfully_released)
                     // Clears the draft before the view gets the new post.
                     clearCacheThen(object : KeyWordListener<Boolean> {
                         override fun accept(flag: Boolean) {
-                            getView()?.addPost(baseData.data)
+                            mView?.addPost(baseData.data)
                         }
                     })
                 } else {
@@ -226,13 +226,13 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
         // With no post, id 0 is sent.
         val id = post?.id ?: 0
 
-        ForumApi.publishPost(context, id, userId, pics, content, users, tags,
+        ForumApi.publishPost(getContext(), id, userId, pics, content, users, tags,
                 object : ResultCallback<PubPostBean> {
                     override fun callBack(code: Int, data: PubPostBean?) {
-                        checkLoginStatus(code)
+                        handleLoginExpired(code)
                         if (code == 1) {
-                            getView()?.addPost(data)
-                            showToastRes(R.string.update_suc)
+                            mView?.addPost(data)
+                            showToast(R.string.update_suc)
                         }
                     }
                 })
@@ -257,7 +257,7 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     // The listener is skipped if the view has detached during the io work.
-                    if (hasView()) {
+                    if (isAttached) {
                         listener?.accept(true)
                     }
                 })
@@ -275,7 +275,7 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     // The loaded draft is only delivered while a view is attached.
-                    if (hasView()) {
+                    if (isAttached) {
                         listener?.accept(it)
                     }
                 })
@@ -290,7 +290,7 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
-                    if (hasView()) {
+                    if (isAttached) {
                         listener?.accept(true)
                     }
                 })

@@ -25,15 +25,15 @@ class ProductPresenter : BasePresenter<ProductCommentsView>() {
         val rxRequest = RxRequest<BaseListData<CommentsBean>>()
         // Comments are requested 10 per page.
         rxRequest.execute(
-            ApiManager.getInstance().getApiService().getGoodsComments(postId, uid, page, 10),
-            object : ApiObserver<BaseListData<CommentsBean>>(context, isShow) {
+            ApiManager.instance.api.getGoodsComments(postId, uid, page, 10),
+            object : ApiObserver<BaseListData<CommentsBean>>(getContext(), isShow) {
                 override fun onNext(result: BaseListData<CommentsBean>) {
                     super.onNext(result)
                     // Runs before the status check, so login expiry is handled on any status;
                     // other statuses toast msg, or empty text when msg is null.
                     handleLoginExpired(result.status)
                     if (result.status == 1) {
-                        view?.listComments(result.status, result.data as ArrayList<CommentsBean>)
+                        mView?.listComments(result.status, result.data as ArrayList<CommentsBean>)
                     } else {
                         showToast(result.msg ?: "")
                     }
@@ -55,13 +55,13 @@ class ProductPresenter : BasePresenter<ProductCommentsView>() {
             return
         if (!checkNetwork())
             return
-        ForumApi.likeReply(view?.context0, uid, cmid, useType,
+        ForumApi.likeReply(mView?.getContext0(), uid, cmid, useType,
             object : ResultCallback<LikeBean?> {
                 override fun callBack(result: Int, data: LikeBean?) {
                     // Login expiry is handled even after the view detaches; only forwarding to
                     // singleListener depends on hasView.
                     handleLoginExpired(result)
-                    if (hasView()) {
+                    if (isAttached) {
                         singleListener.callBack(result, data)
                     }
                 }
@@ -79,11 +79,11 @@ class ProductPresenter : BasePresenter<ProductCommentsView>() {
             return
         if (!checkNetwork())
             return
-        ForumApi.pointReply(view?.context0, uid, cmid, useType,
+        ForumApi.pointReply(mView?.getContext0(), uid, cmid, useType,
             object : ResultCallback<LikeBean?> {
                 override fun callBack(result: Int, data: LikeBean?) {
                     handleLoginExpired(result)
-                    if (hasView()) {
+                    if (isAttached) {
                         singleListener.callBack(result, data)
                     }
                 }
@@ -110,11 +110,11 @@ class ProductPresenter : BasePresenter<ProductCommentsView>() {
             return
         if (!checkNetwork())
             return
-        ForumApi.addGoodsComment(view?.context0, type, uid, content, tag, flag, sid, businessType
+        ForumApi.addGoodsComment(mView?.getContext0(), type, uid, content, tag, flag, sid, businessType
                 , object : ResultCallback<AddCommentBean> {
             override fun callBack(result: Int, data: AddCommentBean?) {
                 handleLoginExpired(result)
-                if (hasView()) {
+                if (isAttached) {
                     singleListener.callBack(result, data)
                 }
             }

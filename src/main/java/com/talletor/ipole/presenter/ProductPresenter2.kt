@@ -38,14 +38,14 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
         // Without network the call returns and the view gets no update.
         if (!checkNetwork()) return
         RxRequest<BaseData<ProdDetailBean>>().execute(
-            ApiManager.getApi().getService().getProdDetail(id),
+            ApiManager.instance.api.getGoodsDetail(id),
             object : ApiObserver<BaseData<ProdDetailBean>>() {
                 override fun onNext(result: BaseData<ProdDetailBean>) {
                     // loginExpired sees every status before the success check, including failed
                     // ones.
-                    loginExpired(result.status)
+                    handleLoginExpired(result.status)
                     if (result.status == 1) {
-                        if (hasView()) view?.goods(result.data)
+                        if (isAttached) mView?.goods(result.data)
                     } else {
                         // Only this load reports a failed status to the user. The similar and
                         // recommend loads drop it silently.
@@ -62,14 +62,14 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
     fun loadSimilar(id: Int, page: Int) {
         if (!checkNetwork()) return
         RxRequest<BaseListData<SimilarBean>>().execute(
-            ApiManager.getApi().getService().getSimilar(id, page),
+            ApiManager.instance.api.getSimilarGoods(id, page),
             object : ApiObserver<BaseListData<SimilarBean>>() {
                 override fun onNext(result: BaseListData<SimilarBean>) {
-                    loginExpired(result.status)
+                    handleLoginExpired(result.status)
                     if (result.status == 1) {
                         // data is cast to ArrayList, so a response list of any other List type
                         // would throw here.
-                        if (hasView()) view?.similar(result.data as ArrayList<SimilarBean>)
+                        if (isAttached) mView?.similar(result.data as ArrayList<SimilarBean>)
                     }
                 }
 
@@ -81,12 +81,12 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
     fun loadRecommend(id: Int, page: Int) {
         if (!checkNetwork()) return
         RxRequest<BaseListData<RecommendBean>>().execute(
-            ApiManager.getApi().getService().getRecommend(id, page),
+            ApiManager.instance.api.getRecommendGoods(id, page),
             object : ApiObserver<BaseListData<RecommendBean>>() {
                 override fun onNext(result: BaseListData<RecommendBean>) {
-                    loginExpired(result.status)
+                    handleLoginExpired(result.status)
                     if (result.status == 1) {
-                        if (hasView()) view?.recommend(result.data as ArrayList<RecommendBean>)
+                        if (isAttached) mView?.recommend(result.data as ArrayList<RecommendBean>)
                     }
                 }
 
@@ -99,15 +99,15 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
     fun toggleCollect(id: Int, needReq: Boolean, codeDataListener: ResultCallback<CollectBean>) {
         if (!checkNetwork()) return
 
-        ForumApi.getInstance().collectPost(
-            view?.context0,
+        ForumApi.collectPost(
+            mView?.getContext0(),
             id,
             needReq,
             object : ResultCallback<CollectBean> {
-                override fun callBack(postCode: Int, result: CollectBean) {
-                    loginExpired(postCode)
+                override fun callBack(postCode: Int, result: CollectBean?) {
+                    handleLoginExpired(postCode)
                     // The caller hears every status code, but only while a view is attached.
-                    if (hasView()) codeDataListener.callBack(postCode, result)
+                    if (isAttached) codeDataListener.callBack(postCode, result)
                 }
             })
     }
@@ -116,18 +116,18 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
     fun like(id: Int, needReq: Boolean, codeDataListener: ResultCallback<LikeBean>) {
         if (!checkNetwork()) return
 
-        ForumApi.getInstance().likePost(
-            view?.context0,
+        ForumApi.likePost(
+            mView?.getContext0(),
             id,
             needReq,
             object : ResultCallback<LikeBean> {
-                override fun callBack(postCode: Int, result: LikeBean) {
-                    loginExpired(postCode)
+                override fun callBack(postCode: Int, result: LikeBean?) {
+                    handleLoginExpired(postCode)
                     // backLike runs only on status 1, while the caller's callback below receives
                     // every status as long as a view is attached.
-                    if (postCode == 1) view?.backLike(result)
+                    if (postCode == 1) mView?.backLike(result)
 
-                    if (hasView()) codeDataListener.callBack(postCode, result)
+                    if (isAttached) codeDataListener.callBack(postCode, result)
                 }
             })
     }
@@ -136,18 +136,18 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
     fun unlike(id: Int, needReq: Boolean, codeDataListener: ResultCallback<LikeBean>) {
         if (!checkNetwork()) return
 
-        ForumApi.getInstance().pointPost(
-            view?.context0,
+        ForumApi.pointPost(
+            mView?.getContext0(),
             id,
             needReq,
             object : ResultCallback<LikeBean> {
-                override fun callBack(postCode: Int, result: LikeBean) {
-                    loginExpired(postCode)
+                override fun callBack(postCode: Int, result: LikeBean?) {
+                    handleLoginExpired(postCode)
                     // backUnLike runs only on status 1. The caller's callback below still gets
                     // failures.
-                    if (postCode == 1) view?.backUnLike(result)
+                    if (postCode == 1) mView?.backUnLike(result)
 
-                    if (hasView()) codeDataListener.callBack(postCode, result)
+                    if (isAttached) codeDataListener.callBack(postCode, result)
                 }
             })
     }
@@ -158,15 +158,15 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
         if (commentId == null || reId == null) return
         if (!checkNetwork()) return
 
-        ForumApi.getInstance().likeReply(
-            view?.context0,
+        ForumApi.likeReply(
+            mView?.getContext0(),
             commentId,
             reId,
             state,
             object : ResultCallback<LikeBean> {
-                override fun callBack(postCode: Int, result: LikeBean) {
-                    loginExpired(postCode)
-                    if (hasView()) singleListener.callBack(postCode, result)
+                override fun callBack(postCode: Int, result: LikeBean?) {
+                    handleLoginExpired(postCode)
+                    if (isAttached) singleListener.callBack(postCode, result)
                 }
             })
     }
@@ -176,15 +176,15 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
         if (commentId == null || reId == null) return
         if (!checkNetwork()) return
 
-        ForumApi.getInstance().pointReply(
-            view?.context0,
+        ForumApi.pointReply(
+            mView?.getContext0(),
             commentId,
             reId,
             state,
             object : ResultCallback<LikeBean> {
-                override fun callBack(postCode: Int, result: LikeBean) {
-                    loginExpired(postCode)
-                    if (hasView()) singleListener.callBack(postCode, result)
+                override fun callBack(postCode: Int, result: LikeBean?) {
+                    handleLoginExpired(postCode)
+                    if (isAttached) singleListener.callBack(postCode, result)
                 }
             })
     }
@@ -197,15 +197,15 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
     ) {
         if (!checkNetwork()) return
 
-        ForumApi.getInstance().reportContent(
-            view?.context0,
+        ForumApi.reportContent(
+            mView?.getContext0(),
             id,
             targetType,
             needReq,
             object : ResultCallback<String> {
-                override fun callBack(postCode: Int, result: String) {
-                    loginExpired(postCode)
-                    if (hasView()) singleListener.callBack(postCode, result)
+                override fun callBack(postCode: Int, result: String?) {
+                    handleLoginExpired(postCode)
+                    if (isAttached) singleListener.callBack(postCode, result)
                 }
             })
     }
@@ -227,7 +227,7 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
                 // Flowable.timer emits once, with the value 0, after 4 seconds, so another loop
                 // needs another startPolling call.
                 override fun accept(t: Long) {
-                    if (hasView()) view?.postOneLoop(t)
+                    if (isAttached) mView?.postOneLoop(t)
                 }
             })
         loopDisposable?.let { addDisposable(it) }
@@ -242,7 +242,7 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<String> {
                 override fun accept(price: String) {
-                    if (hasView()) view?.showPrice(price)
+                    if (isAttached) mView?.showPrice(price)
                 }
             })
         addDisposable(disposable)
@@ -258,7 +258,7 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<String> {
                 override fun accept(different: String) {
-                    if (hasView()) view?.formatDuring(different)
+                    if (isAttached) mView?.formatDuring(different)
                 }
             })
 
@@ -279,14 +279,14 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
         if (commentId == null || reId == null) return
         if (TextUtils.isEmpty(content)) return
         if (!checkNetwork()) return
-        ForumApi.getInstance()
+        ForumApi
             .addGoodsComment(
-                view?.context0, commentId, reId, content,
+                mView?.getContext0(), commentId, reId, content,
                 state, needSynchron, atType, atId,
                 object : ResultCallback<AddCommentBean> {
-                    override fun callBack(i: Int, t: AddCommentBean) {
-                        loginExpired(i)
-                        if (hasView()) {
+                    override fun callBack(i: Int, t: AddCommentBean?) {
+                        handleLoginExpired(i)
+                        if (isAttached) {
                             singleListener.callBack(i, t)
                         }
                     }
@@ -295,13 +295,13 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
 
     fun loadUserInfo(names: ArrayList<String>, codeDataListener: ResultCallback<List<UserInfo>>) {
         if (!checkNetwork()) return
-        ForumApi.getInstance()
-            .getUsersByNames(context, names, object : ResultCallback<List<UserInfo>> {
-                override fun callBack(postCode: Int, result: List<UserInfo>) {
-                    loginExpired(postCode)
+        ForumApi
+            .getUsersByNames(getContext(), names, object : ResultCallback<List<UserInfo>> {
+                override fun callBack(postCode: Int, result: List<UserInfo>?) {
+                    handleLoginExpired(postCode)
                     // Only status 1 reaches the caller. Any other result is dropped with no
                     // callback at all.
-                    if (postCode == 1 && hasView()) codeDataListener.callBack(postCode, result)
+                    if (postCode == 1 && isAttached) codeDataListener.callBack(postCode, result)
 
                 }
             })
@@ -310,7 +310,7 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
     //转换金额
     private class PriceFormatter : Function<Double, String> {
         override fun apply(t: Double): String {
-            return NumberFormatter.getInstance().formatTwoDecimals(t)
+            return NumberFormatter.formatTwoDecimals(t)
         }
     }
 
@@ -320,7 +320,7 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
         override fun apply(t: Long): String {
             // The emitted value is ignored. The text comes only from start and end, and end may be
             // null.
-            return DateFormatter.getInstance().formatRelativeTime(start, end)
+            return DateFormatter.formatRelativeTime(start, end)
         }
 
     }

@@ -18,6 +18,7 @@ import com.talletor.ipole.ui.login.contract.CompleteInfoView
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 
 /**
  * 资料编辑
@@ -34,11 +35,11 @@ class ProfileEditPresenter : BasePresenter<CompleteInfoView>() {
         }
         val page = 0
         val pageSize = 60
-        RxRequest<BaseListData<Tags>>().execute(ApiManager.getApi().getService().getTagList(page, 0, type, pageSize), object : ApiObserver<BaseListData<Tags>>(getContext(), showLoading, getView()) {
+        RxRequest<BaseListData<Tags>>().execute(ApiManager.instance.api.getTags(page, 0, type, pageSize), object : ApiObserver<BaseListData<Tags>>(getContext(), showLoading, mView) {
             override fun onNext(result: BaseListData<Tags>) {
                 handleLoginExpired(result.status)
                 if (result.status == 1) {
-                    getView()?.listTags(result.data)
+                    mView?.listTags(result.data)
                 }
             }
         })
@@ -53,8 +54,8 @@ class ProfileEditPresenter : BasePresenter<CompleteInfoView>() {
         }
         // The name is mapped off the main thread and the result is delivered on the main thread.
         // The disposable is passed to addDisposable so the work is tied to this presenter.
-        val disposable = Flowable.just(typeName).map(TypeIconMapper).subscribeOn(io.reactivex.d.a.d()).observeOn(AndroidSchedulers.mainThread()).subscribe { icon ->
-            if (!hasView()) return@subscribe
+        val disposable = Flowable.just(typeName).map(TypeIconMapper).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe { icon ->
+            if (!isAttached) return@subscribe
             // A zero result counts as no icon, so the listener is skipped.
             if (icon != 0) {
                 singleListener.accept(icon)
@@ -123,8 +124,8 @@ class ProfileEditPresenter : BasePresenter<CompleteInfoView>() {
                 }
             }
         }
-        val body = DataBody().add("headPic", headPic).add("name", nickname).add("tagIds", tagIds).add("id", getUserId())
-        RxRequest<BaseData<UserInfo>>().execute(ApiManager.getApi().getService().updateProfile(body), object : ApiObserver<BaseData<UserInfo>>() {
+        val body = DataBody().add("headPic", headPic).add("name", nickname).add("tagIds", tagIds).add("id", userId)
+        RxRequest<BaseData<UserInfo>>().execute(ApiManager.instance.api.completeUserInfo(body), object : ApiObserver<BaseData<UserInfo>>() {
             override fun onNext(result: BaseData<UserInfo>) {
                 if (result.status == 1) {
                     // A status of 1 with null data does nothing, so completeInfo is not reached.
@@ -139,7 +140,7 @@ class ProfileEditPresenter : BasePresenter<CompleteInfoView>() {
     fun finishProfile(userInfo: UserInfo) {
         // The false value is a seed only. The mapper writes headPic and name into UserSession,
         // then completeInfo runs on the main thread.
-        val disposable = Flowable.just(false).map(UserInfoCacher(userInfo)).subscribeOn(io.reactivex.d.a.b()).observeOn(AndroidSchedulers.mainThread()).subscribe { _ -> getView()?.completeInfo() }
+        val disposable = Flowable.just(false).map(UserInfoCacher(userInfo)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe { _ -> mView?.completeInfo() }
         addDisposable(disposable)
     }
 
@@ -148,8 +149,8 @@ class ProfileEditPresenter : BasePresenter<CompleteInfoView>() {
      */
     private class UserInfoCacher(private val userInfo: UserInfo) : Function<Boolean, Unit> {
         override fun apply(t: Boolean) {
-            UserSession.setHeadPic(userInfo.headPic)
-            UserSession.setAccount(userInfo.name)
+            UserSession.headPic = userInfo.headPic
+            UserSession.account = userInfo.name
         }
     }
 }

@@ -18,7 +18,7 @@ class RankPresenter: BasePresenter<LeaderBoardView>() {
         if (!checkNetwork()) return
 
         RxRequest<BaseListData<LeaderBoardBean>>().execute(
-            ApiManager.instance.api.getLeaderBoard(userId), object : ApiObserver<BaseListData<LeaderBoardBean>>(context, showLoading, view) {
+            ApiManager.instance.api.getLeaderBoard(userId), object : ApiObserver<BaseListData<LeaderBoardBean>>(getContext(), showLoading, mView) {
                 override fun onNext(o: BaseListData<LeaderBoardBean>) {
                     super.onNext(o)
 
@@ -26,7 +26,7 @@ class RankPresenter: BasePresenter<LeaderBoardView>() {
                     // to the view.
                     handleLoginExpired(o.status)
                     if (o.status == 1) {
-                        view?.getRank(o.data)
+                        mView?.getRank(o.data)
                     }
                 }
             })

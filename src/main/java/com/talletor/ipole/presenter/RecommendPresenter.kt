@@ -22,8 +22,8 @@ class RecommendPresenter :
     fun loadRecommendUsers(showLoading: Boolean) {
         if (!checkNetwork()) return
 
-        val observable = ApiManager.instance.service.getRecommendUsers()
-        RxRequest<Any>().execute(observable, object: ApiObserver<Any>(context, showLoading, view) {
+        val observable = ApiManager.instance.api.getRecommendUsers()
+        RxRequest<Any>().execute(observable, object: ApiObserver<Any>(getContext(), showLoading, mView) {
 
             override fun onNext(data: Any) {
                 handleResult(data as BaseListData<RecommendUser>)
@@ -31,9 +31,9 @@ class RecommendPresenter :
 
             private fun handleResult(result: BaseListData<RecommendUser>) {
                 super.onNext(result)
-                updateStatus (result.status)
-                if (isViewAttached) {
-                    view?.recommendUser(result.data)
+                handleLoginExpired (result.status)
+                if (isAttached) {
+                    mView?.recommendUser(result.data)
                 }
             }
 
@@ -50,18 +50,18 @@ class RecommendPresenter :
     fun followUser(targetId: Int, targetType: String, follow: Boolean, singleListener: ResultCallback<String>) {
         if (!checkNetwork()) return
         ForumApi.reportContent(
-                view?.context0,
+                mView?.getContext0(),
                 targetId,
                 targetType,
                 follow,
-                object : ResultCallback<Any> {
-                    override fun callBack(code: Int, data: Any?) {
+                object : ResultCallback<String> {
+                    override fun callBack(code: Int, data: String?) {
                         notifyFollow(code, data as String?)
                     }
 
                     private fun notifyFollow(code: Int, content: String?) {
-                        updateStatus(code)
-                        if (isViewAttached) {
+                        handleLoginExpired(code)
+                        if (isAttached) {
                             singleListener.callBack(code, content)
                         }
                     }

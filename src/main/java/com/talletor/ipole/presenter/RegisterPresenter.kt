@@ -26,11 +26,11 @@ class RegisterPresenter : BasePresenter<RegisterView>() {
         if (!checkNetwork()) return
 
         val body = DataBody().add("mobile", phone)
-        RxRequest().execute(ApiManager.getInstance().api.checkMobile(body), object : ApiObserver<BaseData<String>>() {
+        RxRequest<BaseData<String>>().execute(ApiManager.instance.api.checkUserAccount(body), object : ApiObserver<BaseData<String>>() {
             override fun onResult(it: BaseData<String>) {
                 // The view gets every status. On rejection this endpoint's message is read from
                 // data, not msg.
-                getView()?.checkPhone(it.status, it.data)
+                mView?.checkPhone(it.status, it.data)
                 if (it.status != 1) {
                     showToast(it.data ?: "")
                 }
@@ -44,9 +44,9 @@ class RegisterPresenter : BasePresenter<RegisterView>() {
         if (!checkNetwork()) return
 
         val body = DataBody().add("phone", phoneNum)
-        RxRequest().execute(ApiManager.getInstance().api.sendValidateCode(body), object : ApiObserver<BaseData<Any>>() {
+        RxRequest<BaseData<Any>>().execute(ApiManager.instance.api.sendPasswordResetMessage(body), object : ApiObserver<BaseData<Any>>() {
             override fun onResult(it: BaseData<Any>) {
-                getView()?.validagteCode(it.status)
+                mView?.validagteCode(it.status)
                 if (it.status != 1) {
                     showToast(it.msg ?: "")
                 }
@@ -78,7 +78,7 @@ class RegisterPresenter : BasePresenter<RegisterView>() {
                     // Tick 0 shows 60 and tick 60 shows 0. The subscription ends itself on the 0
                     // tick.
                     val countdown = 60 - it.toInt()
-                    getView()?.countdown(countdown)
+                    mView?.countdown(countdown)
                     if (countdown < 1) {
                         countdownDisposable?.dispose()
                     }
@@ -110,15 +110,15 @@ class RegisterPresenter : BasePresenter<RegisterView>() {
                 .add("password", pwd)
                 .add("validateCode", verificationCode)
                 .add("shareCode", shareCode)
-        RxRequest().execute(ApiManager.getInstance().api.register(body), object : ApiObserver<BaseData<UserInfo>>() {
+        RxRequest<BaseData<UserInfo>>().execute(ApiManager.instance.api.registerByValidateCode(body), object : ApiObserver<BaseData<UserInfo>>() {
             override fun onResult(it: BaseData<UserInfo>) {
                 // The order is: save the user if data is present, post the two refresh events,
                 // then notify the view. The view may receive null data.
                 if (it.status == 1) {
-                    it.data?.let {  UserSession.instance.saveUserInfo(it) }
+                    it.data?.let {  UserSession.saveUserInfo(it) }
                     EventBus.getDefault().post(EventRefresh(1, "refreshPost", "注册登录"))
                     EventBus.getDefault().post(EventRefresh(1, "refreshUserInfo", "注册登录"))
-                    getView()?.validateCodeRegister(it.data)
+                    mView?.validateCodeRegister(it.data)
                 } else {
                     showToast(it.msg ?: "")
                 }
@@ -139,7 +139,7 @@ class RegisterPresenter : BasePresenter<RegisterView>() {
         }
 
         private fun clearLoginCache(it: String) {
-            UserSession.instance.clearSession()
+            UserSession.clearSession()
         }
     }
 }

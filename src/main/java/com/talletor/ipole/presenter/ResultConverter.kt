@@ -11,6 +11,6 @@ import io.reactivex.functions.Function
  */
 object ResultConverter : Function<BaseData<MsgMainBean>, ArrayList<MsgListBean>> {
     override fun apply(t: BaseData<MsgMainBean>): ArrayList<MsgListBean> {
-        return MessageGrouper.instance.groupMessages(t)
+        return MessageGrouper.groupMessages(t)
     }
 }

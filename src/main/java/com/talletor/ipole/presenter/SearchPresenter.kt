@@ -17,6 +17,7 @@ import com.talletor.ipole.listener.KeyWordListener
 import com.talletor.ipole.ui.search.SearchHistoryView
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Row layout codes stored in SearchHistory.dataType, one per kind of row the view can show.
@@ -68,8 +69,8 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
         // With no network no request is made and the view receives nothing.
         if (!checkNetwork()) return
 
-        RxRequest().execute(ApiManager.api.apiService().searchFrame(),
-            object : ApiObserver<BaseData<SearchFrameBean>>(context, show, view) {
+        RxRequest<BaseData<SearchFrameBean>>().execute(ApiManager.instance.api.getSearchFrame(),
+            object : ApiObserver<BaseData<SearchFrameBean>>(getContext(), show, mView) {
                 override fun onNext(result: BaseData<SearchFrameBean>) {
                     super.onNext(result)
                     handleLoginExpired(result.status)
@@ -103,11 +104,11 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
                         // A null entry ends this group, so later users are skipped.
                         val user: SearchUser = it.get(index) ?: break
                         val history = SearchHistory()
-                        // The first row of each group also carries the group header (top = 1 plus
+                        // The first row of each group also carries the group header (isTop = 1 plus
                         // a title); later rows are plain items.
                         if (index == 0) {
                             history.apply {
-                                top = 1
+                                isTop = 1
                                 title = getString2(R.string.recommend)
                             }
                         }
@@ -133,7 +134,7 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
                         val history = SearchHistory()
                         if (index == 0) {
                             history.apply {
-                                top = 1
+                                isTop = 1
                                 title = getString2(R.string.historical_search)
                             }
                         }
@@ -156,13 +157,13 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
                 historyList
             }
 
-        flowable = flowable.subscribeOn(io.reactivex.d.a.d())
+        flowable = flowable.subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
 
         // The disposable is registered with the presenter so it is tracked together with the
         // presenter's other subscriptions.
         flowable.subscribe {
-            view?.searchFrame(it)
+            mView?.searchFrame(it)
         }.let { addDisposable(it) }
     }
 
@@ -179,8 +180,8 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
         if (!checkNetwork()) return
 
         // Fixed page size of 15 results per page.
-        RxRequest().execute(ApiManager.api.apiService().searchKey(keyword, type, page, 15),
-            object : ApiObserver<BaseData<SearchKeyBean>>(context, show, view) {
+        RxRequest<BaseData<SearchKeyBean>>().execute(ApiManager.instance.api.searchByType(keyword, type, page, 15),
+            object : ApiObserver<BaseData<SearchKeyBean>>(getContext(), show, mView) {
                 override fun onNext(result: BaseData<SearchKeyBean>) {
                     super.onNext(result)
                     handleLoginExpired(result.status)
@@ -220,7 +221,7 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
                         val history = SearchHistory()
                         if (index == 0 && showTitle) {
                             history.apply {
-                                top = 1
+                                isTop = 1
                                 title = getString2(R.string.user)
                             }
                         }
@@ -244,7 +245,7 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
                         val history = SearchHistory()
                         if (index == 0 && showTitle) {
                             history.apply {
-                                top = 1
+                                isTop = 1
                                 title = getString2(R.string.prod_title)
                             }
                         }
@@ -270,7 +271,7 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
                         val history = SearchHistory()
                         if (index == 0 && showTitle) {
                             history.apply {
-                                top = 1
+                                isTop = 1
                                 title = getString2(R.string.post_num)
                             }
                         }
@@ -298,7 +299,7 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
                         val history = SearchHistory()
                         if (index == 0 && showTitle) {
                             history.apply {
-                                top = 1
+                                isTop = 1
                                 title = getString2(R.string.label_title)
                             }
                         }
@@ -319,11 +320,11 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
 
         // Same threading as loadSearchFrame: built off the main-thread scheduler, delivered on the
         // main thread.
-        flowable = flowable.subscribeOn(io.reactivex.d.a.d())
+        flowable = flowable.subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
 
         flowable.subscribe {
-            view?.searchFrame(it)
+            mView?.searchFrame(it)
         }.let { addDisposable(it) }
     }
 
@@ -337,7 +338,7 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
 
         history.userId = userId
 
-        RxRequest().execute(ApiManager.api.apiService().saveSearchHistory(history),
+        RxRequest<BaseData<String>>().execute(ApiManager.instance.api.saveSearchHistory(history),
             object : ApiObserver<BaseData<String>>() {
                 override fun onNext(result: BaseData<String>) {
                     super.onNext(result)
@@ -355,15 +356,15 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
         if (id == 0) return
         if (!checkNetwork()) return
 
-        RxRequest().execute(ApiManager.api.apiService().deleteSearchHistory(id),
-            object : ApiObserver<BaseData<Any>>(context, true) {
+        RxRequest<BaseData<Any>>().execute(ApiManager.instance.api.deleteSearchHistory(id),
+            object : ApiObserver<BaseData<Any>>(getContext(), true) {
                 override fun onNext(result: BaseData<Any>) {
                     super.onNext(result)
                     handleLoginExpired(result.status)
                     showToast(result.msg ?: "")
 
                     // The listener receives the raw status only while a view is still attached.
-                    if (hasView()) {
+                    if (isAttached) {
                         singleListener.accept(result.status)
                     }
                 }

@@ -32,8 +32,8 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
         if (!checkNetwork()) {
             return
         }
-        val observable = ApiManager.instance.getClient().getService().getAuthorInfo(authorId)
-        RxRequest().execute(observable, object : ApiObserver() {
+        val observable = ApiManager.instance.api.getAuthor(authorId)
+        RxRequest<Any>().execute(observable, object : ApiObserver<Any>() {
             override fun onNext(response: Any) {
                 response as BaseData<ShopUserBean>
                 handleResult(response)
@@ -42,7 +42,7 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
             private fun handleResult(response: BaseData<ShopUserBean>) {
                 handleLoginExpired(response.status)
                 if (response.status == 1) {
-                    view?.author(response.data)
+                    mView?.author(response.data)
                 }
             }
 
@@ -60,8 +60,8 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
         if (!checkNetwork()) {
             return
         }
-        val observable = ApiManager.instance.getClient().getService().getUserInfo(id)
-        RxRequest().execute(observable, object : ApiObserver() {
+        val observable = ApiManager.instance.api.getUser(id)
+        RxRequest<Any>().execute(observable, object : ApiObserver<Any>() {
             override fun onNext(response: Any) {
                 response as BaseData<ShopUserBean>
                 handleResult(response)
@@ -70,7 +70,7 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
             private fun handleResult(response: BaseData<ShopUserBean>) {
                 handleLoginExpired(response.status)
                 if (response.status == 1) {
-                    view?.author(response.data)
+                    mView?.author(response.data)
                 }
             }
 
@@ -83,10 +83,10 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
         if (!checkNetwork()) {
             return
         }
-        val observable = ApiManager.instance.getClient().getService().getAuthorList(id, currentPage, pageSize)
+        val observable = ApiManager.instance.api.getPostsByAuthor(id, currentPage, pageSize)
         // This observer is built with context, isCacheData and view, which the author-info calls
         // do not pass.
-        RxRequest().execute(observable, object : ApiObserver(context, isCacheData, view) {
+        RxRequest<Any>().execute(observable, object : ApiObserver<Any>(getContext(), isCacheData, mView) {
             override fun onNext(response: Any) {
                 response as BaseListData<ByAuthorBean>
                 handleResult(response)
@@ -95,7 +95,7 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
             private fun handleResult(response: BaseListData<ByAuthorBean>) {
                 handleLoginExpired(response.status)
                 if (response.status == 1) {
-                    view?.authorList(response.data)
+                    mView?.authorList(response.data)
                 }
             }
 
@@ -112,8 +112,8 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
         if (!checkNetwork()) {
             return
         }
-        val observable = ApiManager.instance.getClient().getService().getAuthorFollowers(id, currentPage, pageSize)
-        RxRequest().execute(observable, object : ApiObserver(context, isCacheData, view) {
+        val observable = ApiManager.instance.api.getPostsByUser(id, currentPage, pageSize)
+        RxRequest<Any>().execute(observable, object : ApiObserver<Any>(getContext(), isCacheData, mView) {
             override fun onNext(response: Any) {
                 response as BaseListData<ByAuthorBean>
                 handleResult(response)
@@ -122,7 +122,7 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
             private fun handleResult(response: BaseListData<ByAuthorBean>) {
                 handleLoginExpired(response.status)
                 if (response.status == 1) {
-                    view?.authorList(response.data)
+                    mView?.authorList(response.data)
                 }
             }
 
@@ -136,8 +136,8 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
             return
         }
         // Page size is fixed at 10 here, unlike the list calls that take pageSize.
-        val observable = ApiManager.instance.getClient().getService().getAuthorGoods(authorId, page, 10)
-        RxRequest().execute(observable, object : ApiObserver(context, isCacheData, view) {
+        val observable = ApiManager.instance.api.getGoodsByAuthor(authorId, page, 10)
+        RxRequest<Any>().execute(observable, object : ApiObserver<Any>(getContext(), isCacheData, mView) {
             override fun onNext(response: Any) {
                 response as BaseListData<ShopProdBean>
 
@@ -147,7 +147,7 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
             private fun handleResult(response: BaseListData<ShopProdBean>) {
                 handleLoginExpired(response.status)
                 if (response.status == 1) {
-                    view?.goodsAuthor(response.data)
+                    mView?.goodsAuthor(response.data)
                 }
             }
 
@@ -160,17 +160,17 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
         if (!checkNetwork()) {
             return
         }
-        // The context comes from view?.getContext0(), so it is null when no view is attached. The
+        // The context comes from mView?.getContext0(), so it is null when no view is attached. The
         // result, success or not, is forwarded only while a view remains.
-        ForumApi.instance.reportContent(
-            view?.getContext0(),
+        ForumApi.reportContent(
+            mView?.getContext0(),
             id,
             targetType,
             enable,
             object : ResultCallback<String> {
                 override fun callBack(state: Int, msg: String?) {
                     handleLoginExpired(state)
-                    if (hasView()) {
+                    if (isAttached) {
                         singleListener.callBack(state, msg)
                     }
                 }
@@ -183,14 +183,14 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
             return
         }
         // Any state reaches the listener, so the caller must test for 1 itself.
-        ForumApi.instance.favoritePost(
-            view?.getContext0(),
+        ForumApi.favoritePost(
+            mView?.getContext0(),
             id,
             enable,
             object : ResultCallback<Any> {
                 override fun callBack(state: Int, msg: Any?) {
                     handleLoginExpired(state)
-                    if (hasView()) {
+                    if (isAttached) {
                         codeDataListener.callBack(state, msg)
                     }
                 }
@@ -203,14 +203,14 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
             return
         }
         // Every state is forwarded, and likeBean may be null.
-        ForumApi.instance.likeComment(
-            view?.getContext0(),
+        ForumApi.likeComment(
+            mView?.getContext0(),
             id,
             enable,
             object : ResultCallback<LikeBean> {
                 override fun callBack(state: Int, likeBean: LikeBean?) {
                     handleLoginExpired(state)
-                    if (hasView()) {
+                    if (isAttached) {
                         codeDataListener.callBack(state, likeBean)
                     }
                 }
@@ -223,14 +223,14 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
             return
         }
         // Same forwarding rule as likeTarget, including a possibly null likeBean.
-        ForumApi.instance.pointComment(
-            view?.getContext0(),
+        ForumApi.pointComment(
+            mView?.getContext0(),
             id,
             enable,
             object : ResultCallback<LikeBean> {
                 override fun callBack(state: Int, likeBean: LikeBean?) {
                     handleLoginExpired(state)
-                    if (hasView()) {
+                    if (isAttached) {
                         codeDataListener.callBack(state, likeBean)
                     }
                 }
@@ -261,13 +261,13 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
             return
         }
 
-        ForumApi.instance.addPostComment(
-            view?.getContext0(),
+        ForumApi.addPostComment(
+            mView?.getContext0(),
             id, targetId, content, replyId, ifReply, replyType, atUserId, atIds,
             object : ResultCallback<PostAddComment?> {
                 override fun callBack(state: Int, comment: PostAddComment?) {
                     handleLoginExpired(state)
-                    if (hasView()) {
+                    if (isAttached) {
                         singleListener.callBack(state, comment)
                     }
                 }
@@ -280,12 +280,12 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
         }
         // This uses the presenter's context rather than the view's. listener may be null, in which
         // case the result is dropped after the login check.
-        ForumApi.instance.hidePost(
-            context, id,
+        ForumApi.hidePost(
+            getContext(), id,
             object : ResultCallback<PubPostBean?> {
                 override fun callBack(state: Int, obj: PubPostBean?) {
                     handleLoginExpired(state)
-                    if (hasView()) {
+                    if (isAttached) {
                         listener?.callBack(state, obj)
                     }
                 }
@@ -302,11 +302,11 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
         }
         // Unlike the follow and like calls, only state 1 reaches the listener. Failures end after
         // the login check.
-        ForumApi.instance.getUsersByNames(context, names, object : ResultCallback<List<UserInfo>> {
+        ForumApi.getUsersByNames(getContext(), names, object : ResultCallback<List<UserInfo>> {
             override fun callBack(state: Int, obj: List<UserInfo>?) {
                 handleLoginExpired(state)
                 if (state == 1) {
-                    if (hasView()) {
+                    if (isAttached) {
                         codeDataListener.callBack(state, obj)
                     }
                 }
@@ -321,21 +321,21 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
         }
         // The network is checked first. Then a null or zero id does nothing and calls no listener.
         if (id != null && id != 0) {
-            ForumApi.instance.fetchTargetInfo(
-                context,
+            ForumApi.fetchTargetInfo(
+                getContext(),
                 id,
                 object : ResultCallback<String?> {
                     override fun callBack(state: Int, obj: String?) {
                         handleLoginExpired(state)
                         if (state == 1) {
-                            if (hasView()) {
+                            if (isAttached) {
                                 singleListener.accept(state)
                                 // After a successful call, an EventRefresh tagged
                                 // "refreshUserInfo" is built and passed to the
                                 // org.greenrobot.eventbus call, but only while a view is attached.
                                 val eventRefresh = EventRefresh()
                                 eventRefresh.refresh = "refreshUserInfo"
-                                org.greenrobot.eventbus.c.a().c(eventRefresh)
+                                org.greenrobot.eventbus.EventBus.getDefault().post(eventRefresh)
                             }
                         }
                     }
@@ -351,11 +351,11 @@ class ShopAuthorPresenter : BasePresenter<ShopAuthorView>() {
             return
         }
         // Same rule as queryUsers: only state 1 with an attached view reaches codeDataListener.
-        ForumApi.instance.getTagsByNames(context, names, object : ResultCallback<List<Tags>> {
+        ForumApi.getTagsByNames(getContext(), names, object : ResultCallback<List<Tags>> {
             override fun callBack(state: Int, obj: List<Tags>?) {
                 handleLoginExpired(state)
                 if (state == 1) {
-                    if (hasView()) {
+                    if (isAttached) {
                         codeDataListener.callBack(state, obj)
                     }
                 }

@@ -16,7 +16,7 @@ import com.talletor.ipole.listener.ResultCallback
 import java.util.ArrayList
 
 /**
- * In the action methods, handleLoginExpired runs before the hasView check. Login expiry is
+ * In the action methods, handleLoginExpired runs before the isAttached check. Login expiry is
  * therefore handled even after the view is gone.
  */
 class SocialPresenter : BasePresenter<BaseView>() {
@@ -28,8 +28,8 @@ class SocialPresenter : BasePresenter<BaseView>() {
         if (!checkNetwork())
             return
 
-        val observable = ApiManager.getInstance().getApi().fetchSpecials(page, 10)
-        RxRequest<BaseListData<SpecialBean>>().execute(observable, object : ApiObserver<BaseListData<SpecialBean>>(context, showLoading, view) {
+        val observable = ApiManager.instance.api.getBanners(page, 10)
+        RxRequest<BaseListData<SpecialBean>>().execute(observable, object : ApiObserver<BaseListData<SpecialBean>>(getContext(), showLoading, mView) {
             // suppresses the default error handling
             override fun onError(e: Throwable) {
             }
@@ -56,8 +56,8 @@ class SocialPresenter : BasePresenter<BaseView>() {
     fun loadFriends(method_type: String, page: Int, showLoading: Boolean) {
         if (!checkNetwork())
             return
-        val observable = ApiManager.getInstance().getApi().fetchFriends(page, 10)
-        RxRequest<BaseListData<FriendBean>>().execute(observable, object : ApiObserver<BaseListData<FriendBean>>(context, showLoading, view) {
+        val observable = ApiManager.instance.api.getFriendPosts(page, 10)
+        RxRequest<BaseListData<FriendBean>>().execute(observable, object : ApiObserver<BaseListData<FriendBean>>(getContext(), showLoading, mView) {
 
             // suppresses the default error handling
             override fun onError(e: Throwable) {
@@ -84,11 +84,11 @@ class SocialPresenter : BasePresenter<BaseView>() {
         if (!checkNetwork())
             return
 
-        // view?.getContext0() passes null when no view is attached.
-        ForumApi.instance.favoritePost(view?.getContext0(), code, isNot, object : ResultCallback<Any> {
+        // mView?.getContext0() passes null when no view is attached.
+        ForumApi.favoritePost(mView?.getContext0(), code, isNot, object : ResultCallback<Any> {
             override fun callBack(status: Int, data: Any?) {
                 handleLoginExpired(status)
-                if (hasView())
+                if (isAttached)
                     codeDataListener.callBack(status, data)
             }
 
@@ -99,14 +99,14 @@ class SocialPresenter : BasePresenter<BaseView>() {
     fun fetchByTarget(code: Int, targetType: String, isNot: Boolean, singleListener: ResultCallback<String>) {
         if (!checkNetwork())
             return
-        ForumApi.instance.reportContent(view?.getContext0(), code, targetType, isNot, object : ResultCallback<String> {
+        ForumApi.reportContent(mView?.getContext0(), code, targetType, isNot, object : ResultCallback<String> {
             override fun callBack(status: Int, data: String?) {
                 handleResult(status, data)
             }
 
             private fun handleResult(status: Int, data: String?) {
                 handleLoginExpired(status)
-                if (hasView()) {
+                if (isAttached) {
                     singleListener.callBack(status, data)
                 }
             }
@@ -117,14 +117,14 @@ class SocialPresenter : BasePresenter<BaseView>() {
         if (!checkNetwork())
             return
         // Login expiry is handled first, then the listener runs only while a view is attached.
-        ForumApi.instance.likeComment(view?.getContext0(), cid, isFavorite, object : ResultCallback<LikeBean> {
+        ForumApi.likeComment(mView?.getContext0(), cid, isFavorite, object : ResultCallback<LikeBean> {
             override fun callBack(status: Int, data: LikeBean?) {
                 handleResult(status, data)
             }
 
             private fun handleResult(status: Int, data: LikeBean?) {
                 handleLoginExpired(status)
-                if (hasView()) {
+                if (isAttached) {
                     codeDataListener.callBack(status, data)
                 }
             }
@@ -135,14 +135,14 @@ class SocialPresenter : BasePresenter<BaseView>() {
         if (!checkNetwork())
             return
         // Same flow as likeItem, but the request goes through pointComment with isPoint.
-        ForumApi.instance.pointComment(view?.getContext0(), cid, isPoint, object : ResultCallback<LikeBean> {
+        ForumApi.pointComment(mView?.getContext0(), cid, isPoint, object : ResultCallback<LikeBean> {
             override fun callBack(status: Int, data: LikeBean?) {
                 handleResult(status, data)
             }
 
             private fun handleResult(status: Int, data: LikeBean?) {
                 handleLoginExpired(status)
-                if (hasView()) {
+                if (isAttached) {
                     codeDataListener.callBack(status, data)
                 }
             }
@@ -162,14 +162,14 @@ class SocialPresenter : BasePresenter<BaseView>() {
             return
         if (!checkNetwork())
             return
-        ForumApi.instance.addPostComment(view?.getContext0(), articleId, mLastId, content, type, ishide, tag, sign, atIds, object : ResultCallback<PostAddComment> {
+        ForumApi.addPostComment(mView?.getContext0(), articleId, mLastId, content, type, ishide, tag, sign, atIds, object : ResultCallback<PostAddComment> {
             override fun callBack(status: Int, data: PostAddComment?) {
                 handleResult(status, data)
             }
 
             private fun handleResult(status: Int, data: PostAddComment?) {
                 handleLoginExpired(status)
-                if (hasView()) {
+                if (isAttached) {
                     singleListener.callBack(status, data)
                 }
             }

@@ -19,17 +19,17 @@ class TagDetailPresenter : BasePresenter<TagPostsView>() {
     fun loadTagInfo(tagId: Int) {
         if (!checkNetwork()) return
 
-        val request = ApiManager.getApi().service().getTagInfo(tagId)
-        RxRequest().execute(request, object : ApiObserver() {
+        val request = ApiManager.instance.api.getTagInfo(tagId)
+        RxRequest<Any>().execute(request, object : ApiObserver<Any>() {
             override fun onNext(data: Any) {
                 // Generics are erased at runtime, so this cast only checks for BaseData. A wrong
                 // payload type fails later, when bean.data is used.
                 val bean = data as BaseData<TagInfoBean>
-                // postStatus receives every status, including failures. The view is updated only
-                // for status 1.
-                postStatus(bean.status)
+                // handleLoginExpired receives every status, including failures. The view is updated
+                // only for status 1.
+                handleLoginExpired(bean.status)
                 if (bean.status == 1) {
-                    view?.tagInfo(bean.data)
+                    mView?.tagInfo(bean.data)
                 }
             }
 
@@ -40,13 +40,13 @@ class TagDetailPresenter : BasePresenter<TagPostsView>() {
     fun loadTagPosts(tagId: Int, type: String, page: Int, size: Int, showLoading: Boolean) {
         if (!checkNetwork()) return
 
-        val request = ApiManager.getApi().service().getTagPosts(tagId, type, page, size)
-        RxRequest().execute(request, object : ApiObserver(context, showLoading, view) {
+        val request = ApiManager.instance.api.getTagPosts(tagId, type, page, size)
+        RxRequest<Any>().execute(request, object : ApiObserver<Any>(getContext(), showLoading, mView) {
             override fun onNext(data: Any) {
                 val bean = data as BaseListData<TagPostBean>
-                postStatus(bean.status)
+                handleLoginExpired(bean.status)
                 if (bean.status == 1) {
-                    view?.listTagPosts(bean.data)
+                    mView?.listTagPosts(bean.data)
                 }
             }
 
@@ -58,11 +58,11 @@ class TagDetailPresenter : BasePresenter<TagPostsView>() {
     fun sendTargetRequest(targetId: Int, targetType: String, reportOrLike: Boolean, singleListener: ResultCallback<String>) {
         if (!checkNetwork()) return
         // If the view is gone, a null context is passed to ForumApi.
-        ForumApi.reportContent(view?.context0, targetId, targetType, reportOrLike, object : ResultCallback<String> {
+        ForumApi.reportContent(mView?.getContext0(), targetId, targetType, reportOrLike, object : ResultCallback<String> {
             override fun callBack(code: Int, data: String?) {
-                postStatus(code)
-                // The result is dropped once the view is detached, but postStatus has already run.
-                if (hasView()) {
+                handleLoginExpired(code)
+                // The result is dropped once the view is detached, but handleLoginExpired has already run.
+                if (isAttached) {
                     singleListener.callBack(code, data)
                 }
             }
@@ -82,10 +82,10 @@ class TagDetailPresenter : BasePresenter<TagPostsView>() {
         }
         if (!checkNetwork()) return
 
-        ForumApi.addPostComment(view?.context0, themeId, themeUserId, content, pageType, pageId, lineType, replyId, atIds, object : ResultCallback<PostAddComment> {
+        ForumApi.addPostComment(mView?.getContext0(), themeId, themeUserId, content, pageType, pageId, lineType, replyId, atIds, object : ResultCallback<PostAddComment> {
             override fun callBack(code: Int, data: PostAddComment?) {
-                postStatus(code)
-                if (hasView()) {
+                handleLoginExpired(code)
+                if (isAttached) {
                     singleListener.callBack(code, data)
                 }
             }

@@ -26,13 +26,13 @@ class TagsPresenter : BasePresenter<TagListView>() {
     fun loadTags(showLoading: Boolean) {
         if (!checkNetwork()) return
 
-        val request = ApiManager.getApi().service().getTagList()
-        RxRequest().execute(request, object : ApiObserver(context, showLoading, view) {
+        val request = ApiManager.instance.api.getHotTags()
+        RxRequest<Any>().execute(request, object : ApiObserver<Any>(getContext(), showLoading, mView) {
             override fun onNext(data: Any) {
                 val bean = data as BaseData<TagResultBean>
-                postStatus(bean.status)
+                handleLoginExpired(bean.status)
                 if (bean.status == 1) {
-                    view?.listTags(bean.data)
+                    mView?.listTags(bean.data)
                 }
             }
 
@@ -47,16 +47,16 @@ class TagsPresenter : BasePresenter<TagListView>() {
         }
         if (!checkNetwork()) return
 
-        val request = ApiManager.getApi().service().searchKeyword(query, "tag", 1, 6)
-        RxRequest().execute(request, object : ApiObserver() {
+        val request = ApiManager.instance.api.searchByType(query, "tag", 1, 6)
+        RxRequest<Any>().execute(request, object : ApiObserver<Any>() {
             override fun onNext(data: Any) {
                 val bean = data as BaseData<SearchKeyBean>
                 // The base ApiObserver handling runs before the status is posted and the callback
                 // fires.
                 super.onNext(bean)
 
-                postStatus(bean.status)
-                if (hasView()) {
+                handleLoginExpired(bean.status)
+                if (isAttached) {
                     // The callback receives a null list when data is null, but the status is still
                     // delivered.
                     callback?.callBack(bean.status, bean.data?.tags)
@@ -72,7 +72,7 @@ class TagsPresenter : BasePresenter<TagListView>() {
     fun addTag(query: String?, tags: ArrayList<Tags>?, heroType: Int, singleListener: KeyWordListener<Int>) {
 
         if (query.isNullOrEmpty()) {
-            showMessageRes(R.string.please_enter_a_tag_name)
+            showToast(R.string.please_enter_a_tag_name)
             return
         }
 
@@ -83,7 +83,7 @@ class TagsPresenter : BasePresenter<TagListView>() {
         }
 
         if (!filter.isNullOrEmpty()) {
-            showMessageRes(R.string.label_added)
+            showToast(R.string.label_added)
             return
         }
 
@@ -91,34 +91,34 @@ class TagsPresenter : BasePresenter<TagListView>() {
 
         // role is always sent as 1.
         val dBody = DataBody().add("name", query).add("role", 1).add("type", heroType).add("userId", userId)
-        RxRequest().execute(ApiManager.getApi().service().addTag(dBody), object : ApiObserver(context, true) {
+        RxRequest<Any>().execute(ApiManager.instance.api.addTag(dBody), object : ApiObserver<Any>(getContext(), true) {
             override fun onNext(o: Any) {
                 val bean = o as BaseData<Tags>
-                postStatus(bean.status)
+                handleLoginExpired(bean.status)
                 val data = bean.data
                 if (bean.status == 1) {
                     data?.let {
                         it.selected = true
                         tags?.add(it)
-                        view?.setTagsSelected()
+                        mView?.setTagsSelected()
                     }
 
-                    showMessageRes(R.string.added_successfully)
+                    showToast(R.string.added_successfully)
                 } else if (bean.status == 0) {
                     data?.let {
                         it.selected = true
                         tags?.add(it)
-                        view?.setTagsSelected()
+                        mView?.setTagsSelected()
                     }
 
                 } else {
                     // Any other status shows the server message, or an empty one when msg is null.
-                    showMessage(bean.msg ?: "")
+                    showToast(bean.msg ?: "")
                 }
-                // singleListener receives 1 for every status while the view is attached, including
-                // failures.
-                if (hasView()) {
-                    singleListener.accept(1)
+                // singleListener receives 1 when the tag was added (status 1 or 0) and the status
+                // otherwise, while the view is attached.
+                if (isAttached) {
+                    singleListener.accept(if (bean.status == 0) 1 else bean.status)
                 }
             }
         })
@@ -137,14 +137,14 @@ class TagsPresenter : BasePresenter<TagListView>() {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             if (it == 1) {
-                                view?.setTagsSelected()
+                                mView?.setTagsSelected()
                             }
                             if (it == 2) {
-                                view?.setTags()
+                                mView?.setTags()
                             }
 
                             if (it == 3) {
-                                view?.setHots()
+                                mView?.setHots()
 
                             }
                         })
@@ -161,7 +161,7 @@ class TagsPresenter : BasePresenter<TagListView>() {
                         .subscribe({
                             // TagToggleEmitter emits at most one value, so this refresh runs once
                             // or not at all.
-                            view?.setTagsSelected()
+                            mView?.setTagsSelected()
                         })
         )
     }

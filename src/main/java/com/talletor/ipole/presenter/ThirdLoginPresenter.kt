@@ -12,12 +12,12 @@ class ThirdLoginPresenter : BasePresenter<UserCheckView>() {
 
         // Only code 1 passes the nickname and avatar on to the view. Any other code leaves the
         // view without a callback, after handleLoginExpired has seen it.
-        ForumApi.instance.checkName(nickname, object : ResultCallback {
-            override fun callBack(code: Int, ret: Any) {
+        ForumApi.checkName(nickname, object : ResultCallback<String> {
+            override fun callBack(code: Int, ret: String?) {
                 val data = ret as String
                 handleLoginExpired(code)
                 if (code == 1) {
-                    getView()?.userCheck(nickname, headPic)
+                    mView?.userCheck(nickname, headPic)
                 }
             }
         })

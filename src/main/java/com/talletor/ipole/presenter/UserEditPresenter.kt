@@ -21,8 +21,8 @@ class UserEditPresenter : BasePresenter<UserHomePageView>() {
 
     fun loadUserInfo(load: Boolean) {
         if (!checkNetwork()) return
-        val userId = getUserId()
-        RxRequest().execute(ApiManager.getInstance().getApi().getUserHomePage(userId), object : ApiObserver(context, load, view) {
+        val userId = this.userId
+        RxRequest<Any>().execute(ApiManager.instance.api.getUserHomePage(userId), object : ApiObserver<Any>(getContext(), load, mView) {
 
             override fun onNext(data: Any) {
                 handleUserInfo(data as BaseData<UserInfoBean>)
@@ -31,7 +31,7 @@ class UserEditPresenter : BasePresenter<UserHomePageView>() {
             private fun handleUserInfo(bean: BaseData<UserInfoBean>) {
                 handleLoginExpired(bean.status)
                 if (bean.status == 1) {
-                    view?.userHomePage(bean.data)
+                    mView?.userHomePage(bean.data)
                 }
             }
 
@@ -40,11 +40,11 @@ class UserEditPresenter : BasePresenter<UserHomePageView>() {
 
     fun updateUserDetail(method_type: String, name: String, picPath: String,
                          userDetail: UserDetail?, chooseTags: ArrayList<Tags>?) {
-        // The name check runs only when the name differs from getToken(). Otherwise the flow goes
+        // The name check runs only when the name differs from token. Otherwise the flow goes
         // straight to uploadAndUpdate.
-        if (name != getToken()) {
+        if (name != token) {
             if (!checkNetwork()) return
-            ForumApi.instance.checkName(name, object : ResultCallback<Any> {
+            ForumApi.checkName(name, object : ResultCallback<Any> {
                 override fun callBack(code: Int, data: Any?) {
                     handleCheckName(code, data as String)
                 }
@@ -70,7 +70,7 @@ class UserEditPresenter : BasePresenter<UserHomePageView>() {
             submitUserDetail(method_type, userDetail, chooseTags)
         } else {
             if (!checkNetwork()) return
-            ForumApi.instance.uploadPic(context, picPath, object : ResultCallback<Any> {
+            ForumApi.uploadPic(getContext(), picPath, object : ResultCallback<Any> {
                 override fun callBack(code: Int, data: Any?) {
                     handleUploadResult(code, data as String?)
                 }
@@ -109,7 +109,7 @@ class UserEditPresenter : BasePresenter<UserHomePageView>() {
                 .add("sex", userDetail.sex ?: 2)
                 .add("url", userDetail.url ?: "")
                 .add("tagIds", tagIds.toList())
-        RxRequest().execute(ApiManager.getInstance().getApi().updateUserInfo(body), object : ApiObserver(context, true) {
+        RxRequest<Any>().execute(ApiManager.instance.api.updateUser(body), object : ApiObserver<Any>(getContext(), true) {
 
             override fun onNext(data: Any) {
                 handleUpdateResult(data as BaseData<UpdateUser>)
@@ -122,10 +122,10 @@ class UserEditPresenter : BasePresenter<UserHomePageView>() {
                     // account are always overwritten, with null and "" respectively when the data
                     // is missing.
                     val userId = updateUser?.userId
-                    UserSession.instance.setHeadPic(updateUser?.headPic)
-                    UserSession.instance.setAccount(updateUser?.name ?: "")
+                    UserSession.headPic = updateUser?.headPic
+                    UserSession.account = updateUser?.name ?: ""
                     if (userId != null && userId != 0) {
-                        UserSession.instance.setUserId(userId)
+                        UserSession.userId = userId
                     }
                     showToast(getString2(R.string.successfully_modified))
                     // The session is updated before the toast and before the view is notified with

@@ -36,8 +36,8 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
     fun loadHomePage() {
         // With no network the call returns at once and nothing is reported to the view.
         if (!checkNetwork()) return
-        val userId = getUserId()
-        RxRequest().execute(ApiManager.getInstance().getApi().getUserHomePage(userId), object : ApiObserver() {
+        val userId = this.userId
+        RxRequest<Any>().execute(ApiManager.instance.api.getUserHomePage(userId), object : ApiObserver<Any>() {
 
             override fun onNext(data: Any) {
                 handleHomePage(data as BaseData<UserInfoBean>)
@@ -48,9 +48,9 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
                 // Status 1 is the only value that reaches the view. Status 3 closes the hosting
                 // activity, and any other status is dropped.
                 if (bean.status == 1) {
-                    view?.userHomePage(bean.data)
+                    mView?.userHomePage(bean.data)
                 } else if (bean.status == 3) {
-                    view?.activity0?.finish()
+                    mView?.getActivity0()?.finish()
                 }
             }
 
@@ -59,7 +59,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
 
     fun loadAuthorList(authorId: Int, loginUserId: Int, page: Int, load: Boolean) {
         if (!checkNetwork()) return
-        RxRequest().execute(ApiManager.getInstance().getApi().getAuthorPosts(authorId, loginUserId, page), object : ApiObserver(context, load, view) {
+        RxRequest<Any>().execute(ApiManager.instance.api.getPostsByAuthor(authorId, loginUserId, page), object : ApiObserver<Any>(getContext(), load, mView) {
 
             override fun onNext(data: Any) {
                 handleAuthorList(data as BaseListData<ByAuthorBean>)
@@ -70,7 +70,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
             private fun handleAuthorList(bean: BaseListData<ByAuthorBean>) {
                 handleLoginExpired(bean.status)
                 if (bean.status == 1) {
-                    view?.authorList(bean.data)
+                    mView?.authorList(bean.data)
                 }
             }
 
@@ -83,7 +83,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
 
     fun loadAuthorWorks(authorId: Int, loginUserId: Int, page: Int, load: Boolean) {
         if (!checkNetwork()) return
-        RxRequest().execute(ApiManager.getInstance().getApi().getAuthorWorks(authorId, loginUserId, page), object : ApiObserver(context, load, view) {
+        RxRequest<Any>().execute(ApiManager.instance.api.getPostsByUser(authorId, loginUserId, page), object : ApiObserver<Any>(getContext(), load, mView) {
 
             override fun onNext(data: Any) {
                 handleAuthorWorks(data as BaseListData<ByAuthorBean>)
@@ -94,7 +94,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
             private fun handleAuthorWorks(bean: BaseListData<ByAuthorBean>) {
                 handleLoginExpired(bean.status)
                 if (bean.status == 1) {
-                    view?.authorList(bean.data)
+                    mView?.authorList(bean.data)
                 }
             }
 
@@ -107,7 +107,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
     fun loadGoodsList(userId: Int, page: Int, load: Boolean) {
         if (!checkNetwork()) return
         // The page size is fixed at 10 items per request.
-        RxRequest().execute(ApiManager.getInstance().getApi().getAuthorGoods(userId, page, 10), object : ApiObserver(context, load, view) {
+        RxRequest<Any>().execute(ApiManager.instance.api.getGoodsByAuthor(userId, page, 10), object : ApiObserver<Any>(getContext(), load, mView) {
 
             override fun onNext(data: Any) {
                 handleGoodsList(data as BaseListData<ShopProdBean>)
@@ -116,7 +116,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
             private fun handleGoodsList(result: BaseListData<ShopProdBean>) {
                 handleLoginExpired(result.status)
                 if (result.status == 1) {
-                    view?.goodsAuthor(result.data)
+                    mView?.goodsAuthor(result.data)
                 }
             }
 
@@ -129,12 +129,12 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
     fun toggleFollow(authorId: Int, favourite: Boolean,
                      codeDataListener: ResultCallback<Any>) {
         if (!checkNetwork()) return
-        ForumApi.instance.favoritePost(view?.context0, authorId, favourite, object : ResultCallback<Any> {
+        ForumApi.favoritePost(mView?.getContext0(), authorId, favourite, object : ResultCallback<Any> {
             override fun callBack(code: Int, data: Any?) {
                 handleLoginExpired(code)
                 // The listener gets the raw code, failures included, but only while a view is
                 // still attached.
-                if (!hasView()) return
+                if (!isAttached) return
                 codeDataListener.callBack(code, data)
             }
         })
@@ -142,14 +142,14 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
 
     fun toggleLike(postId: Int, liked: Boolean, codeDataListener: ResultCallback<LikeBean>) {
         if (!checkNetwork()) return
-        ForumApi.instance.likeComment(view?.context0, postId, liked, object : ResultCallback<Any> {
+        ForumApi.likeComment(mView?.getContext0(), postId, liked, object : ResultCallback<Any> {
             override fun callBack(code: Int, data: Any?) {
                 handleLikeResult(code, data as LikeBean?)
             }
 
             private fun handleLikeResult(code: Int, bean: LikeBean?) {
                 handleLoginExpired(code)
-                if (!hasView()) return
+                if (!isAttached) return
                 codeDataListener.callBack(code, bean)
             }
         })
@@ -158,14 +158,14 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
     fun toggleCollect(postId: Int, collected: Boolean,
                       codeDataListener: ResultCallback<LikeBean>) {
         if (!checkNetwork()) return
-        ForumApi.instance.pointComment(view?.context0, postId, collected, object : ResultCallback<Any> {
+        ForumApi.pointComment(mView?.getContext0(), postId, collected, object : ResultCallback<Any> {
             override fun callBack(code: Int, data: Any?) {
                 handleCollectResult(code, data as LikeBean?)
             }
 
             private fun handleCollectResult(code: Int, bean: LikeBean?) {
                 handleLoginExpired(code)
-                if (!hasView()) return
+                if (!isAttached) return
                 codeDataListener.callBack(code, bean)
             }
         })
@@ -179,7 +179,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
         if (postId == null || parentId == null) return
         if (TextUtils.isEmpty(content)) return
         if (!checkNetwork()) return
-        ForumApi.instance.addPostComment(view?.context0, postId, parentId, content, rel,
+        ForumApi.addPostComment(mView?.getContext0(), postId, parentId, content, rel,
                 isHide, pOfficial, pHelpful, atIds, object : ResultCallback<Any> {
 
             override fun callBack(code: Int, data: Any?) {
@@ -188,7 +188,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
 
             private fun handleCommentResult(code: Int, comment: PostAddComment?) {
                 handleLoginExpired(code)
-                if (!hasView()) return
+                if (!isAttached) return
                 singleListener.callBack(code, comment)
             }
 
@@ -197,14 +197,14 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
 
     fun publishPost(postId: Int, listener: ResultCallback<PubPostBean>?) {
         if (!checkNetwork()) return
-        ForumApi.instance.hidePost(context, postId, object : ResultCallback<Any> {
+        ForumApi.hidePost(getContext(), postId, object : ResultCallback<Any> {
             override fun callBack(code: Int, data: Any?) {
                 handlePublishResult(code, data as PubPostBean?)
             }
 
             private fun handlePublishResult(code: Int, bean: PubPostBean?) {
                 handleLoginExpired(code)
-                if (!hasView()) return
+                if (!isAttached) return
                 listener?.callBack(code, bean)
             }
         })
@@ -212,7 +212,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
 
     fun queryUserInfos(names: ArrayList<String>, codeDataListener: ResultCallback<List<UserInfo>>) {
         if (!checkNetwork()) return
-        ForumApi.instance.getUsersByNames(context, names, object : ResultCallback<Any> {
+        ForumApi.getUsersByNames(getContext(), names, object : ResultCallback<Any> {
 
             override fun callBack(code: Int, data: Any?) {
                 handleUserInfos(code, data as List<UserInfo>?)
@@ -221,7 +221,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
             private fun handleUserInfos(code: Int, userInfo: List<UserInfo>?) {
                 handleLoginExpired(code)
                 // Only code 1 is forwarded. On any other code the listener is never called.
-                if (code != 1 || !hasView()) return
+                if (code != 1 || !isAttached) return
                 codeDataListener.callBack(code, userInfo)
             }
         })
@@ -229,7 +229,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
 
     fun queryTags(names: ArrayList<String>, codeDataListener: ResultCallback<List<Tags>>) {
         if (!checkNetwork()) return
-        ForumApi.instance.getTagsByNames(context, names, object : ResultCallback<Any> {
+        ForumApi.getTagsByNames(getContext(), names, object : ResultCallback<Any> {
             override fun callBack(code: Int, data: Any?) {
                 handleTags(code, data as List<Tags>?)
             }
@@ -237,7 +237,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
             private fun handleTags(code: Int, list: List<Tags>?) {
                 handleLoginExpired(code)
                 // As with user lookup, a non-1 code leaves the listener uncalled.
-                if (code != 1 || !hasView()) return
+                if (code != 1 || !isAttached) return
                 codeDataListener.callBack(code, list)
             }
         })
@@ -257,7 +257,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
                     }
 
                     private fun notifyFanCheck(it: Boolean?) {
-                        if (!hasView()) return
+                        if (!isAttached) return
                         // A null result counts as "not higher".
                         singleListener.accept(it ?: false)
                     }
@@ -278,7 +278,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
     fun uploadHeadPic(picPath: String) {
         // An empty path or no network returns before any upload starts.
         if (!checkNetwork() || picPath.isEmpty()) return
-        ForumApi.instance.uploadPic(context, picPath, object : ResultCallback<Any> {
+        ForumApi.uploadPic(getContext(), picPath, object : ResultCallback<Any> {
             override fun callBack(code: Int, data: Any?) {
                 handleUploadResult(code, data as String?)
             }
@@ -299,8 +299,8 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
         if (!checkNetwork() || headUri.isNullOrEmpty()) return
         val body = DataBody()
                 .add("headPic", headUri)
-                .add("id", getUserId())
-        RxRequest().execute(ApiManager.getInstance().getApi().modifyHeadPic(body), object : ApiObserver() {
+                .add("id", userId)
+        RxRequest<Any>().execute(ApiManager.instance.api.completeUserInfo(body), object : ApiObserver<Any>() {
 
             override fun onNext(data: Any) {
                 handleHeadPicUpdate(data as BaseData<UserInfo>)

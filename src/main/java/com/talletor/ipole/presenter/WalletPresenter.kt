@@ -31,14 +31,14 @@ class WalletPresenter : BasePresenter<BalanceView>() {
         if (!checkNetwork()) {
             return
         }
-        val userId = getUserId()
+        val userId = userId
         val body = DataBody().add("userId", userId)
-        RxRequest<BaseData<BalanceBean>>().execute(ApiManager.getApi().getService().getBalance(body), object : ApiObserver<BaseData<BalanceBean>>() {
+        RxRequest<BaseData<BalanceBean>>().execute(ApiManager.instance.api.getShowBalance(body), object : ApiObserver<BaseData<BalanceBean>>() {
             override fun onNext(result: BaseData<BalanceBean>) {
                 super.onNext(result)
                 handleLoginExpired(result.status)
                 if (result.status == 1) {
-                    getView()?.showBalance(result.data)
+                    mView?.showBalance(result.data)
                 } else {
                     showToast(result.msg ?: "")
                 }
@@ -56,23 +56,23 @@ class WalletPresenter : BasePresenter<BalanceView>() {
             return
         }
         if (account.isNullOrEmpty()) {
-            showToastRes(R.string.account_info)
+            showToast(R.string.account_info)
             return
         }
         if (realName.isNullOrEmpty()) {
-            showToastRes(R.string.real_name_info)
+            showToast(R.string.real_name_info)
             return
         }
-        val userId = getUserId()
+        val userId = userId
         val body = DataBody().add("account", account).add("realName", realName).add("userId", userId)
-        RxRequest<BaseData<OperateAliPayBean>>().execute(ApiManager.getApi().getService().bindAliPay(body), object : ApiObserver<BaseData<OperateAliPayBean>>(getContext(), true) {
+        RxRequest<BaseData<OperateAliPayBean>>().execute(ApiManager.instance.api.operateAliPay(body), object : ApiObserver<BaseData<OperateAliPayBean>>(getContext(), true) {
             override fun onNext(result: BaseData<OperateAliPayBean>) {
                 super.onNext(result)
                 handleLoginExpired(result.status)
                 // The server message is shown on both success and failure.
                 showToast(result.msg ?: "")
                 if (result.status == 1) {
-                    getView()?.operateAliPay(result.data)
+                    mView?.operateAliPay(result.data)
                 }
             }
         })
@@ -89,15 +89,15 @@ class WalletPresenter : BasePresenter<BalanceView>() {
             return
         }
         val cash = amount.toDouble()
-        val userId = getUserId()
+        val userId = userId
         val body = DataBody().add("amount", cash).add("userId", userId)
-        RxRequest<BaseData<String>>().execute(ApiManager.getApi().getService().withdraw(body), object : ApiObserver<BaseData<String>>(getContext(), true) {
+        RxRequest<BaseData<String>>().execute(ApiManager.instance.api.withdraw(body), object : ApiObserver<BaseData<String>>(getContext(), true) {
             override fun onNext(result: BaseData<String>) {
                 super.onNext(result)
                 handleLoginExpired(result.status)
                 showToast(result.msg ?: "")
                 if (result.status == 1) {
-                    getView()?.withdraw()
+                    mView?.withdraw()
                 }
             }
         })
@@ -107,12 +107,12 @@ class WalletPresenter : BasePresenter<BalanceView>() {
         if (!checkNetwork()) {
             return
         }
-        RxRequest<BaseData<Double>>().execute(ApiManager.getApi().getService().getLottery(), object : ApiObserver<BaseData<Double>>(getContext(), true) {
+        RxRequest<BaseData<Double>>().execute(ApiManager.instance.api.drawLottery(), object : ApiObserver<BaseData<Double>>(getContext(), true) {
             override fun onNext(result: BaseData<Double>) {
                 super.onNext(result)
                 handleLoginExpired(result.status)
                 if (result.status == 1) {
-                    getView()?.lottery(result.data)
+                    mView?.lottery(result.data)
                 }
             }
         })
@@ -122,12 +122,12 @@ class WalletPresenter : BasePresenter<BalanceView>() {
         if (!checkNetwork()) {
             return
         }
-        RxRequest<BaseListData<BalanceDetailBean>>().execute(ApiManager.getApi().getService().getBalanceDetails(), object : ApiObserver<BaseListData<BalanceDetailBean>>(getContext(), showLoading, getView()) {
+        RxRequest<BaseListData<BalanceDetailBean>>().execute(ApiManager.instance.api.getBalanceDetails(), object : ApiObserver<BaseListData<BalanceDetailBean>>(getContext(), showLoading, mView) {
             override fun onNext(result: BaseListData<BalanceDetailBean>) {
                 super.onNext(result)
                 handleLoginExpired(result.status)
                 if (result.status == 1) {
-                    getView()?.balance(result.data)
+                    mView?.balance(result.data)
                 }
             }
         })
@@ -152,8 +152,8 @@ class WalletPresenter : BasePresenter<BalanceView>() {
                 }
                 // Stored before the view check, so AppConfig is updated even when no view is
                 // attached.
-                AppConfig.setMaxCount(value)
-                if (!hasView()) {
+                AppConfig.maxCount = value
+                if (!isAttached) {
                     return
                 }
                 singleListener.accept(value)

@@ -29,7 +29,7 @@ class IpoleIntentService : GTIntentService() {
 
 
     override fun onReceiveServicePid(context: Context?, pid: Int) {
-        Logger.instance.debug(TAG, "onReceiveServicePid -> $pid")
+        Logger.debug(TAG, "onReceiveServicePid -> $pid")
     }
 
     override fun onReceiveMessageData(context: Context?, message: GTTransmitMessage?) {
@@ -45,22 +45,22 @@ class IpoleIntentService : GTIntentService() {
         val result = PushManager.getInstance().sendFeedbackMessage(context, taskid, messageid, 90001)
         // The feedback is sent before the payload is checked, so it goes out even when the payload
         // is null.
-        Logger.instance.debug(TAG, "call sendFeedbackMessage = " + (if (result) "success" else "failed"))
+        Logger.debug(TAG, "call sendFeedbackMessage = " + (if (result) "success" else "failed"))
 
-        Logger.instance.debug(TAG, "onReceiveMessageData -> " +
+        Logger.debug(TAG, "onReceiveMessageData -> " +
                 "appid = " + appid + "\n" + "taskid = " + taskid
                 + "\n" + "messageid = " + messageid + "\n" + "pkg = " + pkgName + "\n" + "cid = " + cid)
         // Payload bytes are decoded as UTF-8. A null payload is logged through android Log instead
         // of Logger.
         payload?.apply {
             val data = String(this,Charsets.UTF_8)
-            Logger.instance.debug(TAG, "receiver payload = $data")
+            Logger.debug(TAG, "receiver payload = $data")
             sendMessage(data, 0)
         } ?: run {
             Log.e(TAG, "receiver payload = null")
         }
 
-        Logger.instance.debug(TAG, "----------------------------------------------------------------------------------------------")
+        Logger.debug(TAG, "----------------------------------------------------------------------------------------------")
     }
 
     override fun onNotificationMessageArrived(context: Context?, message: GTNotificationMessage?) {
@@ -73,7 +73,7 @@ class IpoleIntentService : GTIntentService() {
         val title = message?.title
         val content = message?.content
 
-        Logger.instance.debug(TAG, "onNotificationMessageArrived -> appid = $appid\ntaskid = $taskid\nmessageid = $messageid\npkg = $pkgName\ncid = $cid\ntitle = $title\ncontent = $content")
+        Logger.debug(TAG, "onNotificationMessageArrived -> appid = $appid\ntaskid = $taskid\nmessageid = $messageid\npkg = $pkgName\ncid = $cid\ntitle = $title\ncontent = $content")
     }
 
     override fun onNotificationMessageClicked(context: Context?, message: GTNotificationMessage?) {
@@ -86,11 +86,11 @@ class IpoleIntentService : GTIntentService() {
         val title = message?.title
         val content = message?.content
 
-        Logger.instance.debug(TAG, "onNotificationMessageClicked -> appid = $appid\ntaskid = $taskid\nmessageid = $messageid\npkg = $pkgName\ncid = $cid\ntitle = $title\ncontent = $content")
+        Logger.debug(TAG, "onNotificationMessageClicked -> appid = $appid\ntaskid = $taskid\nmessageid = $messageid\npkg = $pkgName\ncid = $cid\ntitle = $title\ncontent = $content")
     }
 
     override fun onReceiveCommandResult(context: Context?, cmdMessage: GTCmdMessage?) {
-        Logger.instance.debug(TAG, "onReceiveCommandResult -> $cmdMessage")
+        Logger.debug(TAG, "onReceiveCommandResult -> $cmdMessage")
 
         val action = cmdMessage?.action
 
@@ -111,11 +111,11 @@ class IpoleIntentService : GTIntentService() {
 
     override fun onReceiveClientId(context: Context?, clientid: String?) {
         // 处理ClientId
-        Logger.instance.error(TAG, "onReceiveClientId -> clientid = $clientid")
+        Logger.error(TAG, "onReceiveClientId -> clientid = $clientid")
     }
 
     override fun onReceiveOnlineState(context: Context?, online: Boolean) {
-        Logger.instance.error(TAG, "onReceiveOnlineState -> online = $online")
+        Logger.error(TAG, "onReceiveOnlineState -> online = $online")
     }
 
     private fun setTagResult(cmdMessage: SetTagCmdMessage) {
@@ -140,7 +140,7 @@ class IpoleIntentService : GTIntentService() {
             else -> text = resources.getString(R.string.add_tag_unknown_exception)
         }
 
-        Logger.instance.debug(TAG, "settag result sn = $sn, code = $code, text = $text")
+        Logger.debug(TAG, "settag result sn = $sn, code = $code, text = $text")
     }
 
     private fun bindAliasResult(cmdMessage: BindAliasCmdMessage) {
@@ -163,7 +163,7 @@ class IpoleIntentService : GTIntentService() {
             else -> text = resources.getString(R.string.bind_alias_unknown_exception)
         }
 
-        Logger.instance.debug(TAG, "bindAlias result sn = $sn, code = $code, text = $text")
+        Logger.debug(TAG, "bindAlias result sn = $sn, code = $code, text = $text")
     }
 
     private fun unbindAliasResult(cmdMessage: UnBindAliasCmdMessage) {
@@ -185,7 +185,7 @@ class IpoleIntentService : GTIntentService() {
             else -> text = resources.getString(R.string.unbind_alias_unknown_exception)
         }
 
-        Logger.instance.debug(TAG, "unbindAlias result sn = $sn, code = $code, text = $text")
+        Logger.debug(TAG, "unbindAlias result sn = $sn, code = $code, text = $text")
     }
 
     /**
@@ -199,7 +199,7 @@ class IpoleIntentService : GTIntentService() {
         val timestamp = cmdMessage.timeStamp
         val cid = cmdMessage.clientId
 
-        Logger.instance.debug(TAG, "onReceiveCommandResult -> " + "appid = " + appid + "\ntaskid = " + taskid + "\nactionid = " + actionid + "\nresult = " + result + "\ncid = " + cid + "\ntimestamp = " + timestamp)
+        Logger.debug(TAG, "onReceiveCommandResult -> " + "appid = " + appid + "\ntaskid = " + taskid + "\nactionid = " + actionid + "\nresult = " + result + "\ncid = " + cid + "\ntimestamp = " + timestamp)
     }
 
     /**
@@ -210,7 +210,7 @@ class IpoleIntentService : GTIntentService() {
     private fun sendMessage(data: String, what: Int) {
         if (data.isEmpty())
             return
-        Logger.instance.error("短消息",data)
+        Logger.error("短消息",data)
         // ignoreCase is true, so "IPOLE_UPGRADE..." also matches.
         if (data.startsWith("ipole_upgrade",true)) {
             val event=EventRefresh()

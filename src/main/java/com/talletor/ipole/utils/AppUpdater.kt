@@ -23,7 +23,7 @@ import com.talletor.ipole.R
 import com.talletor.ipole.api.UserSession
 
 import io.reactivex.disposables.Disposable
-import io.reactivex.e_2
+import io.reactivex.Flowable
 
 import java.io.File
 import java.io.FileOutputStream
@@ -78,6 +78,7 @@ class AppUpdater(private val context: Context, private var serVersionName: Strin
                 installWhenPermitted()
             }
             msgError -> {
+                progressDialog?.dismiss()
                 disposeDownload()
                 Toast.makeText(context, context.getString(R.string.host_error1), Toast.LENGTH_LONG).show()
             }
@@ -141,9 +142,9 @@ class AppUpdater(private val context: Context, private var serVersionName: Strin
         }
 
         disposeDownload()
-        downloadDisposable = e_2.a(downloadDir)
-            .b(io.reactivex.d.a.b())
-            .a(io.reactivex.a.g<String> {
+        downloadDisposable = Flowable.just(downloadDir)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(io.reactivex.functions.Consumer<String> {
             fun downloadApk(url: String) {
                 shouldDownload = true
                 val file = File(url)
@@ -163,7 +164,7 @@ class AppUpdater(private val context: Context, private var serVersionName: Strin
                 conn.connect()
                 val getContentLength = conn.contentLength
                 if (conn.responseCode >= 400) {
-                    Toast.makeText(context, context.getString(R.string.network_timeout), Toast.LENGTH_SHORT).show()
+                    handler.post { progressDialog?.dismiss(); Toast.makeText(context, context.getString(R.string.network_timeout), Toast.LENGTH_SHORT).show() }
                 } else {
                     loop@ while (true) {
                         ch = inputStream.read(buf)
@@ -210,6 +211,7 @@ class AppUpdater(private val context: Context, private var serVersionName: Strin
                 e.printStackTrace()
             } catch (e: IOException) {
                 notificationManager?.cancelAll()
+                handler.sendEmptyMessage(msgError)
                 e.printStackTrace()
             }
         })
@@ -220,7 +222,7 @@ class AppUpdater(private val context: Context, private var serVersionName: Strin
      * 如果允许安装，就安装，如果不允许安装就弹框获取权限
      */
     private fun installWhenPermitted() {
-        UserSession.setIsUsing(false)
+        UserSession.isUsing = false
         // 8.0特别对待
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val hasInstallPermission = context.getPackageManager().canRequestPackageInstalls()

@@ -62,20 +62,20 @@ object DateFormatter {
                 return formatTime(compareTime)
             } else if (day >= 1) {
                 //多少天前
-                return day.toString() + MyApplication.getAppContext().getString(R.string.day)
+                return day.toString() + MyApplication.appContext.getString(R.string.day)
             } else {
                 // Hours left after removing whole days. 3-23 hours shows hours; under 3 hours
                 // shows the "just now" text.
                 val hour = (format - compareTime) % (24 * 60 * 60 * 1000) / (60 * 60 * 1000)
                 if (hour >= 3) {
                     //多少个时前
-                    return hour.toString() + MyApplication.getAppContext().getString(R.string.hours)
+                    return hour.toString() + MyApplication.appContext.getString(R.string.hours)
                 } else {
                     val second = (format - compareTime) % (60 * 1000) / 1000
                     // A compareTime in the future makes this negative, so the method returns "".
                     if (second >= 0) {
                         //刚刚
-                        return MyApplication.getAppContext().getString(R.string.just_a_moment_ago)
+                        return MyApplication.appContext.getString(R.string.just_a_moment_ago)
                     }
                 }
             }

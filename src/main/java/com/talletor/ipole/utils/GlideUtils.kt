@@ -85,6 +85,6 @@ object GlideUtils {
      */
     fun clearDiskCache2() {
         // Glide requires this call off the main thread and throws if it is called on it.
-        Glide.get(MyApplication.appContext()).clearDiskCache()
+        Glide.get(MyApplication.appContext).clearDiskCache()
     }
 }

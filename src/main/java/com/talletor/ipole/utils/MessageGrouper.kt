@@ -10,7 +10,7 @@ object MessageGrouper {
     /**
      * 分配时间
      */
-    fun groupMessages(data: BaseData<MsgMainBean?>?): ArrayList<MsgListBean> {
+    fun groupMessages(data: BaseData<out MsgMainBean?>?): ArrayList<MsgListBean> {
         val list: ArrayList<MsgListBean> = ArrayList<MsgListBean>()
         val day = data?.data?.day
         val week = data?.data?.week
@@ -63,7 +63,7 @@ object MessageGrouper {
             // 添加分组标题和对应的消息
             if (today.isNotEmpty()) {
                 val sec = MsgListBean()
-                sec.title = MyApplication.getAppContext().getString(R.string.today)
+                sec.title = MyApplication.appContext.getString(R.string.today)
                 sec.time = 1
                 sec.msgId = -1
                 sections.add(sec)
@@ -72,7 +72,7 @@ object MessageGrouper {
 
             if (thisWeek.isNotEmpty()) {
                 val sec = MsgListBean()
-                sec.title = MyApplication.getAppContext().getString(R.string.this_week)
+                sec.title = MyApplication.appContext.getString(R.string.this_week)
                 sec.time = 2
                 sec.msgId = -2
                 sections.add(sec)
@@ -81,7 +81,7 @@ object MessageGrouper {
 
             if (thisMonth.isNotEmpty()) {
                 val sec = MsgListBean()
-                sec.title = MyApplication.getAppContext().getString(R.string.this_month)
+                sec.title = MyApplication.appContext.getString(R.string.this_month)
                 sec.time = 3
                 sec.msgId = -3
                 sections.add(sec)
@@ -90,7 +90,7 @@ object MessageGrouper {
 
             if (earlier.isNotEmpty()) {
                 val sec = MsgListBean()
-                sec.title = MyApplication.getAppContext().getString(R.string.earlier)
+                sec.title = MyApplication.appContext.getString(R.string.earlier)
                 sec.time = 4
                 sec.msgId = -4
                 sections.add(sec)

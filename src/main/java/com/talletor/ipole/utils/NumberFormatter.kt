@@ -41,7 +41,7 @@ object NumberFormatter {
         // 12345 becomes 1.2345, formatted as "1.23" plus the ten_thousand string. Counts below
         // 10000 are returned as plain digits.
         if (count >= 10000) {
-            return NumberFormatter.formatTwoDecimals(count.toDouble() / 10000) + MyApplication.getAppContext()
+            return NumberFormatter.formatTwoDecimals(count.toDouble() / 10000) + MyApplication.appContext
                 .getString(R.string.ten_thousand)
         }
         return count.toString()

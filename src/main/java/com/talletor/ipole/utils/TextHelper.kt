@@ -3,6 +3,7 @@ package com.talletor.ipole.utils
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
+import android.support.v4.content.ContextCompat
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.StyleSpan
@@ -11,6 +12,7 @@ import com.talletor.ipole.global.MyApplication
 import com.talletor.ipole.listener.KeyWordListener
 import com.talletor.ipole.listener.TextClickable
 import com.talletor.ipole.listener.TextClickableULine
+import com.talletor.ipole.widget.mention.ClickSpan
 import java.util.regex.Pattern
 
 object TextHelper {
@@ -38,9 +40,9 @@ object TextHelper {
         for (i in keyword.indices) {
             val kw = keyword[i]
             if (!kw.isNullOrEmpty()) {
-                // Each keyword is compiled as a regex, so '.', '(' and similar characters act as
-                // pattern syntax. An invalid pattern throws PatternSyntaxException.
-                val pattern = Pattern.compile(kw)
+                // Each keyword is matched literally, so '.', '(' and similar characters in a name
+                // match only themselves.
+                val pattern = Pattern.compile(Pattern.quote(kw))
                 val matcher = pattern.matcher(message)
                 while (matcher.find()) {
                     val start = matcher.start()
@@ -66,7 +68,7 @@ object TextHelper {
             val kw = keyword[i]
             if (!kw.isNullOrEmpty()) {
                 //获取关键字,进行高亮显示
-                val p = Pattern.compile(kw)
+                val p = Pattern.compile(Pattern.quote(kw))
                 val m = p.matcher(message)
                 while (m.find()) {
                     val start = m.start()
@@ -84,6 +86,23 @@ object TextHelper {
         return message
     }
 
+    private val MENTION = Pattern.compile("[@#][\\u4e00-\\u9fa5\\w\\-]+")
+
+    /**
+     * Makes every "@name" and "#tag" in text clickable, coloured as MyEmojiAppEditText colours
+     * them. A tap passes the whole word, tag character included, for example "@bob".
+     */
+    fun mentionSpans(context: Context, text: CharSequence, listener: KeyWordListener<String>): SpannableString {
+        val spannable = SpannableString(text)
+        val m = MENTION.matcher(text)
+        while (m.find()) {
+            val word = m.group()
+            val color = ContextCompat.getColor(context, if (word.startsWith("@")) R.color.c_4D8FCC else R.color.c_FABD3B)
+            spannable.setSpan(ClickSpan(context, word, color, listener), m.start(), m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        return spannable
+    }
+
     private var typeface: Typeface? = null
 
 
@@ -96,7 +115,7 @@ object TextHelper {
             if (typeface == null) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     typeface = android.graphics.Typeface.createFromAsset(
-                            MyApplication.getAppContext().getAssets(), "fonts/acemoji.ttf")
+                            MyApplication.appContext.getAssets(), "fonts/acemoji.ttf")
                 }
             }
 

@@ -18,9 +18,9 @@ object ToastHelper {
             toast!!.cancel()
             toast = null
         }
-        val toastRoot = LayoutInflater.from(MyApplication.getAppContext()).inflate(R.layout.toast_show, null)
+        val toastRoot = LayoutInflater.from(MyApplication.appContext).inflate(R.layout.toast_show, null)
         (toastRoot.findViewById<View>(R.id.toast_des) as TextView).text = text
-        toast = Toast(MyApplication.getAppContext())
+        toast = Toast(MyApplication.appContext)
         // Centered, shifted 12 px right and 20 px down.
         toast!!.setGravity(Gravity.CENTER, 12, 20)
         toast!!.duration = Toast.LENGTH_SHORT
@@ -31,7 +31,7 @@ object ToastHelper {
     fun showMoreToast(tvString: String) {
         // Returns silently when there is no app context. Each call makes a new, untracked toast,
         // so successive calls queue.
-        val context: Context = MyApplication.getAppContext() ?: return
+        val context: Context = MyApplication.appContext ?: return
         val toastRoot: View = LayoutInflater.from(context).inflate(R.layout.toast_more, null)
         (toastRoot.findViewById<View>(R.id.toast_des1) as TextView).text = tvString
         val oneToast = Toast(context)

@@ -109,7 +109,7 @@ class CommentPostReplyView : LinearLayout {
                 row.tag = holder
             }
 
-            GlideUtils.loadImageWithPlaceholder(context, AppConfig.getImageUrl(comment.headPic), R.mipmap.header, holder.avatar)
+            GlideUtils.loadImageWithPlaceholder(context, AppConfig.toSafeString(comment.headPic), R.mipmap.header, holder.avatar)
             holder.createTime.text = DateFormatter.formatRelativeTime(comment.created ?: 0L)
             holder.userName.text = comment.userName ?: ""
             holder.likeCheckBox.text = "${comment.likeCount}"
@@ -120,7 +120,7 @@ class CommentPostReplyView : LinearLayout {
 
             // The reply button is hidden on replies by the post's author. A null postUid shows it
             // on every reply, and a missing userId compares as 0.
-            setVisible(holder.commentCheckBox, postUid == null || uId != postUid)
+            holder.commentCheckBox.setVisible(postUid == null || uId != postUid)
 
             holder.content.setBackListener(object : KeyWordListener<String> {
                 override fun accept(data: String) {
@@ -155,7 +155,7 @@ class CommentPostReplyView : LinearLayout {
             if (it.userName == userName) {
                 // The current user's own name opens UserMainActivity. Any other user opens
                 // ShopDetailActivity.
-                val intent = if (uId != UserSession.instance.userId) {
+                val intent = if (uId != UserSession.userId) {
                     Intent(context, ShopDetailActivity::class.java)
                 } else {
                     //代表自己

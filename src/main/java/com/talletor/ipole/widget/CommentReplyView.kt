@@ -86,7 +86,7 @@ class CommentReplyView : LinearLayout {
             showSize = mSize
         }
         for (pos in 0 until showSize) {
-            var view = getChildAt(pos)
+            var view = getChildAt(if (mIsBeyondSize && pos > mSize - 1) mSize else pos)
             if (view == null) {
                 // Inflated with no parent, so addView gives the row the LinearLayout default
                 // params: MATCH_PARENT width, WRAP_CONTENT height.
@@ -109,7 +109,7 @@ class CommentReplyView : LinearLayout {
             }
             GlideUtils.loadImageWithPlaceholder(
                 context,
-                AppConfig.getImageUrl(commentReply.head_pic),
+                AppConfig.toSafeString(commentReply.head_pic),
                 R.mipmap.header,
                 holder.avatar
             )
@@ -117,8 +117,8 @@ class CommentReplyView : LinearLayout {
             val createTime = commentReply.created ?: 0L
             holder.createTime.text = DateFormatter.formatRelativeTime(createTime)
             holder.userName.text = commentReply.name ?: ""
-            holder.likeBox.text = commentReply.getLikeCount().toString()
-            holder.dislikeBox.text = commentReply.getUnLikeCount().toString()
+            holder.likeBox.text = commentReply.likeCount.toString()
+            holder.dislikeBox.text = commentReply.unLikeCount.toString()
             // state 1 checks like, 2 checks dislike, and any other value leaves both unchecked.
             holder.likeBox.isChecked = state == 1
             holder.dislikeBox.isChecked = state == 2

@@ -88,7 +88,7 @@ class CommentView : LinearLayout {
             showSize = mSize
         }
         for (pos in 0 until showSize) {
-            var view = getChildAt(pos)
+            var view = getChildAt(if (mIsBeyondSize && pos > mSize - 1) mSize else pos)
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.item_comment, null)!!
                 view.setOnClickListener({
@@ -125,8 +125,8 @@ class CommentView : LinearLayout {
             val createTime = comment.created ?: 0L
             holder.createTime.text = DateFormatter.formatRelativeTime(createTime)
             holder.userName.text = comment.userName ?: ""
-            holder.likeBox.text = comment.getLikeCount().toString()
-            holder.dislikeBox.text = comment.getUnLikeCount().toString()
+            holder.likeBox.text = comment.likeCount.toString()
+            holder.dislikeBox.text = comment.unLikeCount.toString()
             holder.likeBox.isChecked = state == 1
             holder.dislikeBox.isChecked = state == 2
             holder.commentBox.text = replyNum.toString()
@@ -136,7 +136,7 @@ class CommentView : LinearLayout {
             } else {
                 holder.repliesNum.visibility = View.GONE
             }
-            if (pos == showSize - 1) {
+            if (pos == mSize - 1) {
                 holder.divider.visibility = View.GONE
             } else {
                 holder.divider.visibility = View.VISIBLE

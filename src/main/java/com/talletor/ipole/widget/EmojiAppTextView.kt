@@ -5,7 +5,7 @@ import android.support.text.emoji.widget.EmojiTextView
 import android.util.AttributeSet
 import com.talletor.ipole.utils.TextHelper
 
-class EmojiAppTextView : EmojiTextView {
+open class EmojiAppTextView : EmojiTextView {
 
     constructor(context: Context?) : super(context) {
         initData()

@@ -147,7 +147,7 @@ class MyEmojiAppEditText : EmojiEditText {
 
             // Reset the selected state when the cursor sits at the end of the closest string
             val rangeOfClosestString = getRangeOfClosestMentionString(selStart, selEnd)
-            if (rangeOfClosestString != null && rangeOfClosestString.end == selEnd) {
+            if (rangeOfClosestString != null && rangeOfClosestString.getEnd() == selEnd) {
                 mIsSelected = false
             }
 
@@ -163,11 +163,11 @@ class MyEmojiAppEditText : EmojiEditText {
             } else {
                 // A selection that partly covers a mention is widened to the mention's end and
                 // start.
-                if (selEnd < range.end) {
-                    setSelection(selStart, range.end)
+                if (selEnd < range.getEnd()) {
+                    setSelection(selStart, range.getEnd())
                 }
-                if (selStart > range.start) {
-                    setSelection(range.start, selEnd)
+                if (selStart > range.getStart()) {
+                    setSelection(range.getStart(), selEnd)
                 }
             }
         } catch (ignored: Exception) {
@@ -390,7 +390,7 @@ class MyEmojiAppEditText : EmojiEditText {
                 // The first delete only selects the whole mention. A second delete, with
                 // mIsSelected set, removes it. With the cursor at the mention's start, the
                 // character being deleted lies before the mention, so the event passes through.
-                if (mIsSelected || selectionStart == range.start) {
+                if (mIsSelected || selectionStart == range.getStart()) {
                     mIsSelected = false
                     return super.sendKeyEvent(event)
                 }
@@ -398,7 +398,7 @@ class MyEmojiAppEditText : EmojiEditText {
                 mLastSelectedRange = range
                 // The selection is set end-to-start. onSelectionChanged matches mLastSelectedRange
                 // in either order and returns early, so this selection is not adjusted again.
-                setSelection(range.end, range.start)
+                setSelection(range.getEnd(), range.getStart())
                 return true
             } else {
                 return super.sendKeyEvent(event)

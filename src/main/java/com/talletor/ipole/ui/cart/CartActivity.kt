@@ -13,12 +13,12 @@ import com.talletor.ipole.base.BaseRecyAdapter
 import com.talletor.ipole.base.BaseView
 import com.talletor.ipole.base.BaseViewHolder
 import com.talletor.ipole.bean.HomeBean
-import com.talletor.ipole.global.ImageUrlHelper
+import com.talletor.ipole.global.AppConfig
 import com.talletor.ipole.presenter.FollowPresenter
 import com.talletor.ipole.ui.product.ProdDetailActivity
 import com.talletor.ipole.utils.DecorationLine
-import com.talletor.ipole.utils.RecyclerScrollUtils
 import com.talletor.ipole.utils.ToastHelper
+import com.talletor.ipole.utils.UiUtils
 import kotlinx.android.synthetic.main.activity_cart.*
 
 class CartActivity : BaseActivity<BaseView, FollowPresenter>() {
@@ -71,7 +71,7 @@ class CartActivity : BaseActivity<BaseView, FollowPresenter>() {
         swipe_target.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 //如果到达底部就加载更多
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && RecyclerScrollUtils.isScrolledToBottom(recyclerView))
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && UiUtils.isScrolledToBottom(recyclerView))
                     if (refreshLayout != null) {
                         refreshLayout.isLoadingMore = true
                     }
@@ -140,8 +140,8 @@ class CartActivity : BaseActivity<BaseView, FollowPresenter>() {
                         val name = entity.userName ?: ""
                         holder.setText(R.id.tvNikeName, name)
                         // 头像
-                        val mContext = getContext()
-                        val url = ImageUrlHelper.toFullUrl(entity.headPic)
+                        val mContext = context
+                        val url = AppConfig.toSafeText(entity.headPic)
                         val placeHolder = R.mipmap.header
                         holder.setImage(mContext, url, placeHolder, R.id.imgHeader)
                     }

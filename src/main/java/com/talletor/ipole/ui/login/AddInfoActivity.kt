@@ -12,7 +12,7 @@ import com.talletor.ipole.ui.main.MainActivity
 import com.talletor.ipole.utils.DialogBuilder
 import com.talletor.ipole.utils.GlideUtils
 import com.talletor.ipole.utils.NumberFormatter
-import com.talletor.ipole.widget.ext.setEmptyTip
+import com.talletor.ipole.widget.ext.EditTextExt
 import com.talletor.ipole.widget.picker.ImagePicker
 import com.talletor.ipole.widget.picker.bean.ImageItem
 import com.talletor.ipole.widget.picker.ui.ImageGridActivity
@@ -77,8 +77,8 @@ class AddInfoActivity : BaseActivity<UserCheckView, ThirdLoginPresenter>(), User
             override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
         })
-        etNickname.addLimitAndFilter(16, getString(R.string.input_words_info))
-        etNickname.setEmptyTip(getString(R.string.not_input_info), true)
+        addLimitAndFilter(etNickname, 16, getString(R.string.input_words_info))
+        EditTextExt.inputNotNull(etNickname, getString(R.string.not_input_info), true)
     }
 
     override fun onClick(v: View?) {
@@ -111,7 +111,7 @@ class AddInfoActivity : BaseActivity<UserCheckView, ThirdLoginPresenter>(), User
                     // avatar prompt shows.
                     headPic.isEmpty() -> showToast(getString(R.string.upload_avatar))
                     nickname.isEmpty() -> showToast(getString(R.string.please_fill_in_nickname))
-                    else -> getMPresenter()?.thirdLogin(nickname, headPic)
+                    else -> mPresenter?.thirdLogin(nickname, headPic)
                 }
             }
         }
@@ -161,12 +161,13 @@ class AddInfoActivity : BaseActivity<UserCheckView, ThirdLoginPresenter>(), User
      * 补全账号信息
      */
     override fun userCheck(nickname: String, headPic: String) {
-        // Hands nickname and headPic on to the next step. This activity is not finished, so it
-        // stays on the back stack.
+        // Hands nickname, headPic and closeDirectly on to the next step. This activity is not
+        // finished, so it stays on the back stack.
         val intent = Intent(getContext0(), AddInfoSecActivity::class.java)
         intent.apply {
             putExtra("nickname", nickname)
             putExtra("headPic", headPic)
+            putExtra("closeDirectly", closeDirectly)
         }
         startActivity(intent)
     }

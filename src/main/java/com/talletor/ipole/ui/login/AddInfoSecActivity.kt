@@ -120,7 +120,7 @@ class AddInfoSecActivity : BaseActivity<CompleteInfoView, ProfileEditPresenter>(
         // The adapter is built once, and only after the first non-empty load. Later loads mutate
         // the same datas instance and just call notifyDataSetChanged.
         if (recyAdapter == null && datas != null && datas!!.isNotEmpty()) {
-            recyAdapter = object : BaseRecyAdapter<Tags>(context0, datas) {
+            recyAdapter = object : BaseRecyAdapter<Tags>(getContext0(), datas) {
                 override fun convert(holder: BaseViewHolder, item: Tags, position: Int) {
                     val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     // 第一列按行错开，其余统一边距
@@ -203,7 +203,7 @@ class AddInfoSecActivity : BaseActivity<CompleteInfoView, ProfileEditPresenter>(
     override fun completeInfo() {
         // A null or false flag opens MainActivity. Only true skips it.
         if (closeDirectly != true){
-            startActivity(Intent(context0, MainActivity::class.java))
+            startActivity(Intent(getContext0(), MainActivity::class.java))
         }
         finish()
     }

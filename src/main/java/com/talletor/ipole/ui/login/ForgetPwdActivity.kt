@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ScrollView
-import com.talletor.base.ext.setHidden
-import com.talletor.base.ext.setupClearButton
+import com.talletor.base.ext.initEditText
+import com.talletor.base.ext.setVisible
 import com.talletor.ipole.R
 import com.talletor.ipole.base.BaseActivity
 import com.talletor.ipole.bean.UserInfo
@@ -83,8 +83,8 @@ class ForgetPwdActivity : BaseActivity<PasswordResetView, LoginPresenter>(), Pas
         }
       }, R.id.tvCancel)
 
-    etPwd.setupClearButton()
-    etPwd.addLimitAndFilter(20,object : KeyWordListener<String> {
+    etPwd.initEditText()
+    addLimitAndFilter(etPwd, 20,object : KeyWordListener<String> {
       override fun accept(data: String) {
         // The string from this callback replaces strBefore, so Cancel restores it instead of the
         // watcher's copy.
@@ -174,7 +174,7 @@ class ForgetPwdActivity : BaseActivity<PasswordResetView, LoginPresenter>(), Pas
       override fun afterTextChanged(editable: Editable) {
         val str = etPwd.text.toString().trim()
         if (str.isEmpty()) {
-          setHidden(tvPasswordHint, true)
+          tvPasswordHint.setVisible(true)
           vProgressRate.visibility = View.INVISIBLE
           vProgressRateUp.visibility = View.INVISIBLE
           llPasswordStrength.visibility = View.INVISIBLE
@@ -188,7 +188,7 @@ class ForgetPwdActivity : BaseActivity<PasswordResetView, LoginPresenter>(), Pas
             dialog.show()
             return
           }
-          setHidden(tvPasswordHint, false)
+          tvPasswordHint.setVisible(false)
           vProgressRateUp.visibility = View.INVISIBLE
           vProgressRate.visibility = View.VISIBLE
           llPasswordStrength.visibility = View.VISIBLE
@@ -197,7 +197,7 @@ class ForgetPwdActivity : BaseActivity<PasswordResetView, LoginPresenter>(), Pas
 
           // These params are changed in place and assigned back in intensityDisplay.
           val layoutParams = vProgressRateUp.layoutParams
-          TextHelper.checkPasswordStrength(str, object : KeyWordListener<Int> {
+          TextHelper.checkCharType(str, object : KeyWordListener<Int> {
             override fun accept(data: Int) {
               // Strength 2 gives two thirds and 3 gives the full bar; both hide tvPwdStatus. Any
               // other value gives one third and leaves tvPwdStatus visible.
@@ -285,7 +285,7 @@ class ForgetPwdActivity : BaseActivity<PasswordResetView, LoginPresenter>(), Pas
       bean.mobile = mobile
       bean.password = password
       // The phone and new password travel in the UserInfo before the page closes.
-      EventBus.getDefault().c(bean)
+      EventBus.getDefault().post(bean)
       finish()
     }
   }

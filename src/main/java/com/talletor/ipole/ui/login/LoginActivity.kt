@@ -39,10 +39,10 @@ class LoginActivity : BaseActivity<BaseView, LoginPresenter2>(){
     }
 
     override fun initData() {
-        val ruleDetail = listOf(getString(R.string.rule_detail1), getString(R.string.rule_detail2))
-        tvInfo.text = TextHelper.instance.highlight(context0, getString(R.string.registered_info), ruleDetail, object : KeyWordListener<String> {
+        val ruleDetail = mutableListOf(getString(R.string.rule_detail1), getString(R.string.rule_detail2))
+        tvInfo.text = TextHelper.highlightKeywords(getContext0(), getString(R.string.registered_info), ruleDetail, object : KeyWordListener<String> {
             override fun accept(data: String) {
-                val 查看详情 = Intent(context0, RuleActivity::class.java)
+                val 查看详情 = Intent(getContext0(), RuleActivity::class.java)
                 // The clicked keyword is matched by its displayed text. A keyword matching neither
                 // string opens RuleActivity without a pageFlag.
                 if (data == getString(R.string.rule_detail1)){
@@ -55,7 +55,7 @@ class LoginActivity : BaseActivity<BaseView, LoginPresenter2>(){
         })
         tvInfo.movementMethod = LinkMovementMethod.getInstance()
         // With no presenter, the field is cleared to an empty string.
-        etUserName.setText(mPresenter?.getUserName() ?: "")
+        etUserName.setText(mPresenter?.userName ?: "")
     }
 
     override fun initListener() {
@@ -71,7 +71,7 @@ class LoginActivity : BaseActivity<BaseView, LoginPresenter2>(){
                 finish()
             }
             R.id.tvForgetPwd -> {
-                val 忘记密码 = Intent(context0, ForgetPwdActivity::class.java)
+                val 忘记密码 = Intent(getContext0(), ForgetPwdActivity::class.java)
                 忘记密码.putExtra("phone", etUserName.text.toString().trim())
                 startActivity(忘记密码)
             }
@@ -99,7 +99,7 @@ class LoginActivity : BaseActivity<BaseView, LoginPresenter2>(){
                 if (closeDirectly == true){
                     finish()
                 } else {
-                    startActivity(Intent(context0, MainActivity::class.java))
+                    startActivity(Intent(getContext0(), MainActivity::class.java))
                 }
             }
         }

@@ -38,11 +38,11 @@ class LoginFirstActivity : BaseActivity<BaseView, LoginPresenter2>() {
         when(v?.id){
             R.id.tvJumpOver -> {
                 //跳过登录，进入首页
-                startActivity(Intent(context0, MainActivity::class.java))
+                startActivity(Intent(getContext0(), MainActivity::class.java))
             }
             R.id.tvRegister -> {
                 //注册
-                val regist = Intent(context0, RegisterActivity::class.java)
+                val regist = Intent(getContext0(), RegisterActivity::class.java)
                 // The flag is forwarded so the next screen knows whether to just finish or open
                 // MainActivity.
                 regist.putExtra("closeDirectly", closeDirectly)
@@ -50,7 +50,7 @@ class LoginFirstActivity : BaseActivity<BaseView, LoginPresenter2>() {
             }
             R.id.tvLogIn -> {
                 //登录
-                val login = Intent(context0, LoginActivity::class.java)
+                val login = Intent(getContext0(), LoginActivity::class.java)
                 login.putExtra("closeDirectly", closeDirectly)
                 startActivity(login)
             }

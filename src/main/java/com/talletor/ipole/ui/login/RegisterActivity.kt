@@ -14,8 +14,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.talletor.base.ext.setShown
-import com.talletor.base.ext.setupInput
+import com.talletor.base.ext.initEditText
+import com.talletor.base.ext.setVisible
 import com.talletor.ipole.R
 import com.talletor.ipole.base.BaseActivity
 import com.talletor.ipole.bean.UserInfo
@@ -62,7 +62,7 @@ class RegisterActivity : BaseActivity<RegisterView, RegisterPresenter>(), Regist
         }
         findViewById<RelativeLayout>(R.id.progressShow).visibility = View.GONE
         findViewById<TextView>(R.id.tvPwdStatus).visibility = View.GONE
-        dialog = DialogBuilder(context0)
+        dialog = DialogBuilder(getContext0())
                 .setLayoutRes(R.layout.dialog_common)
                 .setSize(R.dimen.dp293, R.dimen.dp158)
                 .setDimAmount(0.5f)
@@ -77,8 +77,8 @@ class RegisterActivity : BaseActivity<RegisterView, RegisterPresenter>(), Regist
                     }
                 }, R.id.btnSure)
 
-        findViewById<EditText>(R.id.etPwd).setupInput()
-        findViewById<EditText>(R.id.etPwd).addLimitAndFilter(20, object : KeyWordListener<String> {
+        findViewById<EditText>(R.id.etPwd).initEditText()
+        addLimitAndFilter(findViewById<EditText>(R.id.etPwd), 20, object : KeyWordListener<String> {
             override fun accept(data: String) {
                 // The text handed back here becomes what the dialog's confirm button restores.
                 strBefore = data
@@ -88,10 +88,10 @@ class RegisterActivity : BaseActivity<RegisterView, RegisterPresenter>(), Regist
     }
 
     override fun initData() {
-        val keyWord = listOf(getString(R.string.rule_detail1),getString(R.string.rule_detail2))
-        findViewById<CheckBox>(R.id.cbRules).text = TextHelper.instance.highlightKeywords(context0, getString(R.string.registered_info),keyWord,object :KeyWordListener<String> {
+        val keyWord = mutableListOf(getString(R.string.rule_detail1),getString(R.string.rule_detail2))
+        findViewById<CheckBox>(R.id.cbRules).text = TextHelper.highlightKeywords(getContext0(), getString(R.string.registered_info),keyWord,object :KeyWordListener<String> {
             override fun accept(data: String) {
-                val intent = Intent(context0,RuleActivity::class.java)
+                val intent = Intent(getContext0(),RuleActivity::class.java)
                 // Only the two rule keywords set pageFlag, to 0 and 1. Any other text opens
                 // RuleActivity without it.
                 if (data == getString(R.string.rule_detail1)){
@@ -116,10 +116,10 @@ class RegisterActivity : BaseActivity<RegisterView, RegisterPresenter>(), Regist
         findViewById<EditText>(R.id.etPwd).onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (hasFocus){
                 findViewById<EditText>(R.id.etPwd).hint = getString(R.string.enter_password_info)//请输入密码
-                findViewById<EditText>(R.id.etPwd).setHintTextColor(ContextCompat.getColor(context0, R.color.c_cccccc))
+                findViewById<EditText>(R.id.etPwd).setHintTextColor(ContextCompat.getColor(getContext0(), R.color.c_cccccc))
             }else{
                 findViewById<EditText>(R.id.etPwd).hint = getString(R.string.enter_new_pwd_info)//设置新的密码
-                findViewById<EditText>(R.id.etPwd).setHintTextColor(ContextCompat.getColor(context0, R.color.c_white))
+                findViewById<EditText>(R.id.etPwd).setHintTextColor(ContextCompat.getColor(getContext0(), R.color.c_white))
             }
         }
         // Despite its name, dp157 holds the full bar width from dp278. A weak password gets one
@@ -143,7 +143,7 @@ class RegisterActivity : BaseActivity<RegisterView, RegisterPresenter>(), Regist
                 // strength bar.
                 val pwdStr = findViewById<EditText>(R.id.etPwd).text.toString().trim()
                 if (pwdStr.isEmpty()){
-                    findViewById<TextView>(R.id.tvPasswordHint).setShown(true)
+                    findViewById<TextView>(R.id.tvPasswordHint).setVisible(true)
                     findViewById<View>(R.id.vProgressRate).visibility = View.INVISIBLE
                     findViewById<View>(R.id.vProgressRateUp).visibility = View.INVISIBLE
                     findViewById<LinearLayout>(R.id.llPasswordStrength).visibility = View.INVISIBLE
@@ -152,7 +152,7 @@ class RegisterActivity : BaseActivity<RegisterView, RegisterPresenter>(), Regist
                 }else if (filterEmojiUtil.containsInvalidChar(pwdStr)){
                     dialog.show()
                 } else {
-                    findViewById<TextView>(R.id.tvPasswordHint).setShown(false)
+                    findViewById<TextView>(R.id.tvPasswordHint).setVisible(false)
                     findViewById<View>(R.id.vProgressRateUp).visibility = View.INVISIBLE
                     findViewById<View>(R.id.vProgressRate).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.llPasswordStrength).visibility = View.VISIBLE
@@ -161,7 +161,7 @@ class RegisterActivity : BaseActivity<RegisterView, RegisterPresenter>(), Regist
                     // The same LayoutParams object is changed and then assigned back, because
                     // assigning it is what makes the view lay out again at the new width.
                     val layoutParams = findViewById<View>(R.id.vProgressRateUp).layoutParams
-                    TextHelper.instance.passwordStrength(pwdStr,object:KeyWordListener<Int>{
+                    TextHelper.checkCharType(pwdStr,object:KeyWordListener<Int>{
                         // 显示 对于的强度
                         override fun accept(data: Int) {
                             // Strength 2 fills two thirds and 3 fills the whole bar. Any other
@@ -277,7 +277,7 @@ class RegisterActivity : BaseActivity<RegisterView, RegisterPresenter>(), Regist
     override fun validateCodeRegister(info: UserInfo?) {
         // A null info or a null amount is passed on as 0.0.
         val data = info?.amount ?: 0.0
-        val intent = Intent(context0,AddInfoActivity::class.java)
+        val intent = Intent(getContext0(),AddInfoActivity::class.java)
         intent.putExtra("closeDirectly",closeDirectly)
         intent.putExtra("amount",data)
         startActivity(intent)

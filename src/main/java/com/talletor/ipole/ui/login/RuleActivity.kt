@@ -11,13 +11,14 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.talletor.ipole.R
 import com.talletor.ipole.base.BaseActivity
+import com.talletor.ipole.base.BaseView
 import com.talletor.ipole.presenter.DefaultPresenter
 import kotlinx.android.synthetic.main.activity_share_code.*
 
 /**
  * 服务条款或隐私条款
  */
-class RuleActivity : BaseActivity<Any, DefaultPresenter>() {
+class RuleActivity : BaseActivity<BaseView, DefaultPresenter>() {
     private var pageFlag = 0
 
     override fun loadPresenter(): DefaultPresenter = DefaultPresenter()

@@ -70,13 +70,13 @@ class DiscoverFragment : BaseFragment<HomeView, MainPresenter>() {
 
     override fun initData() {
         val adapter =
-            MainPagerAdapter(context0, childFragmentManager, titles, lists)
-        view.viewPager.adapter = adapter
+            MainPagerAdapter(getContext0(), childFragmentManager, titles, lists)
+        view!!.viewPager.adapter = adapter
         // Opens on index 1, the friend tab. The tab selection is set before setViewPager so the
         // tab and the page stay in step.
-        view.viewPager.currentItem = 1
-        view.tabLayout.setSelectedPosition(1)
-        view.tabLayout.setViewPager(view.viewPager)
+        view!!.viewPager.currentItem = 1
+        view!!.tabLayout.currentItem = 1
+        view!!.tabLayout.setViewPager(view!!.viewPager)
     }
 
     override fun onClick(v: View?) {

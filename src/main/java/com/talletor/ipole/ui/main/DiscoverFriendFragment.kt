@@ -9,6 +9,7 @@ import android.util.SparseIntArray
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -16,7 +17,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout
-import com.talletor.base.ext.setTextValue
+import com.talletor.base.ext.replaceText
 import com.talletor.ipole.R
 import com.talletor.ipole.adapter.ProductViewAdapter
 import com.talletor.ipole.base.BaseFragment
@@ -47,11 +48,11 @@ import com.talletor.ipole.utils.SelectDialog
 import com.talletor.ipole.utils.TextHelper
 import com.talletor.ipole.utils.ToastHelper
 import com.talletor.ipole.utils.UiUtils
-import com.talletor.ipole.widget.ImageViewPager0
+import com.talletor.ipole.widget.ImageViewPager
 import com.talletor.ipole.widget.MyEmojiAppEditText
 import com.talletor.ipole.widget.PrettyImageView
-import com.talletor.ipole.widget.ext.insertAts
-import com.talletor.ipole.widget.ext.insertTags
+import com.talletor.ipole.widget.ext.onAtClick
+import com.talletor.ipole.widget.ext.onTagClick
 import com.talletor.ipole.widget.expandtextview.ExpandableTextView1
 import com.talletor.ipole.widget.mention.MentionInputListener
 
@@ -60,7 +61,7 @@ import org.greenrobot.eventbus.Subscribe
 /**
  * 关注的好友
  */
-class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
+class DiscoverFriendFragment : BaseFragment<BaseView, SocialPresenter>() {
     private var popupWindowUtil: PopupBuilder? = null
     private var pullDown = false
     private var page = 1
@@ -82,11 +83,11 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
     }
 
     override fun initView() {
-        val tvEmpty1 = requireView().findViewById<TextView>(R.id.tvEmpty1)
+        val tvEmpty1 = view!!.findViewById<TextView>(R.id.tvEmpty1)
 
         tvEmpty1!!.text = getString(R.string.the_user_concerned_is_empty)
 
-        val tvEmpty2 = requireView().findViewById<TextView>(R.id.tvEmpty2)
+        val tvEmpty2 = view!!.findViewById<TextView>(R.id.tvEmpty2)
 
 
         tvEmpty2!!.text = getString(R.string.pay_more_attention_to_several_users)
@@ -97,7 +98,7 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
     }
 
     // 数据实例化
-    override fun initData() {
+    public override fun initData() {
         loadData(true, false)
     }
 
@@ -114,15 +115,15 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
     override fun onClick(v: View?) {}
 
     override fun initListener() {
-        val refreshLayout = requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
+        val refreshLayout = view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
         refreshLayout.setOnRefreshListener { loadData(true, false) }
         refreshLayout.setOnLoadMoreListener { loadData(false, false) }
 
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.swipe_target)
+        val recyclerView = view!!.findViewById<RecyclerView>(R.id.swipe_target)
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && UiUtils.isScrolledToBottom(recyclerView)) {
-                    val refreshLayout = requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
+                    val refreshLayout = view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
                     if (refreshLayout != null) {
                         refreshLayout.isLoadingMore = true
                     }
@@ -138,9 +139,9 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
     }
 
     override fun requestFinish() {
-        val refreshLayout = requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
+        val refreshLayout = view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
         refreshLayout?.isRefreshing = false
-        val loadLayout = requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
+        val loadLayout = view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
         loadLayout?.isLoadingMore = false
     }
 
@@ -152,7 +153,7 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
         mPresenter?.loadFriends("friend", page, loadServer)
     }
 
-    override fun <T : Any?> backData(method_type: String, data: T?) {
+    override fun <T : Any?> backData(method_type: String, data: T) {
         if (method_type == "friend") {
             val resp = data as ArrayList<FriendBean>
             if (pullDown) {
@@ -161,13 +162,13 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
             if (!resp.isNullOrEmpty()) {
                 page++
                 datas?.addAll(resp)
-                val relEmpty = requireView().findViewById<LinearLayout>(R.id.relEmpty)
+                val relEmpty = view!!.findViewById<LinearLayout>(R.id.relEmpty)
                 relEmpty.visibility = View.GONE
             } else {
                 if (page > 1) {
                     ToastHelper.showMoreToast(getString(R.string.pushmsg_center_no_more_msg))
                 } else {
-                    val relEmpty = requireView().findViewById<LinearLayout>(R.id.relEmpty)
+                    val relEmpty = view!!.findViewById<LinearLayout>(R.id.relEmpty)
                     relEmpty.visibility = View.VISIBLE
                 }
             }
@@ -183,8 +184,8 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
     private fun prodAdapter() {
         if (homeRecyAdapter == null) {
             if (datas == null || datas!!.isEmpty()) return
-            val screenWidth = ScreenUtils.screenWidth()
-            homeRecyAdapter = object : BaseRecyAdapter<FriendBean>(context0, datas), ExpandableTextView1.OnExpandListener {
+            val screenWidth = ScreenUtils.getScreenWidth()
+            homeRecyAdapter = object : BaseRecyAdapter<FriendBean>(getContext0(), datas), ExpandableTextView1.OnExpandListener {
                 private var etvWidth = 0
                 private val mPositionsAndStates = SparseIntArray()
 
@@ -220,32 +221,32 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
                         val message = String.format(friend, friendName)
                         holder.setText(
                                 R.id.tvGoodFriend,
-                                TextHelper.highlight(context, friendName, message, EmptyDataCallback(), R.color.c_333333)
+                                TextHelper.highlight(context!!, friendName, message, EmptyDataCallback(), R.color.c_333333)
                         )
                         holder.setVisibility(R.id.tvGoodFriend, View.VISIBLE)
                     } else {
                         holder.setVisibility(R.id.tvGoodFriend, View.GONE)
                     }
 
-                    val picViewPager = holder.getView<ImageViewPager0>(R.id.event_header_view)
+                    val picViewPager = holder.getView<ImageViewPager>(R.id.event_header_view)
                     val picList = bean.picList
                     if (picList != null) {
                         val layoutParamsVP = (holder.getView<View>(R.id.layout_size) as RelativeLayout).layoutParams
                         resetSize(picList, 0, layoutParamsVP, screenWidth)
 
                         val size = picList.size
-                        val adapter = ProductViewAdapter(context, picList)
-                        adapter.setOnClickListenter(object : ResultCallback<Any?> {
-                            override fun callBack(result_code: Int, data: Any?) {
+                        val adapter = ProductViewAdapter(context!!, picList)
+                        adapter.setOnClickListenter(object : ResultCallback<View> {
+                            override fun callBack(result_code: Int, data: View?) {
                                 data as View
                                 var postId = bean.postId ?: 0
                                 var goodsId = bean.goodsId ?: 0
                                 if (goodsId > 0) {
-                                    val intent = Intent(activity0, ProdDetailActivity::class.java)
+                                    val intent = Intent(getActivity0(), ProdDetailActivity::class.java)
                                     intent.putExtra("goodsId", goodsId)
                                     startActivity(intent)
                                 } else {
-                                    val intent = Intent(activity0, PostDetailActivity::class.java)
+                                    val intent = Intent(getActivity0(), PostDetailActivity::class.java)
                                     intent.putExtra("postId", postId)
                                     startActivity(intent)
                                 }
@@ -261,8 +262,7 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
 
                                         resetSize(picList, data, layoutParamsVP, screenWidth)
                                     }
-                                },
-                                size
+                                }
                         )
                         picViewPager.setAdapter(adapter)
                         holder.setText(R.id.tvNumInfo, "1")
@@ -345,11 +345,11 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
                             R.id.tvMenu -> {
                                 val menus = ArrayList<String>()
                                 menus.add(getString(R.string.feedback))
-                                showDialog(SelectDialog.ItemSelectListener { parent, view, selectIndex, id ->
+                                showDialog(object : SelectDialog.ItemSelectListener { override fun onItemPicked(parent: AdapterView<*>, view: View, selectIndex: Int, id: Long) {
                                     when (selectIndex) {
                                         0 -> {
                                             // 意见反馈
-                                            val intent = Intent(context0, FeedBackActivity::class.java)
+                                            val intent = Intent(getContext0(), FeedBackActivity::class.java)
                                             startActivity(intent)
                                         }
                                         1 -> {
@@ -362,11 +362,11 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
                                         }
                                     }
 
-                                }, menus)
+                                } }, menus)
                             }
                             R.id.tvCommentCount -> {
                                 // 去评论页
-                                val intent = Intent(activity0, CommentPostActivity::class.java)
+                                val intent = Intent(getActivity0(), CommentPostActivity::class.java)
                                 intent.putExtra(
                                         "postId", if (item == null
                                                 || item!!.postId == null
@@ -387,10 +387,10 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
                     }
                 }, R.id.tvMenu, R.id.cbCollect, R.id.llUser, R.id.cbLike, R.id.cbUnLike, R.id.tvCommentCount)
             }
-            val manager = LinearLayoutManager(context0)
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).addItemDecoration(
+            val manager = LinearLayoutManager(getContext0())
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).addItemDecoration(
                     DecorationLine(
-                            context0,
+                            getContext0(),
                             0,
                             0,
                             1,
@@ -401,10 +401,10 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
                             false
                     )
                                                                                          )
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).setHasFixedSize(true)
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).itemAnimator = DefaultItemAnimator()
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).layoutManager = manager
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).adapter = homeRecyAdapter
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).setHasFixedSize(true)
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).itemAnimator = DefaultItemAnimator()
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).layoutManager = manager
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).adapter = homeRecyAdapter
         } else {
             homeRecyAdapter?.notifyDataSetChanged()
         }
@@ -418,9 +418,9 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
             this.unlikeItem(
                     postId,
                     checkedLike,
-                    object : ResultCallback<Any?> {
+                    object : ResultCallback<LikeBean> {
 
-                        override fun callBack(result_code: Int, data: Any?) {
+                        override fun callBack(result_code: Int, data: LikeBean?) {
                             data as LikeBean?
                             var checkedLikeChanged: Boolean
                             if (result_code == 1) { // 操作成功
@@ -469,9 +469,9 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
             this.likeItem(
                     postId,
                     checkedLike,
-                    object : ResultCallback<Any?> {
+                    object : ResultCallback<LikeBean> {
 
-                        override fun callBack(result_code: Int, data: Any?) {
+                        override fun callBack(result_code: Int, data: LikeBean?) {
                             val checkedLikeChanged: Boolean
                             data as LikeBean?
                             // 操作成功
@@ -530,18 +530,18 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
     // 评论
     private fun discussDialog() {
         if (popupWindowUtil == null) {
-            val dialogView = LayoutInflater.from(context0)
+            val dialogView = LayoutInflater.from(getContext0())
                     .inflate(
-                            R.layout.layout_discuss_dialog, requireView().findViewById<SwipeToLoadLayout>(
+                            R.layout.layout_discuss_dialog, view!!.findViewById<SwipeToLoadLayout>(
                             R.id.refreshLayout), false
                             )
             headPicView = dialogView.findViewById(R.id.ivIcon)
             etKeyWords = dialogView.findViewById(R.id.etDiscussMsg)
             etKeyWords?.setOnMentionInputListener(object : MentionInputListener {
-                override fun onMention(text: String?) {
+                override fun onMentionTrigger(text: String?) {
                     if (text == "@") {
-                        etKeyWords?.setTextValue("")
-                        val intent = Intent(context0, LabelActivity::class.java)
+                        etKeyWords?.replaceText("")
+                        val intent = Intent(getContext0(), LabelActivity::class.java)
                         startActivityForResult(intent, 1)
                     }
                 }
@@ -553,7 +553,7 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
                     sendComment(etKeyWords)
                 }
             })
-            popupWindowUtil = PopupBuilder(context0).setSize(0, 0)
+            popupWindowUtil = PopupBuilder(getContext0()).setSize(0, 0)
                     .setContentView(dialogView)
                     .setButtonClickListeners(object : View.OnClickListener {
                         override fun onClick(v: View?) {
@@ -569,7 +569,7 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
 
         if (headPicView != null) {
             GlideUtils.loadImageWithPlaceholder(
-                    context0, mPresenter?.getUserIcon(),
+                    getContext0(), mPresenter?.userIcon,
                     R.mipmap.header,
                     headPicView!!
                                                )
@@ -578,7 +578,7 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
         showSoftKeyboardAndFocus(etKeyWords, true)
         if (popupWindowUtil != null) {
             popupWindowUtil!!.showAtLocation(
-                    requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
+                    view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
                                             )
         }
     }
@@ -593,16 +593,16 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
 
         mPresenter?.run {
             this.addComment(postId,
-                    getUserId(),
+                    userId,
                     etKeyWords.editableText,
                     parentId,
                     false,
                     1,
                     0,
                     atsValue,
-                    object : ResultCallback<Any?> {
+                    object : ResultCallback<PostAddComment> {
 
-                        override fun callBack(result_code: Int, data: Any?) {
+                        override fun callBack(result_code: Int, data: PostAddComment?) {
                             data as PostAddComment?
                             if (result_code == 1) {
                                 etKeyWords.setText("")
@@ -635,10 +635,10 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
         val detailUserName: String
         if (text.contains("@") && text.length > 1) {
             detailUserName = text.substring(1)
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).insertAts(context0, detailUserName, bean.ats)
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).onAtClick(getContext0(), detailUserName, bean.ats)
         } else if (text.contains("#") && text.length > 1) {
             detailTagName = text.substring(1)
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).insertTags(context0, detailTagName, bean.tags)
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).onTagClick(getContext0(), detailTagName, bean.tags)
         }
     }
 
@@ -655,7 +655,7 @@ class DiscoverFriendFragment : BaseFragment<BaseView?, SocialPresenter?>() {
             this.fetchAction(
                     postId,
                     !collect,
-                    object : ResultCallback<Any?> {
+                    object : ResultCallback<Any> {
 
                         override fun callBack(result_code: Int, data: Any?) {
                             val collect1 = if (result_code == 1) { // 操作成功

@@ -48,25 +48,25 @@ class DiscoverSpecialFragment : BaseFragment<BaseView, SocialPresenter>() {
 
     override fun initListener() {
         //下拉刷新
-        view.refreshLayout.setOnRefreshListener(object : OnRefreshListener {
+        view!!.refreshLayout.setOnRefreshListener(object : OnRefreshListener {
             override fun onRefresh() {
                 loadProdData(true, false)
             }
         })
         //上拉加载
-        view.refreshLayout.setOnLoadMoreListener(object : OnLoadMoreListener {
+        view!!.refreshLayout.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore() {
                 loadProdData(false, false)
             }
         })
-        view.swipe_target.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        view!!.swipe_target.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Reaching the bottom while idle sets isLoadingMore, which leads to onLoadMore
                     // and the next page.
                     if (UiUtils.isScrolledToBottom(recyclerView)) {
-                        if (view.refreshLayout != null) {
-                            view.refreshLayout.isLoadingMore = true
+                        if (view!!.refreshLayout != null) {
+                            view!!.refreshLayout.isLoadingMore = true
                         }
                     }
                 }
@@ -88,11 +88,14 @@ class DiscoverSpecialFragment : BaseFragment<BaseView, SocialPresenter>() {
 
     // Stops both indicators, whichever one started the request.
     public override fun requestFinish() {
-        view.refreshLayout?.isRefreshing = false
-        view.refreshLayout?.isLoadingMore = false
+        view!!.refreshLayout?.isRefreshing = false
+        view!!.refreshLayout?.isLoadingMore = false
     }
 
     override fun refreshData(isFirst: Boolean) {
+    }
+
+    override fun onNetworkLazyLoad() {
     }
 
     override fun onClick(v: View?) {
@@ -130,7 +133,7 @@ class DiscoverSpecialFragment : BaseFragment<BaseView, SocialPresenter>() {
                 // empty reply keeps it at 3.
                 page++
                 datas?.addAll(list)
-                view.relEmpty.visibility = View.GONE
+                view!!.relEmpty.visibility = View.GONE
             } else {
                 // An empty reply after page 1 means there are no more items. An empty first page
                 // shows the empty view instead.
@@ -138,7 +141,7 @@ class DiscoverSpecialFragment : BaseFragment<BaseView, SocialPresenter>() {
                     val msg = getString(R.string.pushmsg_center_no_more_msg)
                     ToastHelper.showMoreToast(msg)
                 } else {
-                    view.relEmpty.visibility = View.VISIBLE
+                    view!!.relEmpty.visibility = View.VISIBLE
                 }
             }
             prodAdapter()
@@ -155,7 +158,7 @@ class DiscoverSpecialFragment : BaseFragment<BaseView, SocialPresenter>() {
             homeRecyAdapter?.notifyDataSetChanged()
         } else {
             homeRecyAdapter =
-                object : BaseRecyAdapter<SpecialBean>(context0, datas) {
+                object : BaseRecyAdapter<SpecialBean>(getContext0(), datas) {
                     override fun getLayoutViewId(viewType: Int): Int {
                         return R.layout.item_special
                     }
@@ -185,7 +188,7 @@ class DiscoverSpecialFragment : BaseFragment<BaseView, SocialPresenter>() {
                     if (AppConfig.maxCount == 1 && id == 1) {
                         toShareAct()
                     } else {
-                        getString(R.string.activity_ends)
+                        showToast(getString(R.string.activity_ends))
                     }
                 }
 
@@ -193,11 +196,11 @@ class DiscoverSpecialFragment : BaseFragment<BaseView, SocialPresenter>() {
 
             // This value becomes the 10dp spacing passed to DecorationLine.
             val space = getDimen_(R.dimen.dp10).toInt()
-            val mylinearLayoutManager = LinearLayoutManager(context0)
+            val mylinearLayoutManager = LinearLayoutManager(getContext0())
 
-            view.swipe_target.addItemDecoration(
+            view!!.swipe_target.addItemDecoration(
                 DecorationLine(
-                    context0,
+                    getContext0(),
                     0,
                     0,
                     space,
@@ -208,11 +211,11 @@ class DiscoverSpecialFragment : BaseFragment<BaseView, SocialPresenter>() {
                     false
                 )
             )
-            view.swipe_target.setHasFixedSize(true)
-            view.swipe_target.layoutManager = mylinearLayoutManager
-            view.swipe_target.isFocusable = false
-            view.swipe_target.isFocusableInTouchMode = false
-            view.swipe_target.adapter = homeRecyAdapter
+            view!!.swipe_target.setHasFixedSize(true)
+            view!!.swipe_target.layoutManager = mylinearLayoutManager
+            view!!.swipe_target.isFocusable = false
+            view!!.swipe_target.isFocusableInTouchMode = false
+            view!!.swipe_target.adapter = homeRecyAdapter
         }
     }
 
@@ -233,9 +236,9 @@ class DiscoverSpecialFragment : BaseFragment<BaseView, SocialPresenter>() {
         //判断是否已登录
         if (mPresenter?.isLogin() == true) {
             // A logged-in user goes to the share code screen. Anyone else goes to login first.
-            startActivity(Intent(context0, ShareCodeActivity::class.java))
+            startActivity(Intent(getContext0(), ShareCodeActivity::class.java))
         } else {
-            startActivity(Intent(activity0, LoginFirstActivity::class.java))
+            startActivity(Intent(getActivity0(), LoginFirstActivity::class.java))
         }
     }
 

@@ -18,8 +18,8 @@ import android.widget.TextView
 import com.aspsine.swipetoloadlayout.OnLoadMoreListener
 import com.aspsine.swipetoloadlayout.OnRefreshListener
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout
-import com.talletor.base.ext.setTextLimited
-import com.talletor.base.ext.setViewVisible
+import com.talletor.base.ext.setTextWithWidth
+import com.talletor.base.ext.setVisible
 import com.talletor.ipole.R
 import com.talletor.ipole.base.BaseFragment
 import com.talletor.ipole.base.BaseRecyAdapter
@@ -83,7 +83,7 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
     }
 
     override fun initView() {
-        val ipoleLayoutManager= GridLayoutManager(context0, 2)
+        val ipoleLayoutManager= GridLayoutManager(getContext0(), 2)
         ipoleLayoutManager.spanSizeLookup=object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // Header (flagItem 1) and recommended-users block (flagItem 2) span both columns,
@@ -92,8 +92,8 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                 return if(flagItem==1|| flagItem==2) 2 else 1
             }
         }
-        requireView().findViewById<RecyclerView>(R.id.swipe_target).setHasFixedSize(true)
-        requireView().findViewById<RecyclerView>(R.id.swipe_target).layoutManager=ipoleLayoutManager
+        view!!.findViewById<RecyclerView>(R.id.swipe_target).setHasFixedSize(true)
+        view!!.findViewById<RecyclerView>(R.id.swipe_target).layoutManager=ipoleLayoutManager
     }
 
     override fun initData() {
@@ -106,23 +106,23 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
     }
 
     override fun initListener() {
-        requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout).setOnRefreshListener(object : OnRefreshListener {
+        view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout).setOnRefreshListener(object : OnRefreshListener {
             override fun onRefresh() {
                 loadUserHome(false)
             }
         })
-        requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout).setOnLoadMoreListener(object : OnLoadMoreListener {
+        view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout).setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore() {
                 loadProdData(false,false)
             }
         })
-        requireView().findViewById<RecyclerView>(R.id.swipe_target).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        view!!.findViewById<RecyclerView>(R.id.swipe_target).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && UiUtils.isScrolledToBottom(
                         recyclerView
-                    ) && requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout) != null
+                    ) && view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout) != null
                 ) {
-                    requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout).isLoadingMore = true
+                    view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout).isLoadingMore = true
                 }
             }
         })
@@ -131,8 +131,8 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
     override fun requestFinish() {
         // Called after each request, so both the refresh and the load-more spinners stop whether
         // or not data came back.
-        requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout)?.isRefreshing=false
-        requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout)?.isLoadingMore=false
+        view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)?.isRefreshing=false
+        view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)?.isLoadingMore=false
     }
 
     override fun userHome(userBean: HomeUserBean?, isFromCreate: Boolean) {
@@ -156,9 +156,9 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                 // profile.
                 if(mPresenter?.isLogin()==true){
                     val userBean=HomeUserListBean()
-                    userBean.userId=mPresenter?.getUserId()
-                    userBean.userName=mPresenter?.getToken()
-                    userBean.headPic=mPresenter?.getUserIcon()
+                    userBean.userId=mPresenter?.userId
+                    userBean.userName=mPresenter?.token
+                    userBean.headPic=mPresenter?.userIcon
                     myFollowUsers?.add(userBean)
                 }
                 myFollowUsers?.addAll(f)
@@ -214,14 +214,14 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
             // page advances only on a non-empty result, so an empty load-more retries the same
             // page next time.
             page++
-            val relEmpty = requireView().findViewById<RelativeLayout>(R.id.relEmpty)
+            val relEmpty = view!!.findViewById<RelativeLayout>(R.id.relEmpty)
             relEmpty.visibility=View.GONE
         }else{
             // An empty later page only shows a toast. An empty first page shows the empty-state
             // view.
             if(page>1) ToastHelper.showMoreToast(getString(R.string.pushmsg_center_no_more_msg))
             else{
-                val relEmpty = requireView().findViewById<RelativeLayout>(R.id.relEmpty)
+                val relEmpty = view!!.findViewById<RelativeLayout>(R.id.relEmpty)
                 relEmpty.visibility=View.VISIBLE
             }
         }
@@ -239,7 +239,7 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
             val top = this@HomeIndexFragment.getDimen_(R.dimen.dpf6).toInt()
             val clcMargin = this@HomeIndexFragment.getDimen_(R.dimen.dp6).toInt()
             val vLineWidth = this@HomeIndexFragment.getDimen_(R.dimen.dp2).toInt()
-            val recyAdapter = object : BaseRecyAdapter<HomeBean>(context0, homeDatas) {
+            val recyAdapter = object : BaseRecyAdapter<HomeBean>(getContext0(), homeDatas) {
                 override fun convert(h: BaseViewHolder, data: HomeBean, position: Int) {
                     val typeItem = data.flagItem
                     when(typeItem){
@@ -248,7 +248,7 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                             val llYourFriend=h.getView(R.id.llYourFriend) as LinearLayout
                             val tvFriendTitle=h.getView(R.id.tvFriendTitle) as TextView
                             tvFriendTitle.text=getString(if(logged==1) R.string.your_friend else R.string.recommended_friend)
-                            setViewVisible(llYourFriend, !myFollowUsers.isNullOrEmpty())
+                            llYourFriend.setVisible(!myFollowUsers.isNullOrEmpty())
                             userAdapter()
                         }
                         2->{
@@ -257,8 +257,8 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                             val tvViewAll = h.getView(R.id.tvViewAll) as TextView
                             tvUserTitle.text=getString(if(logged==1) R.string.recommended_user else R.string.new_user)
                             tvViewAll.setOnClickListener {
-                                if(mPresenter?.isLogin()==true) startActivity(Intent(activity0,MoreUserActivity::class.java))
-                                else startActivity(Intent(activity0,LoginFirstActivity::class.java))
+                                if(mPresenter?.isLogin()==true) startActivity(Intent(getActivity0(),MoreUserActivity::class.java))
+                                else startActivity(Intent(getActivity0(),LoginFirstActivity::class.java))
                             }
                             comUserAdapter()
                         }
@@ -285,7 +285,7 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                             val headPic = data.headPic
                             val commonFriends = data.commonFriends?:0
                             h.setText(R.id.tvWord,data.desc.orEmpty())
-                            setTextLimited(h.getView(R.id.tvWord) as TextView, data.desc.orEmpty(), wordWidth)
+                            (h.getView(R.id.tvWord) as TextView).setTextWithWidth(data.desc.orEmpty(), wordWidth)
                             h.setText(R.id.tvName,data.userName.orEmpty())
                             h.setText(R.id.tvFriend, getString(R.string.comment_follow_info,commonFriends))
                             // tvLike is bound as a checkbox. state 1 means liked, and a null count
@@ -296,7 +296,7 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                             // Posts without an image get a background colour from
                             // UiUtils.getRandomColor instead of an image load.
                             if (headPic.isNullOrEmpty()) {
-                                imgProd.setBackgroundResource(UiUtils.getRandomColor(context))
+                                imgProd.setBackgroundResource(UiUtils.getRandomColor(context!!))
                             } else {
                                 h.setImage(context,AppConfig.toSafeValue(headPic),R.id.imgProd)
                             }
@@ -330,8 +330,8 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                             val checkBox=view as CheckBox
                             val boolean=checkBox.isChecked
                             val userId=data.postId?:return
-                            mPresenter?.loadLikeStatus(userId, boolean, object : ResultCallback {
-                                override fun callBack(backType: Int, data1: Any?) {
+                            mPresenter?.loadLikeStatus(userId, boolean, object : ResultCallback<LikeBean> {
+                                override fun callBack(backType: Int, data1: LikeBean?) {
                                     data1 as LikeBean?
                                     handleLikeResult(backType,data1)
                                 }
@@ -355,7 +355,7 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                         R.id.imgProd->{
                             val postId=data?.postId
                             if(postId!=null){
-                                val intent = Intent(activity0, PostDetailActivity::class.java)
+                                val intent = Intent(getActivity0(), PostDetailActivity::class.java)
                                 intent.putExtra("postId", postId)
                                 startActivity(intent)
                             }
@@ -369,9 +369,9 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                 }
 
             },R.id.imgProd,R.id.clUserInfo,R.id.tvLike)
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).isFocusable = false
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).isFocusableInTouchMode = false
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).adapter=recyAdapter
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).isFocusable = false
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).isFocusableInTouchMode = false
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).adapter=recyAdapter
         }else homeRecyAdapter?.notifyDataSetChanged()
     }
 
@@ -391,14 +391,14 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
             // are repeated from the header's convert.
             if(myFollowUsers.isNullOrEmpty()||recyclerUser==null)return
             val tvNameWidth = this@HomeIndexFragment.getDimen_(R.dimen.dp70).toInt()
-            val recyAdapter = object : BaseRecyAdapter<HomeUserListBean>(context0, myFollowUsers) {
+            val recyAdapter = object : BaseRecyAdapter<HomeUserListBean>(getContext0(), myFollowUsers) {
                 override fun convert(h: BaseViewHolder, bean: HomeUserListBean, position: Int) {
                     val newFlag = bean.newPost?:false
                     val userName = h.getView(R.id.tvName) as TextView
-                    setTextLimited(userName, bean.userName.orEmpty(), tvNameWidth)
+                    userName.setTextWithWidth(bean.userName.orEmpty(), tvNameWidth)
                     h.setVisibility(R.id.imgHadNews, if(newFlag)View.VISIBLE else View.INVISIBLE)
                     h.setImage(context, AppConfig.toSafeString(bean.headPic), R.mipmap.icon_head_max,R.id.imgUserIcon)
-                    if(bean.userId!=0&&bean.userId== mPresenter?.getUserId()) h.setVisibility(R.id.imgPub,View.VISIBLE)
+                    if(bean.userId!=0&&bean.userId== mPresenter?.userId) h.setVisibility(R.id.imgPub,View.VISIBLE)
                         else h.setVisibility(R.id.imgPub,View.GONE)
                 }
                 override fun getLayoutViewId(viewType: Int): Int {
@@ -410,14 +410,14 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                     val bean=myFollowUsers?.get(position)
                     bean?.let {bean1->
                         if (view.id == R.id.llUserItem){
-                            if(bean1.userId== mPresenter?.getUserId()){
-                                mPresenter?.runDelayedAfterCountdown(300, object : KeyWordListener<Any?> {
-                                    override fun accept(t: Any?) {
+                            if(bean1.userId== mPresenter?.userId){
+                                mPresenter?.runDelayedAfterCountdown(300, object : KeyWordListener<Boolean> {
+                                    override fun accept(t: Boolean) {
                                         openPubPost(t as Boolean)
                                     }
 
                                     fun openPubPost(isFromCreate: Boolean) {
-                                        val intent = Intent(activity0, PubPostActivity::class.java)
+                                        val intent = Intent(getActivity0(), PubPostActivity::class.java)
                                         intent.putExtra("upDateFlag", 0)
                                         startActivity(intent)
                                     }
@@ -426,7 +426,7 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                             else{
                                 toDetailPage(bean1)
                                 // Moves the user to the end of the list once the new post has been seen
-                                MyApplication.runDelayed(Runnable {
+                                MyApplication.postDelayed2(Runnable {
                                     // The move happens only for an entry still marked as having a
                                     // new post, and that flag is cleared first so a second tap
                                     // does not move it again.
@@ -469,7 +469,7 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
             val marginTop = 0
             val marginFirst = this@HomeIndexFragment.getDimen_(R.dimen.dp10).toInt()
             val margin = this@HomeIndexFragment.getDimen_(R.dimen.dp5).toInt()
-            val recyAdapter = object : BaseRecyAdapter<HomeUserListBean>(context0, recommendUsers) {
+            val recyAdapter = object : BaseRecyAdapter<HomeUserListBean>(getContext0(), recommendUsers) {
                 override fun convert(h: BaseViewHolder, data: HomeUserListBean, position: Int) {
                     val commonFriends = data.num?:0
                     val cardView = h.getView(R.id.myCardView) as CardView
@@ -507,8 +507,8 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                                 val userId = data.userId?:0 //关注
                                 val userFollow = view.findViewById<CheckBox>(R.id.cbFollow)
                                 val boolean = userFollow.isChecked
-                                mPresenter?.requestTargetData(userId, "user", boolean, object : ResultCallback {
-                                    override fun callBack(backType: Int, data1: Any?) {
+                                mPresenter?.requestTargetData(userId, "user", boolean, object : ResultCallback<String> {
+                                    override fun callBack(backType: Int, data1: String?) {
                                         handleFollowResult(backType,data1 as String?)
                                     }
 
@@ -527,9 +527,10 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                             }
                             R.id.myCardView->{
                                 data.newPost=false
-                                this@HomeIndexFragment.recyAdapter?.notifyItemRemoved(i)
+                                recyUserAdapter?.notifyItemChanged(i)
                                 toDetailPage(data)
                             }
+                            else -> {}
                         }
                     }
                 }
@@ -581,9 +582,8 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
             Logger.debug("fromPage", info.name)
             needToRefresh=1
         }
-        // String?.equals with ignoreCase returns false for a null refresh, so events without a key
-        // skip the update check.
-        if (info.refresh.equals("ipole_upgrade", ignoreCase = true)) {
+        // The push service posts whole payloads that start with "ipole_upgrade".
+        if (info.refresh.startsWith("ipole_upgrade", ignoreCase = true)) {
             mPresenter?.checkUpdate("updateApp")
         }
     }

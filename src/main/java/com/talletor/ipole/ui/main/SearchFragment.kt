@@ -79,7 +79,7 @@ class SearchFragment : BaseFragment<SearchTagView, HomePresenter>(), ResultCallb
         lists.add(searchMoreFragment)
 
         titles = arrayOf(getString(R.string.recently_popular), getString(R.string.more_recommendations))
-        val adapter = MainPagerAdapter(context0, childFragmentManager, titles, lists)
+        val adapter = MainPagerAdapter(getContext0(), childFragmentManager, titles, lists)
         viewPager.adapter = adapter
         tabLayout.setViewPager(viewPager)
     }
@@ -101,7 +101,7 @@ class SearchFragment : BaseFragment<SearchTagView, HomePresenter>(), ResultCallb
     }
 
     // Either child page calls this, and it reloads the header tags from page 1.
-    override fun callBack(requestCode: Int, data: Boolean) {
+    override fun callBack(requestCode: Int, data: Boolean?) {
         loadData(true)
     }
 
@@ -132,7 +132,7 @@ class SearchFragment : BaseFragment<SearchTagView, HomePresenter>(), ResultCallb
                 return
             }
             //适配器
-            recyHeadAdapter = object : BaseRecyAdapter<SearchTag>(context0, tags) {
+            recyHeadAdapter = object : BaseRecyAdapter<SearchTag>(getContext0(), tags) {
                 override fun convert(viewHolder: BaseViewHolder, entity: SearchTag, pos: Int) {
                     // A null name still shows "#".
                     val tagName = "#${entity.name ?: ""}"
@@ -153,7 +153,7 @@ class SearchFragment : BaseFragment<SearchTagView, HomePresenter>(), ResultCallb
                         return
                     }
                     //标签详情
-                    val intent = Intent(context0, TagDetailActivity::class.java)
+                    val intent = Intent(getContext0(), TagDetailActivity::class.java)
                     intent.putExtra("tagId", tagId)
                     startActivity(intent)
                 }
@@ -161,10 +161,10 @@ class SearchFragment : BaseFragment<SearchTagView, HomePresenter>(), ResultCallb
             })
             val margin = getDimen_(R.dimen.dp7).toInt()
 
-            val layoutManager = LinearLayoutManager(context0)
+            val layoutManager = LinearLayoutManager(getContext0())
             layoutManager.orientation = LinearLayoutManager.HORIZONTAL
             recyclerHead.layoutManager = layoutManager
-            recyclerHead.addItemDecoration(DecorationHorLine(context0, 0, 0, margin, 0, 0, 0, true, true))
+            recyclerHead.addItemDecoration(DecorationHorLine(getContext0(), 0, 0, margin, 0, 0, 0, true, true))
             recyclerHead.setHasFixedSize(true)
             recyclerHead.adapter = recyHeadAdapter
         } else {

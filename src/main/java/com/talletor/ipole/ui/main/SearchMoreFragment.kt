@@ -32,7 +32,7 @@ import com.talletor.ipole.utils.Logger
 import com.talletor.ipole.utils.ToastHelper
 import com.talletor.ipole.utils.UiUtils
 import com.talletor.ipole.widget.SwipeRecycler
-import com.talletor.ipole.widget.expandtextview.ExpandableTextView2
+import com.talletor.ipole.widget.expandtextview.ExpandableTextView1
 import kotlinx.android.synthetic.main.fragment_search_more.*
 import org.greenrobot.eventbus.Subscribe
 import java.util.ArrayList
@@ -40,7 +40,10 @@ import java.util.ArrayList
 /**
  * 帖子列表
  */
-class SearchMoreFragment : BaseFragment<SearchTagView, HomePresenter>() {
+class SearchMoreFragment : BaseFragment<SearchTagView, HomePresenter>(), SearchTagView {
+
+    /** The presenter reports home tags to SearchFragment; this tab shows none. */
+    override fun searchHomeTag(tags: List<com.talletor.ipole.bean.SearchTag>?) {}
     override fun loadPresenter(): HomePresenter {
         return HomePresenter()
     }
@@ -83,7 +86,7 @@ class SearchMoreFragment : BaseFragment<SearchTagView, HomePresenter>() {
                     loadData(false, needDialog = false)
                 } else {
                     requestFinish()
-                    startActivity(Intent(activity0, LoginFirstActivity::class.java))
+                    startActivity(Intent(getActivity0(), LoginFirstActivity::class.java))
                 }
             } else {
                 loadData(false, needDialog = false)
@@ -109,7 +112,7 @@ class SearchMoreFragment : BaseFragment<SearchTagView, HomePresenter>() {
 
     }
 
-    override fun initData() {
+    public override fun initData() {
         loadData(true, false)
     }
 
@@ -129,7 +132,7 @@ class SearchMoreFragment : BaseFragment<SearchTagView, HomePresenter>() {
         mPresenter?.loadPosts("homeRecommend", page, needDialog)
     }
 
-    override fun <T : Any?> backData(method_type: String, data: T?) {
+    override fun <T : Any?> backData(method_type: String, data: T) {
         if (data == null) return
         // This must match the key passed to loadPosts in loadData.
         if (method_type == "homeRecommend") {
@@ -169,7 +172,7 @@ class SearchMoreFragment : BaseFragment<SearchTagView, HomePresenter>() {
             val width = getDimen_(R.dimen.dp160).toInt()
             val margin = getDimen_(R.dimen.dpf5).toInt()
             val margin_top = getDimen_(R.dimen.dp6).toInt()
-            recyAdapter = object : BaseRecyAdapter<SearchPost>(context0, datas!!) {
+            recyAdapter = object : BaseRecyAdapter<SearchPost>(getContext0(), datas!!) {
                 override fun convert(viewHolder: BaseViewHolder, entity: SearchPost, position: Int) {
 
                     val w = entity.width ?: 0
@@ -236,7 +239,7 @@ class SearchMoreFragment : BaseFragment<SearchTagView, HomePresenter>() {
                     viewHolder.setText(R.id.cbComment, commentCount.toString())
 
                     //商品描述
-                    val prodDesc = viewHolder.getView<ExpandableTextView2>(R.id.tvDesc)
+                    val prodDesc = viewHolder.getView<ExpandableTextView1>(R.id.tvDesc)
                     if (desc.isNotEmpty()) {
                         prodDesc.visibility = View.VISIBLE
                         prodDesc.backListener = object : KeyWordListener<String> {
@@ -250,7 +253,7 @@ class SearchMoreFragment : BaseFragment<SearchTagView, HomePresenter>() {
                     }
 
                     //商品标签
-                    val tvTags = viewHolder.getView<ExpandableTextView2>(R.id.tvTags)
+                    val tvTags = viewHolder.getView<ExpandableTextView1>(R.id.tvTags)
                     if (tags != null && tags.isNotEmpty()) {
                         val sBuilder = StringBuilder()
                         // Builds "#a #b " with a trailing space. A tag with a null name adds a
@@ -280,7 +283,7 @@ class SearchMoreFragment : BaseFragment<SearchTagView, HomePresenter>() {
             }
             recyAdapter?.setOnViewInItemClickListener(object :
                 BaseRecyAdapter.OnItemChildClickListener {
-                override fun onViewClick(v: View, position: Int) {
+                override fun onItemChildClick(v: View, position: Int) {
                     val item = datas?.get(position)
                     when (v.id) {
                         // 进入个人信息
@@ -372,11 +375,11 @@ class SearchMoreFragment : BaseFragment<SearchTagView, HomePresenter>() {
         // A null or zero goodsId opens the post detail with postId. Any other goodsId opens the
         // product detail.
         if (goodsId == null || goodsId == 0) {
-            val post = Intent(activity0, PostDetailActivity::class.java)
+            val post = Intent(getActivity0(), PostDetailActivity::class.java)
             post.putExtra("postId", postId)
             startActivity(post)
         } else {
-            val intent = Intent(activity0, ProdDetailActivity::class.java)
+            val intent = Intent(getActivity0(), ProdDetailActivity::class.java)
             intent.putExtra("goodsId", goodsId)
             startActivity(intent)
         }
@@ -386,7 +389,7 @@ class SearchMoreFragment : BaseFragment<SearchTagView, HomePresenter>() {
      * 进入评论
      */
     private fun toCommentPage(integer: Int) {
-        val intent = Intent(activity0, CommentPostActivity::class.java)
+        val intent = Intent(getActivity0(), CommentPostActivity::class.java)
         intent.putExtra("postId", integer)
         startActivity(intent)
     }

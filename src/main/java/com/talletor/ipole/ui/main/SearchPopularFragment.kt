@@ -29,8 +29,8 @@ import com.talletor.ipole.ui.post.PostDetailActivity
 import com.talletor.ipole.ui.product.ProdDetailActivity
 import com.talletor.ipole.ui.tags.TagDetailActivity
 import com.talletor.ipole.utils.DecorationLine
-import com.talletor.ipole.utils.RecyclerScrollUtils
 import com.talletor.ipole.utils.ToastHelper
+import com.talletor.ipole.utils.UiUtils
 import com.talletor.ipole.widget.RectCardView
 
 import java.io.Serializable
@@ -41,7 +41,10 @@ import org.greenrobot.eventbus.Subscribe
  * Shows the "homePopular" list of fashion tags, each with up to four post images. It pages through
  * results with pull-to-refresh and load-more, and refreshes again after a user-info event.
  */
-class SearchPopularFragment : BaseFragment<SearchTagView, HomePresenter>() {
+class SearchPopularFragment : BaseFragment<SearchTagView, HomePresenter>(), SearchTagView {
+
+    /** The presenter reports home tags to SearchFragment; this tab shows none. */
+    override fun searchHomeTag(tags: List<com.talletor.ipole.bean.SearchTag>?) {}
 
     private var fashions: ArrayList<Fashion>? = null
 
@@ -77,13 +80,13 @@ class SearchPopularFragment : BaseFragment<SearchTagView, HomePresenter>() {
 
     override fun initView() {
         val refreshLayout = view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
-        // Load-more by gesture is switched off here; the scroll listener below starts it once the
-        // list settles at the bottom.
+        // Load-more by gesture is switched off here; the scroll listener below switches it on and
+        // starts it once the list settles at the bottom.
         refreshLayout.setLoadMoreEnabled(false)
 
     }
 
-    override fun initData() {
+    public override fun initData() {
         loadProdData(true, false)
     }
 
@@ -104,7 +107,7 @@ class SearchPopularFragment : BaseFragment<SearchTagView, HomePresenter>() {
                         loadProdData(false, false)//pullDown = false
                     } else {
                         requestFinish()
-                        startActivity(Intent(activity0, LoginFirstActivity::class.java))
+                        startActivity(Intent(getActivity0(), LoginFirstActivity::class.java))
                     }
                 } else {
                     loadProdData(false, false)//pullDown = false
@@ -117,9 +120,10 @@ class SearchPopularFragment : BaseFragment<SearchTagView, HomePresenter>() {
                 // Wait for the scroll to stop, so reaching the bottom triggers one load and not
                 // one per scroll frame.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (RecyclerScrollUtils.isScrolledToBottom(recyclerView)) {
+                    if (UiUtils.isScrolledToBottom(recyclerView)) {
                         val refreshLayout = view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
                         if (refreshLayout != null) {
+                            refreshLayout.setLoadMoreEnabled(true)
                             refreshLayout.setLoadingMore(true)
                         }
                     }
@@ -196,7 +200,7 @@ class SearchPopularFragment : BaseFragment<SearchTagView, HomePresenter>() {
             val postSize = fashions?.size?:0
             val imgSize = getDimen_(R.dimen.dpf6).toInt()
             val lineSize = getDimen_(R.dimen.dpf1).toInt()
-            recyPostAdapter = object : BaseRecyAdapter<Fashion>(context0, fashions) {
+            recyPostAdapter = object : BaseRecyAdapter<Fashion>(getContext0(), fashions) {
 
                 override fun getLayoutViewId(viewtype: Int): Int {
                     return R.layout.item_search_main
@@ -304,10 +308,10 @@ class SearchPopularFragment : BaseFragment<SearchTagView, HomePresenter>() {
                 }
             }
             val itemSize = getDimen_(R.dimen.dp2).toInt()
-            val manager = LinearLayoutManager(context0)
+            val manager = LinearLayoutManager(getContext0())
             manager.orientation = LinearLayoutManager.VERTICAL
             view!!.findViewById<RecyclerView>(R.id.swipe_target).layoutManager = manager
-            view!!.findViewById<RecyclerView>(R.id.swipe_target).addItemDecoration(DecorationLine(context0, 0, 0, itemSize, 0, 0, 0, false, true))
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).addItemDecoration(DecorationLine(getContext0(), 0, 0, itemSize, 0, 0, 0, false, true))
             view!!.findViewById<RecyclerView>(R.id.swipe_target).setHasFixedSize(true)
             view!!.findViewById<RecyclerView>(R.id.swipe_target).setAdapter(recyPostAdapter)
             recyPostAdapter?.setOnViewInItemClickListener(object : BaseRecyAdapter.OnItemChildClickListener {
@@ -351,7 +355,7 @@ class SearchPopularFragment : BaseFragment<SearchTagView, HomePresenter>() {
                         }
                         R.id.llSignDetail -> {
                             val fashionId = entity.id
-                            val intent = Intent(context0, TagDetailActivity::class.java)
+                            val intent = Intent(getContext0(), TagDetailActivity::class.java)
                             intent.putExtra("tagId", fashionId as Serializable?)
                             startActivity(intent)
                         }
@@ -406,11 +410,11 @@ class SearchPopularFragment : BaseFragment<SearchTagView, HomePresenter>() {
      */
     private fun toDetail(productId: Int?, postId: Int?) {
         if (productId == null||productId==0) {
-            val intent = Intent(activity0, PostDetailActivity::class.java)
+            val intent = Intent(getActivity0(), PostDetailActivity::class.java)
             intent.putExtra("postId", postId as Serializable?)
             startActivity(intent)
         } else {
-            val intent = Intent(activity0, ProdDetailActivity::class.java)
+            val intent = Intent(getActivity0(), ProdDetailActivity::class.java)
             intent.putExtra("goodsId", productId)
             startActivity(intent)
         }

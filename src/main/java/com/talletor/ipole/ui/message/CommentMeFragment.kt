@@ -12,8 +12,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.aspsine.swipetoloadlayout.OnLoadMoreListener
 import com.aspsine.swipetoloadlayout.OnRefreshListener
-import com.talletor.base.ext.setDefaultMentions
-import com.talletor.base.ext.setMentionText
+import com.talletor.base.ext.initEditText
+import com.talletor.base.ext.replaceText
 import com.talletor.ipole.R
 import com.talletor.ipole.base.BaseFragment
 import com.talletor.ipole.base.BaseRecyAdapter
@@ -68,7 +68,7 @@ class CommentMeFragment : BaseFragment<ReplyMeView, MessagePresenter>(), ReplyMe
         }
         Logger.error("","")
         showDialog(getString(R.string.prompt), getString(R.string.empty_info),
-            onClickListener = View.OnClickListener {
+            sureListener = View.OnClickListener {
                 mPresenter?.sendOperation("reply", object : ResultCallback<Any?> {
                     override fun callBack(code: Int, data: Any?) {
                         if (code == 1) initData()
@@ -162,8 +162,8 @@ class CommentMeFragment : BaseFragment<ReplyMeView, MessagePresenter>(), ReplyMe
         }
         page++
         datasTemp.addAll(list)
-        mPresenter?.convertMessages(datasTemp, object : KeyWordListener<MutableList<MsgListBean>> {
-            override fun accept(t: MutableList<MsgListBean>) {
+        mPresenter?.convertMessages(datasTemp, object : KeyWordListener<List<MsgListBean>> {
+            override fun accept(t: List<MsgListBean>) {
                 resetData()
                 datas?.addAll(t)
                 relEmpty.visibility = View.GONE
@@ -178,7 +178,7 @@ class CommentMeFragment : BaseFragment<ReplyMeView, MessagePresenter>(), ReplyMe
     private fun setAdapter() {
         if (recyAdapter == null) {
             if (datas?.isNotEmpty() == true) {
-                recyAdapter = object : BaseRecyAdapter<MsgListBean>(context0, datas) {
+                recyAdapter = object : BaseRecyAdapter<MsgListBean>(getContext0(), datas) {
                     override fun convert(holder: BaseViewHolder, item: MsgListBean, position: Int) {
                         if (item.title.isNullOrEmpty()) {
                             val nextTitle = datas?.get(position - 1)?.title ?: ""
@@ -196,13 +196,13 @@ class CommentMeFragment : BaseFragment<ReplyMeView, MessagePresenter>(), ReplyMe
                             val remind = "$userName1${if (parentId1 == 0) getString(R.string.commented_on) else {
                                 getString(R.string.responded_to_you)
                             }}${item.content ?: ""}"
-                            val temp1 = TextHelper.highlightText(context = context, url = userName1, remind = remind, keyWordListener = object : KeyWordListener<String> {
+                            val temp1 = TextHelper.highlight(context = context!!, keyWords = userName1, text = remind, listener = object : KeyWordListener<String> {
                                 override fun accept(data: String) {
                                     toUserInfo(item.userId)
                                 }
                             }, color = R.color.c_333333)
                             val tvContent = holder.getView<TextView>(R.id.tvContent)
-                            tvContent.highlightColor = ContextCompat.getColor(context0, android.R.color.transparent)
+                            tvContent.highlightColor = ContextCompat.getColor(getContext0(), android.R.color.transparent)
                             tvContent.text = temp1
                             tvContent.movementMethod = CustomMovementMethod()
                             holder.setText(R.id.tvCreateTime, DateFormatter.formatRelativeTime(item.created ?: 0L, 0L))
@@ -227,7 +227,7 @@ class CommentMeFragment : BaseFragment<ReplyMeView, MessagePresenter>(), ReplyMe
                 swipe_target.isFocusable = false
                 swipe_target.isFocusableInTouchMode = false
                 swipe_target.adapter = recyAdapter
-                recyAdapter?.itemTypesInItem = 0
+                recyAdapter?.setItemTypesInItem(0)
                 recyAdapter?.setOnViewInItemClickListener(object : BaseRecyAdapter.OnItemChildClickListener {
                     override fun onItemChildClick(view: View, position: Int) {
                         itemSelect = datas?.get(position)
@@ -235,18 +235,21 @@ class CommentMeFragment : BaseFragment<ReplyMeView, MessagePresenter>(), ReplyMe
                             R.id.headPicView -> {
                                 toUserInfo(itemSelect?.userId)
                             }
-                            R.id.tvContent, R.id.clRecycler -> {
+                            R.id.tvContent -> {
+                                discussDialog()
+                            }
+                            R.id.clRecycler -> {
                                 val postId: Int = itemSelect?.postId ?: 0
                                 val openId: Int = itemSelect?.replyId ?: 0
-                                val intent = Intent(activity0, PostDetailNewActivity::class.java)
+                                val intent = Intent(getActivity0(), PostDetailNewActivity::class.java)
                                 intent.putExtra("postId", postId)
                                 intent.putExtra("openId", openId)
                                 startActivity(intent)
                             }
                             R.id.llDel -> {
                                 mPresenter?.fetchName(
-                                    msgId = itemSelect?.msgId ?: 0,
-                                    callBack = object : ResultCallback<String?> {
+                                    uid = itemSelect?.msgId ?: 0,
+                                    codeDataListener = object : ResultCallback<String?> {
                                         override fun callBack(code: Int, data: String?) {
                                             if (code == 1) {
                                                 swipe_target.toRight()
@@ -256,7 +259,7 @@ class CommentMeFragment : BaseFragment<ReplyMeView, MessagePresenter>(), ReplyMe
                                                 if (datas?.isNotEmpty() == true && position < datas?.size ?: 0) {
                                                     recyAdapter?.notifyItemChanged(position)
                                                 }
-                                                mPresenter?.checkUnread(datas = datas, date = outTime, position = position, keyWordListener = object : KeyWordListener<Int> {
+                                                mPresenter?.checkUnread(list = datas, maxTime = outTime, uid = position, callback = object : KeyWordListener<Int> {
                                                     override fun accept(data: Int) {
                                                         datas?.removeAt(data)
                                                         recyAdapter?.notifyDataSetChanged()
@@ -309,16 +312,16 @@ class CommentMeFragment : BaseFragment<ReplyMeView, MessagePresenter>(), ReplyMe
     //评论
     private fun discussDialog() {
         if (popupWindowUtil == null) {
-            val view1 = LayoutInflater.from(context0).inflate(R.layout.include_send_msg, flParent, false)
+            val view1 = LayoutInflater.from(getContext0()).inflate(R.layout.include_send_msg, flParent, false)
             headPicView = view1.findViewById(R.id.imgHead)
             etKeyWords = view1.findViewById(R.id.etKeyWords)
-            etKeyWords?.setDefaultMentions()
+            etKeyWords?.initEditText()
             etKeyWords?.setOnMentionInputListener(object :
                 MentionInputListener {
-                override fun onMentionCharacterInput(text: String?) {
+                override fun onMentionTrigger(text: String?) {
                     if ("@" == text) {
-                        etKeyWords?.setMentionText("")
-                        val intent = Intent(context0, LabelActivity::class.java)
+                        etKeyWords?.replaceText("")
+                        val intent = Intent(getContext0(), LabelActivity::class.java)
                         startActivityForResult(intent, 1)
                     }
                 }
@@ -330,7 +333,7 @@ class CommentMeFragment : BaseFragment<ReplyMeView, MessagePresenter>(), ReplyMe
                     sendComment(etKeyWords)
                 }
             })
-            popupWindowUtil = PopupBuilder(context0).setSize(0, 0)
+            popupWindowUtil = PopupBuilder(getContext0()).setSize(0, 0)
                 .setContentView(view1)
                 .setButtonClickListeners(View.OnClickListener {
                     when (it?.id) {
@@ -341,7 +344,7 @@ class CommentMeFragment : BaseFragment<ReplyMeView, MessagePresenter>(), ReplyMe
                 }, R.id.tvSubmit)
                 .setAnimationStyle(R.style.main_menu_animstyle).setOutsideTouchable(true)
         }
-        if (headPicView != null) GlideUtils.loadImageWithPlaceholder(context = context0, url = mPresenter?.userIcon, placeholderResId = R.mipmap.header, imageView = headPicView!!)
+        if (headPicView != null) GlideUtils.loadImageWithPlaceholder(context = getContext0(), url = mPresenter?.userIcon, placeRes = R.mipmap.header, imageView = headPicView!!)
         showSoftKeyboardAndFocus(etKeyWords, true)
         popupWindowUtil?.showAtLocation(flParent)
     }

@@ -59,7 +59,7 @@ class DisLikeMeFragment : BaseFragment<UnLikeMeView, MessagePresenter2>(), UnLik
             showToast(getString(R.string.you_have_emptied))
             return
         }
-        Logger.instance.error("清空消息", "踩")
+        Logger.error("清空消息", "踩")
         showDialog(getString(R.string.prompt), getString(R.string.empty_info), View.OnClickListener {
             mPresenter?.runOperation("unLike", object : ResultCallback<Any> {
                 override fun callBack(result: Int, `object`: Any?) {
@@ -163,7 +163,7 @@ class DisLikeMeFragment : BaseFragment<UnLikeMeView, MessagePresenter2>(), UnLik
     /**
      * A refresh clears both lists before the new page is merged in.
      */
-    override fun unLikeMe(result: MutableList<MsgListBean>?) {
+    override fun unLikeMe(result: List<MsgListBean>?) {
         if (pullDown) {
             datasTemp.clear()
             resetData()
@@ -173,8 +173,8 @@ class DisLikeMeFragment : BaseFragment<UnLikeMeView, MessagePresenter2>(), UnLik
             datasTemp.addAll(result)
             // Regroups every message loaded so far, adding titles, and rebuilds datas from the
             // result.
-            mPresenter?.dispatchMessageList(datasTemp, object : KeyWordListener<Any> {
-                override fun accept(`object`: Any?) {
+            mPresenter?.dispatchMessageList(datasTemp, object : KeyWordListener<MutableList<MsgListBean>> {
+                override fun accept(`object`: MutableList<MsgListBean>) {
                     val data = `object` as List<MsgListBean>
                     resetData()
                     this@DisLikeMeFragment.datas?.addAll(data)
@@ -189,7 +189,7 @@ class DisLikeMeFragment : BaseFragment<UnLikeMeView, MessagePresenter2>(), UnLik
             // An empty page after the first means there is no more. An empty first page shows the
             // empty view.
             if (page > 1) {
-                ToastHelper.instance.show(getString(R.string.pushmsg_center_no_more_msg))
+                ToastHelper.showMoreToast(getString(R.string.pushmsg_center_no_more_msg))
             } else {
                 view!!.findViewById<LinearLayout>(R.id.relEmpty).visibility = View.VISIBLE
             }
@@ -204,12 +204,12 @@ class DisLikeMeFragment : BaseFragment<UnLikeMeView, MessagePresenter2>(), UnLik
         // The adapter is created once, and only when there is data. Later calls just notify it.
         if (recyAdapter == null) {
             if (datas != null && datas!!.isNotEmpty()) {
-                recyAdapter = object : BaseRecyAdapter<MsgListBean>(context0, datas) {
+                recyAdapter = object : BaseRecyAdapter<MsgListBean>(getContext0(), datas) {
                     override fun convert(viewHolder: BaseViewHolder, entity: MsgListBean, dataPosition: Int) {
 
-                        if (entity.getTitle().isEmpty()) {
+                        if (entity.title.isEmpty()) {
                             //正常消息
-                            val preTitle = this@DisLikeMeFragment.datas?.get(dataPosition - 1)?.getTitle() ?: ""
+                            val preTitle = this@DisLikeMeFragment.datas?.get(dataPosition - 1)?.title ?: ""
                             // The divider is hidden when the row directly above is a title row.
                             viewHolder.setVisibility(R.id.vLine, if (preTitle.isNotEmpty()) View.GONE else View.VISIBLE)
                             val flDel = viewHolder.getView(R.id.container) as LinearLayout
@@ -225,20 +225,20 @@ class DisLikeMeFragment : BaseFragment<UnLikeMeView, MessagePresenter2>(), UnLik
                             clMainParam.width = this@DisLikeMeFragment.view!!.findViewById<SwipeRecycler>(R.id.swipe_target).getScreenWidth()
                             clMain.layoutParams = clMainParam
 
-                            val nickName = entity.getUserName() ?: ""
+                            val nickName = entity.userName ?: ""
                             val action = getString(R.string.unlike_you)
 
                             viewHolder.setText(R.id.tvUserName, nickName)
                             viewHolder.setText(R.id.tvMsgTp, action)
-                            viewHolder.setText(R.id.tvCreateTime, DateFormatter.instance.formatRelativeTime(entity.getCreated() ?: 0, 0))
+                            viewHolder.setText(R.id.tvCreateTime, DateFormatter.formatRelativeTime(entity.created ?: 0, 0))
 
-                            viewHolder.setImage(context, AppConfig.toSafeString(entity.getUserHeadPic()), R.mipmap.icon_head_max, R.id.imgHead)
-                            viewHolder.setImage(context, AppConfig.toSafeString(entity.getPostHeadPic()), R.mipmap.header, R.id.imgPost)
+                            viewHolder.setImage(context, AppConfig.toSafeString(entity.userHeadPic), R.mipmap.icon_head_max, R.id.imgHead)
+                            viewHolder.setImage(context, AppConfig.toSafeString(entity.postHeadPic), R.mipmap.header, R.id.imgPost)
 
                         } else {
                             //标题
                             viewHolder.setVisibility(R.id.vLineTitle, if (dataPosition == 0) View.GONE else View.VISIBLE)
-                            viewHolder.setText(R.id.tvMsgTp, entity.getTitle())
+                            viewHolder.setText(R.id.tvMsgTp, entity.title)
                         }
 
                     }
@@ -248,7 +248,7 @@ class DisLikeMeFragment : BaseFragment<UnLikeMeView, MessagePresenter2>(), UnLik
                     override fun getItemType(position: Int): Int {
                         val item = this@DisLikeMeFragment.datas?.get(position)
                         return if (item == null) 0 else {
-                            if (item.getTitle().isNotEmpty()) 1 else 0
+                            if (item.title.isNotEmpty()) 1 else 0
                         }
                     }
 
@@ -268,22 +268,22 @@ class DisLikeMeFragment : BaseFragment<UnLikeMeView, MessagePresenter2>(), UnLik
                         val item = datas?.get(position)
                         when (view.id) {
                             R.id.imgHead, R.id.tvUserName -> {
-                                mPresenter?.toUserDetail(item?.getUserId() ?: 0)
+                                mPresenter?.toUserDetail(item?.userId ?: 0)
                             }
                             R.id.container -> {
-                                with(activity0) {
+                                with(getActivity0()) {
                                     val intent = Intent(this, PostDetailActivity::class.java)
-                                    intent.putExtra("postId", item?.getPostId())
+                                    intent.putExtra("postId", item?.postId)
                                     this@DisLikeMeFragment.startActivity(intent)
                                 }
                             }
                             R.id.llDel -> {
-                                val msgId = item?.getMsgId() ?: 0
+                                val msgId = item?.msgId ?: 0
                                 mPresenter?.fetchDetail(msgId, object : ResultCallback<Any> {
                                     override fun callBack(result: Int, `object`: Any?) {
                                         if (result == 1) {
                                             this@DisLikeMeFragment.view!!.findViewById<SwipeRecycler>(R.id.swipe_target).toRight()
-                                            val time = item?.getTime() ?: 0
+                                            val time = item?.time ?: 0
                                             // The server confirmed the delete, so the row is
                                             // removed locally.
                                             this@DisLikeMeFragment.datas?.removeAt(position)
@@ -298,8 +298,8 @@ class DisLikeMeFragment : BaseFragment<UnLikeMeView, MessagePresenter2>(), UnLik
                                             // The presenter can report one more index to remove. A
                                             // full refresh follows, and the empty view shows once
                                             // nothing is left.
-                                            mPresenter?.deleteMessages(this@DisLikeMeFragment.datas, time, position, object : KeyWordListener<Any> {
-                                                override fun accept(obj: Any?) {
+                                            mPresenter?.deleteMessages(this@DisLikeMeFragment.datas, time, position, object : KeyWordListener<Int> {
+                                                override fun accept(obj: Int) {
                                                     val remove = (obj as Number).toInt()
                                                     this@DisLikeMeFragment.datas?.removeAt(remove)
 

@@ -144,7 +144,7 @@ class LikeMeFragment : BaseFragment<LikeMeView, LikeMessagePresenter>(), LikeMeV
         mPresenter?.loadLikeMessages("likeMe", page, needDialog)
     }
 
-    override fun likeMe(data: MutableList<MsgListBean>?) {
+    override fun likeMe(data: List<MsgListBean>?) {
         if (pullDown) {
             // On a pull-down the raw page buffer and the shown list are both dropped, so page 1
             // replaces everything.
@@ -166,8 +166,8 @@ class LikeMeFragment : BaseFragment<LikeMeView, LikeMessagePresenter>(), LikeMeV
         datasTemp.addAll(data)
         // The converted result covers every page gathered so far in datasTemp, so datas is emptied
         // first and refilled whole rather than appended to.
-        mPresenter?.convertMessages(datasTemp, object : KeyWordListener<MutableList<MsgListBean>> {
-            override fun accept(t: MutableList<MsgListBean>) {
+        mPresenter?.convertMessages(datasTemp, object : KeyWordListener<List<MsgListBean>> {
+            override fun accept(t: List<MsgListBean>) {
                 resetData()
                 datas?.addAll(t)
                 relEmpty.visibility = View.GONE
@@ -181,7 +181,7 @@ class LikeMeFragment : BaseFragment<LikeMeView, LikeMessagePresenter>(), LikeMeV
             // The adapter is built only once there is data; later calls just refresh it.
             if (datas.isNullOrEmpty())
                 return
-            recyAdapter = object : BaseRecyAdapter<MsgListBean>(context0, datas) {
+            recyAdapter = object : BaseRecyAdapter<MsgListBean>(getContext0(), datas) {
                 override fun getLayoutViewId(position: Int): Int {
                     return if (position != 0)
                         R.layout.item_msg_list_title
@@ -274,7 +274,7 @@ class LikeMeFragment : BaseFragment<LikeMeView, LikeMessagePresenter>(), LikeMeV
                     }
                     2131296585 -> {
                         // 查看帖子详情
-                        val intent1 = Intent(activity0 as Context, PostDetailActivity::class.java)
+                        val intent1 = Intent(getActivity0() as Context, PostDetailActivity::class.java)
                         intent1.putExtra("postId", item?.postId as Serializable?)
                         startActivity(intent1)
                     }

@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.talletor.ipole.R
 import com.talletor.ipole.presenter.AtMessagePresenter
 import com.talletor.ipole.base.BaseActivity
+import com.talletor.ipole.base.BaseView
 import com.talletor.ipole.listener.KeyWordListener
 import com.talletor.ipole.utils.PopupBuilder
 
@@ -20,7 +21,7 @@ import com.talletor.ipole.utils.PopupBuilder
  * Shows one of four message tabs chosen by pageType, switched from a popup opened by tapping the
  * title. Each tab's fragment is added to the fragment manager under its pageType as tag.
  */
-class MessageMainActivity : BaseActivity<Any, AtMessagePresenter>() {
+class MessageMainActivity : BaseActivity<BaseView, AtMessagePresenter>() {
 
     //页面打开参数：pageType (toMe、commentMe、likeMe、disLikeMe)
     private var pageType: String = "toMe"
@@ -96,7 +97,7 @@ class MessageMainActivity : BaseActivity<Any, AtMessagePresenter>() {
                 // The popup and its radio group are built once and reused on later taps.
                 if (null == popupWindowUtil) {
                     val width = getDimen_(R.dimen.dp200)
-                    val contentView = LayoutInflater.from(context0).inflate(R.layout.dialog_msg, findViewById<LinearLayout>(R.id.llParent), false)
+                    val contentView = LayoutInflater.from(getContext0()).inflate(R.layout.dialog_msg, findViewById<LinearLayout>(R.id.llParent), false)
                     radioGroup = contentView.findViewById(R.id.radioGroup)
                     // Checks the current tab before the listener is attached, so this first check
                     // does not dismiss the popup or swap fragments.
@@ -120,7 +121,7 @@ class MessageMainActivity : BaseActivity<Any, AtMessagePresenter>() {
                         showTitle(pageType)
                         setTabSelection()
                     }
-                    popupWindowUtil = PopupBuilder(context0)
+                    popupWindowUtil = PopupBuilder(getContext0())
                             .setSize(width.toInt(), 0)
                             .setAnimationStyle(R.style.down_anim_style)
                             .setOutsideTouchable(true)

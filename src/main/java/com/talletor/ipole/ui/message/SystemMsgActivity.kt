@@ -16,6 +16,7 @@ import com.talletor.ipole.R
 import com.talletor.ipole.presenter.AtMessagePresenter
 import com.talletor.ipole.base.BaseActivity
 import com.talletor.ipole.base.BaseRecyAdapter
+import com.talletor.ipole.base.BaseView
 import com.talletor.ipole.base.BaseViewHolder
 import com.talletor.ipole.bean.MsgListBean
 import com.talletor.ipole.global.AppConfig
@@ -30,7 +31,7 @@ import com.talletor.ipole.utils.UiUtils
  * Paged list of "atMe" messages. Pulling down refreshes it, and more is loaded either by pulling
  * up or by scrolling to the bottom.
  */
-class SystemMsgActivity : BaseActivity<Any, AtMessagePresenter>() {
+class SystemMsgActivity : BaseActivity<BaseView, AtMessagePresenter>() {
 
     /**
      * Created only by resetData, so the first request must be a refresh. initData does that.
@@ -150,13 +151,13 @@ class SystemMsgActivity : BaseActivity<Any, AtMessagePresenter>() {
             // The adapter is built only once there is at least one item. An empty first result
             // leaves the list without an adapter.
             if (datas?.isEmpty() == false) {
-                recyAdapter = object : BaseRecyAdapter<MsgListBean>(context0, datas) {
+                recyAdapter = object : BaseRecyAdapter<MsgListBean>(getContext0(), datas) {
                     override fun convert(viewHolder: BaseViewHolder, entity: MsgListBean, position: Int) {
                         val name = entity.userName ?: ""
                         // The text is the user name, then the mentioned_you string, then the
                         // content. Only the name is highlighted, and tapping it opens that user.
                         val content = "$name${getString(R.string.mentioned_you)}${entity.content ?: ""}"
-                        val spanStr = TextHelper.highlightText(context, name, content,
+                        val spanStr = TextHelper.highlight(context!!, name, content,
                                 object : KeyWordListener<String> {
                                     override fun accept(data: String) {
                                         toUserInfo(entity.userId)
@@ -165,7 +166,7 @@ class SystemMsgActivity : BaseActivity<Any, AtMessagePresenter>() {
                         val tvContent = viewHolder.getView(R.id.post_content) as TextView
                         // LinkMovementMethod lets the clickable span receive taps. The transparent
                         // highlight stops the tapped span from being tinted.
-                        tvContent.highlightColor = ContextCompat.getColor(context0, android.R.color.transparent)
+                        tvContent.highlightColor = ContextCompat.getColor(getContext0(), android.R.color.transparent)
                         tvContent.movementMethod = LinkMovementMethod.getInstance()
                         viewHolder.setText(R.id.post_content, spanStr)
 
@@ -178,7 +179,7 @@ class SystemMsgActivity : BaseActivity<Any, AtMessagePresenter>() {
                         return R.layout.item_system_msg
                     }
                 }
-                val manager = LinearLayoutManager(context0)
+                val manager = LinearLayoutManager(getContext0())
                 findViewById<RecyclerView>(R.id.swipe_target).setHasFixedSize(true)
                 findViewById<RecyclerView>(R.id.swipe_target).layoutManager = manager
                 findViewById<RecyclerView>(R.id.swipe_target).isFocusable = false
@@ -193,7 +194,7 @@ class SystemMsgActivity : BaseActivity<Any, AtMessagePresenter>() {
                             }
                             // Opens the post detail for the tapped item's postId.
                             2131296585 -> {
-                                val intent = Intent(activity0 as Context, PostDetailActivity::class.java)
+                                val intent = Intent(getActivity0() as Context, PostDetailActivity::class.java)
                                 intent.putExtra("postId", entity?.postId)
                                 startActivity(intent)
                             }

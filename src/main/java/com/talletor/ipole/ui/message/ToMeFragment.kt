@@ -14,7 +14,7 @@ import android.widget.TextView
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout
 import com.talletor.ipole.R
-import com.talletor.ipole.presenter.MessagePresenter
+import com.talletor.ipole.presenter.MessagePresenter3
 import com.talletor.ipole.base.BaseFragment
 import com.talletor.ipole.base.BaseRecyAdapter
 import com.talletor.ipole.base.BaseViewHolder
@@ -34,7 +34,7 @@ import com.talletor.ipole.widget.SwipeRecycler
 
 import java.io.Serializable
 
-class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
+class ToMeFragment : BaseFragment<AtMeView, MessagePresenter3>(), AtMeView {
 
     private var page = 1
     private var datas: ArrayList<MsgListBean>? = null
@@ -42,7 +42,7 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
     private var pullDown: Boolean = false
     private var datasTemp = ArrayList<MsgListBean>()
 
-    override fun loadPresenter(): MessagePresenter = MessagePresenter()
+    override fun loadPresenter(): MessagePresenter3 = MessagePresenter3()
 
 
     fun clearMsg() {
@@ -80,9 +80,9 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
     }
 
     override fun initView() {
-        requireView().findViewById<TextView>(R.id.tvEmpty1).text = getString(R.string.no_such_message)
-        requireView().findViewById<TextView>(R.id.tvEmpty2).visibility = View.GONE
-        requireView().findViewById<ImageView>(R.id.imgNoDataPic).setBackgroundResource(R.mipmap.no_data_pingrun)
+        view!!.findViewById<TextView>(R.id.tvEmpty1).text = getString(R.string.no_such_message)
+        view!!.findViewById<TextView>(R.id.tvEmpty2).visibility = View.GONE
+        view!!.findViewById<ImageView>(R.id.imgNoDataPic).setBackgroundResource(R.mipmap.no_data_pingrun)
     }
 
     override fun initData() {
@@ -90,27 +90,27 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
     }
 
     override fun initListener() {
-        requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
+        view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
                 .setOnRefreshListener(object : com.aspsine.swipetoloadlayout.OnRefreshListener {
                     override fun onRefresh() {
-                        requireView().findViewById<SwipeRecycler>(R.id.swipe_target).toRight()
+                        view!!.findViewById<SwipeRecycler>(R.id.swipe_target).toRight()
                         getData(refresh = true, isShowDialog = false)
                     }
                 })
-        requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout).setOnLoadMoreListener(object : com.aspsine.swipetoloadlayout.OnLoadMoreListener {
+        view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout).setOnLoadMoreListener(object : com.aspsine.swipetoloadlayout.OnLoadMoreListener {
             override fun onLoadMore() {
-                requireView().findViewById<SwipeRecycler>(R.id.swipe_target).toRight()
+                view!!.findViewById<SwipeRecycler>(R.id.swipe_target).toRight()
                 getData(refresh = false, isShowDialog = false)
             }
         })
 
-        requireView().findViewById<SwipeRecycler>(R.id.swipe_target).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        view!!.findViewById<SwipeRecycler>(R.id.swipe_target).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && UiUtils.isScrolledToBottom(recyclerView)) {
                     // Load-more is only triggered by scrolling once more than 10 rows are shown. A
                     // shorter list is not paged from this listener.
-                    if (requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout) != null && (if (datas == null) 0 else datas!!.size) > 10) {
-                        requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout).isLoadingMore = true
+                    if (view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout) != null && (if (datas == null) 0 else datas!!.size) > 10) {
+                        view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout).isLoadingMore = true
                     }
                 }
             }
@@ -125,11 +125,11 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
      * Both the refresh and load-more indicators are stopped, whichever request finished.
      */
     override fun requestFinish() {
-        if (requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout) != null) {
-            requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout).isRefreshing = false
+        if (view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout) != null) {
+            view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout).isRefreshing = false
         }
-        if (requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout) != null) {
-            requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout).isLoadingMore = false
+        if (view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout) != null) {
+            view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout).isLoadingMore = false
         }
     }
 
@@ -137,7 +137,7 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
         super.onPause()
         // Called before leaving the screen, and before every refresh, load-more and delete, to
         // move the swipe list back with toRight.
-        requireView().findViewById<SwipeRecycler>(R.id.swipe_target).toRight()
+        view!!.findViewById<SwipeRecycler>(R.id.swipe_target).toRight()
     }
 
     override fun onNetworkLazyLoad() {
@@ -160,7 +160,7 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
      * Refresh and load-more both land here. pullDown tells them apart: a refresh drops everything,
      * a load-more keeps what has loaded so far.
      */
-    override fun atMe(list: MutableList<MsgListBean>?) {
+    override fun atMe(list: List<MsgListBean>?) {
         if (pullDown)
             datasTemp.clear()
         if (pullDown) {
@@ -174,11 +174,11 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
             // datasTemp keeps every raw message loaded so far, and the whole list is processed
             // again on each page. datas is then rebuilt from scratch, so section header rows are
             // never duplicated across pages.
-            mPresenter?.processMessageList(datasTemp, object : KeyWordListener<MutableList<MsgListBean>> {
-                override fun accept(data: MutableList<MsgListBean>) {
+            mPresenter?.processMessageList(datasTemp, object : KeyWordListener<List<MsgListBean>> {
+                override fun accept(data: List<MsgListBean>) {
                     resetData()
                     datas?.addAll(data)
-                    requireView().findViewById<LinearLayout>(R.id.relEmpty).visibility = View.GONE
+                    view!!.findViewById<LinearLayout>(R.id.relEmpty).visibility = View.GONE
                     setAdapter()
                 }
             })
@@ -188,7 +188,7 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
             if (page > 1) {
                 ToastHelper.showMoreToast(getString(R.string.pushmsg_center_no_more_msg))
             } else {
-                requireView().findViewById<LinearLayout>(R.id.relEmpty).visibility = View.VISIBLE
+                view!!.findViewById<LinearLayout>(R.id.relEmpty).visibility = View.VISIBLE
             }
             // Called even with nothing new so an existing adapter redraws after a refresh that
             // cleared datas.
@@ -230,26 +230,26 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
                         // below is exactly screenWidth. So 70dp of the row lies past the right
                         // edge until the row is moved left. For example, at 1080 px wide and 70dp
                         // = 210 px, llContent is 1290 px.
-                        lpContentInItem.width = requireView().findViewById<SwipeRecycler>(R.id.swipe_target).screenWidth + getDimen_(R.dimen.dp70).toInt()
+                        lpContentInItem.width = this@ToMeFragment.view!!.findViewById<SwipeRecycler>(R.id.swipe_target).screenWidth + getDimen_(R.dimen.dp70).toInt()
                         llContentInItem.layoutParams = lpContentInItem
 
                         val view = itemView.getView<View>(R.id.clMain)
                         val lpItemInItem = view.layoutParams
-                        lpItemInItem.width = requireView().findViewById<SwipeRecycler>(R.id.swipe_target).screenWidth
+                        lpItemInItem.width = this@ToMeFragment.view!!.findViewById<SwipeRecycler>(R.id.swipe_target).screenWidth
                         view.layoutParams = lpItemInItem
 
 
 
                         val userName = bean.userName ?: ""
                         var userState = userName + getString(R.string.mentioned_you) + (bean.content ?: "")
-                        val ssContent = TextHelper.highlightText(context, userName, userState, object : KeyWordListener<String> {
+                        val ssContent = TextHelper.highlight(context!!, userName, userState, object : KeyWordListener<String> {
                             override fun accept(data: String) {
                                 toUserInfo(bean.userId)
                             }
                         }, R.color.c_333333)
 
                         // 设置 content
-                        itemView.getView<TextView>(R.id.tvContent).highlightColor = ContextCompat.getColor(context0, android.R.color.transparent)
+                        itemView.getView<TextView>(R.id.tvContent).highlightColor = ContextCompat.getColor(getContext0(), android.R.color.transparent)
                         itemView.getView<TextView>(R.id.tvContent).text = ssContent
                         itemView.getView<TextView>(R.id.tvContent).movementMethod = CustomMovementMethod()
 
@@ -261,11 +261,11 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
                 }
             }
 
-            requireView().findViewById<SwipeRecycler>(R.id.swipe_target).itemAnimator = DefaultItemAnimator()
-            requireView().findViewById<SwipeRecycler>(R.id.swipe_target).setHasFixedSize(true)
-            requireView().findViewById<SwipeRecycler>(R.id.swipe_target).isFocusable = false
-            requireView().findViewById<SwipeRecycler>(R.id.swipe_target).isFocusableInTouchMode = false
-            requireView().findViewById<SwipeRecycler>(R.id.swipe_target).adapter = recyAdapter
+            view!!.findViewById<SwipeRecycler>(R.id.swipe_target).itemAnimator = DefaultItemAnimator()
+            view!!.findViewById<SwipeRecycler>(R.id.swipe_target).setHasFixedSize(true)
+            view!!.findViewById<SwipeRecycler>(R.id.swipe_target).isFocusable = false
+            view!!.findViewById<SwipeRecycler>(R.id.swipe_target).isFocusableInTouchMode = false
+            view!!.findViewById<SwipeRecycler>(R.id.swipe_target).adapter = recyAdapter
             recyAdapter?.setItemTypesInItem(0)
             recyAdapter?.setOnViewInItemClickListener(object : BaseRecyAdapter.OnItemChildClickListener {
                 override fun onItemChildClick(view: View, position: Int) {
@@ -278,7 +278,7 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
                             mPresenter?.fetchMessageData(msgId, object : ResultCallback<String> {
                                 override fun callBack(t: Int, data: String?) {
                                     if (t == 1) {
-                                        requireView().findViewById<SwipeRecycler>(R.id.swipe_target).toRight()
+                                        this@ToMeFragment.view!!.findViewById<SwipeRecycler>(R.id.swipe_target).toRight()
                                         // Read before the row is removed, since bean is the
                                         // removed item.
                                         val time = bean?.time ?: 0
@@ -303,7 +303,7 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
                                                 datas?.removeAt(data)
                                                 recyAdapter?.notifyDataSetChanged()
                                                 if (datas == null || datas!!.isEmpty()) {
-                                                    requireView().findViewById<LinearLayout>(R.id.relEmpty).visibility = View.VISIBLE
+                                                    this@ToMeFragment.view!!.findViewById<LinearLayout>(R.id.relEmpty).visibility = View.VISIBLE
                                                 }
                                             }
                                         })
@@ -320,7 +320,7 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter>(), AtMeView {
                             if (bean?.postId == 0) {
                                 return
                             }
-                            val intent2 = Intent(activity0, PostDetailActivity::class.java)
+                            val intent2 = Intent(getActivity0(), PostDetailActivity::class.java)
                             intent2.putExtra("postId", bean?.postId as Serializable?)
                             startActivity(intent2)
                         }

@@ -10,7 +10,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import com.aspsine.swipetoloadlayout.OnLoadMoreListener
 import com.aspsine.swipetoloadlayout.OnRefreshListener
-import com.talletor.base.ext.setInputText
+import com.talletor.base.ext.replaceText
 import com.talletor.ipole.R
 import com.talletor.ipole.base.BaseActivity
 import com.talletor.ipole.base.BaseRecyAdapter
@@ -128,9 +128,9 @@ class CommentPostActivity : BaseActivity<PostCommentsView, PostPresenter>(), Pos
             }
         })
         etKeyWords.setOnMentionInputListener(object : MentionInputListener{
-            override fun onMentionInput(text: String?) {
+            override fun onMentionTrigger(text: String?) {
                 if (text == "@"){
-                    etKeyWords.setInputText("")
+                    etKeyWords.replaceText("")
                     val intent = Intent(getContext0(), LabelActivity::class.java)
                     startActivityForResult(intent,1)
                 }
@@ -253,8 +253,8 @@ class CommentPostActivity : BaseActivity<PostCommentsView, PostPresenter>(), Pos
                         viewHolder.setText(R.id.cbComment, "$replyCount")
                         viewHolder.setImage(context, AppConfig.toSafeString(bean.headPic), R.mipmap.header, R.id.imgHead)
                         replyView.setData(bean.replys, object : ResultCallback<View> {
-                            override fun callBack(code: Int, data: View) {
-                                doMethod(data,replys, code, position)
+                            override fun callBack(code: Int, data: View?) {
+                                doMethod(data!!,replys, code, position)
                             }
                         },mPresenter?.userId)
                         if (replyCount > 0) {
@@ -627,10 +627,8 @@ class CommentPostActivity : BaseActivity<PostCommentsView, PostPresenter>(), Pos
                         }
                         prodAdapter()
                         swipe_target.scrollToPosition(0)
-                        //有数据就加1
-                        if(commentCount > 0){
-                            ++commentCount
-                        }
+                        //评论数加1
+                        ++commentCount
                         commentCount()
                         relEmpty.visibility = View.GONE
                     }

@@ -11,7 +11,8 @@ import android.widget.ImageView
 
 import com.aspsine.swipetoloadlayout.OnLoadMoreListener
 import com.aspsine.swipetoloadlayout.OnRefreshListener
-import com.talletor.base.ext.setInputText
+import com.talletor.base.ext.initEditText
+import com.talletor.base.ext.replaceText
 import com.talletor.ipole.R
 import com.talletor.ipole.adapter.ProductLoopViewAdapter
 import com.talletor.ipole.base.BaseActivity
@@ -50,7 +51,7 @@ import com.talletor.ipole.utils.UiUtils
 import com.talletor.ipole.widget.MyEmojiAppEditText
 import com.talletor.ipole.widget.expandtextview.ExpandableTextView1
 import com.talletor.ipole.widget.ext.gotoUserDetailWithJwtVerify
-import com.talletor.ipole.widget.mention.OnMentionInputListener
+import com.talletor.ipole.widget.mention.MentionInputListener
 import com.talletor.ipole.widget.nineview.RatioImageView
 import com.talletor.ipole.global.AppConfig
 
@@ -62,7 +63,7 @@ import org.greenrobot.eventbus.Subscribe
 /**
  * 帖子详情
  */
-class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostDetailView, ExpandableTextView1.ExpandListener {
+class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostDetailView, ExpandableTextView1.OnExpandListener {
 
     override fun layoutResID(): Int {
         return R.layout.activity_post_detail
@@ -130,10 +131,10 @@ class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostD
                 sendComment()
             }
         })
-        etKeyWords1.setOnMentionInputListener(object : OnMentionInputListener {
-            override fun onMentionInput(text: String) {
+        etKeyWords1.setOnMentionInputListener(object : MentionInputListener {
+            override fun onMentionTrigger(text: String) {
                 if (text == "@") {
-                    etKeyWords1?.setInputText("")
+                    etKeyWords1?.replaceText("")
                     val intent = Intent(getContext0(), LabelActivity::class.java)
                     startActivityForResult(intent, 1)
                 }
@@ -151,7 +152,7 @@ class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostD
                 }
             }
         })
-        etKeyWords1.setInputText()
+        etKeyWords1.initEditText()
         addLimitAndFilter(etKeyWords1, 250)
     }
 
@@ -338,7 +339,7 @@ class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostD
     }
 
     private fun toCommentPage(openId: Int) {
-        val intent1 = Intent(activity0, CommentPostActivity::class.java)
+        val intent1 = Intent(getActivity0(), CommentPostActivity::class.java)
         intent1.putExtra("commentCount", commentCount)
         intent1.putExtra("postId", postId)
         intent1.putExtra("openId", openId)
@@ -399,7 +400,7 @@ class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostD
         cbCollect.isChecked = isCollected == 1
         showGoods()
         /*评论*/
-        comment(comments)
+        comment(comments as List<PostReply>?)
         //更新显示的头像用户
         this.showLikeUsers(this.likeCount)
     }
@@ -451,7 +452,7 @@ class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostD
                 hintBuilder.append(andOthend)
             }
             hintBuilder.append(getString(R.string.liked))
-            tvLikeUsers.text = TextHelper.highlightText(getContext0(), hintBuilder.toString(), keyWords, R.color.c_333333, object : KeyWordListener<String> {
+            tvLikeUsers.text = TextHelper.highlightKeywords(getContext0(), hintBuilder.toString(), keyWords, R.color.c_333333, object : KeyWordListener<String> {
                 override fun accept(v: String) {
                     //点击关键字不做处理
                 }
@@ -565,7 +566,7 @@ class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostD
     }
 
     //用于图片轮询
-    override fun postOneLoop(loop: Long?) {
+    fun postOneLoop(loop: Long?) {
         val currentIndex = viewPager.currentItem
         viewPager.setCurrentItem(currentIndex + 1, true)
     }
@@ -579,8 +580,8 @@ class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostD
         if (comments == null) {
             return
         }
-        commentView.setData(comments as ArrayList<PostReply>, object : ResultCallback<View> {
-            override fun callBack(type: Int, data: View) {
+        commentView.setData(comments as ArrayList<PostReply?>, object : ResultCallback<View> {
+            override fun callBack(type: Int, data: View?) {
                 val openId = comments.get(type).id
                 if ((openId ?: 0) > 0) {
                     //评论回复页面
@@ -589,7 +590,7 @@ class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostD
             }
         })
         commentView.setBackListener(object : ResultCallback<String> {
-            override fun callBack(type: Int, v: String) {
+            override fun callBack(type: Int, v: String?) {
                 if (v == "CommentBy") {
                     val comment = comments.get(type)
                     val userId = comment.userId
@@ -606,7 +607,7 @@ class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostD
 
                     toUserOrTagDetail("@" + userName, ats1)
                 } else {
-                    toUserOrTagDetail(v, comments.get(type).ats as ArrayList<Ats>?)
+                    toUserOrTagDetail(v!!, comments.get(type).ats as ArrayList<Ats>?)
                 }
             }
         })
@@ -806,7 +807,7 @@ class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostD
                     override fun onItemClick(view: View, position: Int) {
                         val isLogin = mPresenter?.isLogin()
                         if (isLogin == null || isLogin == false) {
-                            val intent = Intent(activity0, LoginFirstActivity::class.java)
+                            val intent = Intent(getActivity0(), LoginFirstActivity::class.java)
                             intent.putExtra("closeDirectly", true)
                             startActivity(intent)
                             return
@@ -819,7 +820,7 @@ class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostD
                         }
 
                         if (postId != null) {
-                            val intent = Intent(activity0, PostDetailActivity::class.java)
+                            val intent = Intent(getActivity0(), PostDetailActivity::class.java)
                             intent.putExtra("postId", postId)
                             startActivity(intent)
                         }
@@ -856,7 +857,7 @@ class PostDetailActivity : BaseActivity<PostDetailView, PostPresenter3>(), PostD
                 val index = position
                 val postId = recommendData?.get(index)?.postId
                 if (postId != null) {
-                    val intent = Intent(activity0, PostDetailActivity::class.java)
+                    val intent = Intent(getActivity0(), PostDetailActivity::class.java)
                     intent.putExtra("postId", postId)
                     startActivity(intent)
                 }

@@ -12,8 +12,8 @@ import android.widget.EditText
 import android.widget.RelativeLayout
 import com.aspsine.swipetoloadlayout.OnLoadMoreListener
 import com.aspsine.swipetoloadlayout.OnRefreshListener
-import com.talletor.base.ext.setEditFilters
-import com.talletor.base.ext.setEditText
+import com.talletor.base.ext.initEditText
+import com.talletor.base.ext.replaceText
 import com.talletor.ipole.R
 import com.talletor.ipole.adapter.ProductLoopViewAdapter
 import com.talletor.ipole.base.BaseActivity
@@ -46,11 +46,11 @@ import com.talletor.ipole.utils.Logger
 import com.talletor.ipole.utils.ScreenUtils
 import com.talletor.ipole.utils.SelectDialog
 import com.talletor.ipole.utils.ToastHelper
-import com.talletor.ipole.utils.ext.setOnDoneListener
+import com.talletor.ipole.utils.UiUtils
 import com.talletor.ipole.widget.CommentPostReplyView2
 import com.talletor.ipole.widget.MyEmojiAppTextView
 import com.talletor.ipole.widget.expandtextview.ExpandableTextView1
-import com.talletor.ipole.widget.ext.openAtUser
+import com.talletor.ipole.widget.ext.gotoUserDetailWithJwtVerify
 import com.talletor.ipole.widget.mention.MentionInputListener
 import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_post_detail_new.*
@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.Subscribe
  * 新版本的帖子详情页
  */
 class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
-    PostDetailNewView, ExpandableTextView1.ExpandListener {
+    PostDetailNewView, ExpandableTextView1.OnExpandListener {
 
     override fun loadPresenter() = PostPresenter2()
 
@@ -69,7 +69,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
     var tags:ArrayList<Tags>? = null
     private var ats: ArrayList<Ats>? = null
     var postId: Int = 0
-    var userId: Int = 0//文章的用户
+    @get:JvmName("postUserId") var userId: Int = 0//文章的用户
     private var commentCount: Int? = 0
     private var replyId: Int = -1
     private var openId: Int = -1
@@ -137,17 +137,17 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                 }
             }
         })
-        etKeyWords1.setOnDoneListener(object : KeyWordListener<EditText> {
+        UiUtils.setOnDoneListener(etKeyWords1, object : KeyWordListener<EditText> {
             override fun accept(data: EditText) {
                 hideSoftKeyboard()
                 sendComment()
             }
         })
         etKeyWords1.setOnMentionInputListener(object :MentionInputListener{
-            override fun onMention(mention: String?) {
+            override fun onMentionTrigger(mention: String?) {
                 //at
                 if (mention == "@") {
-                    etKeyWords1?.setEditText("")
+                    etKeyWords1?.replaceText("")
                     var intent = Intent(getContext0(), LabelActivity::class.java)
                     startActivityForResult(intent, 1)
                 }
@@ -169,7 +169,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                 llMsg.visibility = View.GONE
             }
         })
-        etKeyWords1.setEditFilters()
+        etKeyWords1.initEditText()
         addLimitAndFilter(etKeyWords1, 250)
     }
 
@@ -202,7 +202,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
             //收藏
             R.id.cbCollect -> {
                 var selected = cbCollect.isChecked
-                getMPresenter()?.toggleFavorite(postId, selected, object : ResultCallback<Any> {
+                mPresenter?.toggleFavorite(postId, selected, object : ResultCallback<Any> {
                     override fun callBack(rCode: Int, info: Any?) {
                         var aft = if (rCode == 1) {
                             selected
@@ -223,7 +223,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
             //对帖子点赞
             R.id.cbLike -> {
                 var selected = cbLike.isChecked
-                getMPresenter()?.toggleLikePost(postId, selected, object : ResultCallback<LikeBean> {
+                mPresenter?.toggleLikePost(postId, selected, object : ResultCallback<LikeBean> {
                     override fun callBack(rCode: Int, info: LikeBean?) {
                         cbLike.text = (info?.likeCount ?: 0).toString()
                         cbDisLike.text = (info?.unLikeCount ?: 0).toString()
@@ -240,7 +240,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
             //对帖子点踩
             R.id.cbDisLike -> {
                 var selected = cbDisLike.isChecked
-                getMPresenter()?.toggleLikeComment(postId, selected, object : ResultCallback<LikeBean> {
+                mPresenter?.toggleLikeComment(postId, selected, object : ResultCallback<LikeBean> {
                     override fun callBack(rCode: Int, info: LikeBean?) {
                         cbLike.text = (info?.likeCount ?: 0).toString()
                         cbDisLike.text = (info?.unLikeCount ?: 0).toString()
@@ -256,7 +256,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
             }
             //点击用户头像
             R.id.llUser -> {
-                getMPresenter()?.toUserDetail(userId)
+                mPresenter?.toUserDetail(userId)
             }
         }
     }
@@ -284,13 +284,13 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
      * 先检查是否有@提示符
      */
     private fun sendComment() {
-        getMPresenter()?.let { it0 ->
+        mPresenter?.let { it0 ->
             if (it0.isLogin(true)) {
                 var atUserName = etKeyWords1.getMentionList("@", true)
                 if (atUserName.isNullOrEmpty()) {
                     addReply(arrayListOf())
                 } else {
-                    getMPresenter()?.searchUsers(atUserName, object : ResultCallback<List<UserInfo>> {
+                    mPresenter?.searchUsers(atUserName, object : ResultCallback<List<UserInfo>> {
                         override fun callBack(rCode: Int, info: List<UserInfo>?) {
                             if (info.isNullOrEmpty()) {
                                 return
@@ -311,8 +311,8 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
      * 回复评论
      */
     private fun addReply(userIds: ArrayList<Int>) {
-        val integer = getMPresenter()?.getUserId()
-        getMPresenter()?.addComment(postId, integer, etKeyWords1.editableText, parentId, false,
+        val integer = mPresenter?.userId
+        mPresenter?.addComment(postId, integer, etKeyWords1.editableText, parentId, false,
                 1, 0, userIds, object : ResultCallback<PostAddComment> {
             override fun callBack(rCode: Int, info: PostAddComment?) {
                 if (rCode == 1) {
@@ -322,9 +322,9 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                         replyData.anonym = info?.anonym
                         replyData.content = info?.content
                         replyData.created = nowTime
-                        replyData.headPic = getMPresenter()?.getUserIcon()
-                        replyData.userName = getMPresenter()?.getToken()
-                        replyData.userId = getMPresenter()?.getUserId()
+                        replyData.headPic = mPresenter?.userIcon
+                        replyData.userName = mPresenter?.token
+                        replyData.userId = mPresenter?.userId
                         replyData.id = info?.id
                         replyData.starLevel = info?.starLevel
                         replyData.status = info?.status
@@ -353,10 +353,10 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                         replyComment.anonym = info?.anonym
                         replyComment.content = info?.content
                         replyComment.created = nowTime
-                        replyComment.userName = getMPresenter()?.getToken()
+                        replyComment.userName = mPresenter?.token
                         replyComment.replys = arrayListOf()
                         replyComment.postId = info?.postId
-                        replyComment.headPic = getMPresenter()?.getUserIcon()
+                        replyComment.headPic = mPresenter?.userIcon
                         replyComment.id = info?.id
                         replyComment.userId = info?.userId
                         replyId = info?.id ?: 0
@@ -386,8 +386,8 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
         if (pullDown) {
             page = 1
         }
-        GlideUtils.loadImageWithPlaceholder(getContext0(), getMPresenter()?.getUserIcon(), R.mipmap.icon_head_min, imgHeadPicView)
-        getMPresenter()?.loadPostDetail(postId, replyId, page,first)
+        GlideUtils.loadImageWithPlaceholder(getContext0(), mPresenter?.userIcon, R.mipmap.icon_head_min, imgHeadPicView)
+        mPresenter?.loadPostDetail(postId, replyId, page,first)
     }
 
     override fun post(info: PostDetailNewBean?) {
@@ -481,7 +481,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                         if (isFirst) {
                             isFirst = false
                             viewMask?.setBackgroundResource(R.color.c_F5FAFF)
-                            getMPresenter()?.startCountdown2(object : KeyWordListener<Boolean> {
+                            mPresenter?.startCountdown2(object : KeyWordListener<Boolean> {
                                 override fun accept(finish: Boolean) {
                                     if (finish) {
                                         viewMask?.setBackgroundResource(0)
@@ -531,10 +531,12 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                     * */
                     var list = data.replys
                     replyView?.setData(list, object : ResultCallback<View> {
-                        override fun callBack(rCode: Int, info: View) {
-                            doMethod(info, list, rCode, position)
+                        override fun callBack(rCode: Int, info: View?) {
+                            doMethod(info!!, list, rCode, position)
                         }
-                    }, getMPresenter()?.getUserId())
+                    }, mPresenter?.userId)
+                    // cbRepliesNum opens and closes the replies of a comment.
+                    holder.setVisibility(R.id.replyView, if (data.isOpen) View.VISIBLE else View.GONE)
                 }
             }
 
@@ -548,7 +550,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                         R.id.imgHeadPic -> {
                             val toUserId = vos?.userId ?: 0
                             if (toUserId > 0) {
-                                getMPresenter()?.toUserDetail(toUserId)
+                                mPresenter?.toUserDetail(toUserId)
                             }
                         }
                         //评论帖子
@@ -569,7 +571,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                             }
                             val cbLike = v as CheckBox
                             val selected = cbLike.isChecked
-                            getMPresenter()?.toggleLikeReply(vos?.id, selected, object : ResultCallback<LikeBean> {
+                            mPresenter?.toggleLikeReply(vos?.id, selected, object : ResultCallback<LikeBean> {
                                 override fun callBack(rCode: Int, info: LikeBean?) {
                                     cbLike.isChecked = if (rCode == 1) {
                                         selected
@@ -597,7 +599,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                             }
                             val cbDisLike = v as CheckBox
                             val selected = cbDisLike.isChecked
-                            getMPresenter()?.toggleLikeSingle(vos?.id, selected, object : ResultCallback<LikeBean> {
+                            mPresenter?.toggleLikeSingle(vos?.id, selected, object : ResultCallback<LikeBean> {
                                 override fun callBack(rCode: Int, info: LikeBean?) {
                                     cbDisLike.isChecked = if (rCode == 1) {
                                         selected
@@ -677,7 +679,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
             R.id.cbLike -> {
                 val cbLike = info as CheckBox
                 val selected = cbLike.isChecked
-                getMPresenter()?.toggleLikeReply(value?.id, selected, object : ResultCallback<LikeBean> {
+                mPresenter?.toggleLikeReply(value?.id, selected, object : ResultCallback<LikeBean> {
                     override fun callBack(rCode: Int, info: LikeBean?) {
                         cbLike.isChecked = if (rCode == 1) {
                             selected
@@ -700,7 +702,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
             R.id.cbDisLike -> {
                 val cbDisLike = info as CheckBox
                 val selected = cbDisLike.isChecked
-                getMPresenter()?.toggleLikeSingle(value?.id, selected, object : ResultCallback<LikeBean> {
+                mPresenter?.toggleLikeSingle(value?.id, selected, object : ResultCallback<LikeBean> {
                     override fun callBack(rCode: Int, info: LikeBean?) {
                         cbDisLike.isChecked = if (rCode == 1) {
                             selected
@@ -747,7 +749,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
             R.id.imgHeadPic, R.id.tvAuthor -> {
                 var toUserId = value?.userId ?: 0
                 if (toUserId > 0) {
-                    getMPresenter()?.toUserDetail(toUserId)
+                    mPresenter?.toUserDetail(toUserId)
                 }
             }
         }
@@ -756,7 +758,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
     private fun complaint(userId: Int?, replyId: Int?, callBack: KeyWordListener<Boolean>) {
         var list = arrayListOf<String>()
         //假如是自己发送的，则出现删除标签
-        if (userId == getMPresenter()?.getUserId()) {
+        if (userId == mPresenter?.userId) {
             list.add(getString(R.string.delete_post))
         } else {
             list.add(getString(R.string.complaint))
@@ -773,8 +775,8 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                 when (position) {
                     //删除 or 投诉
                     0 -> {
-                        if (userId == getMPresenter()?.getUserId()) {
-                            getMPresenter()?.deleteComment(replyId ?: 0, callBack)
+                        if (userId == mPresenter?.userId) {
+                            mPresenter?.deleteComment(replyId ?: 0, callBack)
                         } else {
                             var intent = Intent(getContext0(), ComplaintActivity::class.java)
                             intent.putExtra("targetType", "REPLY")//投诉的内容：REPLY(回复) POST（帖子）
@@ -789,7 +791,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
 
     private fun feedBack(){
         val dd1 = ArrayList<String>()
-        if (postData?.userId == getMPresenter()?.getUserId()){
+        if (postData?.userId == mPresenter?.userId){
             dd1.add(getString(R.string.edit_post))
             dd1.add(getString(R.string.delete_post))
         }else{
@@ -802,7 +804,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
         override fun onItemPicked(parent: AdapterView<*>, view: View, position: Int, p3: Long) {
             when (position) {//点击的第几项
                 0 -> {
-                    if (userId == getMPresenter()?.getUserId()) {//编辑帖子
+                    if (userId == mPresenter?.userId) {//编辑帖子
                         var intent = Intent(getContext0(), PubPostActivity::class.java)
                         intent.putExtra("upDateFlag", 1)
                         intent.putExtra("postInfo", postData as Parcelable?)
@@ -822,7 +824,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                                 override fun onClick(v: View?) {
                                     var postId = postData?.id ?: 0
                                     if (postId > 0) {
-                                        getMPresenter()?.publishPost(postId, object : ResultCallback<PubPostBean> {
+                                        mPresenter?.publishPost(postId, object : ResultCallback<PubPostBean> {
                                             override fun callBack(rCode: Int, info: PubPostBean?) {
                                                 if (rCode == 1) {
                                                     EventBus.getDefault().post(EventRefresh(-1, "refreshPost", ""))
@@ -843,10 +845,10 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
         //跳转到个人和标签详情
         if (name.contains("@") && name.length > 1) {
             var userName = name.substring(1)
-            swipe_target.openAtUser(getContext0(), userName, at)
+            swipe_target.gotoUserDetailWithJwtVerify(getContext0(), userName, at)
         } else if (name.contains("#") && name.length > 1) {
             var tagName = name.substring(1)
-            getMPresenter()?.queryTags(arrayListOf(tagName), object : ResultCallback<List<Tags>> {
+            mPresenter?.queryTags(arrayListOf(tagName), object : ResultCallback<List<Tags>> {
                 override fun callBack(rCode: Int, mTags: List<Tags>?) {
                     if (mTags.isNullOrEmpty()) {
                         return
@@ -867,20 +869,20 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
         //跳转到个人和标签详情
         if (name.contains("@") && name.length > 1) {
             var userName = name.substring(1)
-            getMPresenter()?.searchUsers(arrayListOf(userName),object :ResultCallback<List<UserInfo>>{
+            mPresenter?.searchUsers(arrayListOf(userName),object :ResultCallback<List<UserInfo>>{
                 override fun callBack(rCode: Int, info: List<UserInfo>?) {
                     if(info.isNullOrEmpty()){
                         return
                     }
                     var accountId = info[0].id
                     if(accountId > 0){
-                        getMPresenter()?.toUserDetail(accountId)
+                        mPresenter?.toUserDetail(accountId)
                     }
                 }
             })
         } else if (name.contains("#") && name.length > 1) {
             var tagName = name.substring(1)
-            getMPresenter()?.queryTags(arrayListOf(tagName), object : ResultCallback<List<Tags>> {
+            mPresenter?.queryTags(arrayListOf(tagName), object : ResultCallback<List<Tags>> {
                 override fun callBack(rCode: Int, mTags: List<Tags>?) {
                     if (mTags.isNullOrEmpty()) {
                         return
@@ -911,7 +913,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                 builder.append("#").append(it.name).append(" ")
             }
         }
-        getMPresenter()?.showDuration(data?.created,data?.updated)
+        mPresenter?.showDuration(data?.created,data?.updated)
         tvDesc.setBackListener(object :KeyWordListener<String>{
             override fun accept(data: String) {
                 toUserOrTagDetail(data,ats)
@@ -939,8 +941,8 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
             viewPager.adapter = productLoopViewAdapter
 
             var list = headPictures
-            viewPager.toPosition(object : KeyWordListener<Any> {
-                override fun accept(data: Any) {
+            viewPager.toPosition(object : KeyWordListener<Int> {
+                override fun accept(data: Int) {
                     var index = (data as Number).toInt();
                     var realIndex = index % viewPagerLen
 
@@ -1004,8 +1006,8 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
 
     override fun onResume() {
         super.onResume()
-        if (getNeedToRefresh() > 0) {
-            setNeedToRefresh(getNeedToRefresh() - 1)
+        if (needToRefresh > 0) {
+            needToRefresh--
             loadData(true,false)
         }
     }
@@ -1019,7 +1021,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
     fun eventRefresh(info: EventRefresh) {
         if (info.refresh == "refreshPost" || info.refresh == "refreshUserInfo") {
             Logger.debug("", info.refresh)
-            setNeedToRefresh(1)
+            needToRefresh = 1
         }
     }
 

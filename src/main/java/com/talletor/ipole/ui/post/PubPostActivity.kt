@@ -71,14 +71,14 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
         postInfo = intent?.getParcelableExtra("postInfo") as Post?
 
         if (null != mPresenter) {
-            if (!mPresenter!!.getHostContext(true)) {
+            if (!mPresenter!!.isLogin(true)) {
                 finish()
             }
         }
 
         tvBarTitle.text = getString(R.string.release_dynamics)
 
-        val tags = intent?.getParcelableArrayListExtra<Tags>("tags")
+        val tags = intent?.getSerializableExtra("tags") as ArrayList<Tags>?
 
         selImageList = arrayListOf()
         //修改帖子
@@ -112,7 +112,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
             if (firstInstall2) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     val window: Window = window
-                    window.statusBarColor = ContextCompat.getColor(context0, R.color.c_CC000000)
+                    window.statusBarColor = ContextCompat.getColor(getContext0(), R.color.c_CC000000)
                 }
                 val inflate = viewStubPub.inflate()
 
@@ -158,7 +158,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
                         relInvite.visibility = View.GONE
 
                         if (null == dialog) {
-                            dialog = DialogBuilder(context0)
+                            dialog = DialogBuilder(getContext0())
                                     .setLayoutRes(R.layout.dialog_prohibit)
                                     .setSize(R.dimen.dp293, R.dimen.dp345)
                                     .setDimAmount(0.5f)
@@ -197,7 +197,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
     internal fun barToWhite() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window: Window = window
-            window.statusBarColor = ContextCompat.getColor(context0, R.color.c_white)
+            window.statusBarColor = ContextCompat.getColor(getContext0(), R.color.c_white)
         }
     }
 
@@ -234,7 +234,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
     private fun setAdapter() {
         itemTouchHelper = ItemTouchHelper(object : ItemTouchHelper.Callback() {
             //设置拖动的方向,不需要就不写
-            override fun getMovementFlags(p0: RecyclerView?, p1: RecyclerView.ViewHolder?): Int {
+            override fun getMovementFlags(p0: RecyclerView, p1: RecyclerView.ViewHolder): Int {
                 //设置上下左右拖动
                 val dragFlag: Int = ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
                 //如果长按的位置==图片列表长度也就是加号的位置，就不需要改变，返回0即可
@@ -246,7 +246,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
             }
 
             //如果上下两个的位置，一个是点击的位置，一个是经过的位置，一个是加号的位置，那么就不需要互换
-            override fun onMove(p0: RecyclerView?, p1: RecyclerView.ViewHolder?, p2: RecyclerView.ViewHolder?): Boolean {
+            override fun onMove(p0: RecyclerView, p1: RecyclerView.ViewHolder, p2: RecyclerView.ViewHolder): Boolean {
                 val targetPosition = p2?.adapterPosition!!
                 val fromPosition = p1!!.adapterPosition
                 if (p1.layoutPosition == selImageList.size || targetPosition == selImageList.size) {
@@ -263,7 +263,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
                     }
                 }
                 //用适配器中的图片更新数据源
-                if (recyAdapter != null || recyAdapter!!.datas.isNotEmpty()) {
+                if (recyAdapter != null && recyAdapter!!.datas.isNotEmpty()) {
                     for (i in 0 until recyAdapter?.datas!!.size - 1) {
                         selImageList.clear()
                         selImageList.addAll(recyAdapter!!.images)
@@ -275,7 +275,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
             }
 
             //如果滑动的时候，我们这里是不需要的
-            override fun onSwiped(p0: RecyclerView.ViewHolder?, p1: Int) {
+            override fun onSwiped(p0: RecyclerView.ViewHolder, p1: Int) {
             }
 
             //是否是长按才可以拖动
@@ -283,7 +283,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
                 return true
             }
 
-            override fun clearView(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?) {
+            override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
                 super.clearView(recyclerView, viewHolder);
                 recyAdapter?.notifyDataSetChanged();
             }
@@ -310,19 +310,19 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
         tvPublish.setOnClickListener(this)
 
         etContent.setOnMentionInputListener(object : MentionInputListener {
-            override fun onMentionInput(text: String) {
+            override fun onMentionTrigger(text: String) {
                 if (text == "@") {
                     etContent.replaceText("")
 
                     val ret = etContent.getMentionList("@", true)
-                    val intent = Intent(context0, LabelActivity::class.java)
+                    val intent = Intent(getContext0(), LabelActivity::class.java)
                     intent.putExtra("selUserNames", ret)
                     startActivityForResult(intent, 1)
                 } else if (text == "#") {
                     etContent.replaceText("")
-                    val it = Intent(context0, TagSelectActivity::class.java)
+                    val it = Intent(getContext0(), TagSelectActivity::class.java)
                     it.putExtra("flagType", 1)
-                    it.putExtra("tagsSelected", this@PubPostActivity.tags)
+                    it.putParcelableArrayListExtra("tagsSelected", this@PubPostActivity.tags)
                     startActivityForResult(it, 1);
                 }
             }
@@ -342,14 +342,14 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
             }
             R.id.tvTagUser -> {
                 val ret = etContent.getMentionList("@", true)
-                val intent = Intent(context0, LabelActivity::class.java)
+                val intent = Intent(getContext0(), LabelActivity::class.java)
                 intent.putExtra("selUserNames", ret)
                 startActivityForResult(intent, 2)
             }
             R.id.tvSelectLabel -> {
-                val it = Intent(context0, TagSelectActivity::class.java)
+                val it = Intent(getContext0(), TagSelectActivity::class.java)
                 it.putExtra("flagType", 1)
-                it.putExtra("tagsSelected", this@PubPostActivity.tags)
+                it.putParcelableArrayListExtra("tagsSelected", this@PubPostActivity.tags)
                 startActivityForResult(it, 2);
             }
             R.id.tvPublish -> {
@@ -387,7 +387,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
 
         if (upDateFlag == 0 || upDateFlag == 2) {
             id?.run {
-                val intent = Intent(activity0 as Context, PostDetailActivity::class.java)
+                val intent = Intent(getActivity0() as Context, PostDetailActivity::class.java)
                 intent.putExtra("postId", this)
                 startActivity(intent)
             }
@@ -419,6 +419,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
                 if (size > 0 && position < size) {
                     selImageList.removeAt(position)
                     recyAdapter?.images = selImageList
+                    enablePub()
                 }
             }
         }
@@ -428,7 +429,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
      * 选图
      */
     private fun toSelectPic() {
-        val width = ScreenUtils.screenWidth()
+        val width = ScreenUtils.getScreenWidth()
         val w = 1800
         val h = 1800
 
@@ -438,13 +439,13 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
         imagePicker.setCrop(true)
         imagePicker.setFocusWidth(width)
         imagePicker.setFocusHeight(width)
-        imagePicker.setOutputWidth(w)
-        imagePicker.setOutputHeight(h)
+        imagePicker.setOutPutX(w)
+        imagePicker.setOutPutY(h)
 
         val pickerInstance = ImagePicker.getInstance()
         pickerInstance.setSelectLimit(maxImgCount)
 
-        val intent = Intent(activity0 as Context, ImageMainActivity::class.java)
+        val intent = Intent(getActivity0() as Context, ImageMainActivity::class.java)
         intent.putExtra("IMAGES", selImageList as Serializable)
         startActivityForResult(intent, 100)
     }
@@ -530,7 +531,8 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
     }
 
     override fun onBackPressed() {
-        previousPage()
+        // Leaving an edit must not touch the new-post draft, so it closes like tvBack does.
+        if (upDateFlag == 1) finish() else previousPage()
     }
 
     /**
@@ -550,7 +552,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
         val negativeText = getString(R.string.not_retained)
         val positiveText = getString(R.string.retain)
 
-        DialogBuilder(context0)
+        DialogBuilder(getContext0())
                 .setLayoutRes(R.layout.dialog_take_black)
                 .setSize(R.dimen.dp293, R.dimen.dp179)
                 .setText(R.id.tvTips, title)
@@ -587,7 +589,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
     }
 
     override fun onDestroy() {
-        dialog?.dismiss()?.release()
+        dialog?.reset()?.dismiss()
         super.onDestroy()
     }
 
@@ -595,7 +597,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
         return R.layout.activity_pub_post
     }
 
-    class AtUserRemoveCallback(val activity: PubPostActivity): ResultCallback {
+    class AtUserRemoveCallback(val activity: PubPostActivity): ResultCallback<Any> {
         override fun callBack(index: Int, any: Any?) {
             val data = any as AtUserBean
             confirmRemoveAt(index, data)
@@ -621,7 +623,7 @@ class PubPostActivity : BaseActivity<AddPostView, PostPublishPresenter>(), Image
         }
     }
 
-    class TagRemoveCallback(val activity: PubPostActivity): ResultCallback {
+    class TagRemoveCallback(val activity: PubPostActivity): ResultCallback<Any> {
         override fun callBack(index: Int, any: Any?) {
             val data = any as Tags
             confirmRemoveTag(index,data)

@@ -58,7 +58,7 @@ class CommentActivity : BaseActivity<ProductCommentsView, ProductPresenter>(), P
         commentId = openId
         commentCount = intent?.getIntExtra("commentCount", 0) ?: 0
         commentCount()
-        GlideUtils.loadImageRatio(getContext0(), mPresenter?.getUserIcon(), R.mipmap.header, headPicView)
+        GlideUtils.loadImageWithPlaceholder(getContext0(), mPresenter?.userIcon, R.mipmap.header, headPicView)
     }
 
     override fun initData() {
@@ -181,14 +181,14 @@ class CommentActivity : BaseActivity<ProductCommentsView, ProductPresenter>(), P
                     baseViewHolder.setText(R.id.cbUnlike, entity.unLikeCount.toString())
                     baseViewHolder.setText(R.id.cbComment, replyCount.toString())
                     baseViewHolder.setText(R.id.cbRepliesNum, replyCountStr)
-                    baseViewHolder.setImage(context, AppConfig.getImageUrl(entity.head_pic), R.mipmap.header, R.id.headPicImg)
+                    baseViewHolder.setImage(context, AppConfig.toSafeText(entity.head_pic), R.mipmap.header, R.id.headPicImg)
                     val bottomLayout = baseViewHolder.getView(R.id.bottomLayout) as View
                     val replyView = baseViewHolder.getView(R.id.replyView) as CommentReplyView
                     // position is captured from this bind, so a reply like or unlike refreshes the
                     // parent comment's row, not a row of its own.
                     replyView.setData(entity.goodsCommentReplyList, object : ResultCallback<View> {
-                        override fun callBack(childIndex: Int, arg: View) {
-                            when (arg.id) {
+                        override fun callBack(childIndex: Int, arg: View?) {
+                            when (arg?.id) {
                                 R.id.cbLike -> {//点赞
                                     replyList ?: return
                                     val cb = arg as CheckBox
@@ -216,7 +216,7 @@ class CommentActivity : BaseActivity<ProductCommentsView, ProductPresenter>(), P
                                         }
                                     })
                                 }
-                                R.id.cbUnlike -> {//踩
+                                R.id.cbDisLike -> {//踩
                                     replyList ?: return
                                     val cb = arg as CheckBox
                                     val unlike = cb.isChecked
@@ -349,7 +349,7 @@ class CommentActivity : BaseActivity<ProductCommentsView, ProductPresenter>(), P
 
     private fun sendComment() {
         if (mPresenter?.isLogin(true) == true) {
-            mPresenter?.addComment(goodsId, mPresenter?.getUserId(), etKeyWords.editableText, parentId, false, 1, 0, object : ResultCallback<AddCommentBean?> {
+            mPresenter?.addComment(goodsId, mPresenter?.userId, etKeyWords.editableText, parentId, false, 1, 0, object : ResultCallback<AddCommentBean?> {
                 override fun callBack(code: Int, taskResult: AddCommentBean?) {
                     if (code == 1) {
                         val currTimestamp = System.currentTimeMillis()
@@ -361,7 +361,7 @@ class CommentActivity : BaseActivity<ProductCommentsView, ProductPresenter>(), P
                             reply.anonym = taskResult?.anonym
                             reply.content = taskResult?.content
                             reply.created = currTimestamp
-                            reply.head_pic = mPresenter?.getUserIcon()
+                            reply.head_pic = mPresenter?.userIcon
                             reply.id = taskResult?.id
                             reply.starLevel = taskResult?.starLevel
                             reply.status = taskResult?.status
@@ -376,9 +376,9 @@ class CommentActivity : BaseActivity<ProductCommentsView, ProductPresenter>(), P
                         } else {//是一条评论需要添加到列表开头
                             // A top-level comment is inserted at index 0 and the list scrolls to
                             // it; only this branch changes the title count.
-                            val item = CommentsBean(taskResult?.anonym, taskResult?.content, currTimestamp, mPresenter?.getToken(),
+                            val item = CommentsBean(taskResult?.anonym, taskResult?.content, currTimestamp, mPresenter?.token,
                                     ArrayList(), taskResult?.goodsId, taskResult?.id)
-                            item.head_pic = mPresenter?.getUserIcon() ?: null
+                            item.head_pic = mPresenter?.userIcon ?: null
                             datas?.add(0, item)
                             homeRecyAdapter?.notifyDataSetChanged()
                             swipe_target.scrollToPosition(0)

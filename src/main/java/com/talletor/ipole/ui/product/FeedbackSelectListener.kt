@@ -13,7 +13,7 @@ class FeedbackSelectListener : SelectDialog.ItemSelectListener {
      * Receives the entry picked in the report dialog, which ProdDetailActivity fills with one
      * feedback item.
      */
-    override fun onItemPicked(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
+    override fun onItemPicked(parent: AdapterView<*>, view: View, position: Int, l: Long) {
 
     }
 }

@@ -67,7 +67,7 @@ class ProdDetailActivity : BaseActivity<ProductDetailView, ProductPresenter2>(),
     private var authorId: Int = 0
     private var recommendData: ArrayList<RecommendBean>? = null
 
-    override fun loadPresenter(): ProductPresenter2? {
+    override fun loadPresenter(): ProductPresenter2 {
         return ProductPresenter2()
     }
 
@@ -310,7 +310,7 @@ class ProdDetailActivity : BaseActivity<ProductDetailView, ProductPresenter2>(),
                     R.layout.layout_discuss_dialog, relParent, false
                 )
 
-            headPicView = content.findViewById(R.id.pivHead)
+            headPicView = content.findViewById(R.id.imgHead)
             etKeyWords = content.findViewById(R.id.etKeyWords)
 
             UiUtils.setOnDoneListener(etKeyWords, object : KeyWordListener<EditText> {
@@ -375,12 +375,12 @@ class ProdDetailActivity : BaseActivity<ProductDetailView, ProductPresenter2>(),
             return
         }
 
-        mPresenter?.loadUserInfo(mentionList, object : ResultCallback<MutableList<UserInfo>?> {
-            override fun callBack(code: Int, t: MutableList<UserInfo>?) {
+        mPresenter?.loadUserInfo(mentionList, object : ResultCallback<List<UserInfo>> {
+            override fun callBack(code: Int, t: List<UserInfo>?) {
                 handleMentionUsers(code, t)
             }
 
-            private fun handleMentionUsers(code: Int, users: MutableList<UserInfo>?) {
+            private fun handleMentionUsers(code: Int, users: List<UserInfo>?) {
                 // Nothing is posted when none of the mentioned names resolve to a user.
                 if (users == null || users.isEmpty()) {
                     return
@@ -534,7 +534,7 @@ class ProdDetailActivity : BaseActivity<ProductDetailView, ProductPresenter2>(),
         cbDisLike.text = unLikeCount0.toString()
     }
 
-    private fun comment(list: MutableList<GoodsComment>?) {
+    private fun comment(list: List<GoodsComment>?) {
         if (null == list) {
             return
         }
@@ -643,9 +643,9 @@ class ProdDetailActivity : BaseActivity<ProductDetailView, ProductPresenter2>(),
     }
 
     private fun showGoods(goods: Goods?) {
-        val headPictures: MutableList<HeadPicture?>? = goods?.headPictures
+        val headPictures: List<HeadPicture>? = goods?.headPictures
         val author: Author? = goods?.author
-        val price: String? = goods?.price
+        val price: Double? = goods?.price
 
         mPresenter?.loadPrice(price)
         mPresenter?.showCountdown(goods?.created, goods?.updated)
@@ -711,8 +711,8 @@ class ProdDetailActivity : BaseActivity<ProductDetailView, ProductPresenter2>(),
             val count = headPictures.size
 
             viewPager.adapter = ProductLoopViewAdapter(getContext0(), headPictures)
-            viewPager.toPosition(object : KeyWordListener<Int?> {
-                override fun accept(position: Int?) {
+            viewPager.toPosition(object : KeyWordListener<Int> {
+                override fun accept(position: Int) {
                     onPositionChanged(position ?: 0)
                 }
 
@@ -761,12 +761,12 @@ class ProdDetailActivity : BaseActivity<ProductDetailView, ProductPresenter2>(),
             val users = ArrayList<String>()
             users.add(userName)
 
-            mPresenter?.loadUserInfo(users, object : ResultCallback<MutableList<UserInfo>?> {
-                override fun callBack(code: Int, t: MutableList<UserInfo>?) {
+            mPresenter?.loadUserInfo(users, object : ResultCallback<List<UserInfo>> {
+                override fun callBack(code: Int, t: List<UserInfo>?) {
                     handleUser(code, t)
                 }
 
-                private fun handleUser(code: Int, users: MutableList<UserInfo>?) {
+                private fun handleUser(code: Int, users: List<UserInfo>?) {
                     if (users == null || users.isEmpty()) {
                         return
                     }
@@ -821,7 +821,7 @@ class ProdDetailActivity : BaseActivity<ProductDetailView, ProductPresenter2>(),
 
             recyAdapter?.setOnRecyclerViewItemClickListener(object :
                 BaseRecyAdapter.OnItemClickListener {
-                override fun onItemClick(view: View?, position: Int) {
+                override fun onItemClick(view: View, position: Int) {
                     // position indexes postDatas, the list the adapter was built with.
                     val target = postDatas?.get(position)
                     val id = target?.id

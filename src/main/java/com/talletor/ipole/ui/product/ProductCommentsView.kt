@@ -8,8 +8,8 @@ import java.util.ArrayList
 interface ProductCommentsView : BaseView {
 
     /**
-     * The comment list here is non-null, unlike the post comment view.
+     * The comment list may be null.
      */
-    fun listComments(totalPage: Int, datas: ArrayList<CommentsBean>)
+    fun listComments(totalPage: Int, datas: ArrayList<CommentsBean>?)
 
 }

@@ -11,22 +11,21 @@ import java.util.ArrayList
 interface ProductDetailView : BaseView {
 
     /**
-     * In this view, only the duration and the loop value accept null. Every other argument is
-     * non-null.
+     * Every argument in this view may be null.
      */
     fun formatDuring(during: String?)
 
-    fun showPrice(price: String)
+    fun showPrice(price: String?)
 
-    fun similar(datas: ArrayList<SimilarBean>)
+    fun similar(datas: ArrayList<SimilarBean>?)
 
-    fun recommend(datas: ArrayList<RecommendBean>)
+    fun recommend(datas: ArrayList<RecommendBean>?)
 
-    fun goods(data: ProdDetailBean)
+    fun goods(data: ProdDetailBean?)
 
-    fun backLike(data: LikeBean)
+    fun backLike(data: LikeBean?)
 
-    fun backUnLike(data: LikeBean)
+    fun backUnLike(data: LikeBean?)
 
     fun postOneLoop(value: Long?)
 }

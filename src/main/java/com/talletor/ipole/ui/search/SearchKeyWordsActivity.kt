@@ -47,7 +47,7 @@ class SearchKeyWordsActivity : BaseActivity<SearchHistoryView, SearchPresenter>(
         tabLayout.setTitleText(ss)
         tabLayout.currentItem = 0
         // Keeps tabType in line with the first tab, which is selected above.
-        tabType = mPresenter?.getAllKey()
+        tabType = mPresenter?.allKey
         tabLayout.setPosListener(object : KeyWordListener<Int> {
             override fun accept(position: Int) {
                 Logger.error("position", position.toString())
@@ -57,19 +57,19 @@ class SearchKeyWordsActivity : BaseActivity<SearchHistoryView, SearchPresenter>(
                 // Positions outside 0 to 3 change nothing.
                 when (position) {
                     0 -> {
-                        tabType = mPresenter?.getAllKey()
+                        tabType = mPresenter?.allKey
                         keyWordsIsEmpty(food1, tabType)
                     }
                     1 -> {
-                        tabType = mPresenter?.getUserKey()
+                        tabType = mPresenter?.userKey
                         keyWordsIsEmpty(food1, tabType)
                     }
                     2 -> {
-                        tabType = mPresenter?.getPostKey()
+                        tabType = mPresenter?.postKey
                         keyWordsIsEmpty(food1, tabType)
                     }
                     3 -> {
-                        tabType = mPresenter?.getTagKey()
+                        tabType = mPresenter?.tagKey
                         keyWordsIsEmpty(food1, tabType)
                     }
                 }
@@ -85,7 +85,7 @@ class SearchKeyWordsActivity : BaseActivity<SearchHistoryView, SearchPresenter>(
         if (food.isEmpty()) {
             // Only the first tab shows recommendations for an empty keyword. The other tabs show
             // an empty list.
-            if (tabType != mPresenter?.getAllKey()) {
+            if (tabType != mPresenter?.allKey) {
                 resetData()
                 setDataAdapter()
             } else {
@@ -106,7 +106,7 @@ class SearchKeyWordsActivity : BaseActivity<SearchHistoryView, SearchPresenter>(
                 // Pulling down with an empty box returns to the first tab and reloads
                 // recommendations instead of searching.
                 if (keywords.trim().isEmpty()) {
-                    tabType = mPresenter?.getAllKey()
+                    tabType = mPresenter?.allKey
                     tabLayout.currentItem = 0
                     searchHistory(false)
                 } else {
@@ -248,11 +248,11 @@ class SearchKeyWordsActivity : BaseActivity<SearchHistoryView, SearchPresenter>(
                         val tvTag = viewHolder.getView<TextView>(R.id.tvTag)
                         val desc = entity.desc?:""
                         tvTag.setTextWithWidth(desc,tvNameWidth)
-                        if (targetType == mPresenter?.getPostKey()) {
+                        if (targetType == mPresenter?.postKey) {
                             // For post rows that are not history entries, the displayed name is
                             // the author's userName. The entity itself is changed, so later binds
                             // see the same name.
-                            if (dataType!=mPresenter?.getHistoryType()) {
+                            if (dataType!=mPresenter?.historyType) {
                                 entity.targetName = entity.userName?:""
                             }
                         }
@@ -261,17 +261,17 @@ class SearchKeyWordsActivity : BaseActivity<SearchHistoryView, SearchPresenter>(
                         // Posts and goods show the product picture and everything else shows an
                         // avatar. The unused image is made INVISIBLE, not GONE, so it keeps its
                         // space in the layout.
-                        if (targetType == mPresenter?.getPostKey()) {
-                            viewHolder.setImage(getContext(), AppConfig.toSafeString(entity.headPic), R.mipmap.prod_pic, R.id.picGoods)
+                        if (targetType == mPresenter?.postKey) {
+                            viewHolder.setImage(context, AppConfig.toSafeString(entity.headPic), R.mipmap.prod_pic, R.id.picGoods)
                             viewHolder.setVisibility(R.id.picGoods, View.VISIBLE)
                             viewHolder.setVisibility(R.id.picUser, View.INVISIBLE)
                         } else {
-                            if (targetType!=mPresenter?.getGoodsKey()) {
-                                viewHolder.setImage(getContext(), AppConfig.toSafeString(entity.headPic), R.mipmap.header, R.id.picUser)
+                            if (targetType!=mPresenter?.goodsKey) {
+                                viewHolder.setImage(context, AppConfig.toSafeString(entity.headPic), R.mipmap.header, R.id.picUser)
                                 viewHolder.setVisibility(R.id.picUser, View.VISIBLE)
                                 viewHolder.setVisibility(R.id.picGoods, View.INVISIBLE)
                             } else {
-                                viewHolder.setImage(getContext(), AppConfig.toSafeString(entity.headPic), R.mipmap.prod_pic, R.id.picGoods)
+                                viewHolder.setImage(context, AppConfig.toSafeString(entity.headPic), R.mipmap.prod_pic, R.id.picGoods)
                                 viewHolder.setVisibility(R.id.picGoods, View.VISIBLE)
                                 viewHolder.setVisibility(R.id.picUser, View.INVISIBLE)
                             }
@@ -281,7 +281,7 @@ class SearchKeyWordsActivity : BaseActivity<SearchHistoryView, SearchPresenter>(
                         cbDelete.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View?) {
                                 val dataType = entity.dataType
-                                if (dataType == mPresenter?.getRecommendType()) {
+                                if (dataType == mPresenter?.recommendType) {
                                     // The row being deleted may carry the section title, so its
                                     // isTop flag is read before removal. If it did, the row that
                                     // slides into its position takes over the title, but only when
@@ -291,14 +291,14 @@ class SearchKeyWordsActivity : BaseActivity<SearchHistoryView, SearchPresenter>(
                                     datas?.removeAt(position)
                                     if (position<datas?.size?:0) {
                                         val history = datas?.get(position)
-                                        if (topTitle==1&&history?.dataType==mPresenter?.getRecommendType()) {
+                                        if (topTitle==1&&history?.dataType==mPresenter?.recommendType) {
                                             history?.isTop = 1
                                             history?.title = getString(R.string.recommend)
-                                            history?.dataType = mPresenter?.getRecommendType()?:0
+                                            history?.dataType = mPresenter?.recommendType?:0
                                         }
                                     }
                                     recyclerAdapter?.notifyDataSetChanged()
-                                } else if (dataType == mPresenter?.getHistoryType()) {
+                                } else if (dataType == mPresenter?.historyType) {
                                     mPresenter?.deleteHistory(entity.id?:0, object : KeyWordListener<Int> {
                                         override fun accept(code: Int) {
                                             if (code == 1) {
@@ -313,7 +313,7 @@ class SearchKeyWordsActivity : BaseActivity<SearchHistoryView, SearchPresenter>(
                                                     if (topTitle==1) {
                                                         history?.isTop = 1
                                                         history?.title = getString(R.string.historical_search)
-                                                        history?.dataType = mPresenter?.getHistoryType()?:0
+                                                        history?.dataType = mPresenter?.historyType?:0
                                                     }
                                                 }
                                                 recyclerAdapter?.notifyDataSetChanged()
@@ -355,11 +355,11 @@ class SearchKeyWordsActivity : BaseActivity<SearchHistoryView, SearchPresenter>(
     private fun toDetail(dataEntity: SearchHistory) {
         val dataType = dataEntity.dataType
         // Opening any result that is not already a history entry records it in history.
-        if (dataType!=mPresenter?.getHistoryType()) {
+        if (dataType!=mPresenter?.historyType) {
             mPresenter?.saveHistory(dataEntity)
         }
         val targetType = dataEntity.targetType?:""
-        if (targetType == mPresenter?.getGoodsKey()) {
+        if (targetType == mPresenter?.goodsKey) {
             // A goodsId of 0 falls back to targetId. Nothing opens unless the final id is
             // positive.
             var goodId = dataEntity.goodsId?:0
@@ -371,19 +371,19 @@ class SearchKeyWordsActivity : BaseActivity<SearchHistoryView, SearchPresenter>(
                 intent.putExtra("goodsId", goodId)
                 startActivity(intent)
             }
-        } else if (targetType == mPresenter?.getUserKey()) {
+        } else if (targetType == mPresenter?.userKey) {
             // For user rows, targetId is passed as the session id and authorId as the user id.
             val userId = dataEntity.authorId
             val sessionId = dataEntity.targetId
             mPresenter?.toUserDetail(sessionId?:0,userId?:0)
-        } else if (targetType == mPresenter?.getPostKey()) {
+        } else if (targetType == mPresenter?.postKey) {
             val postId = dataEntity.targetId
             if (postId?: 0 > 0) {
                 val intent = Intent(getActivity0(), PostDetailActivity::class.java)
                 intent.putExtra("postId", postId?:0)
                 startActivity(intent)
             }
-        } else if (targetType == mPresenter?.getTagKey()) {
+        } else if (targetType == mPresenter?.tagKey) {
             val tagId = dataEntity.targetId?:0
             if (tagId > 0) {
                 val intent = Intent(getContext0(), TagDetailActivity::class.java)

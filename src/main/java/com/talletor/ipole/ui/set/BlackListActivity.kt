@@ -5,8 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 
 import com.aspsine.swipetoloadlayout.OnRefreshListener
-import com.talletor.base.ext.hide
-import com.talletor.base.ext.show
+import com.talletor.base.ext.setVisible
 import com.talletor.ipole.R
 import com.talletor.ipole.presenter.BlacklistPresenter
 import com.talletor.ipole.base.BaseActivity
@@ -131,11 +130,11 @@ class BlackListActivity : BaseActivity<BlacklistView, BlacklistPresenter>(), Bla
     private fun update() {
         if (isShow) {
             tvRight.text = getString(R.string.complete)
-            show(relMenu)
+            relMenu.setVisible(true)
             relMenu.visibility = View.VISIBLE
         } else {
             tvRight.text = getString(R.string.edit_post)
-            hide(relMenu)
+            relMenu.setVisible(false)
             relMenu.visibility = View.GONE
         }
     }

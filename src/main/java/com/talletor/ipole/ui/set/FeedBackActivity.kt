@@ -96,7 +96,7 @@ class FeedBackActivity : BaseActivity<BaseView, FeedbackPresenter>(), ImagePicke
         }
     }
 
-    override fun <T> backData(methodType: String, data: T?) {
+    override fun <T> backData(methodType: String, data: T) {
         when (methodType) {
             "feedback" -> {
                 // The screen closes only once the presenter reports back for the "feedback" call.
@@ -121,7 +121,7 @@ class FeedBackActivity : BaseActivity<BaseView, FeedbackPresenter>(), ImagePicke
         } else {
             if (selImageList.size > 0 && position < selImageList.size) {
                 selImageList.removeAt(position)
-                recyAdapter?.setImages(selImageList)
+                recyAdapter?.images = selImageList
             }
         }
     }
@@ -138,7 +138,7 @@ class FeedBackActivity : BaseActivity<BaseView, FeedbackPresenter>(), ImagePicke
                     // built with in initData.
                     selImageList.clear()
                     selImageList.addAll(images)
-                    recyAdapter?.setImages(selImageList)
+                    recyAdapter?.images = selImageList
                 }
             }
         } else if (resultCode == 1005) {
@@ -148,7 +148,7 @@ class FeedBackActivity : BaseActivity<BaseView, FeedbackPresenter>(), ImagePicke
                 if (images != null) {
                     selImageList.clear()
                     selImageList.addAll(images)
-                    recyAdapter?.setImages(selImageList)
+                    recyAdapter?.images = selImageList
                 }
             }
         }

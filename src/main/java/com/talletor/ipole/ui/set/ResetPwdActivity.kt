@@ -42,7 +42,7 @@ class ResetPwdActivity : BaseActivity<ResetPasswordView, ForgetPwdPresenter>(),R
         isShow(false)
         progressShow.visibility = View.GONE
         tvPwdStatus.visibility = View.GONE
-        (dialog)= DialogBuilder(context0).setLayoutRes(R.layout.dialog_common)
+        (dialog)= DialogBuilder(getContext0()).setLayoutRes(R.layout.dialog_common)
                 .setSize(R.dimen.dp293, R.dimen.dp158)
                 .setDimAmount(0.5f)
                 .setText(R.id.tvTitle, getString(R.string.password_does_not_match))
@@ -87,10 +87,10 @@ class ResetPwdActivity : BaseActivity<ResetPasswordView, ForgetPwdPresenter>(),R
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if(hasFocus){
                     etNewPwd.hint = getString(R.string.enter_password_info)
-                    etNewPwd.setHintTextColor(ContextCompat.getColor(context0, R.color.c_cccccc))
+                    etNewPwd.setHintTextColor(ContextCompat.getColor(getContext0(), R.color.c_cccccc))
                 }else{
                     etNewPwd.hint = getString(R.string.enter_new_pwd_info)
-                    etNewPwd.setHintTextColor(ContextCompat.getColor(context0, R.color.c_white))
+                    etNewPwd.setHintTextColor(ContextCompat.getColor(getContext0(), R.color.c_white))
                 }
             }
         })
@@ -127,7 +127,7 @@ class ResetPwdActivity : BaseActivity<ResetPasswordView, ForgetPwdPresenter>(),R
                 // view in intensityDisplay.
                 val params = vProgressRateUp.layoutParams
                 //设置控件宽度
-                TextHelper.calculateStrength(value, object : KeyWordListener<Int> {
+                TextHelper.checkCharType(value, object : KeyWordListener<Int> {
                     override fun accept(result: Int) {
                         // 2 fills two thirds and 3 fills the bar, and both hide tvPwdStatus; any
                         // other result fills one third and leaves tvPwdStatus shown.

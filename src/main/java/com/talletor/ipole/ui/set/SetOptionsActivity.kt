@@ -34,7 +34,7 @@ class SetOptionsActivity : BaseActivity<BaseView, FeedbackPresenter>() {
         findViewById<TextView>(R.id.tvBarTitle).text = getString(R.string.options_title)
         // The invitation code row and its divider are hidden unless the version type is 1. The
         // row's listener is still set in initListener, but a gone view takes no taps.
-        if (AppConfig.getVersionType() != 1) {//非1时隐藏邀请码入口
+        if (AppConfig.state != 1) {//非1时隐藏邀请码入口
             findViewById<LinearLayout>(R.id.llInvitationCode).visibility = View.GONE
             findViewById<View>(R.id.vLineInvite).visibility = View.GONE
         }
@@ -117,8 +117,8 @@ class SetOptionsActivity : BaseActivity<BaseView, FeedbackPresenter>() {
                     // The presenter reports a value that is cast to Number. The cast throws if
                     // anything else is passed. The cleared amount is passed on but never shown in
                     // the toast.
-                    mPresenter?.clearCache(object :KeyWordListener<Any>(){
-                        override fun accept(t: Any) {
+                    mPresenter?.clearCache(object :KeyWordListener<Int>{
+                        override fun accept(t: Int) {
                             showClearComplete((t as Number).toInt())
                         }
 

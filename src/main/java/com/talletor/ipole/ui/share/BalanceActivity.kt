@@ -58,10 +58,10 @@ class BalanceActivity : BaseActivity<BalanceView, WalletPresenter>(), BalanceVie
         val text1 = getString(R.string.leaderboard)
         findViewById<TextView>(R.id.tvRight).text = text1
 
-        val avatar = mPresenter?.getUserIcon()
+        val avatar = mPresenter?.userIcon
         GlideUtils.loadImageWithPlaceholder(getContext0(), avatar, R.mipmap.icon_head_min, findViewById<PrettyImageView>(R.id.pivUser))
 
-        val token = mPresenter?.getToken() ?: ""
+        val token = mPresenter?.token ?: ""
         findViewById<TextView>(R.id.tvUserName).text = token
 
         // Only pull-to-refresh is used; each refresh reloads the whole list.
@@ -69,7 +69,7 @@ class BalanceActivity : BaseActivity<BalanceView, WalletPresenter>(), BalanceVie
             .setLoadMoreEnabled(false)
 
         // The leaderboard and red envelope entries are hidden unless the max count is exactly 1.
-        if (AppConfig.getMaxCount() != 1) {
+        if (AppConfig.maxCount != 1) {
             findViewById<TextView>(R.id.tvRight).visibility = View.GONE
             findViewById<TextView>(R.id.tvReceivingARedEnvelope).visibility = View.GONE
         }
@@ -146,7 +146,7 @@ class BalanceActivity : BaseActivity<BalanceView, WalletPresenter>(), BalanceVie
                 val strPrice = NumberFormatter.formatTwoDecimals(restAmount)
 
                 // The dialog is built on the first withdraw tap only; later taps reuse it and
-                // reach the code below it.
+                // reach the code below it. Its handlers read the balance current at each tap.
                 if (dialogWithdraw == null) {
                     val contentView = View.inflate(getContext0(), R.layout.dialog_get_money, null)
                     tvContent = contentView.findViewById(R.id.tvContent)
@@ -155,8 +155,8 @@ class BalanceActivity : BaseActivity<BalanceView, WalletPresenter>(), BalanceVie
                     contentView.findViewById<TextView>(R.id.tvAllMoney).setOnClickListener {
                         // "All" fills the field only when there is a positive balance. The cursor
                         // then goes after the last character.
-                        if (restAmount > 0) {
-                            etGetMoney.setText(strPrice)
+                        if ((balanceBean?.restAmount ?: 0.0) > 0) {
+                            etGetMoney.setText(NumberFormatter.formatTwoDecimals(balanceBean?.restAmount ?: 0.0))
                             etGetMoney.setSelection(etGetMoney.text.length)
                         }
                     }
@@ -175,7 +175,7 @@ class BalanceActivity : BaseActivity<BalanceView, WalletPresenter>(), BalanceVie
                                     }
                                     R.id.tvConfirm -> {
                                         val price = etGetMoney.text.toString().trim()
-                                        getPrice(restAmount, price)
+                                        getPrice(balanceBean?.restAmount ?: 0.0, price)
                                     }
                                     else -> {
                                     }
@@ -206,8 +206,8 @@ class BalanceActivity : BaseActivity<BalanceView, WalletPresenter>(), BalanceVie
             R.id.tvReceivingARedEnvelope -> {
                 // The activity status is checked on every tap. A lottery is requested only when it
                 // returns 1; any other value hides the entry.
-                mPresenter?.loadActivityStatus(object : KeyWordListener<Int> {
-                    override fun accept(t: Int) {
+                mPresenter?.loadActivityStatus(object : KeyWordListener<Int?> {
+                    override fun accept(t: Int?) {
                         when {
                             t == 1 -> {
                                 //可以领红包

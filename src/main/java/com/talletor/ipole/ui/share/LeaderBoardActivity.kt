@@ -43,7 +43,7 @@ class LeaderBoardActivity : BaseActivity<LeaderBoardView, RankPresenter>(), Lead
         // Load more is turned off, so every fetch replaces the whole list.
         findViewById<SwipeToLoadLayout>(R.id.refreshLayout).isLoadMoreEnabled = false
         findViewById<TextView>(R.id.tvSerialNumber).text = "0"
-        GlideUtils.loadImageWithPlaceholder(getContext0(), mPresenter?.getUserIcon(), R.mipmap.icon_head_min, findViewById<PrettyImageView>(R.id.pivUser))
+        GlideUtils.loadImageWithPlaceholder(getContext0(), mPresenter?.userIcon, R.mipmap.icon_head_min, findViewById<PrettyImageView>(R.id.pivUser))
         findViewById<TextView>(R.id.tvUserName).text = getString(R.string.my)
         findViewById<TextView>(R.id.tvPersonNum).text = getString(R.string.person_num, 0)
     }
@@ -100,7 +100,7 @@ class LeaderBoardActivity : BaseActivity<LeaderBoardView, RankPresenter>(), Lead
         mPresenter?.loadRank(isRefresh)
     }
 
-    override fun getRank(listBean: MutableList<LeaderBoardBean>?) {
+    override fun getRank(listBean: List<LeaderBoardBean>?) {
         // Each result replaces the list instead of appending to it. A null or empty result leaves
         // the list empty and shows the empty view.
         resetData()
@@ -125,7 +125,7 @@ class LeaderBoardActivity : BaseActivity<LeaderBoardView, RankPresenter>(), Lead
             // than replace it.
             recyAdapter = object : BaseRecyAdapter<LeaderBoardBean>(getContext0(), datas) {
                 override fun convert(viewHolder: BaseViewHolder, entity: LeaderBoardBean, position: Int) {
-                    val url = AppConfig.getImageUrl(entity.headPic)
+                    val url = AppConfig.toSafeText(entity.headPic)
                     // Defaults let rows with missing fields bind without failing.
                     val userId = entity.userId ?: -1
                     val userName = entity.userName ?: ""
@@ -134,13 +134,13 @@ class LeaderBoardActivity : BaseActivity<LeaderBoardView, RankPresenter>(), Lead
                     // comes from the response.
                     val index = position + 1
                     viewHolder.setText(R.id.tvSerialNumber, index.toString())
-                    viewHolder.setImage(getContext(), url, R.mipmap.icon_head_min, R.id.pivUser)
+                    viewHolder.setImage(context, url, R.mipmap.icon_head_min, R.id.pivUser)
                     viewHolder.setText(R.id.tvPersonNum, getString(R.string.person_num, availableNum))
                     // For the current user, the header views are written through the activity's
                     // findViewById, not the holder. The header therefore updates only when that
                     // row gets bound.
-                    if (userId == mPresenter?.getUserId()) {
-                        viewHolder.setImage(getContext(), mPresenter?.getUserIcon(), R.mipmap.icon_head_min, R.id.pivUser)
+                    if (userId == mPresenter?.userId) {
+                        viewHolder.setImage(context, mPresenter?.userIcon, R.mipmap.icon_head_min, R.id.pivUser)
                         findViewById<TextView>(R.id.tvSerialNumber).text = index.toString()
                         viewHolder.setText(R.id.tvUserName, getString(R.string.my))
                         findViewById<TextView>(R.id.tvPersonNum).text = getString(R.string.person_num, availableNum)
@@ -150,10 +150,10 @@ class LeaderBoardActivity : BaseActivity<LeaderBoardView, RankPresenter>(), Lead
                     // The top three ranks get their own colours. The else branch resets recycled
                     // holders to the default colour.
                     when (index) {
-                        1 -> viewHolder.setTextColor(getContext(), R.id.tvSerialNumber, R.color.c_EABA4C)
-                        2 -> viewHolder.setTextColor(getContext(), R.id.tvSerialNumber, R.color.c_B8CBD1)
-                        3 -> viewHolder.setTextColor(getContext(), R.id.tvSerialNumber, R.color.c_EBA77A)
-                        else -> viewHolder.setTextColor(getContext(), R.id.tvSerialNumber, R.color.c_545454)
+                        1 -> viewHolder.setTextColor(context, R.id.tvSerialNumber, R.color.c_EABA4C)
+                        2 -> viewHolder.setTextColor(context, R.id.tvSerialNumber, R.color.c_B8CBD1)
+                        3 -> viewHolder.setTextColor(context, R.id.tvSerialNumber, R.color.c_EBA77A)
+                        else -> viewHolder.setTextColor(context, R.id.tvSerialNumber, R.color.c_545454)
                     }
                 }
 

@@ -14,12 +14,13 @@ import android.webkit.WebViewClient
 import com.talletor.ipole.R
 import com.talletor.ipole.api.UserSession
 import com.talletor.ipole.base.BaseActivity
+import com.talletor.ipole.base.BaseView
 import com.talletor.ipole.presenter.DefaultPresenter
 import com.talletor.ipole.utils.DialogBuilder
 import com.talletor.ipole.utils.ShareManager
 import kotlinx.android.synthetic.main.activity_share_code.*
 
-class ShareCodeActivity : BaseActivity<Any, DefaultPresenter>() {
+class ShareCodeActivity : BaseActivity<BaseView, DefaultPresenter>() {
 
     private var shareDialog: DialogBuilder? = null
     private var shareUtil: ShareManager? = null
@@ -93,7 +94,7 @@ class ShareCodeActivity : BaseActivity<Any, DefaultPresenter>() {
     }
 
     override fun initData() {
-        val userId = UserSession.instance.userId
+        val userId = UserSession.userId
         // A user id of 0 is treated as no signed-in user: the screen closes without loading
         // anything.
         if (userId != 0) {
@@ -115,11 +116,11 @@ class ShareCodeActivity : BaseActivity<Any, DefaultPresenter>() {
                 // The share helper and the dialog are built on the first tap only and reused on
                 // later taps.
                 if (shareUtil == null)
-                    shareUtil = ShareManager(context0)
+                    shareUtil = ShareManager(getContext0())
 
                 if (shareDialog == null) {
-                    val shareMenuView = View.inflate(context0, R.layout.dialog_share_select, null)
-                    shareDialog = DialogBuilder(context0).setAnimStyle(R.style.main_menu_animstyle)
+                    val shareMenuView = View.inflate(getContext0(), R.layout.dialog_share_select, null)
+                    shareDialog = DialogBuilder(getContext0()).setAnimStyle(R.style.main_menu_animstyle)
                         .setContentView(shareMenuView)
                         .setSize(R.dimen.dp359, R.dimen.dp210)
                         .setGravity(Gravity.BOTTOM).setDimAmount(0.5f)

@@ -7,9 +7,9 @@ class BlacklistClickListener(val listener: DialogItemListener) : View.OnClickLis
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.tv_cancel -> {
+            R.id.tvLeft -> {
             }
-            R.id.tv_confirm -> {
+            R.id.tvRight -> {
 
                 // Only confirm sends a request; cancel has no handler of its own here.
                 listener.activity.mPresenter?.updateUserInfo(listener.activity.userId, BlacklistCallback(this))

@@ -16,12 +16,15 @@ class DeletePostCallback(private val click: DeletePostClickListener) : ResultCal
             1 -> {
                 val activity= click.menu.itemClick.activity
                 val position= click.menu.position
-                // One position indexes both datas2 and datasShopUser, so both lists lose that
-                // entry and each adapter is told.
-                activity.datas2?.removeAt(position)
+                // position indexes datas2; the grid list is filled separately, so the same post is
+                // looked up there by its postId, and each adapter is told.
+                val removed = activity.datas2?.removeAt(position)
                 activity.recyListAdapter?.notifyItemRemoved(position)
-                activity.datasShopUser?.removeAt(position)
-                activity.recyShopAdapter?.notifyItemRemoved(position)
+                val gridIndex = activity.datasShopUser?.indexOfFirst { it.postId == removed?.postId } ?: -1
+                if (gridIndex >= 0) {
+                    activity.datasShopUser?.removeAt(gridIndex)
+                    activity.recyShopAdapter?.notifyItemRemoved(gridIndex)
+                }
                 // Subscribers get a refreshPost event with id -1 so other lists can reload.
                 EventBus.getDefault().post(EventRefresh(-1, "refreshPost", "删除贴子"))
             }

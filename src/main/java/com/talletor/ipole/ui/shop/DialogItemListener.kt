@@ -24,7 +24,7 @@ class DialogItemListener(val activity: ShopDetailActivity) : ItemSelectListener 
                         .setLayoutRes(R.layout.dialog_take_black)
                         .setSize(R.dimen.dp293, R.dimen.dp207)
                         .setDimAmount(0.5f)
-                        .setClickListener(BlacklistClickListener(this), R.id.tv_cancel, R.id.tv_confirm)
+                        .setClickListener(BlacklistClickListener(this), R.id.tvLeft, R.id.tvRight)
                 }
                 activity.dialog?.show()
             }

@@ -103,7 +103,7 @@ class FanActivity : BaseActivity<BaseView, FanPresenter>() {
     }
 
     @Synchronized
-    override fun <T> backData(method_type: String, data: T?) {
+    override fun <T> backData(method_type: String, data: T) {
         when (method_type) {
             "followSearch" -> {
                 if (data == null) return
@@ -131,8 +131,8 @@ class FanActivity : BaseActivity<BaseView, FanPresenter>() {
     private fun prodAdapter() {
         val size = datas?.size ?: 0
         if (recyAdapter == null) {
-            if (datas == null && datas!!.isEmpty()) return
-            recyAdapter = object : BaseRecyAdapter<FanBean>(context0, datas) {
+            if (datas == null || datas!!.isEmpty()) return
+            recyAdapter = object : BaseRecyAdapter<FanBean>(getContext0(), datas) {
 
                 override fun convert(holder: BaseViewHolder, data: FanBean, position: Int) {
                     val id = data.id
@@ -210,7 +210,7 @@ class FanActivity : BaseActivity<BaseView, FanPresenter>() {
                 }
 
             }, R.id.relMessage, R.id.chbFollow)
-            val viewUser = LayoutInflater.from(context0).inflate(R.layout.item_follow_fan_search, refreshLayout, false)
+            val viewUser = LayoutInflater.from(getContext0()).inflate(R.layout.item_follow_fan_search, refreshLayout, false)
             val etKeyWords = viewUser.findViewById<EditText>(R.id.etKeyWord)
             val tvSearch = viewUser.findViewById<TextView>(R.id.tvSearch)
             val imgQQ = viewUser.findViewById<ImageView>(R.id.shareQQ)
@@ -265,7 +265,7 @@ class FanActivity : BaseActivity<BaseView, FanPresenter>() {
                 }
             })
             recyAdapter?.addHeaderView(viewUser)
-            val manager = LinearLayoutManager(context0)
+            val manager = LinearLayoutManager(getContext0())
             swipe_target.setHasFixedSize(true)
             swipe_target.layoutManager = manager
             swipe_target.adapter = recyAdapter

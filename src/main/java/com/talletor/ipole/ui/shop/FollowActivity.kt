@@ -27,7 +27,7 @@ class FollowActivity : BaseActivity<BaseView, FollowPresenter>() {
         followTopicTagFragment.arguments = b
         lists.add(followUserFragment)
         lists.add(followTopicTagFragment)
-        val fragmentPagerAdapter = FollowPagerAdapter(context0, supportFragmentManager, lists)
+        val fragmentPagerAdapter = FollowPagerAdapter(getContext0(), supportFragmentManager, lists)
         viewPager.adapter = fragmentPagerAdapter
         tabLayout.setViewPager(viewPager)
     }

@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.Subscribe
 
 class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
     override fun refreshData(refresh: Boolean) {
-        // Skipped until the view exists, since loading touches views found through requireView().
+        // Skipped until the view exists, since loading touches views found through its view.
         if (isViewCreated && refresh) {
             loadProdData(true, false)
         }
@@ -81,9 +81,9 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
     }
 
     override fun initView() {
-        requireView().findViewById<TextView>(R.id.tvEmpty1)
+        view!!.findViewById<TextView>(R.id.tvEmpty1)
             .setText(getString(R.string.the_topic_of_concern_is_empty))
-        requireView().findViewById<TextView>(R.id.tvEmpty2)
+        view!!.findViewById<TextView>(R.id.tvEmpty2)
             .setText(getString(R.string.pay_more_attention_to_topics))
         // A missing argument falls back to 0, so userId is never null after this.
         userId = arguments?.getInt("userId", 0) ?: 0
@@ -96,13 +96,13 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
     }
 
     override fun initListener() {
-        requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout).setOnRefreshListener(object : OnRefreshListener {
+        view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout).setOnRefreshListener(object : OnRefreshListener {
             override fun onRefresh() {
                 loadProdData(true, false)
             }
         })
 
-        requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout).setOnLoadMoreListener(object : OnLoadMoreListener {
+        view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout).setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore() {
                 loadProdData(false, false)
             }
@@ -110,12 +110,12 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
 
         // When scrolling stops at the bottom, this triggers the load-more state, which in turn
         // calls onLoadMore.
-        requireView().findViewById<RecyclerView>(R.id.swipe_target).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        view!!.findViewById<RecyclerView>(R.id.swipe_target).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (UiUtils.isScrolledToBottom(recyclerView)) {
-                        if (requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout) != null) {
-                            val swipeToLoadLayout = requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
+                        if (view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout) != null) {
+                            val swipeToLoadLayout = view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)
                             swipeToLoadLayout.isLoadingMore = true
                         }
                     }
@@ -128,8 +128,8 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
      * Both indicators are cleared because a reply can end either a refresh or a load-more.
      */
     override fun requestFinish() {
-        requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout)?.isRefreshing = false
-        requireView().findViewById<SwipeToLoadLayout>(R.id.refreshLayout)?.isLoadingMore = false
+        view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)?.isRefreshing = false
+        view!!.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)?.isLoadingMore = false
     }
 
     private var page = 1
@@ -164,14 +164,14 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
                     // it at 3.
                     page++
                     datas?.addAll(arrayList)
-                    requireView().findViewById<LinearLayout>(R.id.relEmpty).visibility = View.GONE
+                    view!!.findViewById<LinearLayout>(R.id.relEmpty).visibility = View.GONE
                 } else {
                     // An empty reply past the first page means the end was reached, so a toast is
                     // shown. An empty first page shows the empty placeholder instead.
                     if (page > 1) {
                         ToastHelper.showMoreToast(getString(R.string.pushmsg_center_no_more_msg))
                     } else {
-                        requireView().findViewById<LinearLayout>(R.id.relEmpty).visibility = View.VISIBLE
+                        view!!.findViewById<LinearLayout>(R.id.relEmpty).visibility = View.VISIBLE
                     }
                 }
                 prodAdapter()
@@ -186,7 +186,7 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
             if (datas == null || datas!!.isEmpty()) return
             // The adapter is given the datas list itself. Later loads clear and refill that same
             // list, which is why the else branch only needs notifyDataSetChanged.
-            recyAdapter = object : BaseRecyAdapter<FollowBean>(context0, datas) {
+            recyAdapter = object : BaseRecyAdapter<FollowBean>(getContext0(), datas) {
                 public override fun convert(viewHolder: BaseViewHolder, entity: FollowBean, position: Int) {
                     val url: String = AppConfig.toSafeString(entity.headPic)
                     val tagId = entity.id
@@ -229,14 +229,14 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
                             if (tagId > 0) {
                                 val hasF = bean.hasFollowed == true
                                 // Asks for the opposite of the current follow state.
-                                mPresenter?.fetchByTarget(tagId, "tag", !hasF, object : ResultCallback {
-                                    override fun callBack(i: Int, o: Any?) {
+                                mPresenter?.fetchByTarget(tagId, "tag", !hasF, object : ResultCallback<String> {
+                                    override fun callBack(i: Int, o: String?) {
                                         onResult(i, o as String?)
                                     }
 
                                     fun onResult(i: Int, s: String?) {
                                         var hasF = hasF
-                                        hasF = if (i == 1) hasF else !hasF
+                                        hasF = if (i == 1) !hasF else hasF
                                         bean.hasFollowed = hasF
                                         // the header view shifts item positions by one
                                         recyAdapter?.notifyItemChanged(position + 1, 1)
@@ -249,9 +249,9 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
                             val tag = Tags()
                             tag.id = bean.id
                             tag.name = bean.name
-                            tag.isSelected = true
+                            tag.selected = true
                             tags.add(tag)
-                            val intent = Intent(activity0 as Context?, PubPostActivity::class.java)
+                            val intent = Intent(getActivity0() as Context?, PubPostActivity::class.java)
                             intent.putExtra("upDateFlag", 2)
                             intent.putExtra("tags", tags as Serializable?)
                             startActivity(intent)
@@ -259,7 +259,7 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
                         2131296585 -> {
                             val tagId: Int = bean.id ?: 0
                             if (tagId > 0) {
-                                val intent = Intent(context0, TagDetailActivity::class.java)
+                                val intent = Intent(getContext0(), TagDetailActivity::class.java)
                                 intent.putExtra("tagId", tagId)
                                 startActivity(intent)
                             }
@@ -269,7 +269,7 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
             }, 2131296585, R.id.cbFollow, R.id.cbFollow1)
             // The parent is passed only for layout params; false keeps the header from being
             // attached to the refresh layout.
-            var view: View = LayoutInflater.from(context0).inflate(R.layout.item_follow_search, requireView().findViewById(R.id.refreshLayout), false)
+            var view: View = LayoutInflater.from(getContext0()).inflate(R.layout.item_follow_search, view!!.findViewById(R.id.refreshLayout), false)
             var mEtSearch: EditText = view.findViewById<EditText>(R.id.search_box)
             var mTvSearch: TextView? = view.findViewById<TextView>(R.id.tvSearch)
             UiUtils.setOnSearchListener(mEtSearch, object : KeyWordListener<EditText> {
@@ -288,11 +288,11 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
             })
             recyAdapter!!.addHeaderView(view)
             val dp = getDimen_(R.dimen.dp60).toInt()
-            val layoutManager = LinearLayoutManager(context0)
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).addItemDecoration(DecorationLine_follow(context0, dp, 0, 1, R.color.c_white, R.color.c_white, R.color.c_dddddd, false, false))
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).setHasFixedSize(true)
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).layoutManager = layoutManager
-            requireView().findViewById<RecyclerView>(R.id.swipe_target).adapter = recyAdapter
+            val layoutManager = LinearLayoutManager(getContext0())
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).addItemDecoration(DecorationLine_follow(getContext0(), dp, 0, 1, R.color.c_white, R.color.c_white, R.color.c_dddddd, false, false))
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).setHasFixedSize(true)
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).layoutManager = layoutManager
+            view!!.findViewById<RecyclerView>(R.id.swipe_target).adapter = recyAdapter
         } else {
             recyAdapter?.notifyDataSetChanged()
         }

@@ -126,7 +126,7 @@ class FollowUserFragment : BaseFragment<BaseView, FollowPresenter>() {
     }
 
     @Synchronized
-    override fun <T> backData(methodType: String, t: T?) {
+    override fun <T> backData(methodType: String, t: T) {
         when (methodType) {
             "followSearch" -> {
                 if (t == null) return
@@ -155,7 +155,7 @@ class FollowUserFragment : BaseFragment<BaseView, FollowPresenter>() {
             // The adapter is built only once there is at least one row; until then the layout
             // shows only the empty view.
             if (this.datas == null || this.datas?.isEmpty() == true) return
-            recyAdapter = object : BaseRecyAdapter<FollowBean>(context0, datas) {
+            recyAdapter = object : BaseRecyAdapter<FollowBean>(getContext0(), datas) {
                 override fun convert(viewHolder: BaseViewHolder, entity: FollowBean, pos: Int) {
                     val imgUrl = AppConfig.toSafeString(entity.headPic)
                     val id = entity.id
@@ -234,9 +234,9 @@ class FollowUserFragment : BaseFragment<BaseView, FollowPresenter>() {
                 }
 
             }, R.id.llUserListItem, R.id.cbFollow, R.id.cbFollow1)
-            val searchView = LayoutInflater.from(context0).inflate(R.layout.item_follow_search, refreshLayout, false)
-            val search = searchView.findViewById<EditText>(R.id.search)
-            val tvSearch = searchView.findViewById<TextView>(R.id.tv_search)
+            val searchView = LayoutInflater.from(getContext0()).inflate(R.layout.item_follow_search, refreshLayout, false)
+            val search = searchView.findViewById<EditText>(R.id.search_box)
+            val tvSearch = searchView.findViewById<TextView>(R.id.tvSearch)
             UiUtils.setOnSearchListener(search, object : KeyWordListener<EditText> {
                 override fun accept(data: EditText) {
                     val keyWord = search.text.toString().trim()
@@ -256,8 +256,8 @@ class FollowUserFragment : BaseFragment<BaseView, FollowPresenter>() {
             // The search header sits at adapter position 0, ahead of every data row.
             recyAdapter!!.addHeaderView(searchView)
             val divider = getDimen_(R.dimen.dp60).toInt()
-            val layoutManager = LinearLayoutManager(context0)
-            swipe_target.addItemDecoration(DecorationLine_follow(context0,
+            val layoutManager = LinearLayoutManager(getContext0())
+            swipe_target.addItemDecoration(DecorationLine_follow(getContext0(),
                     divider, 0, 1, R.color.c_white, R.color.c_white,
                     R.color.c_dddddd, false, false))
             swipe_target.setHasFixedSize(true)

@@ -14,7 +14,7 @@ class ItemClickListener(val activity: ShopDetailActivity) : BaseRecyAdapter.OnIt
         // all read the same item.
         activity.item = activity.datas2?.get(position)
         when (view.id) {
-            R.id.tv_share -> {
+            R.id.cbDiscuss -> {
                 // A missing postId falls back to 0 here, while the two unlike branches return
                 // early instead.
                 val postId = activity.item?.postId?:0
@@ -22,7 +22,7 @@ class ItemClickListener(val activity: ShopDetailActivity) : BaseRecyAdapter.OnIt
                 intent.putExtra("postId", postId)
                 activity.startActivity(intent)
             }
-            R.id.cb_like -> {
+            R.id.cbLike -> {
                 val view2 = view as CheckBox
                 val likeTag = view2.isChecked
                 val postId = activity.item?.postId?:0
@@ -30,14 +30,14 @@ class ItemClickListener(val activity: ShopDetailActivity) : BaseRecyAdapter.OnIt
                 // revert it.
                 activity.mPresenter?.sendCode(postId,likeTag, LikeCheckCallback(likeTag, view))
             }
-            R.id.cb_unLike -> {
+            R.id.cbThumbsUp -> {
                 val view3= view as CheckBox
                 val unLikedTag = view3.isChecked
                 val postId = activity.item?.postId?:return
                 activity.mPresenter?.likeTarget(postId,unLikedTag, LikeResultCallback(this, unLikedTag, position, view))
 
             }
-            R.id.cb_unLike_no -> {
+            R.id.cbThumbsDown -> {
                 val  view4= view as CheckBox
                 val  unLikeTag = view4.isChecked
                 val postId = activity.item?.postId?:return
@@ -45,12 +45,12 @@ class ItemClickListener(val activity: ShopDetailActivity) : BaseRecyAdapter.OnIt
 
             }
             //菜单
-            R.id.iv_menu_dialog -> {
+            R.id.llShare -> {
                 // Owners get edit then delete, others get only feedback. ItemMenuListener acts by
                 // index, so this order matters.
                 val items = arrayListOf<String>()
                 val userId = activity.userId
-                val userIdx= activity.mPresenter?.getUserId()
+                val userIdx= activity.mPresenter?.userId
                 if (userId == userIdx) {
                     items.add(activity.getString(R.string.edit_post))
                     items.add(activity.getString(R.string.delete_post))

@@ -19,7 +19,7 @@ class ItemMenuListener(val itemClick: ItemClickListener, val position: Int) :
             when (ps) {
                 0 -> {
                     val userId = itemClick.activity.userId
-                    val userIdx= itemClick.activity.mPresenter?.getUserId()
+                    val userIdx= itemClick.activity.mPresenter?.userId
                     // Ownership is checked again because index 0 stands for different actions.
                     if (userId == userIdx) {
                         val post = Post()

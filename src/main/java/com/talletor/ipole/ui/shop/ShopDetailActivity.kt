@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 
 import com.aspsine.swipetoloadlayout.OnLoadMoreListener
 import com.aspsine.swipetoloadlayout.OnRefreshListener
-import com.talletor.base.ext.resetText
+import com.talletor.base.ext.replaceText
 import com.talletor.ipole.R
 import com.talletor.ipole.adapter.ProductViewAdapter
 import com.talletor.ipole.base.BaseActivity
@@ -74,7 +74,7 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
     private var collapseFraction: Float = 0.toFloat()
     private var pullDown: Boolean = false
     private var isUser: Boolean = false
-    var userId: Int = 0
+    @get:JvmName("shopUserId") var userId: Int = 0
     private var hasFollowed: Boolean = false
 
 
@@ -263,20 +263,20 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
             }
             R.id.llFan -> {
                 //粉丝
-                val it = Intent(activity0, FanActivity::class.java)
+                val it = Intent(getActivity0(), FanActivity::class.java)
                 it.putExtra("targetId", userId)
                 it.putExtra("targetType", "user")
                 startActivity(it)
             }
             R.id.llFollow -> {
                 //关注
-                val it = Intent(activity0, FollowActivity::class.java)
+                val it = Intent(getActivity0(), FollowActivity::class.java)
                 it.putExtra("userId", userId)
                 startActivity(it)
             }
             R.id.cbBtnFollow, R.id.cbBtnFollowBar -> {
 
-                val check = cbBtnFollow.isChecked
+                val check = (c as CheckBox).isChecked
 
                 mPresenter?.toggleFollow(userId, "user", check, object : ResultCallback<String?> {
                     override fun callBack(code: Int, data: String?) {
@@ -329,7 +329,7 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
     private fun setTabSelection(pos: Int) {
         if (pos == type0) {
             if (recyShopAdapter != null) {
-                val layoutManager = GridLayoutManager(context0, 3)
+                val layoutManager = GridLayoutManager(getContext0(), 3)
                 recyclerShop.layoutManager = layoutManager
                 recyclerShop.setHasFixedSize(true)
                 recyclerShop.isFocusable = false
@@ -346,7 +346,7 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
 
         } else if (pos == type1) {
             if (recyListAdapter != null) {
-                val layoutManager = LinearLayoutManager(context0)
+                val layoutManager = LinearLayoutManager(getContext0())
                 recyclerShop.layoutManager = layoutManager
                 recyclerShop.setHasFixedSize(true)
                 recyclerShop.isFocusable = false
@@ -361,7 +361,7 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
 
         } else if (pos == type2) {
             if (recyListAdapter2 != null) {
-                val layoutManager = LinearLayoutManager(context0)
+                val layoutManager = LinearLayoutManager(getContext0())
                 recyclerShop.layoutManager = layoutManager
                 recyclerShop.setHasFixedSize(true)
                 recyclerShop.isFocusable = false
@@ -437,7 +437,7 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
         }
         tvTitle.text = name
         imgStroke.visibility = if (newPost) View.VISIBLE else View.INVISIBLE
-        GlideUtils.loadImageWithError(activity0, AppConfig.toSafeText(data?.headPic), R.mipmap.icon_head_max, pImgHeader)
+        GlideUtils.loadImageWithError(getActivity0(), AppConfig.toSafeText(data?.headPic), R.mipmap.icon_head_max, pImgHeader)
         tvPostNum.text = NumberFormatter.formatCount( data?.postNum ?: 0)
         tvFollow.text = NumberFormatter.formatCount(data?.followNum ?: 0)
         tvFan.text = NumberFormatter.formatCount(data?.fansNum ?: 0)
@@ -457,9 +457,9 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
 
         tags.isNullOrEmpty()
         stvTags.setTagData(tags, false, false, object : ResultCallback<Tags> {
-            override fun callBack(tagId: Int, data: Tags) {
+            override fun callBack(tagId: Int, data: Tags?) {
                 if (tagId > 0) {
-                    val it = Intent(context0, TagDetailActivity::class.java)
+                    val it = Intent(getContext0(), TagDetailActivity::class.java)
                     it.putExtra("tagId", tagId)
                     startActivity(it)
                 }
@@ -487,12 +487,12 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
 
         if (data.contains("@") && data.length > 1) {
             val substring = data.substring(1)
-            swipe_target.onAtClick(context0, substring, bean.ats)
+            swipe_target.onAtClick(getContext0(), substring, bean.ats)
 
         } else if (data.contains("#") && data.length > 1) {
             val substring = data.substring(1)
 
-            swipe_target.onTagClick(context0, substring, bean.tags)
+            swipe_target.onTagClick(getContext0(), substring, bean.tags)
         }
     }
 
@@ -528,7 +528,7 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
                     }
                     val tagId = users!![0].id ?: 0
                     if (tagId > 0) {
-                        val it = Intent(context0, TagDetailActivity::class.java)
+                        val it = Intent(getContext0(), TagDetailActivity::class.java)
                         it.putExtra("tagId", tagId)
                         startActivity(it)
                     }
@@ -643,7 +643,7 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
                     }
 
                 }, R.id.imageView)
-                val layoutManager = GridLayoutManager(context0, 3)
+                val layoutManager = GridLayoutManager(getContext0(), 3)
                 recyclerShop.layoutManager = layoutManager
                 recyclerShop.setHasFixedSize(true)
                 recyclerShop.isFocusable = false
@@ -671,13 +671,13 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
             if (goodsId != null && goodsId != 0) {
                 //商品
 
-                val it = Intent(activity0, ProdDetailActivity::class.java)
+                val it = Intent(getActivity0(), ProdDetailActivity::class.java)
                 it.putExtra("goodsId", goodsId)
                 startActivity(it)
             } else {
                 //普通帖子
 
-                val it = Intent(activity0, PostDetailActivity::class.java)
+                val it = Intent(getActivity0(), PostDetailActivity::class.java)
                 it.putExtra("postId", postId)
                 startActivity(it)
             }
@@ -747,33 +747,33 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
                             val layoutParams = (viewHolder.getView(2131296432) as FrameLayout).layoutParams
                             resetSize(picList, 0, layoutParams, screenWidth)
                             val size = picList.size
-                            val viewPager = viewHolder.getView(2131296963) as ImageViewPager
-                            val adapter = ProductViewAdapter(context, picList)
+                            val viewPager = viewHolder.getView(R.id.imgPageView) as ImageViewPager
+                            val adapter = ProductViewAdapter(context!!, picList)
                             adapter.setOnClickListenter(object : ResultCallback<View> {
-                                override fun callBack(code: Int, data: View) {
+                                override fun callBack(code: Int, data: View?) {
                                     toDetail(position)
                                 }
                             })
                             viewPager.adapter = adapter
                             viewPager.toPosition(object : KeyWordListener<Int> {
                                 override fun accept(data: Int) {
-                                    viewHolder.setText(2131296844, (data + 1).toString())
+                                    viewHolder.setText(R.id.tvPage, (data + 1).toString())
                                     resetSize(picList, data, layoutParams, screenWidth)
                                 }
                             })
-                            viewHolder.setText(2131296844, "1")
-                            viewHolder.setText(2131296842, (if (size == 0) 1 else size).toString())
-                            viewHolder.setVisibility(2131296610, if (size <= 1) View.GONE else View.VISIBLE)
+                            viewHolder.setText(R.id.tvPage, "1")
+                            viewHolder.setText(R.id.tvAllNum, (if (size == 0) 1 else size).toString())
+                            viewHolder.setVisibility(R.id.llPageNum, if (size <= 1) View.GONE else View.VISIBLE)
                         }
-                        viewHolder.setText(2131296938, entity.userName ?: "")
-                        viewHolder.setText(2131296923, DateFormatter.formatTime(updated))
-                        viewHolder.setImage(context, AppConfig.toHeadPicUrl(entity.userHeadPic), R.mipmap.icon_head_middle, 2131296662)
-                        viewHolder.setText(2131296328, (entity.likeCount ?: 0).toString())
-                        viewHolder.setText(2131296316, (entity.unLikeCount ?: 0).toString())
-                        viewHolder.setText(2131296893, (entity.commentCount ?: 0).toString())
-                        val checkLike = viewHolder.getView(2131296328) as CheckBox
-                        val checkUnLike = viewHolder.getView(2131296316) as CheckBox
-                        val checkCollect = viewHolder.getView(2131296313) as CheckBox
+                        viewHolder.setText(R.id.tvUserName, entity.userName ?: "")
+                        viewHolder.setText(R.id.tvTime, DateFormatter.formatTime(updated))
+                        viewHolder.setImage(context, AppConfig.toSafeString(entity.userHeadPic), R.mipmap.icon_head_middle, 2131296662)
+                        viewHolder.setText(R.id.cbThumbsUp, (entity.likeCount ?: 0).toString())
+                        viewHolder.setText(R.id.cbThumbsDown, (entity.unLikeCount ?: 0).toString())
+                        viewHolder.setText(R.id.cbDiscuss, (entity.commentCount ?: 0).toString())
+                        val checkLike = viewHolder.getView(R.id.cbThumbsUp) as CheckBox
+                        val checkUnLike = viewHolder.getView(R.id.cbThumbsDown) as CheckBox
+                        val checkCollect = viewHolder.getView(R.id.cbLike) as CheckBox
                         checkLike.isChecked = entity.liked ?: false
                         checkUnLike.isChecked = entity.unLiked ?: false
                         checkCollect.isChecked = entity.collected ?: false
@@ -808,8 +808,8 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
                     }
                 }
                 recyListAdapter?.setOnViewInItemClickListener(ItemClickListener(this),
-                        2131296313, 2131296328, 2131296316, 2131296893, 2131296916)
-                val layoutManager = LinearLayoutManager(context0)
+                        R.id.cbLike, R.id.cbThumbsUp, R.id.cbThumbsDown, R.id.cbDiscuss, R.id.llShare)
+                val layoutManager = LinearLayoutManager(getContext0())
                 recyclerShop.layoutManager = layoutManager
                 recyclerShop.setHasFixedSize(true)
                 recyclerShop.isFocusable = false
@@ -835,15 +835,15 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
         if (recyListAdapter2 == null) {
             if (prodDatas != null && prodDatas?.isNotEmpty() == true) {
 
-                recyListAdapter2 = object : BaseRecyAdapter<ShopProdBean>(context0, prodDatas) {
+                recyListAdapter2 = object : BaseRecyAdapter<ShopProdBean>(getContext0(), prodDatas) {
                     override fun convert(holder: BaseViewHolder, bean: ShopProdBean, position: Int) {
                         val formatCash = NumberFormatter.formatTwoDecimals(bean.price ?: 0.0)
                         val headPic = AppConfig.toSafeText(bean.headPic)
                         holder.setImage(context, headPic, R.mipmap.header, R.id.imgProd)
-                        holder.setText(2131296925, bean.title?:"")
-                        holder.setText(2131296848, bean.desc?:"")
+                        holder.setText(R.id.tvProdName, bean.title?:"")
+                        holder.setText(R.id.tvContent, bean.desc?:"")
                         val setRMB = "" + formatCash
-                        holder.setText(2131296896, setRMB)
+                        holder.setText(R.id.tvPrice, setRMB)
                         val tagData = holder.getView(R.id.flexBoxLayout) as MyFlexboxLayout
                         tagData.setTagData(bean.tags, NoOpIntCallback())
                     }
@@ -852,18 +852,18 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
                         return R.layout.item_shop_prod
                     }
                 }
-                recyListAdapter2!!.setOnRecyclerViewItemClickListener(object : BaseRecyAdapter.OnRecyclerViewItemClickListener {
+                recyListAdapter2!!.setOnRecyclerViewItemClickListener(object : BaseRecyAdapter.OnItemClickListener {
                     override fun onItemClick(v: View, position: Int) {
                         if (prodDatas != null) {
                             val bean = prodDatas!![position]
                             val goodsId = bean.goodsId
-                            val it = Intent(activity0, ProdDetailActivity::class.java)
+                            val it = Intent(getActivity0(), ProdDetailActivity::class.java)
                             it.putExtra("goodsId", goodsId)
                             startActivity(it)
                         }
                     }
                 })
-                val layoutManager = LinearLayoutManager(context0)
+                val layoutManager = LinearLayoutManager(getContext0())
                 recyclerShop.layoutManager = layoutManager
                 recyclerShop.setHasFixedSize(true)
                 recyclerShop.isFocusable = false
@@ -895,16 +895,16 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
 
     private fun discussDialog() {
         if (popupWindowUtil == null) {
-            val contentView = LayoutInflater.from(context0).inflate(R.layout.layout_discuss_dialog, llParent, false)
-            headPicView = contentView.findViewById(2131296496)
+            val contentView = LayoutInflater.from(getContext0()).inflate(R.layout.layout_discuss_dialog, llParent, false)
+            headPicView = contentView.findViewById(R.id.imgHead)
 
-            etKeyWords = contentView.findViewById(2131296404)
+            etKeyWords = contentView.findViewById(R.id.etKeyWords)
             etKeyWords?.setOnMentionInputListener { text ->
                 if (text == "@") {
                     //联想搜索
-                    etKeyWords?.resetText("")
+                    etKeyWords?.replaceText("")
 
-                    val it = Intent(context0, LabelActivity::class.java)
+                    val it = Intent(getContext0(), LabelActivity::class.java)
                     startActivityForResult(it, 1)
                 }
             }
@@ -919,22 +919,22 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
 
 
 
-            popupWindowUtil = PopupBuilder(context0)
+            popupWindowUtil = PopupBuilder(getContext0())
                     .setSize(0, 0)
                     .setContentView(contentView)
                     .setButtonClickListeners(View.OnClickListener {
                         when (it?.id) {
-                            2131296899 -> {
+                            R.id.tvSend -> {
                                 sendComment(etKeyWords)
                             }
                         }
-                    }, 2131296899)
+                    }, R.id.tvSend)
                     .setAnimationStyle(R.style.main_menu_animstyle)
                     .setOutsideTouchable(true)
 
         }
         if (headPicView != null) {
-            GlideUtils.loadImageWithPlaceholder(context0, mPresenter?.getUserIcon(), R.mipmap.header, headPicView!!)
+            GlideUtils.loadImageWithPlaceholder(getContext0(), mPresenter?.userIcon, R.mipmap.header, headPicView!!)
         }
         showSoftKeyboardAndFocus(etKeyWords, true)
         popupWindowUtil?.showAtLocation(llParent)
@@ -986,7 +986,7 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
 
     //    反馈
     fun feedBack() {
-        startActivity(Intent(context0, FeedBackActivity::class.java))
+        startActivity(Intent(getContext0(), FeedBackActivity::class.java))
     }
 
     override fun onResume() {

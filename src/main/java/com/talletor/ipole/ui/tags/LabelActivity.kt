@@ -53,7 +53,7 @@ class LabelActivity : BaseActivity<AtUserView, AtUserPresenter>(), AtUserView{
         tvBack.setOnClickListener(this)
         tvSearch.setOnClickListener(this)
         tvRight.setOnClickListener(this)
-        UiUtils.setOnSearchListener(etKeyWords, object : KeyWordListener<EditText>() {
+        UiUtils.setOnSearchListener(etKeyWords, object : KeyWordListener<EditText> {
             override fun accept(data: EditText) {
                 isSearch = true
                 getData(true, true)
@@ -91,7 +91,7 @@ class LabelActivity : BaseActivity<AtUserView, AtUserPresenter>(), AtUserView{
                     }
                 }
                 var resultIntent = Intent()
-                resultIntent.putExtra("atUser", atUserBeanList as Serializable)
+                resultIntent.putParcelableArrayListExtra("atUser", atUserBeanList)
                 // Callers receive the checked users under "atUser" with result code 2, not
                 // RESULT_OK, so they must check for 2.
                 this.setResult(2, resultIntent)
@@ -114,7 +114,7 @@ class LabelActivity : BaseActivity<AtUserView, AtUserPresenter>(), AtUserView{
         //关键字
         val keyWords = etKeyWords.text.toString().trim()
 
-        getMPresenter()?.searchAtUser(keyWords, page)
+        mPresenter?.searchAtUser(keyWords, page)
 
 
     }
@@ -151,8 +151,8 @@ class LabelActivity : BaseActivity<AtUserView, AtUserPresenter>(), AtUserView{
         // The adapter and list decoration are set up only once, on the first reply; later replies
         // just refresh the bound list.
         if (recyAdapter == null) {
-            if (datas == null && datas!!.isEmpty()) return
-            recyAdapter = object : BaseRecyAdapter<AtUserBean>(context0, datas) {
+            if (datas == null || datas!!.isEmpty()) return
+            recyAdapter = object : BaseRecyAdapter<AtUserBean>(getContext0(), datas) {
                 override fun getLayoutViewId(position: Int) = R.layout.item_at_user
 
                 override fun convert(viewHolder: BaseViewHolder, entity: AtUserBean, position: Int) {
@@ -209,8 +209,8 @@ class LabelActivity : BaseActivity<AtUserView, AtUserPresenter>(), AtUserView{
 
             var dp_10 = getDimen_(R.dimen.dp10).toInt()
             var dp_1 = getDimen_(R.dimen.dp1).toInt()
-            var layoutManager = LinearLayoutManager(context0)
-            swipe_target.addItemDecoration(DecorationLine(context0, dp_10, dp_10, dp_1, 0, 0, R.color.c_EBF2F7, false, false))
+            var layoutManager = LinearLayoutManager(getContext0())
+            swipe_target.addItemDecoration(DecorationLine(getContext0(), dp_10, dp_10, dp_1, 0, 0, R.color.c_EBF2F7, false, false))
             swipe_target.setHasFixedSize(true)
             swipe_target.layoutManager = layoutManager
             swipe_target.isFocusable = false

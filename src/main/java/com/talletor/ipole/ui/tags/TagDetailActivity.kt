@@ -224,19 +224,19 @@ class TagDetailActivity : BaseActivity<TagPostsView, TagDetailPresenter>(), TagP
                         tag.name = this.tag?.name
                         tag.selected = true
                         tags.add(tag)
-                        val intent = Intent(activity0, PubPostActivity::class.java)
+                        val intent = Intent(getActivity0(), PubPostActivity::class.java)
                         intent.putExtra("upDateFlag", 2)
                         intent.putExtra("tags", tags as Serializable)
                         startActivity(intent)
                     }
                 } else {
-                    val intent1 = Intent(activity0, LoginFirstActivity::class.java)
+                    val intent1 = Intent(getActivity0(), LoginFirstActivity::class.java)
                     intent1.putExtra("closeDirectly", true)
                     startActivity(intent1)
                 }
             }
             R.id.llFan -> {
-                val intent = Intent(activity0, FanActivity::class.java)
+                val intent = Intent(getActivity0(), FanActivity::class.java)
                 intent.putExtra("targetType", "tag")
                 intent.putExtra("targetId", tagId)
                 startActivity(intent)
@@ -257,13 +257,13 @@ class TagDetailActivity : BaseActivity<TagPostsView, TagDetailPresenter>(), TagP
                         cbBtnFollow.isChecked = follow
                         getTagInfo()
                         val refresh = EventRefresh(-1, "refreshUserInfo", "")
-                        EventBus.getDefault().c(refresh)
+                        EventBus.getDefault().post(refresh)
                     }
                 })
 
                 val refresh = EventRefresh()
                 refresh.refresh = "refreshUserInfo"
-                EventBus.getDefault().c(refresh)
+                EventBus.getDefault().post(refresh)
             }
 
             R.id.tvRight -> {
@@ -272,7 +272,7 @@ class TagDetailActivity : BaseActivity<TagPostsView, TagDetailPresenter>(), TagP
                 showDialog(object : SelectDialog.ItemSelectListener {
                     override fun onItemPicked(parent: AdapterView<*>, itemView: View, i: Int, l: Long) {
                         if (i == 0) {
-                            val intent = Intent(context0, FeedBackActivity::class.java)
+                            val intent = Intent(getContext0(), FeedBackActivity::class.java)
                             startActivity(intent)
                         }
                     }
@@ -316,11 +316,11 @@ class TagDetailActivity : BaseActivity<TagPostsView, TagDetailPresenter>(), TagP
         var tag = bean?.tag?.name ?: ""
         tag = "#" + tag
         tvTitle.text = tag
-        GlideUtils.loadImageWithError(activity0, AppConfig.toSafeText(bean?.headPic), R.mipmap.icon_head_max, pImgHeader)
+        GlideUtils.loadImageWithError(getActivity0(), AppConfig.toSafeText(bean?.headPic), R.mipmap.icon_head_max, pImgHeader)
         tvPostNum.text = NumberFormatter.formatCount(bean?.postNum ?: 0)
         tvFan.text = NumberFormatter.formatCount(bean?.fansNum ?: 0)
-        stvTags.setTagData(tags, object : ResultCallback<Tags> {
-            override fun callBack(resultCode: Int, data: Tags) {
+        stvTags.setTagData(tags?.map { Tags(it.tagId, it.name, it.userId) }, object : ResultCallback<Tags> {
+            override fun callBack(resultCode: Int, data: Tags?) {
                 if (resultCode > 0) {
                     tagId = resultCode
                     initData()
@@ -368,7 +368,7 @@ class TagDetailActivity : BaseActivity<TagPostsView, TagDetailPresenter>(), TagP
             if (!datas.isNullOrEmpty()) {
                 val padding = getDimen_(R.dimen.dp1)
                 val itemWidth = ((ScreenUtils.getScreenWidth() / 3) - padding).toInt()
-                recyShopAdapter = object : BaseRecyAdapter<TagPostBean>(context0, datas) {
+                recyShopAdapter = object : BaseRecyAdapter<TagPostBean>(getContext0(), datas) {
                     override fun getLayoutViewId(position: Int): Int {
                         return R.layout.item_shop_grid
                     }
@@ -378,7 +378,7 @@ class TagDetailActivity : BaseActivity<TagPostsView, TagDetailPresenter>(), TagP
                         val imageView = viewHolder.getView(R.id.imageView) as RatioImageView
                         imageView.layoutParams.height = itemWidth
                         imageView.setClickEffect(true)
-                        viewHolder.setImage(this@TagDetailActivity.context0, AppConfig.toSafeText(entity.headPics), R.mipmap.header, R.id.imageView)
+                        viewHolder.setImage(this@TagDetailActivity.getContext0(), AppConfig.toSafeText(entity.headPics), R.mipmap.header, R.id.imageView)
 
                         if (goodsValue == 0) {
                             if (entity.morePic == true) {
@@ -399,7 +399,7 @@ class TagDetailActivity : BaseActivity<TagPostsView, TagDetailPresenter>(), TagP
                         if (datas != null) toDetail(position)
                     }
                 }, R.id.imageView)
-                val gridLayoutManager = GridLayoutManager(context0, 3)
+                val gridLayoutManager = GridLayoutManager(getContext0(), 3)
                 recyclerShop.layoutManager = gridLayoutManager
                 recyclerShop.setHasFixedSize(true)
                 recyclerShop.isFocusable = false
@@ -416,11 +416,11 @@ class TagDetailActivity : BaseActivity<TagPostsView, TagDetailPresenter>(), TagP
         val id = bean?.id
         val goodsId = bean?.goodsId ?: 0
         if (goodsId == null || goodsId == 0) {
-            val intent = Intent(activity0, PostDetailActivity::class.java)
+            val intent = Intent(getActivity0(), PostDetailActivity::class.java)
             intent.putExtra("postId", id as Serializable?)
             startActivity(intent)
         } else {
-            val intent = Intent(activity0, ProdDetailActivity::class.java)
+            val intent = Intent(getActivity0(), ProdDetailActivity::class.java)
             intent.putExtra("goodsId", goodsId)
             startActivity(intent)
         }
@@ -448,7 +448,7 @@ class TagDetailActivity : BaseActivity<TagPostsView, TagDetailPresenter>(), TagP
     private fun discussDialog(targetId: Int, flag: Int) {
 
         if (popupWindowUtil == null) {
-            val dialogView = LayoutInflater.from(context0).inflate(R.layout.layout_discuss_dialog, llParent, false)
+            val dialogView = LayoutInflater.from(getContext0()).inflate(R.layout.layout_discuss_dialog, llParent, false)
             headPicView = dialogView.findViewById(R.id.imgHead)
             etKeyWords = dialogView.findViewById(R.id.etKeyWords)
             UiUtils.setOnDoneListener(etKeyWords, object : KeyWordListener<EditText> {
@@ -458,7 +458,7 @@ class TagDetailActivity : BaseActivity<TagPostsView, TagDetailPresenter>(), TagP
                     sendComment(targetId, flag, etKeyWords)
                 }
             })
-            popupWindowUtil = PopupBuilder(context0).setSize(0, 0).setContentView(dialogView)
+            popupWindowUtil = PopupBuilder(getContext0()).setSize(0, 0).setContentView(dialogView)
                     .setButtonClickListeners(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             when (v?.id) {
@@ -472,8 +472,8 @@ class TagDetailActivity : BaseActivity<TagPostsView, TagDetailPresenter>(), TagP
                     .setOutsideTouchable(true)
         }
         headPicView?.let {
-            GlideUtils.loadImageWithPlaceholder(context0,
-                    mPresenter?.getUserIcon(), R.mipmap.header, it)
+            GlideUtils.loadImageWithPlaceholder(getContext0(),
+                    mPresenter?.userIcon, R.mipmap.header, it)
         }
 
         showSoftKeyboardAndFocus(etKeyWords, true)
@@ -487,7 +487,7 @@ class TagDetailActivity : BaseActivity<TagPostsView, TagDetailPresenter>(), TagP
             val list: ArrayList<Int> = ArrayList()
             mPresenter?.addComment(
                     targetId,
-                    mPresenter?.getUserId(),
+                    mPresenter?.userId,
                     etComment.editableText, parentId, false, 1, 0,
                     list,
                     object : ResultCallback<PostAddComment> {

@@ -146,12 +146,12 @@ class TagSelectActivity : BaseActivity<TagListView, TagsPresenter>(), TagListVie
                 createTagsSelected()
                 // The tag list is reloaded whatever the outcome. The input is cleared only when
                 // the presenter reports code 1.
-                mPresenter?.addTag(label, tagsSelected, flagType, KeyWordListener<Int> { code ->
+                mPresenter?.addTag(label, tagsSelected, flagType, object : KeyWordListener<Int> { override fun accept(code: Int) {
                     initData()
                     if (code == 1) {
                         etKeyWords.text.clear()
                     }
-                })
+                } })
             }
             R.id.llCustomLabel -> {
                 // The dialog view is inflated once and reused on later opens, so text and state
@@ -202,12 +202,12 @@ class TagSelectActivity : BaseActivity<TagListView, TagsPresenter>(), TagListVie
                                     R.id.tvSubmit -> {
                                         val label = etNewTag?.text.toString().trim()
                                         createTagsSelected()
-                                        mPresenter?.addTag(label, tagsSelected, flagType, KeyWordListener<Int> { code ->
+                                        mPresenter?.addTag(label, tagsSelected, flagType, object : KeyWordListener<Int> { override fun accept(code: Int) {
                                             initData()
                                             if (code == 1) {
                                                 etNewTag?.text?.clear()
                                             }
-                                        })
+                                        } })
                                     }
                                     R.id.cbCancel -> {
                                     }
@@ -248,12 +248,12 @@ class TagSelectActivity : BaseActivity<TagListView, TagsPresenter>(), TagListVie
                 tagsSelected.forEach { tagSelected ->
                     tags?.forEach { tag ->
                         if (tagSelected.id == tag.id) {
-                            tag.isSelected = true
+                            tag.selected = true
                         }
                     }
                     hots?.forEach { hot ->
                         if (tagSelected.id == hot.id) {
-                            hot.isSelected = true
+                            hot.selected = true
                         }
                     }
                 }
@@ -283,8 +283,8 @@ class TagSelectActivity : BaseActivity<TagListView, TagsPresenter>(), TagListVie
 
     override fun setTags() {
         stvTags.setTagData(tags, false, object : ResultCallback<Tags> {
-            override fun callBack(code: Int, data: Tags) {
-                onTagClicked(data)
+            override fun callBack(code: Int, data: Tags?) {
+                onTagClicked(data ?: return)
             }
         })
     }
@@ -304,8 +304,8 @@ class TagSelectActivity : BaseActivity<TagListView, TagsPresenter>(), TagListVie
 
     override fun setHots() {
         stvHots.setTagData(hots, false, object : ResultCallback<Tags> {
-            override fun callBack(code: Int, data: Tags) {
-                onTagClicked(data)
+            override fun callBack(code: Int, data: Tags?) {
+                onTagClicked(data ?: return)
             }
         })
     }
@@ -314,8 +314,8 @@ class TagSelectActivity : BaseActivity<TagListView, TagsPresenter>(), TagListVie
         // Shows a counter such as "3/13". The 13 must stay equal to the cap in onTagClicked.
         showCount(tagsSelected?.size, 13)
         stvTagsSelected.setTagData(tagsSelected, true, object : ResultCallback<Tags> {
-            override fun callBack(code: Int, data: Tags) {
-                onSelectedTagClicked(data)
+            override fun callBack(code: Int, data: Tags?) {
+                onSelectedTagClicked(data ?: return)
             }
         })
     }

@@ -11,8 +11,7 @@ import android.widget.TextView
 import com.aspsine.swipetoloadlayout.OnLoadMoreListener
 import com.aspsine.swipetoloadlayout.OnRefreshListener
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout
-import com.talletor.base.ext.hide
-import com.talletor.base.ext.show
+import com.talletor.base.ext.setVisible
 import com.talletor.ipole.R
 import com.talletor.ipole.base.BaseActivity
 import com.talletor.ipole.base.BaseRecyAdapter
@@ -21,7 +20,7 @@ import com.talletor.ipole.bean.CollectBody
 import com.talletor.ipole.bean.CollectListBean
 import com.talletor.ipole.bean.EventRefresh
 import com.talletor.ipole.global.AppConfig
-import com.talletor.ipole.presenter.CollectPresenter
+import com.talletor.ipole.presenter.CollectionPresenter
 import com.talletor.ipole.ui.post.PostDetailActivity
 import com.talletor.ipole.ui.product.ProdDetailActivity
 import com.talletor.ipole.ui.userinfo.view.CollectView
@@ -34,7 +33,7 @@ import org.greenrobot.eventbus.EventBus
 /**
  * 收藏列表
  */
-class CollectActivity : BaseActivity<CollectView, CollectPresenter>(), CollectView {
+class CollectActivity : BaseActivity<CollectView, CollectionPresenter>(), CollectView {
 
     /**
      * Next page to request. It is reset to 1 on pull-down and only moves on when a page returns
@@ -63,8 +62,8 @@ class CollectActivity : BaseActivity<CollectView, CollectPresenter>(), CollectVi
         return R.layout.activity_collect
     }
 
-    override fun loadPresenter(): CollectPresenter {
-        return CollectPresenter()
+    override fun loadPresenter(): CollectionPresenter {
+        return CollectionPresenter()
     }
 
     override fun initView() {
@@ -195,11 +194,11 @@ class CollectActivity : BaseActivity<CollectView, CollectPresenter>(), CollectVi
     private fun update(isDelete: Boolean) {
         if (isDelete) {
             findViewById<TextView>(R.id.tvRight).text = getString(R.string.complete)
-            findViewById<RelativeLayout>(R.id.relMenu).show()
+            findViewById<RelativeLayout>(R.id.relMenu).setVisible(true)
             findViewById<RelativeLayout>(R.id.relMenu).visibility = View.VISIBLE
         } else {
             findViewById<TextView>(R.id.tvRight).text = getString(R.string.edit_post)
-            findViewById<RelativeLayout>(R.id.relMenu).hide()
+            findViewById<RelativeLayout>(R.id.relMenu).setVisible(false)
             findViewById<RelativeLayout>(R.id.relMenu).visibility = View.GONE
         }
     }
@@ -286,7 +285,7 @@ class CollectActivity : BaseActivity<CollectView, CollectPresenter>(), CollectVi
             // 1080 px with dp1 at 3 px gives 360 - 6 = 354 px.
             val spacing = getDimen_(R.dimen.dp1) * 2
             val itemWidth = (ScreenUtils.getScreenWidth() / 3 - spacing).toInt()
-            recyShopAdapter = object : BaseRecyAdapter<CollectListBean>(context0, datas) {
+            recyShopAdapter = object : BaseRecyAdapter<CollectListBean>(getContext0(), datas) {
                 override fun convert(
                     viewHolder: BaseViewHolder,
                     entity: CollectListBean,
@@ -300,7 +299,7 @@ class CollectActivity : BaseActivity<CollectView, CollectPresenter>(), CollectVi
                     layoutParams.height = itemWidth
                     view.setClickEffect(true)
                     viewHolder.setImage(
-                        context0,
+                        getContext0(),
                         AppConfig.toSafeText(entity.headPic),
                         R.mipmap.header,
                         R.id.imageView
@@ -361,7 +360,7 @@ class CollectActivity : BaseActivity<CollectView, CollectPresenter>(), CollectVi
                 }
             }, R.id.imageView, R.id.cbSelect)
             // Three columns, matching the width and spacer rules in convert.
-            val gridLayoutManager = GridLayoutManager(context0, 3)
+            val gridLayoutManager = GridLayoutManager(getContext0(), 3)
             findViewById<RecyclerView>(R.id.swipe_target).layoutManager = gridLayoutManager
             findViewById<RecyclerView>(R.id.swipe_target).setHasFixedSize(true)
             findViewById<RecyclerView>(R.id.swipe_target).isFocusable = false
@@ -391,9 +390,9 @@ class CollectActivity : BaseActivity<CollectView, CollectPresenter>(), CollectVi
             var goodsId = bean.goodsId
             // A null or 0 goodsId opens the post detail; otherwise the product detail opens.
             if (goodsId == null || goodsId == 0) {
-                startActivity(Intent(activity0, PostDetailActivity::class.java).putExtra("postId", postId))
+                startActivity(Intent(getActivity0(), PostDetailActivity::class.java).putExtra("postId", postId))
             } else {
-                startActivity(Intent(activity0, ProdDetailActivity::class.java).putExtra("goodsId", goodsId))
+                startActivity(Intent(getActivity0(), ProdDetailActivity::class.java).putExtra("goodsId", goodsId))
             }
         }
     }

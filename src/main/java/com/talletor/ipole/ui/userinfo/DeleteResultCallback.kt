@@ -8,13 +8,17 @@ internal class DeleteResultCallback(private val deleteClickListener: DeleteClick
         deleteClickListener.menuListener.itemClickListener.activity.let { activity ->
             val result = result as PubPostBean?
             when (code) {
-                // Only code 1 removes anything. The same menu position is removed from both lists,
-                // each followed by its own adapter notification.
+                // Only code 1 removes anything. The menu position indexes datas2; the grid list is
+                // filled separately, so the same post is looked up there by its postId. Each removal
+                // is followed by its own adapter notification.
                 1 -> {
-                    activity.datas2?.removeAt(deleteClickListener.menuListener.position)
+                    val removed = activity.datas2?.removeAt(deleteClickListener.menuListener.position)
                     activity.recyListAdapter?.notifyItemRemoved(deleteClickListener.menuListener.position)
-                    activity.datasShopUser?.removeAt(deleteClickListener.menuListener.position)
-                    activity.recyListAdapter2?.notifyItemRemoved(deleteClickListener.menuListener.position)
+                    val gridIndex = activity.datasShopUser?.indexOfFirst { it.postId == removed?.postId } ?: -1
+                    if (gridIndex >= 0) {
+                        activity.datasShopUser?.removeAt(gridIndex)
+                        activity.recyShopAdapter?.notifyItemRemoved(gridIndex)
+                    }
                 }
             }
         }

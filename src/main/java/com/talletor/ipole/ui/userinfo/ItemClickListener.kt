@@ -13,7 +13,7 @@ internal class ItemClickListener(val activity: UserMainActivity) :
         // item is set first, so every branch and the later callbacks act on the tapped post.
         activity.item = activity.datas2?.get(position)
         when (v.id) {
-            R.id.cbPraise -> // 点赞
+            R.id.cbThumbsUp -> // 点赞
             {
                 // isChecked is read after the tap has toggled it, so it is the requested new
                 // state, which the callbacks revert on failure.
@@ -23,26 +23,26 @@ internal class ItemClickListener(val activity: UserMainActivity) :
                     activity.mPresenter?.toggleLike(postId, checked, LikeCallback(this, checked, position, v))
                 }
             }
-            R.id.cbCollect -> // 踩
+            R.id.cbThumbsDown -> // 踩
             {
                 val checked = (v as CheckBox).isChecked
                 activity.item?.postId?.let { postId ->
                     activity.mPresenter?.toggleCollect(postId, checked, UnLikeCallback(this, checked, position, v))
                 }
             }
-            R.id.cbAttention -> // 关注
+            R.id.cbLike -> // 关注
             {
                 val checked = (v as CheckBox).isChecked
                 // A missing postId is sent as 0.
                 activity.mPresenter?.toggleFollow(activity.item?.postId ?: 0, checked, CheckedStateCallback(checked, v))
             }
-            R.id.tvComment -> // 评论
+            R.id.cbDiscuss -> // 评论
             {
-                val intent = Intent(activity.activity0, CommentPostActivity::class.java)
+                val intent = Intent(activity.getActivity0(), CommentPostActivity::class.java)
                 intent.putExtra("postId", activity.item?.postId ?: 0)
                 activity.startActivity(intent)
             }
-            R.id.imgMenu -> activity.apply {
+            R.id.llShare -> activity.apply {
                 // Entries depend on ownership, and their order must match the indices that
                 // MenuItemListener handles.
                 val list = ArrayList<String>()

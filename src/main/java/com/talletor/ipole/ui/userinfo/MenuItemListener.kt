@@ -30,7 +30,7 @@ internal class MenuItemListener(
                             desc = item?.desc
                         }
                         val tags = item?.tags
-                        val intent = Intent(context0, PubPostActivity::class.java)
+                        val intent = Intent(getContext0(), PubPostActivity::class.java)
                         intent.putExtra("upDateFlag", 1)
                         intent.putExtra("postInfo", p)
                         // With null tags the extra is left out. Otherwise they are copied into an

@@ -34,7 +34,7 @@ class UserActivity : BaseActivity<UserHomePageView, UserEditPresenter>(), UserHo
     }
 
     override fun translucentStatusBar(): Boolean {
-        setBarBlack(false)
+        barBlack = false
         return true
     }
 
@@ -78,7 +78,7 @@ class UserActivity : BaseActivity<UserHomePageView, UserEditPresenter>(), UserHo
         // 340, and an offset of 0 restores 300.
         val baseHeight = params.height
         refreshLayout.findViewById<TwitterRefreshHeaderView>(R.id.swipe_refresh_header).setMoveListener(object : KeyWordListener<Any> {
-            override fun accept(t: Any?) {
+            override fun accept(t: Any) {
                 // A null or non-numeric value from the header throws here.
                 val offset = (t as Number).toInt()
                 updateHeaderHeight(offset)
@@ -179,8 +179,8 @@ class UserActivity : BaseActivity<UserHomePageView, UserEditPresenter>(), UserHo
             tvEmpty.visibility = View.GONE
         }
 
-        stvTagsSelected.setTagData(tags, false, object : ResultCallback {
-            override fun callBack(tagId: Int, tag: Any) {
+        stvTagsSelected.setTagData(tags, false, object : ResultCallback<Any> {
+            override fun callBack(tagId: Int, tag: Any?) {
                 openTagDetail(tagId, tag as Tags)
             }
 
@@ -201,7 +201,7 @@ class UserActivity : BaseActivity<UserHomePageView, UserEditPresenter>(), UserHo
         // Both event names reload through initData. That passes true, the same as the first load,
         // unlike pull-to-refresh.
         if (info.refresh == "refreshUserInfo" || info.refresh == "refreshPost"){
-            Logger.instance.error("refreshUserInfo", info.name)
+            Logger.error("refreshUserInfo", info.name)
             initData()
         }
     }

@@ -24,7 +24,7 @@ import android.widget.Space
 import android.widget.TextView
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout
-import com.talletor.base.ext.setEditTextValue
+import com.talletor.base.ext.replaceText
 import com.talletor.ipole.R
 import com.talletor.ipole.adapter.ProductViewAdapter
 import com.talletor.ipole.presenter.UserInfoPresenter
@@ -67,8 +67,8 @@ import com.talletor.ipole.widget.MyEmojiAppTextView
 import com.talletor.ipole.widget.MyFlexboxLayout
 import com.talletor.ipole.widget.PrettyImageView
 import com.talletor.ipole.widget.expandtextview.ExpandableTextView1
-import com.talletor.ipole.widget.ext.showAtUsers
-import com.talletor.ipole.widget.ext.showTagPosts
+import com.talletor.ipole.widget.ext.onAtClick
+import com.talletor.ipole.widget.ext.onTagClick
 import com.talletor.ipole.widget.mention.MentionInputListener
 import com.talletor.ipole.widget.picker.ImagePicker
 import com.talletor.ipole.widget.picker.bean.ImageItem
@@ -91,15 +91,15 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
     private var isUser = false
     private var verticalDown: Int = 0
     private var verticalOffset0: Int = 0
-    private var recyListAdapter: BaseRecyAdapter<ByAuthorBean>? = null
-    private var recyShopAdapter: BaseRecyAdapter<ByAuthorBean>? = null
+    var recyListAdapter: BaseRecyAdapter<ByAuthorBean>? = null
+    var recyShopAdapter: BaseRecyAdapter<ByAuthorBean>? = null
     private var recyListAdapter2: BaseRecyAdapter<ShopProdBean>? = null
     private val type0 = 0
     private val type1 = 1
     private val type2 = 2
     private var position = type0
-    private var datas2: ArrayList<ByAuthorBean>? = null
-    private var datasShopUser: ArrayList<ByAuthorBean>? = null
+    var datas2: ArrayList<ByAuthorBean>? = null
+    var datasShopUser: ArrayList<ByAuthorBean>? = null
     private var prodDatas: ArrayList<ShopProdBean>? = null
     private var pullDown = false
     private var needDialog = false
@@ -112,9 +112,9 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
     private var etKeyWords: MyEmojiAppEditText? = null
     private var popupWindowUtil: PopupBuilder? = null
     private var headPicView: PrettyImageView? = null
-    private var item: ByAuthorBean? = null
+    var item: ByAuthorBean? = null
     private var headPic = ""
-    private var userId = 0
+    @get:JvmName("mainUserId") var userId = 0
     private var userInfo: UserInfoBean? = null
     private var fanNum = 0
 
@@ -137,7 +137,7 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
         position = type0
         val intent = intent
         authorId = intent?.getIntExtra("authorId", 0) ?: 0
-        userId = mPresenter?.getUserId() ?: 0
+        userId = mPresenter?.userId ?: 0
         Logger.error("authorId", "$authorId")
         if (authorId == 0) {
             isUser = true
@@ -261,14 +261,14 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
                 startActivity(Intent(getContext0(), SetOptionsActivity::class.java))
             }
             R.id.llFollow -> {
-                val intent1 = Intent(activity0, FollowActivity::class.java)
+                val intent1 = Intent(getActivity0(), FollowActivity::class.java)
                 intent1.putExtra("userId", userId)
                 startActivity(intent1)
             }
             R.id.relFan -> {
                 findViewById<TextView>(R.id.tvNewFan).visibility = View.GONE
                 mPresenter?.cacheFanCount(fanNum)
-                val intentFan = Intent(activity0, FanActivity::class.java)
+                val intentFan = Intent(getActivity0(), FanActivity::class.java)
                 intentFan.putExtra("targetId", userId)
                 intentFan.putExtra("targetType", "user")
                 startActivity(intentFan)
@@ -284,7 +284,7 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
             }
             R.id.cbEditProfile -> {
                 if (userInfo != null) {
-                    val intent11 = Intent(activity0, UserUpdateActivity::class.java)
+                    val intent11 = Intent(getActivity0(), UserUpdateActivity::class.java)
                     intent11.putExtra("userInfo", (userInfo as Parcelable))
                     startActivity(intent11)
                 }
@@ -398,7 +398,7 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
         }
         findViewById<TextView>(R.id.tvTitle).text = title
         GlideUtils.loadImageWithError(
-            activity0!!,
+            getActivity0(),
             AppConfig.toSafeText(userInfo.user?.headPic),
             R.mipmap.icon_head_max,
             findViewById<CircleImageView>(R.id.pImgHeader)
@@ -422,7 +422,7 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
 
         findViewById<FlexboxLayoutShowTag>(R.id.stvTags).setTagData(tags, false, false, object :
             ResultCallback<Tags> {
-            override fun callBack(status: Int, data: Tags) {
+            override fun callBack(status: Int, data: Tags?) {
                 if (status > 0) {
                     val intent0 = Intent(getContext0(), TagDetailActivity::class.java)
                     intent0.putExtra("tagId", status)
@@ -436,8 +436,7 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
     private fun toUserOrTagDetail(name: String, item: ByAuthorBean) {
         if (name.contains("@") && name.length > 1) {
             val userName = name.substring(1)
-            showAtUsers(
-                findViewById<CoordinatorLayout>(R.id.swipe_target),
+            findViewById<CoordinatorLayout>(R.id.swipe_target).onAtClick(
                 getContext0(),
                 userName,
                 item.ats
@@ -445,8 +444,7 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
         } else if (name.contains("#") && name.length > 1) {
             val tagName = name.substring(1)
             val tagList = item.tags
-            showTagPosts(
-                findViewById<CoordinatorLayout>(R.id.swipe_target),
+            findViewById<CoordinatorLayout>(R.id.swipe_target).onTagClick(
                 getContext0(),
                 tagName, tagList
             )
@@ -466,7 +464,7 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
                     }
                     val userId = data[0].id
                     if (userId > 0) {
-                        val intent = Intent(activity0, UserMainActivity::class.java)
+                        val intent = Intent(getActivity0(), UserMainActivity::class.java)
                         intent.putExtra("userId", userId)
                         startActivity(intent)
                     }
@@ -571,10 +569,10 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
         if (recyShopAdapter == null) {
             if (datasShopUser != null && datasShopUser!!.isNotEmpty()) {
                 val padding = getDimen_(R.dimen.dp2)
-                val width = (ScreenUtils.screenWidth() / 3 - padding).toInt()
-                recyShopAdapter = ShopUserAdapter(this, width, getContext0(), datasShopUser)
+                val width = (ScreenUtils.getScreenWidth() / 3 - padding).toInt()
+                recyShopAdapter = GridAdapter(this, width, getContext0(), datasShopUser)
                 recyShopAdapter?.setOnViewInItemClickListener(object : BaseRecyAdapter.OnItemChildClickListener {
-                    override fun childClick(view: View, position: Int) {
+                    override fun onItemChildClick(view: View, position: Int) {
                         if (datasShopUser == null) {
                             return
                         }
@@ -604,11 +602,11 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
         val postId = item.postId
         val goodsId = item.goodsId
         if (goodsId == null || goodsId == 0) { //帖子
-            val intent = Intent(activity0, PostDetailActivity::class.java)
+            val intent = Intent(getActivity0(), PostDetailActivity::class.java)
             intent.putExtra("postId", postId as Serializable?)
             startActivity(intent)
         } else {//产品
-            val intent = Intent(activity0, ProdDetailActivity::class.java)
+            val intent = Intent(getActivity0(), ProdDetailActivity::class.java)
             intent.putExtra("goodsId", goodsId)
             startActivity(intent)
         }
@@ -645,10 +643,10 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
     private fun setOrUpdateAdapter1() {
         if (recyListAdapter == null) {
             if (datas2 != null && datas2!!.isNotEmpty()) {
-                val width = ScreenUtils.screenWidth()
+                val width = ScreenUtils.getScreenWidth()
                 recyListAdapter =
                     object : BaseRecyAdapter<ByAuthorBean>(getContext0(), datas2),
-                        ExpandableTextView1.ExpandListener {
+                        ExpandableTextView1.OnExpandListener {
 
                         private val mPositionsAndStates: SparseIntArray = SparseIntArray()
                         private var etvWidth: Int = 0
@@ -667,9 +665,9 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
                                 resetSize(shopUser, 0, params, width)
                                 val size = shopUser.size
                                 val imgViewPager = holder.getView<ImageViewPager>(R.id.imgPageView)
-                                val pagerAdapter = ProductViewAdapter(context, shopUser)
+                                val pagerAdapter = ProductViewAdapter(context!!, shopUser)
                                 pagerAdapter.setOnClickListenter(object : ResultCallback<View> {
-                                    override fun callBack(status: Int, data: View) {
+                                    override fun callBack(status: Int, data: View?) {
                                         toDetail(position)
                                     }
                                 })
@@ -817,13 +815,13 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
                     }
                 }
                 recyListAdapter2?.setOnRecyclerViewItemClickListener(object : BaseRecyAdapter.OnItemClickListener {
-                    override fun click(view: View, position: Int) {
+                    override fun onItemClick(view: View, position: Int) {
                         if (prodDatas == null) {
                             return
                         }
                         val prodBean = prodDatas!![position]
                         val goodsId = prodBean.goodsId
-                        val intent = Intent(activity0, ProdDetailActivity::class.java)
+                        val intent = Intent(getActivity0(), ProdDetailActivity::class.java)
                         intent.putExtra("goodsId", goodsId as Serializable?)
                         startActivity(intent)
                     }
@@ -850,12 +848,12 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
         if (popupWindowUtil == null) {
             val contentView = LayoutInflater.from(getContext0())
                 .inflate(R.layout.layout_discuss_dialog, findViewById<LinearLayout>(R.id.llParent), false)
-            headPicView = contentView.findViewById(R.id.pImgOneself)
-            etKeyWords = contentView.findViewById(R.id.et_chatinput)
+            headPicView = contentView.findViewById(R.id.imgHead)
+            etKeyWords = contentView.findViewById(R.id.etKeyWords)
             etKeyWords?.setOnMentionInputListener(object : MentionInputListener {
-                override fun onMentionCharacterInput(str: String) {
+                override fun onMentionTrigger(str: String) {
                     if (str == "@") {
-                        etKeyWords?.let { setEditTextValue(it, "") }
+                        etKeyWords?.let { it.replaceText("") }
                         val intent = Intent(getContext0(), LabelActivity::class.java)
                         startActivityForResult(intent, 1)
                     }
@@ -872,14 +870,14 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
                 PopupBuilder(getContext0()).setSize(0, 0).setContentView(contentView)
                     .setButtonClickListeners(View.OnClickListener { v ->
                         when (v?.id) {
-                            R.id.btn_send -> sendComment(etKeyWords)
+                            R.id.tvSend -> sendComment(etKeyWords)
                         }
-                    }, R.id.btn_send).setAnimationStyle(R.style.main_menu_animstyle)
+                    }, R.id.tvSend).setAnimationStyle(R.style.main_menu_animstyle)
                     .setOutsideTouchable(true)
         }
         if (headPicView != null) GlideUtils.loadImageWithPlaceholder(
             getContext0(),
-            mPresenter?.getUserIcon(),
+            mPresenter?.userIcon,
             R.mipmap.header,
             headPicView!!
         )
@@ -893,7 +891,7 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
             var emailIds = ArrayList<Int>()
             mPresenter?.addComment(
                 postId,
-                mPresenter?.getUserId(),
+                mPresenter?.userId,
                 etKeyWords.getEditableText(),
                 parentId,
                 false,

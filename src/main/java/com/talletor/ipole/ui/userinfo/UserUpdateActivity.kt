@@ -124,8 +124,8 @@ class UserUpdateActivity : BaseActivity<UserHomePageView, UserEditPresenter>() {
                 // Square 800×800 circular crop for the avatar.
                 imagePicker.focusWidth = 800
                 imagePicker.focusHeight = 800
-                imagePicker.outputWidth = 800
-                imagePicker.outputHeight = 800
+                imagePicker.outPutX = 800
+                imagePicker.outPutY = 800
                 this.startActivityForResult(
                     Intent(
                         getContext0(),
@@ -260,7 +260,7 @@ class UserUpdateActivity : BaseActivity<UserHomePageView, UserEditPresenter>() {
     /**
      * Asks for confirmation before removing a tag, then redraws the tag view.
      */
-    class TagRemoveHandler constructor(private val activity: UserUpdateActivity) : ResultCallback {
+    class TagRemoveHandler constructor(private val activity: UserUpdateActivity) : ResultCallback<Any> {
 
         override fun callBack(position: Int, data: Any?) {
             confirmRemove(position, data as Tags)

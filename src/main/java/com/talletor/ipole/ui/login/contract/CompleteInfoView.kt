@@ -9,5 +9,5 @@ import com.talletor.ipole.bean.Tags
 interface CompleteInfoView:BaseView {
     fun completeInfo()
 
-    fun listTags(tags:List<Tags>)
+    fun listTags(tags:List<Tags>?)
 }

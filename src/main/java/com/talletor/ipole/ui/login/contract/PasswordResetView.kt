@@ -10,7 +10,7 @@ interface PasswordResetView : BaseView {
     fun countdown(time: Int)
 
     // 获取短信验证码
-    fun getCodeToken(token: String)
+    fun getCodeToken(token: String?)
 
     // 密码重置
     fun resetPwd(type: Int)
@@ -19,5 +19,5 @@ interface PasswordResetView : BaseView {
     fun validagteCode(type: Int)
 
     // 手机号验证
-    fun checkPhone(type: Int, smsCode: String)
+    fun checkPhone(type: Int, smsCode: String?)
 }

@@ -11,11 +11,11 @@ interface RegisterView : BaseView {
     fun countdown(time: Int)
 
     // 用户注册
-    fun validateCodeRegister(userInfo: UserInfo)
+    fun validateCodeRegister(userInfo: UserInfo?)
 
     // 验证验证码
     fun validagteCode(type: Int)
 
     // 手机号验证
-    fun checkPhone(type: Int, smsCode: String)
+    fun checkPhone(type: Int, smsCode: String?)
 }

@@ -9,8 +9,8 @@ import com.talletor.ipole.bean.HomeUserBean
  */
 interface HomeView : BaseView {
 
-    fun userHome(userBean: HomeUserBean, isRefresh: Boolean)
+    fun userHome(userBean: HomeUserBean?, isRefresh: Boolean)
 
-    fun homeProd(beans: List<HomeBean>)
+    fun homeProd(beans: List<HomeBean>?)
 
 }

@@ -7,5 +7,5 @@ import com.talletor.ipole.bean.RecommendUser
  * Receives the recommended users list loaded by the presenter.
  */
 interface RecommendUserView : BaseView {
-    fun recommendUser(users: List<RecommendUser>)
+    fun recommendUser(users: List<RecommendUser>?)
 }

@@ -7,5 +7,5 @@ import com.talletor.ipole.bean.SearchTag
  * Receives the home search tags loaded by the presenter.
  */
 interface SearchTagView : BaseView {
-    fun searchHomeTag(tags: List<SearchTag>)
+    fun searchHomeTag(tags: List<SearchTag>?)
 }

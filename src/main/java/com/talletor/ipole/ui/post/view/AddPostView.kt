@@ -6,8 +6,8 @@ import com.talletor.ipole.bean.PubPostBean
 interface AddPostView : BaseView {
 
     /**
-     * The published post result arrives non-null.
+     * The published or updated post; an update may bring no data back.
      */
-    fun addPost(datas: PubPostBean)
+    fun addPost(datas: PubPostBean?)
 
 }

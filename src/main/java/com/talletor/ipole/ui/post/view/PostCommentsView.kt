@@ -6,8 +6,9 @@ import com.talletor.ipole.base.BaseView
 interface PostCommentsView : BaseView {
 
     /**
-     * The comment list may be null. totalPage comes with it for paging.
+     * The comment list is never null (an empty page comes as an empty list). totalPage comes with
+     * it for paging.
      */
-    fun listComments(totalPage: Int, datas: List<CommentsPostBean>?)
+    fun listComments(totalPage: Int, datas: List<CommentsPostBean>)
 
 }

@@ -5,7 +5,7 @@ import com.talletor.ipole.bean.PostDetailNewBean
 
 interface PostDetailNewView : BaseView {
 
-    fun post(postDetailNewBean: PostDetailNewBean)
+    fun post(postDetailNewBean: PostDetailNewBean?)
 
     /**
      * The duration string may arrive as null.

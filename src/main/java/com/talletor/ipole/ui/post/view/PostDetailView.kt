@@ -9,14 +9,14 @@ import java.util.ArrayList
 
 interface PostDetailView : BaseView {
 
-    fun post(postDetailNewBean: PostDetailBean)
+    fun post(postDetailNewBean: PostDetailBean?)
 
     /**
-     * The similar and recommend lists here are non-null. Only the duration is nullable.
+     * The detail, the similar and recommend lists and the duration may all arrive as null.
      */
-    fun similar(datas: ArrayList<SimilarPostBean>)
+    fun similar(datas: ArrayList<SimilarPostBean>?)
 
-    fun recommend(datas: ArrayList<RecommendPostBean>)
+    fun recommend(datas: ArrayList<RecommendPostBean>?)
 
     fun formatDuring(during: String?)
 }

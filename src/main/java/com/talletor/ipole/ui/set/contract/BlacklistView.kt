@@ -7,6 +7,6 @@ import com.talletor.ipole.bean.BlackListUserBean
  * Callbacks for the blacklist screen: the loaded users and the id of a removed user.
  */
 interface BlacklistView :BaseView{
-    fun blacklist(data: MutableList<BlackListUserBean>)
-    fun removeBlack(userId:String)
+    fun blacklist(data: List<BlackListUserBean>?)
+    fun removeBlack(userId:String?)
 }

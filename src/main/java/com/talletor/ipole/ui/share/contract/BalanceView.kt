@@ -10,9 +10,9 @@ import com.talletor.ipole.base.BaseView
  * withdrawal and lottery results.
  */
 interface BalanceView :BaseView{
-    fun showBalance(balanceInfo: BalanceBean)
-    fun balance(myWallet: MutableList<BalanceDetailBean>)
-    fun operateAliPay(aliPayInfo: OperateAliPayBean)
+    fun showBalance(balanceInfo: BalanceBean?)
+    fun balance(myWallet: List<BalanceDetailBean>?)
+    fun operateAliPay(aliPayInfo: OperateAliPayBean?)
     fun withdraw()
     /**
      * The amount may be null.

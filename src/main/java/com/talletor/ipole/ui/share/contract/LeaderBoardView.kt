@@ -7,5 +7,5 @@ import com.talletor.ipole.base.BaseView
  * Receives the invitation ranking list from the presenter.
  */
 interface LeaderBoardView : BaseView {
-    fun getRank(invitationList: MutableList<LeaderBoardBean>)
+    fun getRank(invitationList: List<LeaderBoardBean>?)
 }

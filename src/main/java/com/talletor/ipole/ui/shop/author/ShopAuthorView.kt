@@ -14,15 +14,15 @@ interface ShopAuthorView: BaseView {
     /**
      * 达人信息
      */
-    fun author(user: ShopUserBean)
+    fun author(user: ShopUserBean?)
 
     /**
      * 推荐达人列表
      */
-    fun authorList(list: List<ByAuthorBean>)
+    fun authorList(list: List<ByAuthorBean>?)
 
     /**
      * 达人精选商品
      */
-    fun goodsAuthor(list: List<ShopProdBean>)
+    fun goodsAuthor(list: List<ShopProdBean>?)
 }

@@ -4,8 +4,8 @@ import com.talletor.ipole.base.BaseView
 import com.talletor.ipole.bean.AtUserBean
 
 /**
- * Receives the users that can be mentioned; the list may be null.
+ * Receives the users that can be mentioned; the list is never null.
  */
 interface AtUserView : BaseView {
-    fun atUser(data: List<AtUserBean>?)
+    fun atUser(data: List<AtUserBean>)
 }

@@ -7,7 +7,7 @@ import com.talletor.ipole.bean.TagResultBean
  * View contract for the tag list; the three set callbacks take no data.
  */
 interface TagListView : BaseView {
-    fun listTags(data: TagResultBean)
+    fun listTags(data: TagResultBean?)
 
     fun setHots()
 

@@ -10,8 +10,8 @@ import com.talletor.ipole.bean.TagPostBean
 interface TagPostsView : BaseView {
 
 
-    fun tagInfo(data: TagInfoBean)
+    fun tagInfo(data: TagInfoBean?)
 
-    fun listTagPosts(data: List<TagPostBean>)
+    fun listTagPosts(data: List<TagPostBean>?)
 
 }

@@ -8,7 +8,7 @@ import com.talletor.ipole.bean.CollectBody
  */
 interface CollectView : BaseView{
 
-    fun collection(body: CollectBody)
+    fun collection(body: CollectBody?)
 
     /**
      * data is nullable and untyped, so implementers must accept null.

@@ -8,5 +8,5 @@ interface UserHomePageView :BaseView{
     /**
      * Receives the loaded UserInfoBean for the home page.
      */
-    fun userHomePage(info:UserInfoBean)
+    fun userHomePage(info:UserInfoBean?)
 }

@@ -8,7 +8,7 @@ import com.talletor.ipole.bean.UserInfoBean
 interface UserProfileView : BaseView {
 
 
-    fun userHomePage(info:UserInfoBean)
+    fun userHomePage(info:UserInfoBean?)
 
     /**
      * Either list may be null; handle null as well as empty.

@@ -77,9 +77,9 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
             mRecyclerAdapter.refreshData(imageFolders[0]?.images)
         }
         mRecyclerAdapter.setOnImageItemClickListener(this@GalleryPickerFragment)
-        requireView().findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager = GridLayoutManager(getContext0(), 4)
-        requireView().findViewById<RecyclerView>(R.id.mRecyclerView).addItemDecoration(GridSpacingItemDecoration(4, DisplayUtils.dp2px(getContext0(), 1f), false))
-        requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mRecyclerAdapter
+        view!!.findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager = GridLayoutManager(getContext0(), 4)
+        view!!.findViewById<RecyclerView>(R.id.mRecyclerView).addItemDecoration(GridSpacingItemDecoration(4, DisplayUtils.dp2px(getContext0(), 1f), false))
+        view!!.findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mRecyclerAdapter
         mImageFolderAdapter?.refreshData(mImageFolders)
         currentImage(0)
     }
@@ -88,10 +88,10 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
         // With the camera tile at position 0, grid positions are one ahead of folder item indexes,
         // so position 5 shows folder item 4.
         currentImage(if (imagePicker.isShowCamera()) position - 1 else position)
-        requireView().findViewById<AppBarLayout>(R.id.mAppBarContainer).setExpanded(true, true)
+        view!!.findViewById<AppBarLayout>(R.id.mAppBarContainer).setExpanded(true, true)
         // The scroll runs 300 ms after the app bar expand is requested, using the grid position
         // with the camera tile included.
-        getMPresenter()?.runDelayed(300, object : KeyWordListener<Boolean> {
+        mPresenter?.runDelayed(300, object : KeyWordListener<Boolean> {
             override fun accept(next: Boolean) {
                 smoothMoveToPosition(position)
             }
@@ -99,28 +99,28 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
     }
 
     private fun currentImage(position: Int) {
-        val imagePath = imagePicker.getCurrentImageFolderItems()[position].path
+        val imagePath = imagePicker.getCurrentImageFolderItems().getOrNull(position)?.path
         imagePath?.let {
             val uri = Uri.fromFile(File(it))
             transformationRatio(imagePicker.isCrop())
-            requireView().findViewById<InstaCropper2View>(R.id.mInstaCropper).setImageUri(uri)
+            view!!.findViewById<InstaCropper2View>(R.id.mInstaCropper).setImageUri(uri)
         }
     }
 
     private fun smoothMoveToPosition(position: Int) {
         // 判断目标项是否已经显示在界面上
         //第一个可见位置
-        val firstItem = requireView().findViewById<RecyclerView>(R.id.mRecyclerView).getChildLayoutPosition(requireView().findViewById<RecyclerView>(R.id.mRecyclerView).getChildAt(0))
+        val firstItem = view!!.findViewById<RecyclerView>(R.id.mRecyclerView).getChildLayoutPosition(view!!.findViewById<RecyclerView>(R.id.mRecyclerView).getChildAt(0))
         // If the target row is attached, scroll by its top offset so it lands at the top edge. For
         // example, firstItem 8, position 11 and 12 children gives child index 3. Otherwise
         // smoothScrollToPosition only brings it into view.
-        if (position - firstItem >= 0 && position - firstItem < requireView().findViewById<RecyclerView>(R.id.mRecyclerView).childCount) {
-            val top = requireView().findViewById<RecyclerView>(R.id.mRecyclerView).getChildAt(position - firstItem).top
-            requireView().findViewById<RecyclerView>(R.id.mRecyclerView).smoothScrollBy(0, top)
+        if (position - firstItem >= 0 && position - firstItem < view!!.findViewById<RecyclerView>(R.id.mRecyclerView).childCount) {
+            val top = view!!.findViewById<RecyclerView>(R.id.mRecyclerView).getChildAt(position - firstItem).top
+            view!!.findViewById<RecyclerView>(R.id.mRecyclerView).smoothScrollBy(0, top)
         } else {
-            requireView().findViewById<RecyclerView>(R.id.mRecyclerView).smoothScrollToPosition(position)
+            view!!.findViewById<RecyclerView>(R.id.mRecyclerView).smoothScrollToPosition(position)
         }
-        getMPresenter()?.runDelayed(200, object : KeyWordListener<Boolean> {
+        mPresenter?.runDelayed(200, object : KeyWordListener<Boolean> {
             override fun accept(next: Boolean) {
                 // Passing payload 1 lets the adapter do a partial rebind instead of a full one.
                 mRecyclerAdapter.notifyItemRangeChanged(0, mRecyclerAdapter.itemCount - 1, 1)
@@ -131,10 +131,10 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
     override fun createView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The root view is inflated only once and returned again when the fragment view is
         // recreated.
-        if (getMain_layout() == null) {
-            setMain_layout(inflater?.inflate(R.layout.fragment_gallery_picker, container, false))
+        if (main_layout == null) {
+            main_layout = inflater?.inflate(R.layout.fragment_gallery_picker, container, false)
         }
-        return getMain_layout()
+        return main_layout
     }
 
     override fun initData() {
@@ -154,7 +154,7 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
         if (mFolderPopupWindow.isShowing) {
             mFolderPopupWindow.dismiss()
         } else {
-            mFolderPopupWindow.showAtLocation(requireView().findViewById<CoordinatorLayout>(R.id.parent), Gravity.NO_GRAVITY, 0, 0)
+            mFolderPopupWindow.showAtLocation(view!!.findViewById<CoordinatorLayout>(R.id.parent), Gravity.NO_GRAVITY, 0, 0)
             // A selectIndex of 3 gives setSelection(2), and 0 stays 0.
             var index = mImageFolderAdapter?.selectIndex ?: 0
             if (index != 0) index--
@@ -168,7 +168,7 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
         mFolderPopupWindow = FolderPopUpWindow(getContext0(), mImageFolderAdapter)
         mFolderPopupWindow.setOnItemClickListener(object : FolderPopUpWindow.OnFolderItemClickListener {
             override fun onItemClick(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
-                mImageFolderAdapter?.setSelectIndex(i)
+                mImageFolderAdapter?.selectIndex = i
                 // This keeps the adapter highlight and the picker's current folder in step,
                 // because currentImage reads getCurrentImageFolderItems.
                 imagePicker.setCurrentImageFolderPosition(i)
@@ -208,19 +208,19 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
             imagePicker.setMultiMode(false)
             imagePicker.setSelectedImages(imagesSelecteds)
         }
-        mImageFolderAdapter = ImageFolderAdapter(activity0, null)
-        mRecyclerAdapter = ImageRecyclerAdapter(activity0, null)
+        mImageFolderAdapter = ImageFolderAdapter(getActivity0(), null)
+        mRecyclerAdapter = ImageRecyclerAdapter(getActivity0(), null)
         onImageSelected(0, null, false)
         if (PermissionChecker.hasPermission(getContext0(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ImageDataSource(activity0 as FragmentActivity, null, this@GalleryPickerFragment)
+            ImageDataSource(getActivity0() as FragmentActivity, null, this@GalleryPickerFragment)
         } else {
             // Request code 1 must match the branches in listener.
-            AndPermission.with(activity0).requestCode(1).permission(*arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)).callback(listener).start()
+            AndPermission.with(getActivity0()).requestCode(1).permission(*arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)).callback(listener).start()
         }
     }
 
     private fun getImageData() {
-        ImageDataSource(activity0 as FragmentActivity, null, this@GalleryPickerFragment)
+        ImageDataSource(getActivity0() as FragmentActivity, null, this@GalleryPickerFragment)
     }
 
     private val listener = object : PermissionListener {
@@ -250,9 +250,9 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
 
     private fun transformationRatio(b: Boolean) {
         if (b) {
-            requireView().findViewById<InstaCropper2View>(R.id.mInstaCropper)?.setRatios(1f, 1f, InstaCropper2View.defaultRatio)
+            view!!.findViewById<InstaCropper2View>(R.id.mInstaCropper)?.setRatios(1f, 1f, InstaCropper2View.defaultRatio())
         } else {
-            requireView().findViewById<InstaCropper2View>(R.id.mInstaCropper)?.setRatios(1f, 1f, InstaCropper2View.defaultRatio)
+            view!!.findViewById<InstaCropper2View>(R.id.mInstaCropper)?.setRatios(1f, 1f, InstaCropper2View.defaultRatio())
         }
     }
 
@@ -271,7 +271,7 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
                 // A null or empty list means the filter screen was cancelled, so the activity
                 // closes without setting a result.
                 if (mImageItems.isNullOrEmpty()) {      //取消
-                    activity0.finish()
+                    getActivity0().finish()
                     return
                 }
                 val selectImages = arrayListOf<ImageItem>()
@@ -287,8 +287,8 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
                 }
                 val intent2 = Intent()
                 intent2.putExtra("extra_result_items", selectImages)
-                activity0.setResult(1004, intent2)
-                activity0.finish()
+                getActivity0().setResult(1004, intent2)
+                getActivity0().finish()
             }
         } else {    //拍照返回
             // Request code 1001 is the camera capture.
@@ -300,26 +300,26 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
                 val imageFile: File = imagePicker.getTakeImageFile()
                 imageItem.name = imageFile.name
                 imageItem.path = imageFile.absolutePath
-                (if (mImageFolders == null) null else mImageFolders!![0]?.images)?.add(imageItem)
+                (if (mImageFolders == null) null else mImageFolders!![0]?.images)?.add(0, imageItem)
                 if (imagePicker.isCrop()) {
                     // In crop mode the captured photo is selected at index 0.
                     imagePicker.addSelectedImageItem(0, imageItem, true)
-                    requireView().findViewById<InstaCropper2View>(R.id.mInstaCropper)?.setRatios(1f, 1f, InstaCropper2View.defaultRatio)
+                    view!!.findViewById<InstaCropper2View>(R.id.mInstaCropper)?.setRatios(1f, 1f, InstaCropper2View.defaultRatio())
                 } else {
-                    requireView().findViewById<InstaCropper2View>(R.id.mInstaCropper)?.setRatios(1f, 1f, InstaCropper2View.defaultRatio)
+                    view!!.findViewById<InstaCropper2View>(R.id.mInstaCropper)?.setRatios(1f, 1f, InstaCropper2View.defaultRatio())
                 }
                 mRecyclerAdapter.addImage(imageItem, 0)
                 val uri = Uri.fromFile(imageFile)
-                requireView().findViewById<InstaCropper2View>(R.id.mInstaCropper)?.setImageUri(uri)
+                view!!.findViewById<InstaCropper2View>(R.id.mInstaCropper)?.setImageUri(uri)
             }
         }
     }
 
     fun cropImage(factorWidth: Int, factorHeight: Int, maxWidth: Int) {
-        requireView().findViewById<AppBarLayout>(R.id.mAppBarContainer).setExpanded(true, true)
+        view!!.findViewById<AppBarLayout>(R.id.mAppBarContainer).setExpanded(true, true)
         // startCrop reports back through cropImageResult, which hides this loading indicator.
         showLoading()
-        getMPresenter()?.startCrop(requireView().findViewById<InstaCropper2View>(R.id.mInstaCropper), factorWidth, factorHeight, maxWidth, imagePicker.isCrop())
+        mPresenter?.startCrop(view!!.findViewById<InstaCropper2View>(R.id.mInstaCropper), factorWidth, factorHeight, maxWidth, imagePicker.isCrop())
     }
 
     override fun onNetworkLazyLoad() {
@@ -342,7 +342,7 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
             itemBean.name = imageItem.name
             items.add(itemBean)
         }
-        FilterLauncher.Builder().addImages(items).build().launch(activity0, FILTER_REQ)
+        FilterLauncher.Builder().addImages(items).build().launch(getActivity0(), FILTER_REQ)
     }
 
     override fun onDestroy() {

@@ -45,7 +45,7 @@ class CropPresenter : BasePresenter<CropView>() {
     fun cropImages(cropper: InstaCropper2View?,x: Int, y: Int, size: Int, isInit: Boolean) {
         val images = Flowable.create(FlowableOnSubscribe<ArrayList<ImageItem>> { emitter ->
             cropper?.crop(x,y,size, object : KeyWordListener<File> {
-                override fun accept(file: File?) {
+                override fun accept(file: File) {
                     val newImage = ImageItem()
                     newImage.path = file?.path
                     newImage.name = file?.name
@@ -97,7 +97,7 @@ class CropPresenter : BasePresenter<CropView>() {
                 upstream?.cancel()
                 imageItems ?: return
                 if (imageItems.isNotEmpty()) {
-                    view?.cropImageResult(imageItems)
+                    mView?.cropImageResult(imageItems)
                 }
             }
         })
@@ -118,11 +118,11 @@ class CropPresenter : BasePresenter<CropView>() {
         }
 
         //加入900毫秒 延时
-        MyApplication.getHandler().postDelayed({
+        MyApplication.myHandler.postDelayed({
             //切图
             val images = Flowable.create(FlowableOnSubscribe<ArrayList<ImageItem>> { emitter ->
                 cropperView?.crop(x,y,size, object : KeyWordListener<File> {
-                    override fun accept(file: File?) {
+                    override fun accept(file: File) {
                         val newImage = ImageItem()
                         newImage.path = file?.path
                         newImage.name = file?.name
@@ -171,7 +171,7 @@ class CropPresenter : BasePresenter<CropView>() {
                         // Earlier results only advance position.
                         if (position >= maxIndex) {
                             if (imageItems.isNotEmpty()) {
-                                view?.cropImageResult(imageItems)
+                                mView?.cropImageResult(imageItems)
                             }
                             subscription?.cancel()
                         } else {
@@ -185,8 +185,9 @@ class CropPresenter : BasePresenter<CropView>() {
     }
 
     fun startCrop(cropper: InstaCropper2View?,x: Int, y: Int, size: Int, isInit: Boolean) {
-        // Results of a previous run are discarded before cropping starts.
+        // Results and picks of a previous run are discarded before cropping starts.
         croppedImages.clear()
+        selectedImages.clear()
         cropperView = cropper
         if (!isInit) {
             cropImages(cropper,x, y, size,isInit)

@@ -53,7 +53,7 @@ public class FilterEffectViewHolder extends RecyclerView.ViewHolder {
     }
 
     void bind(Bitmap baseBitmap, final String filterId) {
-        mFilterName.setText(FilterEngine.getInstance().getRegistry().getDisplayName(filterId));
+        mFilterName.setText(FilterEngine.getInstance().getRegistry().getName(filterId));
         final GPUImageFilter filter = FilterEngine.getInstance().getFilter(
                 filterId);
         mGPUImageView.setFilter(filter);

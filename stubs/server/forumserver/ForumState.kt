@@ -1,0 +1,93 @@
+// State of the forum server stand-in (see ForumServer.kt): accounts, posts, follows and the rest, in memory.
+package forumserver
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.util.UUID
+
+class Account(val id: Int, var name: String, var password: String, var mobile: String) {
+    var token: String? = null
+    var headPic: String = ""
+    var description: String = ""
+    var sex: Int = 0
+    var email: String = ""
+    var url: String = ""
+    var completed = false
+    val tagIds = LinkedHashSet<Int>()
+    val blacklist = LinkedHashSet<Int>()
+    val collectedGoods = LinkedHashSet<Int>()
+    var balance = 0.0
+    var aliPayAccount = ""
+    var aliPayName = ""
+}
+
+class Tag(val id: Int, var name: String, val userId: Int) {
+    var headPic: String = ""
+    val followers = LinkedHashSet<Int>()
+}
+
+class Post(val id: Int, val userId: Int, var desc: String, var pics: List<String>) {
+    var status = 1
+    val tagIds = ArrayList<Int>()
+    val atIds = ArrayList<Int>()
+    val likes = LinkedHashSet<Int>()
+    val unLikes = LinkedHashSet<Int>()
+    val collects = LinkedHashSet<Int>()
+    val created = System.currentTimeMillis()
+}
+
+class Reply(val id: Int, val postId: Int, val userId: Int, var content: String, val parentId: Int) {
+    val atIds = ArrayList<Int>()
+    val likes = LinkedHashSet<Int>()
+    val unLikes = LinkedHashSet<Int>()
+    val created = System.currentTimeMillis()
+}
+
+/** A message for [toUserId] made by another user's action: op is at, reply, like or unLike. */
+class Message(val id: Int, val toUserId: Int, val fromUserId: Int, val op: String, val postId: Int, val replyId: Int = 0) {
+    var read = false
+    val created = System.currentTimeMillis()
+}
+
+/** A money record of a user's wallet (share/balance). */
+class MoneyRecord(val userId: Int, val amount: Double, val kind: String) {
+    val created = System.currentTimeMillis()
+}
+
+class ForumState {
+    val users = ArrayList<Account>()
+    val posts = ArrayList<Post>()
+    val replies = ArrayList<Reply>()
+    val tags = ArrayList<Tag>()
+    val follows = HashSet<Pair<Int, Int>>() // follower id, followed user id
+    val messages = ArrayList<Message>()
+    val money = ArrayList<MoneyRecord>()
+    /** Uploaded files by their URL path (served back under uploads/). */
+    val uploads = LinkedHashMap<String, ByteArray>()
+    /** The last SMS code made for each phone number; the server logs each one (ForumServer.log). */
+    val smsCodes = HashMap<String, String>()
+    val resetTokens = HashMap<String, String>() // token to phone
+    private var nextId = 1
+
+    /** The version the server offers (user/version); tests set a newer one. */
+    var version = JsonObject().apply { addProperty("versionCode", 1); addProperty("versionName", "1.0"); addProperty("url", "") }
+    /** goods, authors, banners and activities: the plain data file. */
+    val data: JsonObject = ForumState::class.java.getResourceAsStream("/forumserver/data.json")
+            ?.reader(Charsets.UTF_8)?.use { JsonParser().parse(it).asJsonObject } ?: JsonObject()
+
+    fun newId() = nextId++
+
+    fun userByToken(token: String) = users.firstOrNull { it.token == token }
+
+    fun user(id: Int) = users.firstOrNull { it.id == id }
+
+    fun addUser(name: String, password: String, mobile: String): Account =
+            Account(newId(), name, password, mobile).also { users.add(it) }
+
+    fun login(user: Account): Account = user.also { it.token = UUID.randomUUID().toString() }
+
+    /** Records a message for the owner of a post or reply, unless the actor is that owner. */
+    fun notify(toUserId: Int, fromUserId: Int, op: String, postId: Int, replyId: Int = 0) {
+        if (toUserId != fromUserId) messages.add(Message(newId(), toUserId, fromUserId, op, postId, replyId))
+    }
+}
