@@ -35,8 +35,8 @@ fun <T> List<T>.page(request: Request): List<T> {
     return drop((no - 1) * size).take(size)
 }
 
-/** A handler answers an [Answer] (JSON) or a ByteArray (a file). */
-class Route(val method: String, val pattern: List<String>, val needsUser: Boolean, val handler: (Request, Map<String, String>) -> Any)
+/** A handler answers an [Answer] (JSON), a ByteArray (a file) or null (no such file: HTTP 404). */
+class Route(val method: String, val pattern: List<String>, val needsUser: Boolean, val handler: (Request, Map<String, String>) -> Any?)
 
 object ForumServer {
     val gson = Gson()
@@ -46,7 +46,7 @@ object ForumServer {
     val log = ArrayList<String>()
 
     /** Registers `METHOD path/{var}`; a route that needs a user answers 3 without a valid token. */
-    fun on(method: String, path: String, needsUser: Boolean = false, handler: (Request, Map<String, String>) -> Any) {
+    fun on(method: String, path: String, needsUser: Boolean = false, handler: (Request, Map<String, String>) -> Any?) {
         routes.add(Route(method, path.split('/'), needsUser, handler))
     }
 
@@ -87,11 +87,12 @@ object ForumServer {
         val request = Request(exchange.requestMethod, path, query, body, raw, contentType, user)
         var code = 200
         val answer: Any? = synchronized(state) {
-            val match = routes.firstNotNullOfOrNull { route -> bind(route, request)?.let { route to it } }
+            val match = routes.sortedBy { it.pattern.count { p -> p.startsWith("{") } } // literal paths first
+                    .firstNotNullOfOrNull { route -> bind(route, request)?.let { route to it } }
             when {
                 match == null -> { code = 404; null }
                 match.first.needsUser && user == null -> loginExpired
-                else -> try { match.first.handler(request, match.second) } catch (e: Exception) { fail(e.toString()) }
+                else -> try { match.first.handler(request, match.second) ?: null.also { code = 404 } } catch (e: Exception) { fail(e.toString()) }
             }
         }
         synchronized(log) { log.add("${request.method} ${path.joinToString("/")} -> $code ${(answer as? Answer)?.status}") }

@@ -19,6 +19,7 @@ class Account(val id: Int, var name: String, var password: String, var mobile: S
     var balance = 0.0
     var aliPayAccount = ""
     var aliPayName = ""
+    var inviterId = 0 // the user whose invite code this one registered with
 }
 
 class Tag(val id: Int, var name: String, val userId: Int) {
@@ -46,7 +47,7 @@ class Reply(val id: Int, val postId: Int, val userId: Int, var content: String, 
 /** A message for [toUserId] made by another user's action: op is at, reply, like or unLike. */
 class Message(val id: Int, val toUserId: Int, val fromUserId: Int, val op: String, val postId: Int, val replyId: Int = 0) {
     var read = false
-    val created = System.currentTimeMillis()
+    var created = System.currentTimeMillis()
 }
 
 /** A money record of a user's wallet (share/balance). */
@@ -62,6 +63,12 @@ class ForumState {
     val follows = HashSet<Pair<Int, Int>>() // follower id, followed user id
     val messages = ArrayList<Message>()
     val money = ArrayList<MoneyRecord>()
+    val accusations = ArrayList<Accusation>() // reports of posts and replies (PostsEndpoints)
+    val feedback = ArrayList<JsonObject>() // feedback bodies as sent
+    val searches = ArrayList<SearchEntry>() // search/history
+    val goodsComments = ArrayList<Reply>() // comments on goods of data.json: postId is the goods id
+    val goodsLikes = HashSet<Pair<Int, Int>>() // user id, goods id
+    val goodsUnLikes = HashSet<Pair<Int, Int>>()
     /** Uploaded files by their URL path (served back under uploads/). */
     val uploads = LinkedHashMap<String, ByteArray>()
     /** The last SMS code made for each phone number; the server logs each one (ForumServer.log). */

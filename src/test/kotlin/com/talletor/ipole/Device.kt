@@ -35,6 +35,9 @@ object Device {
 
     /** A fresh server and no stored user; [firstRun] false: the guide was seen before. */
     fun reset(firstRun: Boolean = false) {
+        // The screens of the test before go, with their pending work.
+        controllers.values.forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.clear()
         System.setProperty("ipole.prefix", ForumServer.start())
         ForumServer.state = ForumState()
         UserSession.clearSession()
@@ -81,6 +84,9 @@ object Device {
             generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
                     .filter { it.component != null }.forEach { start(it) }
             for (finished in controllers.keys.filter { it.isFinishing }) {
+                // The screen below gets the result when it started this one for a result (as Android delivers it).
+                val below = activities.getOrNull(activities.indexOf(finished) - 1)
+                if (below != null) runCatching { shadowOf(below).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
                 controllers.remove(finished)?.pause()?.stop()?.destroy()
             }
             Thread.sleep(10)
@@ -92,6 +98,10 @@ object Device {
         top.findViewById<View>(id).performClick()
         return settle(millis)
     }
+
+    /** The text of the latest toast: the app's toasts show it in their own view (toast_show). */
+    fun lastToast(): CharSequence? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_des)?.text
+            ?: ShadowToast.getTextOfLatestToast()
 
     /** The visible views of the top screen that carry an id or a text, indented by depth. */
     fun screen(activity: Activity = top): String {
@@ -110,7 +120,7 @@ object Device {
         }
         walk(activity.window.decorView, 0)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { out.append("-- dialog\n"); walk(it, 1) }
-        ShadowToast.getTextOfLatestToast()?.let { out.append("-- toast \"").append(it).append("\"\n") }
+        lastToast()?.let { out.append("-- toast \"").append(it).append("\"\n") }
         return out.toString()
     }
 }

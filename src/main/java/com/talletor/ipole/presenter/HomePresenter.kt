@@ -53,6 +53,7 @@ class HomePresenter : BasePresenter<SearchTagView>() {
                 }
 
                 override fun onError(e: Throwable) {
+                    super.onError(e)
                 }
             })
     }
@@ -72,6 +73,7 @@ class HomePresenter : BasePresenter<SearchTagView>() {
                 }
 
                 override fun onError(e: Throwable) {
+                    super.onError(e)
                 }
             })
     }

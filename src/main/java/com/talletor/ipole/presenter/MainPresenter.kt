@@ -37,6 +37,7 @@ class MainPresenter : BasePresenter<HomeView>() {
             }
 
             override fun onError(e: Throwable) {
+                super.onError(e)
                 // On error the view still gets a result, with null data.
                 mView?.userHome(null, showLoading)
             }
@@ -62,6 +63,7 @@ class MainPresenter : BasePresenter<HomeView>() {
             }
 
             override fun onError(e: Throwable) {
+                super.onError(e)
             }
         })
     }
@@ -141,8 +143,9 @@ class MainPresenter : BasePresenter<HomeView>() {
                         val installedCode = data.versionCode
                         // The dialog shows only when the server code is strictly higher than the
                         // installed one. For example, 12 vs 12 shows nothing and 13 vs 12 shows
-                        // it.
-                        if (versionCode > installedCode) {
+                        // it. A refresh or tab show while an update was already offered shows
+                        // no second dialog and download.
+                        if (versionCode > installedCode && updater == null) {
                             // The updater is kept so installUpdate can install the downloaded APK
                             // later.
                             updater = AppUpdater(getContext()!!, versionName ?: "", url2)

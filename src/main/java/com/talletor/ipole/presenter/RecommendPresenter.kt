@@ -37,8 +37,8 @@ class RecommendPresenter :
                 }
             }
 
-            // Errors are ignored here
             override fun onError(e: Throwable) {
+                super.onError(e)
             }
         })
     }

@@ -82,6 +82,7 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
                 }
 
                 override fun onError(e: Throwable) {
+                    super.onError(e)
                 }
             })
     }
@@ -195,6 +196,7 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
                 }
 
                 override fun onError(e: Throwable) {
+                    super.onError(e)
                 }
             })
     }

@@ -30,8 +30,8 @@ class SocialPresenter : BasePresenter<BaseView>() {
 
         val observable = ApiManager.instance.api.getBanners(page, 10)
         RxRequest<BaseListData<SpecialBean>>().execute(observable, object : ApiObserver<BaseListData<SpecialBean>>(getContext(), showLoading, mView) {
-            // suppresses the default error handling
             override fun onError(e: Throwable) {
+                super.onError(e)
             }
 
             override fun onNext(t: BaseListData<SpecialBean>) {
@@ -59,8 +59,8 @@ class SocialPresenter : BasePresenter<BaseView>() {
         val observable = ApiManager.instance.api.getFriendPosts(page, 10)
         RxRequest<BaseListData<FriendBean>>().execute(observable, object : ApiObserver<BaseListData<FriendBean>>(getContext(), showLoading, mView) {
 
-            // suppresses the default error handling
             override fun onError(e: Throwable) {
+                super.onError(e)
             }
 
             override fun onNext(t: BaseListData<FriendBean>) {

@@ -30,7 +30,11 @@ class FlexboxLayoutShowTag @JvmOverloads constructor(context: Context, attrs: At
                 is AtUserBean -> Triple("@${item.userName ?: ""}", item.userId ?: 0, item.selected == true)
                 else -> Triple(item.toString(), 0, false)
             }
-            addChip(if (editable) "$label ×" else label, showSelected && selected) { callback.callBack(id, item) }
+            addChip(if (editable) "$label ×" else label, showSelected && selected) {
+                // A tap in a picker list flips the tag's pick and recolours it before the caller sees it.
+                if (!editable && item is Tags) { item.selected = !item.selected; setTagData(list, editable, showSelected, callback) }
+                callback.callBack(id, item)
+            }
         }
     }
 }

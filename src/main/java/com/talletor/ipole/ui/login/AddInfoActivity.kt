@@ -93,6 +93,7 @@ class AddInfoActivity : BaseActivity<UserCheckView, ThirdLoginPresenter>(), User
                 // focus area and output.
                 val imagePicker = ImagePicker.getInstance()
                 imagePicker.isShowCamera = false
+                imagePicker.isMultiMode = false
                 imagePicker.setStyle(CropImageView.Style.CIRCLE)
                 imagePicker.isCrop = true
                 imagePicker.setFocusWidth(800)

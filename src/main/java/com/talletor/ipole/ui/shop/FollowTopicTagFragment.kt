@@ -289,10 +289,10 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
             recyAdapter!!.addHeaderView(view)
             val dp = getDimen_(R.dimen.dp60).toInt()
             val layoutManager = LinearLayoutManager(getContext0())
-            view!!.findViewById<RecyclerView>(R.id.swipe_target).addItemDecoration(DecorationLine_follow(getContext0(), dp, 0, 1, R.color.c_white, R.color.c_white, R.color.c_dddddd, false, false))
-            view!!.findViewById<RecyclerView>(R.id.swipe_target).setHasFixedSize(true)
-            view!!.findViewById<RecyclerView>(R.id.swipe_target).layoutManager = layoutManager
-            view!!.findViewById<RecyclerView>(R.id.swipe_target).adapter = recyAdapter
+            this.view!!.findViewById<RecyclerView>(R.id.swipe_target).addItemDecoration(DecorationLine_follow(getContext0(), dp, 0, 1, R.color.c_white, R.color.c_white, R.color.c_dddddd, false, false))
+            this.view!!.findViewById<RecyclerView>(R.id.swipe_target).setHasFixedSize(true)
+            this.view!!.findViewById<RecyclerView>(R.id.swipe_target).layoutManager = layoutManager
+            this.view!!.findViewById<RecyclerView>(R.id.swipe_target).adapter = recyAdapter
         } else {
             recyAdapter?.notifyDataSetChanged()
         }

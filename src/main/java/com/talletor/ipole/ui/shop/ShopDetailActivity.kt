@@ -414,10 +414,10 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
 
     private fun getUserInfo() {
         if (isUser) {
-            mPresenter?.loadAuthorInfo(userId)
+            mPresenter?.loadUserInfo(userId)
         } else {
 
-            mPresenter?.loadUserInfo(authorId)
+            mPresenter?.loadAuthorInfo(authorId)
         }
     }
 

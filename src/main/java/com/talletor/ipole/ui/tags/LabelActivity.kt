@@ -4,6 +4,8 @@ import android.content.Intent
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import android.widget.EditText
+import com.aspsine.swipetoloadlayout.OnLoadMoreListener
+import com.aspsine.swipetoloadlayout.OnRefreshListener
 import com.talletor.ipole.R
 import com.talletor.ipole.base.BaseActivity
 import com.talletor.ipole.base.BaseRecyAdapter
@@ -53,6 +55,8 @@ class LabelActivity : BaseActivity<AtUserView, AtUserPresenter>(), AtUserView{
         tvBack.setOnClickListener(this)
         tvSearch.setOnClickListener(this)
         tvRight.setOnClickListener(this)
+        refreshLayout.setOnRefreshListener(OnRefreshListener { getData(true, false) })
+        refreshLayout.setOnLoadMoreListener(OnLoadMoreListener { getData(false, false) })
         UiUtils.setOnSearchListener(etKeyWords, object : KeyWordListener<EditText> {
             override fun accept(data: EditText) {
                 isSearch = true
@@ -120,6 +124,8 @@ class LabelActivity : BaseActivity<AtUserView, AtUserPresenter>(), AtUserView{
     }
 
     override fun atUser(data: List<AtUserBean>) {
+        refreshLayout.isRefreshing = false
+        refreshLayout.setLoadingMore(false)
         // 下拉刷新才重置数据
         if (pullDown) {
             resetData()

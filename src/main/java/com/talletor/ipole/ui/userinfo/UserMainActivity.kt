@@ -249,6 +249,7 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
             R.id.relHeader -> {
                 val imagePicker = ImagePicker.getInstance()
                 imagePicker.isShowCamera = false
+                imagePicker.isMultiMode = false
                 imagePicker.style = CropImageView.Style.CIRCLE
                 imagePicker.isCrop = true
                 imagePicker.focusWidth = 800

@@ -119,6 +119,7 @@ class UserUpdateActivity : BaseActivity<UserHomePageView, UserEditPresenter>() {
             R.id.pImgHeader -> {
                 val imagePicker = ImagePicker.getInstance()
                 imagePicker.isShowCamera = false
+                imagePicker.isMultiMode = false
                 imagePicker.style = CropImageView.Style.CIRCLE
                 imagePicker.isCrop = true
                 // Square 800×800 circular crop for the avatar.

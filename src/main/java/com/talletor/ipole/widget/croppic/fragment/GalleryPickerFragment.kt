@@ -88,7 +88,7 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
         // With the camera tile at position 0, grid positions are one ahead of folder item indexes,
         // so position 5 shows folder item 4.
         currentImage(if (imagePicker.isShowCamera()) position - 1 else position)
-        view!!.findViewById<AppBarLayout>(R.id.mAppBarContainer).setExpanded(true, true)
+        this.view!!.findViewById<AppBarLayout>(R.id.mAppBarContainer).setExpanded(true, true)
         // The scroll runs 300 ms after the app bar expand is requested, using the grid position
         // with the camera tile included.
         mPresenter?.runDelayed(300, object : KeyWordListener<Boolean> {

@@ -30,8 +30,9 @@ public class ImagePreviewDelActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_preview_del);
-        images = (ArrayList<ImageItem>) getIntent().getSerializableExtra(ImagePicker.EXTRA_IMAGE_ITEMS);
-        if (images == null) images = new ArrayList<>();
+        ArrayList<ImageItem> given = (ArrayList<ImageItem>) getIntent().getSerializableExtra(ImagePicker.EXTRA_IMAGE_ITEMS);
+        // A copy: removing here must leave the caller's list alone until it takes the result.
+        images = given == null ? new ArrayList<ImageItem>() : new ArrayList<>(given);
         title = findViewById(R.id.tv_des);
         pager = findViewById(R.id.viewpager);
         pager.setAdapter(new PagerAdapter() {
