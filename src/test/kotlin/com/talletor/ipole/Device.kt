@@ -77,6 +77,7 @@ object Device {
 
     /** Lets [millis] of time pass (the app's own clock and real time, for RxJava's threads and the network). */
     fun settle(millis: Long = 1500): Activity {
+        var closed: Activity? = null
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
@@ -88,10 +89,12 @@ object Device {
                 val below = activities.getOrNull(activities.indexOf(finished) - 1)
                 if (below != null) runCatching { shadowOf(below).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
                 controllers.remove(finished)?.pause()?.stop()?.destroy()
+                closed = finished
             }
             Thread.sleep(10)
         }
-        return top
+        // The screen on top, or the last one closed when none is left.
+        return activities.lastOrNull() ?: closed ?: top
     }
 
     fun click(id: Int, millis: Long = 1500): Activity {
