@@ -2,6 +2,8 @@ package com.talletor.ipole
 
 import android.app.Activity
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.CheckBox
@@ -19,6 +21,7 @@ import com.talletor.ipole.ui.main.MainActivity
 import com.talletor.ipole.widget.picker.bean.ImageItem
 import com.talletor.ipole.widget.picker.ui.ImageGridActivity
 import forumserver.ForumServer
+import forumserver.Post
 import forumserver.Tag
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -42,15 +44,14 @@ class AccountTest {
     fun fresh() = Device.reset()
 
     private fun string(id: Int) = Device.app.getString(id)
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_des)?.text?.toString()
+    private fun toast() = Device.lastToast()?.toString()
     private fun type(id: Int, text: String) = Device.top.findViewById<EditText>(id).setText(text)
     private fun text(id: Int) = Device.top.findViewById<TextView>(id).text.toString()
     private fun sms(phone: String) = ForumServer.log.last { it.startsWith("SMS $phone ") }.substringAfterLast(' ')
 
     /** Launcher → guide seen before → main screen with the first login page on top. */
     private fun loginFirst(): Activity {
-        Device.boot()
-        return Device.settle(4000).also { assertTrue(it is LoginFirstActivity) }
+        return Device.bootToMain().also { assertTrue(it is LoginFirstActivity) }
     }
 
     private fun startLogin() = Device.start(Intent(Device.app, LoginActivity::class.java).putExtra("closeDirectly", false))
@@ -58,6 +59,7 @@ class AccountTest {
     @Test
     fun logInStoresTheUserAndOpensMain() {
         val bob = state.addUser("bob", "secret1", "13900000002")
+        state.posts.add(Post(state.newId(), bob.id, "bob's pole", listOf("uploads/b1.jpg")))
         loginFirst()
         assertTrue(Device.click(R.id.tvLogIn) is LoginActivity)
         type(R.id.etUserName, "bob")
@@ -68,6 +70,11 @@ class AccountTest {
         assertEquals(bob.id, UserSession.userId)
         assertEquals(bob.token, UserSession.token)
         assertEquals("13900000002", UserSession.cellPhone)
+        // back on top, the main screen reloads its users: the signed-in user first, with the publish mark
+        val users = Device.top.findViewById<RecyclerView>(R.id.recyclerViewUser)
+        assertEquals(1, users.adapter!!.itemCount)
+        users.measure(0, 0); users.layout(0, 0, 1080, 400)
+        assertEquals(View.VISIBLE, users.getChildAt(0).findViewById<View>(R.id.imgPub).visibility)
     }
 
     @Test
@@ -255,13 +262,17 @@ class AccountTest {
     }
 
     @Test
-    fun termsAndPrivacyPagesOpenWithTitleAndAddress() {
-        for ((flag, page) in listOf(0 to "protocol.html", 1 to "private.html")) {
-            // the Intent the login and register texts build for their two links
-            val rule = Device.start(Intent(Device.app, RuleActivity::class.java).putExtra("pageFlag", flag))
-            assertEquals(string(if (flag == 0) R.string.rule_detail1 else R.string.rule_detail2), text(R.id.tvBarTitle))
-            assertTrue(shadowOf(rule.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl.endsWith("/docs/$page"))
-            Device.click(R.id.tvBack, 300)
+    fun termsAndPrivacyLinksOfLoginAndRegisterOpenTheirPages() {
+        for ((screen, textId) in listOf(LoginActivity::class.java to R.id.tvInfo, RegisterActivity::class.java to R.id.cbRules)) {
+            val form = Device.start(Intent(Device.app, screen).putExtra("closeDirectly", false))
+            val links = form.findViewById<TextView>(textId)
+            for ((flag, page) in listOf(0 to "protocol.html", 1 to "private.html")) {
+                (links.text as Spanned).let { t -> t.getSpans(0, t.length, ClickableSpan::class.java).sortedBy { t.getSpanStart(it) }[flag].onClick(links) }
+                val rule = Device.settle(300) as RuleActivity
+                assertEquals(string(if (flag == 0) R.string.rule_detail1 else R.string.rule_detail2), text(R.id.tvBarTitle))
+                assertTrue(shadowOf(rule.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl.endsWith("/docs/$page"))
+                Device.click(R.id.tvBack, 300)
+            }
         }
     }
 

@@ -29,6 +29,7 @@ import java.time.Duration
  */
 object Device {
     private val controllers = LinkedHashMap<Activity, ActivityController<out Activity>>()
+    private val covered = HashSet<Activity>() // paused and stopped under another screen
     val app: Application get() = RuntimeEnvironment.getApplication()
     val activities get() = controllers.keys.toList()
     val top: Activity get() = activities.last()
@@ -38,6 +39,7 @@ object Device {
         // The screens of the test before go, with their pending work.
         controllers.values.forEach { runCatching { it.pause().stop().destroy() } }
         controllers.clear()
+        covered.clear()
         System.setProperty("ipole.prefix", ForumServer.start())
         ForumServer.state = ForumState()
         UserSession.clearSession()
@@ -54,11 +56,18 @@ object Device {
     fun boot(grant: Boolean = true): Activity {
         System.setProperty("ipole.prefix", ForumServer.start())
         controllers.clear()
+        covered.clear()
         if (grant) shadowOf(app).grantPermissions(*app.packageManager
                 .getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo
         return start(Intent(launcher).setClassName(info.packageName, info.name))
+    }
+
+    /** The start command's path: launcher, splash, then the main screen (under the login page when signed out). */
+    fun bootToMain(): Activity {
+        boot()
+        return settle(4000)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -70,6 +79,8 @@ object Device {
             controllers[existing]!!.newIntent(intent)
             return existing
         }
+        // The screen below is paused and stopped while this one covers it, as Android does.
+        activities.lastOrNull()?.takeIf { covered.add(it) }?.let { controllers[it]!!.pause().stop() }
         val controller = Robolectric.buildActivity(type, intent).setup()
         controllers[controller.get()] = controller
         return controller.get()
@@ -88,9 +99,12 @@ object Device {
                 // The screen below gets the result when it started this one for a result (as Android delivers it).
                 val below = activities.getOrNull(activities.indexOf(finished) - 1)
                 if (below != null) runCatching { shadowOf(below).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
-                controllers.remove(finished)?.pause()?.stop()?.destroy()
+                val controller = controllers.remove(finished)
+                if (covered.remove(finished)) controller?.destroy() else controller?.pause()?.stop()?.destroy()
                 closed = finished
             }
+            // Uncovered again, the screen on top comes back: onRestart, onStart, onResume.
+            activities.lastOrNull()?.takeIf { covered.remove(it) }?.let { controllers[it]!!.restart().resume() }
             Thread.sleep(10)
         }
         // The screen on top, or the last one closed when none is left.

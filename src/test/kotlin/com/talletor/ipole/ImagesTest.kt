@@ -144,8 +144,7 @@ class ImagesTest {
 
     @Test
     fun postPicksCropsAndFiltersThenPreviewRemovesOne() {
-        Device.boot()
-        Device.settle(4000)
+        Device.bootToMain()
         Device.click(R.id.tvTabPub, 500)
         val pub = Device.activities.single { it is PubPostActivity }
         val added = ArrayList<String>()

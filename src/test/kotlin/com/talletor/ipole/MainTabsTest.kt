@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout
 import com.talletor.ipole.ui.cart.CartActivity
@@ -26,6 +27,7 @@ import com.talletor.ipole.ui.main.SearchPopularFragment
 import com.talletor.ipole.ui.post.CommentPostActivity
 import com.talletor.ipole.ui.post.PostDetailActivity
 import com.talletor.ipole.ui.search.SearchKeyWordsActivity
+import com.talletor.ipole.ui.set.FeedBackActivity
 import com.talletor.ipole.ui.share.ShareCodeActivity
 import com.talletor.ipole.ui.shop.ShopDetailActivity
 import com.talletor.ipole.ui.tags.TagDetailActivity
@@ -57,7 +59,7 @@ class MainTabsTest {
             Post(state.newId(), author.id, desc, listOf("uploads/p.jpg")).also { it.tagIds.addAll(tagIds.toList()); state.posts.add(it) }
 
     private fun main(): MainActivity {
-        Device.boot(); Device.settle(4000)
+        Device.bootToMain()
         return Device.activities.first { it is MainActivity } as MainActivity
     }
 
@@ -260,6 +262,29 @@ class MainTabsTest {
         assertEquals(CommentPostActivity::class.java.name, started().component!!.className)
     }
 
+    @Test
+    fun aPostAFriendLikedNamesTheFriendAndItsPictureUserAndMenuOpenTheirScreens() {
+        val alice = Device.signIn()
+        val bob = user("bob", "13800000002")
+        val carol = user("carol", "13800000003")
+        state.follows.add(alice.id to bob.id)
+        val post = post(carol, "carol's post").also { it.likes.add(bob.id) }
+        val main = main()
+        Device.click(R.id.tvTabDiscover)
+        val friends = main.fragment<DiscoverFriendFragment>().view!!
+        assertEquals(1, count(friends))
+        assertEquals(Device.app.getString(R.string.like_to_you, "bob"), (views(friends, R.id.tvGoodFriend).single() as TextView).text.toString())
+
+        views(friends, R.id.photo_view).first().performClick()
+        started().let { assertEquals(PostDetailActivity::class.java.name, it.component!!.className); assertEquals(post.id, it.getIntExtra("postId", 0)) }
+        views(friends, R.id.llUser).single().performClick()
+        started().let { assertEquals(ShopDetailActivity::class.java.name, it.component!!.className); assertEquals(carol.id, it.getIntExtra("userId", 0)) }
+        views(friends, R.id.tvMenu).single().performClick()
+        val menu = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_list)
+        menu.performItemClick(menu.adapter.getView(0, null, menu), 0, 0)
+        assertEquals(FeedBackActivity::class.java.name, started().component!!.className)
+    }
+
     // --- 5. search tab
 
     private fun tags(owner: Account): List<Tag> = (1..2).map { Tag(state.newId(), "tag$it", owner.id).also { t -> state.tags.add(t) } }
@@ -295,6 +320,7 @@ class MainTabsTest {
         val bob = user("bob", "13800000002")
         repeat(25) { post(bob, "post $it") }
         val main = main()
+        Device.click(R.id.tvJumpOver) // signed out: skip the login page
         main.findViewById<View>(R.id.tvTabSearch).performClick()
         Device.settle()
         val more = main.fragment<SearchMoreFragment>().view!!

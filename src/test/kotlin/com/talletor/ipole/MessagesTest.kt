@@ -83,7 +83,7 @@ class MessagesTest {
     fun messageCentreOpensFromMainAndSwitchesTabsByTheTitleMenu() {
         val post = seed("at")
         state.messages.add(Message(state.newId(), post.userId, state.users[1].id, "reply", post.id, state.replies[0].id))
-        Device.boot(); Device.settle(4000)
+        Device.bootToMain()
         Device.click(R.id.flMsg)
         assertTrue(Device.top is MessageMainActivity)
         assertEquals(listOf(string(R.string.today), "bob" + string(R.string.mentioned_you) + "my shoes"), rows())
@@ -175,7 +175,7 @@ class MessagesTest {
     @Test
     fun pushPayloadShowsANotificationThatOpensItsTab() {
         seed("like")
-        Device.boot(); Device.settle(4000)
+        Device.bootToMain()
         val notifications = shadowOf(Device.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         assertTrue(PushManager.getInstance().deliverTransmitMessage("t1", "m1", "localword://ipole/like?text=bob likes it".toByteArray()))
         val shown = notifications.allNotifications.single()
@@ -192,7 +192,7 @@ class MessagesTest {
     @Test
     fun upgradePayloadStartsTheUpdateCheck() {
         Device.signIn()
-        Device.boot(); Device.settle(4000)
+        Device.bootToMain()
         val before = ForumServer.log.count { it.startsWith("POST user/version") }
         PushManager.getInstance().deliverTransmitMessage("t3", "m3", "ipole_upgrade 2.0".toByteArray())
         Device.settle()
@@ -211,7 +211,7 @@ class MessagesTest {
     @Test
     fun unreadBadgeShowsNewMessagesUntilTheyAreListed() {
         val post = seed("at")
-        Device.boot(); Device.settle(4000)
+        Device.bootToMain()
         val main = Device.activities.first { it is MainActivity }
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.vMsgDot).visibility)
         Device.click(R.id.flMsg)

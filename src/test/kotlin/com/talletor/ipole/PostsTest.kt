@@ -15,6 +15,8 @@ import com.talletor.ipole.ui.post.ComplaintActivity
 import com.talletor.ipole.ui.post.PostDetailActivity
 import com.talletor.ipole.ui.post.PostDetailNewActivity
 import com.talletor.ipole.ui.post.PubPostActivity
+import com.talletor.ipole.ui.set.ReportBackActivity
+import com.talletor.ipole.ui.shop.ShopDetailActivity
 import com.talletor.ipole.widget.croppic.ImageMainActivity
 import com.talletor.ipole.widget.picker.bean.ImageItem
 import forumserver.Account
@@ -30,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,8 +45,7 @@ class PostsTest {
         Device.reset()
         bob = state.addUser("bob", "secret1", "13800000002")
         alice = Device.signIn("alice")
-        Device.boot()
-        Device.settle(4000)
+        Device.bootToMain()
     }
 
     private fun post(author: Account, desc: String, vararg tagIds: Int) =
@@ -98,7 +98,7 @@ class PostsTest {
     }
 
     /** The app's toasts carry their text in a custom view. */
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_des)?.text?.toString()
+    private fun toast() = Device.lastToast()?.toString()
 
     @Test
     fun publishFromTagPageWithPictureMentionAndTag() {
@@ -195,6 +195,11 @@ class PostsTest {
         assertEquals(listOf(carol.id), reply.atIds.toList())
         assertTrue(state.messages.any { it.toUserId == bob.id && it.op == "reply" })
         assertTrue(state.messages.any { it.toUserId == carol.id && it.op == "at" })
+
+        // the author's page, opened from the author row, follows them
+        assertTrue(Device.click(R.id.llUser, 2000) is ShopDetailActivity)
+        Device.click(R.id.cbBtnFollow)
+        assertTrue((alice.id to bob.id) in state.follows)
     }
 
     @Test
@@ -265,7 +270,7 @@ class PostsTest {
     }
 
     @Test
-    fun reportNeedsAReason() {
+    fun reportsOfAReplyAndOfAPostNeedAReason() {
         val post = post(bob, "shoes")
         val bobs = reply(bob, post, "spam")
         // CommentPostActivity's menu opens it so (see commentListRepliesLikesAndDeletes)
@@ -281,5 +286,15 @@ class PostsTest {
         assertEquals("REPLY", report.targetType)
         assertEquals(bobs.id, report.targetId)
         assertFalse(complaint in Device.activities)
+
+        // another user's post: the detail's menu reports it
+        open(PostDetailActivity::class.java, "postId" to post.id)
+        Device.click(R.id.tvOperating, 500)
+        pick(0)
+        val reportBack = Device.top as ReportBackActivity
+        Device.click(R.id.llReport03, 200)
+        Device.click(R.id.tvSubmit)
+        assertEquals(listOf("3", "POST", "${post.id}"), state.accusations.last().let { listOf(it.aimIds, it.targetType, "${it.targetId}") })
+        assertFalse(reportBack in Device.activities)
     }
 }

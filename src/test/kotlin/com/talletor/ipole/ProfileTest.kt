@@ -13,7 +13,6 @@ import android.widget.ListView
 import android.widget.RadioButton
 import android.view.View
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import com.talletor.ipole.api.UserSession
 import com.talletor.ipole.ui.main.MainActivity
 import com.talletor.ipole.ui.userinfo.UserMainActivity
@@ -39,12 +38,11 @@ class ProfileTest {
     private fun text(id: Int) = Device.top.findViewById<TextView>(id).text.toString()
 
     /** The app's toasts carry their text in a custom view. */
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_des)?.text?.toString()
+    private fun toast() = Device.lastToast()?.toString()
 
     /** Signed in, from the main screen's "mine" tab. */
     private fun openOwnPage(): UserMainActivity {
-        Device.boot()
-        Device.settle(4000)
+        Device.bootToMain()
         Device.activities.first { it is MainActivity }.findViewById<android.view.View>(R.id.tvTabMine).performClick()
         return Device.settle(2000) as UserMainActivity
     }
@@ -158,8 +156,7 @@ class ProfileTest {
         val me = Device.signIn("alice")
         me.description = "pole fan"
         state.posts.add(Post(state.newId(), me.id, "one", listOf("uploads/p1.jpg")))
-        Device.boot()
-        Device.settle(4000)
+        Device.bootToMain()
         Device.start(Intent(Device.app, UserActivity::class.java))
         Device.settle(2000)
         assertEquals("alice", text(R.id.tvUserName))

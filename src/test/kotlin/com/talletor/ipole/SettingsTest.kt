@@ -56,8 +56,7 @@ class SettingsTest {
 
     /** Main screen → "mine" tab → the own page's settings entry. */
     private fun settings(): SetOptionsActivity {
-        Device.boot()
-        Device.settle(4000)
+        Device.bootToMain()
         Device.click(R.id.tvTabMine)
         Device.click(R.id.tvRight)
         return Device.top as SetOptionsActivity
@@ -65,7 +64,7 @@ class SettingsTest {
 
     private fun text(id: Int, activity: Activity = Device.top) = activity.findViewById<TextView>(id).text.toString()
     private fun type(id: Int, value: String, activity: Activity = Device.top) = activity.findViewById<EditText>(id).setText(value)
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_des)?.text?.toString()
+    private fun toast() = Device.lastToast()?.toString()
     private fun string(id: Int, vararg args: Any) = Device.app.getString(id, *args)
     private fun dialogView(id: Int): View = ShadowDialog.getLatestDialog().findViewById(id)
     private fun dialogClick(id: Int, millis: Long = 1500) { dialogView(id).performClick(); Device.settle(millis) }

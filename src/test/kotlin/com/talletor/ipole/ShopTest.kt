@@ -11,6 +11,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import com.talletor.ipole.ui.product.CommentActivity
 import com.talletor.ipole.ui.product.ProdDetailActivity
+import com.talletor.ipole.ui.set.ReportBackActivity
 import com.talletor.ipole.ui.shop.FanActivity
 import com.talletor.ipole.ui.login.LoginFirstActivity
 import com.talletor.ipole.api.UserSession
@@ -24,6 +25,7 @@ import forumserver.ForumServer
 import forumserver.Post
 import forumserver.Tag
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,8 +55,7 @@ class ShopTest {
 
     /** Another user's page, as toUserDetail opens it. */
     private fun openUserPage(userId: Int): ShopDetailActivity {
-        Device.boot()
-        Device.settle(4000)
+        Device.bootToMain()
         Device.start(Intent(Device.app, ShopDetailActivity::class.java).putExtra("userId", userId).putExtra("authorId", 0))
         return Device.settle(2000) as ShopDetailActivity
     }
@@ -72,6 +73,14 @@ class ShopTest {
         Device.click(R.id.cbBtnFollow)
         assertTrue((me.id to bob.id) in state.follows)
         assertEquals("1", text(R.id.tvFan))
+
+        Device.click(R.id.tvRight)
+        pick(1)
+        val report = Device.top as ReportBackActivity
+        Device.click(R.id.llReport01, 200)
+        Device.click(R.id.tvSubmit)
+        assertEquals(listOf("1", "USER", "${bob.id}"), state.accusations.single().let { listOf(it.aimIds, it.targetType, "${it.targetId}") })
+        assertFalse(report in Device.activities)
 
         Device.click(R.id.tvRight)
         pick(0)
@@ -105,8 +114,7 @@ class ShopTest {
         val carol = state.addUser("carol", "secret1", "13800000003")
         state.follows.add(bob.id to me.id)
         state.follows.add(carol.id to me.id)
-        Device.boot()
-        Device.settle(4000)
+        Device.bootToMain()
         Device.top.let { main -> main.findViewById<View>(R.id.tvTabMine).performClick() }
         Device.settle(2000)
         val fans = Device.click(R.id.relFan) as FanActivity
@@ -147,8 +155,7 @@ class ShopTest {
     fun productDetailLoadsLikesCollectsAndComments() {
         val me = Device.signIn("alice")
         state.addUser("bob", "secret1", "13800000002")
-        Device.boot()
-        Device.settle(4000)
+        Device.bootToMain()
         val product = Device.start(Intent(Device.app, ProdDetailActivity::class.java).putExtra("goodsId", 1))
         Device.settle(2000)
         assertEquals("Carbon pole", text(R.id.tvTitle))
@@ -172,8 +179,7 @@ class ShopTest {
         val me = Device.signIn("alice")
         val bob = state.addUser("bob", "secret1", "13800000002")
         val comment = Reply(state.newId(), 1, bob.id, "Is it light?", 0).also { state.goodsComments.add(it) }
-        Device.boot()
-        Device.settle(4000)
+        Device.bootToMain()
         Device.start(Intent(Device.app, ProdDetailActivity::class.java).putExtra("goodsId", 1))
         Device.settle(2000)
         val comments = Device.click(R.id.tvAll) as CommentActivity
@@ -191,8 +197,7 @@ class ShopTest {
     @Test
     fun productCommentWithoutMentionIsNotSent() {
         Device.signIn("alice")
-        Device.boot()
-        Device.settle(4000)
+        Device.bootToMain()
         Device.start(Intent(Device.app, ProdDetailActivity::class.java).putExtra("goodsId", 1))
         Device.settle(2000)
         Device.click(R.id.imgDiscuss)

@@ -44,8 +44,7 @@ class StartTest {
         assertEquals(listOf("MainActivity", "LoginFirstActivity"), names())
         assertTrue(UserSession.isUsing == true)
 
-        Device.boot()
-        Device.settle(4000)
+        Device.bootToMain()
         assertEquals(listOf("MainActivity", "LoginFirstActivity"), names())
     }
 
@@ -66,9 +65,8 @@ class StartTest {
     @Test
     fun tabBarSwitchesTheMainScreen() {
         UserSession.isUsing = true
-        Device.boot()
-        Device.settle(4000)
-        val main = Device.activities.first { it is MainActivity } as MainActivity
+        Device.bootToMain()
+        val main = Device.click(R.id.tvJumpOver) as MainActivity // signed out: skip the login page
         val fragments = main.supportFragmentManager
         val tabs = setOf("HomeIndexFragment", "DiscoverFragment", "SearchFragment")
         fun shown() = fragments.fragments.filter { it.isVisible }.map { it.javaClass.simpleName }.filter { it in tabs }
@@ -79,6 +77,5 @@ class StartTest {
         assertEquals(listOf("SearchFragment"), shown())
         main.findViewById<View>(R.id.tvTabHome).performClick(); Device.settle(500)
         assertEquals(listOf("HomeIndexFragment"), shown())
-        assertTrue(Device.activities.any { it is LoginFirstActivity })
     }
 }

@@ -29,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class TagsTest {
@@ -60,10 +59,10 @@ class TagsTest {
         (0 until g.childCount).map { g.getChildAt(it) }.first { (it as TextView).text == text }.performClick(); Device.settle(800) }
     private fun count(activity: Activity, id: Int) = activity.findViewById<RecyclerView>(id).adapter?.itemCount ?: 0
     // the app's toasts carry their own view (ToastHelper)
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_des)?.text?.toString()
+    private fun toast() = Device.lastToast()?.toString()
     private fun detail(): Activity {
-        Device.boot(); Device.settle(4000)
-        val main = Device.activities.first { it is MainActivity } // signed out, the login screen is on top
+        Device.bootToMain()
+        val main = Device.top as MainActivity
         main.findViewById<View>(R.id.tvTabSearch).performClick(); Device.settle()
         // the search tab's row of tags: "#cats" opens its detail
         val head = main.findViewById<RecyclerView>(R.id.recyclerHead).apply { measure(0, 0); layout(0, 0, 1080, 400) }
@@ -87,7 +86,7 @@ class TagsTest {
     }
 
     private fun pubPost(): Activity {
-        Device.boot(); Device.settle(4000)
+        Device.bootToMain()
         Device.click(R.id.tvTabPub)
         skipPicker()
         assertTrue(Device.screen(), Device.top is PubPostActivity)
@@ -146,8 +145,8 @@ class TagsTest {
 
     @Test
     fun tagDetailWithoutSignInOpensLoginToPublish() {
-        com.talletor.ipole.api.UserSession.clearSession()
         detail()
+        com.talletor.ipole.api.UserSession.clearSession()
         Device.click(R.id.imgPubTag)
         skipPicker()
         assertTrue(Device.screen(), Device.top is LoginFirstActivity)
