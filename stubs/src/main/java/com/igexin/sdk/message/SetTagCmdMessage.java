@@ -1,21 +1,8 @@
-// Stand-in for the Getui push SDK, which no registry serves: the result of setting tags (serial number and result code, "0" = success).
+// Stand-in for the Getui push SDK, which no registry serves: the result of setting tags.
 package com.igexin.sdk.message;
 
-public class SetTagCmdMessage extends GTCmdMessage {
-    private final String sn;
-    private final String code;
-
+public class SetTagCmdMessage extends SnCodeCmdMessage {
     public SetTagCmdMessage(String sn, String code) {
-        super(SET_TAG);
-        this.sn = sn;
-        this.code = code;
-    }
-
-    public String getSn() {
-        return sn;
-    }
-
-    public String getCode() {
-        return code;
+        super(SET_TAG, sn, code);
     }
 }
