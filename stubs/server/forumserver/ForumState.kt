@@ -20,6 +20,7 @@ class Account(val id: Int, var name: String, var password: String, var mobile: S
     var aliPayAccount = ""
     var aliPayName = ""
     var inviterId = 0 // the user whose invite code this one registered with
+    var authorId = 0 // for an author of data.json: the author's id, which is also this account's
 }
 
 class Tag(val id: Int, var name: String, val userId: Int) {
@@ -82,7 +83,19 @@ class ForumState {
     val data: JsonObject = ForumState::class.java.getResourceAsStream("/forumserver/data.json")
             ?.reader(Charsets.UTF_8)?.use { JsonParser().parse(it).asJsonObject } ?: JsonObject()
 
-    fun newId() = nextId++
+    init { // each author is an account under the author's id, which no login reaches
+        data.getAsJsonArray("authors")?.map { it.asJsonObject }?.forEach { a ->
+            users.add(Account(a.get("id").asInt, a.get("name").asString, UUID.randomUUID().toString(), "").also {
+                it.authorId = it.id; it.headPic = a.get("headPic").asString
+            })
+        }
+    }
+
+    /** A new id, past the ids that accounts hold already (the authors'). */
+    fun newId(): Int {
+        while (user(nextId) != null) nextId++
+        return nextId++
+    }
 
     fun userByToken(token: String) = users.firstOrNull { it.token == token }
 

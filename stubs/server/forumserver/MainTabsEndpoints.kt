@@ -102,7 +102,7 @@ object MainTabsEndpoints {
             fun wants(t: String) = type == t || type == "all"
             ok(mapOf(
                     "userVos" to if (!wants("user")) null else state.users.filter { it.name.contains(word, true) }.page(r)
-                            .map { mapOf("id" to it.id, "name" to it.name, "headPic" to it.headPic, "description" to it.description) },
+                            .map { mapOf("id" to it.id, "authorId" to it.authorId, "name" to it.name, "headPic" to it.headPic, "description" to it.description) },
                     "postVos" to if (!wants("post")) null else state.posts.filter { it.desc.contains(word, true) }.page(r)
                             .map { mapOf("id" to it.id, "title" to it.desc, "desc" to it.desc, "headPics" to it.pics.firstOrNull().orEmpty(), "userName" to author(it).name) },
                     "tags" to if (!wants("tag")) null else state.tags.filter { it.name.contains(word, true) }.page(r).map { t ->
@@ -131,7 +131,7 @@ object MainTabsEndpoints {
             state.users.filter { it != me && (me == null || (me.id to it.id) !in state.follows) }
 
     private fun ForumServer.homeUser(user: Account, me: Account?) = mapOf(
-            "userId" to user.id, "userName" to user.name, "headPic" to user.headPic, "desc" to user.description,
-            "num" to state.posts.count { it.userId == user.id },
+            "userId" to user.id, "authorId" to user.authorId, "userName" to user.name, "headPic" to user.headPic, "desc" to user.description,
+            "num" to state.users.count { me != null && (me.id to it.id) in state.follows && (it.id to user.id) in state.follows }, // follows in common
             "hasFollowed" to (me != null && (me.id to user.id) in state.follows))
 }

@@ -188,7 +188,7 @@ class AccountTest {
         type(R.id.etPwd, "newpass1")
         Device.click(R.id.tvFinish, 2500)
         assertEquals("Wrong verification code", toast())
-        assertEquals("secret1", state.users.single().password)
+        assertEquals("secret1", state.users.last().password)
     }
 
     /** Starts the profile page as RegisterActivity does after a registration. */
@@ -230,7 +230,7 @@ class AccountTest {
         assertTrue(Device.top.findViewById<View>(R.id.tvComplete).isEnabled)
         Device.click(R.id.tvComplete, 3000)
         assertTrue(Device.top is MainActivity)
-        val me = state.users.single()
+        val me = state.users.last()
         assertEquals("Nick", me.name)
         assertTrue(state.uploads[me.headPic]!!.contentEquals(photo.readBytes()))
         assertEquals(state.tags.take(5).map { it.id }.toSet(), me.tagIds)
@@ -283,7 +283,7 @@ class AccountTest {
         type(R.id.etNickname, "Nick")
         Device.click(R.id.tvComplete, 2500)
         pickTags(5)
-        state.users.single().token = "expired"
+        state.users.last().token = "expired"
         Device.click(R.id.tvComplete, 3000)
         assertEquals(0, UserSession.userId)
         assertTrue(UserSession.token.isNullOrEmpty())

@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.RadioButton
 import android.widget.TextView
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout
 import com.talletor.ipole.ui.cart.CartActivity
@@ -153,22 +154,30 @@ class MainTabsTest {
     fun recommendedUserIsFollowedAndViewAllListsTheOthers() {
         val alice = Device.signIn()
         val bob = user("bob", "13800000002")
-        user("carol", "13800000003")
+        val carol = user("carol", "13800000003")
+        state.follows.addAll(listOf(alice.id to carol.id, carol.id to bob.id)) // bob: one follow in common
         repeat(21) { post(bob, "post $it") }
         val home = main().fragment<HomeIndexFragment>().view!!
         loadMore(home)
         home.findViewById<RecyclerView>(R.id.swipe_target).scrollToPosition(15)
         Device.settle(300)
         val block = views(home, R.id.recyclerComUser).single()
-        assertEquals(2, (block as RecyclerView).adapter!!.itemCount)
-        views(block, R.id.cbFollow).first().performClick()
+        assertEquals(3, (block as RecyclerView).adapter!!.itemCount) // the shops maker and steelworks, bob
+        assertEquals(Device.app.getString(R.string.comment_follow_info, 1), (views(block, R.id.tvCommonFollow)[2] as TextView).text.toString())
+        views(block, R.id.cbFollow)[2].performClick()
         Device.settle()
         assertTrue((alice.id to bob.id) in state.follows)
 
         views(home, R.id.tvViewAll).single().performClick()
         val more = Device.settle() as MoreUserActivity
-        assertEquals(1, count(more.window.decorView)) // carol: bob is followed now
-        assertEquals("carol", (views(more.window.decorView, R.id.tvName).single() as TextView).text.toString())
+        assertEquals(listOf("maker", "steelworks"), views(more.window.decorView, R.id.tvName).map { (it as TextView).text.toString() })
+        Device.top.finish()
+        Device.settle(300)
+        views(block, R.id.myCardView)[1].performClick() // steelworks' shop
+        val shop = Device.settle(1500) as ShopDetailActivity
+        shop.findViewById<RadioButton>(R.id.imgDetail3).isChecked = true
+        Device.settle(1500)
+        views(shop.findViewById(R.id.recyclerShop), R.id.tvProdName).single().let { assertEquals("Steel pole", (it as TextView).text.toString()) }
     }
 
     // --- 2. update check and download
@@ -350,7 +359,7 @@ class MainTabsTest {
         main()
         val screen = Device.click(R.id.tvSearchBox) as SearchKeyWordsActivity
         val root = screen.window.decorView
-        assertEquals(2, count(root)) // bob and bobby recommended, no history yet
+        assertEquals(4, count(root)) // the shops, bob and bobby recommended, no history yet
 
         search(screen, "bob")
         assertEquals(3, count(root)) // two users, one post
@@ -363,7 +372,8 @@ class MainTabsTest {
 
         Device.top.finish(); Device.settle(300)
         screen.findViewById<View>(R.id.cbDelete).performClick(); Device.settle() // clears the box: recommendations and history
-        assertEquals(3, count(root))
+        assertEquals(5, count(root))
+        root.findViewById<RecyclerView>(R.id.swipe_target).scrollToPosition(4); Device.settle(300) // the history row, last
         views(root, R.id.cbDelete).filter { it.isShown }.last().performClick(); Device.settle()
         assertTrue(state.searches.isEmpty())
     }

@@ -82,7 +82,7 @@ class MessagesTest {
     @Test
     fun messageCentreOpensFromMainAndSwitchesTabsByTheTitleMenu() {
         val post = seed("at")
-        state.messages.add(Message(state.newId(), post.userId, state.users[1].id, "reply", post.id, state.replies[0].id))
+        state.messages.add(Message(state.newId(), post.userId, state.users.last().id, "reply", post.id, state.replies[0].id))
         Device.bootToMain()
         Device.click(R.id.flMsg)
         assertTrue(Device.top is MessageMainActivity)
@@ -124,7 +124,7 @@ class MessagesTest {
         tapRow(1, R.id.imgPic)
         val user = shadowOf(Device.app).nextStartedActivity
         assertEquals(ShopDetailActivity::class.java.name, user.component!!.className)
-        assertEquals(state.users[1].id, user.getIntExtra("userId", 0))
+        assertEquals(state.users.last().id, user.getIntExtra("userId", 0))
     }
 
     @Test
@@ -152,12 +152,12 @@ class MessagesTest {
         Device.settle()
         val answer = state.replies.last()
         assertEquals("thanks" to state.replies[0].id, answer.content to answer.parentId)
-        assertEquals("reply", state.messages.last { it.toUserId == state.users[1].id }.op)
+        assertEquals("reply", state.messages.last { it.toUserId == state.users.last().id }.op)
     }
 
     @Test
     fun anExpiredLoginInTheMessageCentreLeadsToTheLoginScreen() {
-        seed("at").let { state.users[0].token = null }
+        seed("at").let { state.user(it.userId)!!.token = null }
         open("toMe")
         Device.settle(3000)
         assertTrue(Device.top is LoginFirstActivity)
@@ -220,7 +220,7 @@ class MessagesTest {
         Device.settle()
         assertEquals(View.GONE, main.findViewById<View>(R.id.vMsgDot).visibility)
 
-        state.notify(post.userId, state.users[1].id, "like", post.id)
+        state.notify(post.userId, state.users.last().id, "like", post.id)
         EventBus.getDefault().post(EventRefresh().apply { refresh = "msgUnread" })
         Device.settle()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.vMsgDot).visibility)

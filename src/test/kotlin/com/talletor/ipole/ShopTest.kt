@@ -16,6 +16,7 @@ import com.talletor.ipole.ui.shop.FanActivity
 import com.talletor.ipole.ui.login.LoginFirstActivity
 import com.talletor.ipole.api.UserSession
 import android.widget.EditText
+import android.view.inputmethod.EditorInfo
 import forumserver.Reply
 import org.robolectric.Shadows.shadowOf
 import com.talletor.ipole.ui.shop.FollowActivity
@@ -58,6 +59,18 @@ class ShopTest {
         Device.bootToMain()
         Device.start(Intent(Device.app, ShopDetailActivity::class.java).putExtra("userId", userId).putExtra("authorId", 0))
         return Device.settle(2000) as ShopDetailActivity
+    }
+
+    /** The shop page of the first user found for [name] by the main screen's search box, on its goods tab. */
+    private fun openShopBySearch(name: String): ShopDetailActivity {
+        val search = Device.click(R.id.tvSearchBox)
+        search.findViewById<EditText>(R.id.etKeyWords).let { it.setText(name); it.onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        Device.settle()
+        row<View>(search.findViewById(R.id.swipe_target), R.id.llItem).performClick()
+        val shop = Device.settle(2000) as ShopDetailActivity
+        shop.findViewById<RadioButton>(R.id.imgDetail3).isChecked = true
+        Device.settle(1500)
+        return shop
     }
 
     @Test
@@ -156,8 +169,10 @@ class ShopTest {
         val me = Device.signIn("alice")
         state.addUser("bob", "secret1", "13800000002")
         Device.bootToMain()
-        val product = Device.start(Intent(Device.app, ProdDetailActivity::class.java).putExtra("goodsId", 1))
-        Device.settle(2000)
+        val shop = openShopBySearch("maker")
+        assertEquals(2, shop.findViewById<RecyclerView>(R.id.recyclerShop).adapter!!.itemCount)
+        shop.findViewById<RecyclerView>(R.id.recyclerShop).getChildAt(0).performClick()
+        val product = Device.settle(2000)
         assertEquals("Carbon pole", text(R.id.tvTitle))
         assertEquals(2, product.findViewById<RecyclerView>(R.id.recyclerSimilarPostView).adapter!!.itemCount)
         Device.click(R.id.cbLike)
@@ -172,6 +187,16 @@ class ShopTest {
         popup.findViewById<View>(R.id.tvSend).performClick()
         Device.settle(2000)
         assertEquals(listOf("@bob nice pole"), state.goodsComments.map { it.content })
+
+        Device.click(R.id.cbFollow) // follows the shop's account
+        assertTrue((me.id to 101) in state.follows)
+        product.finish()
+        shop.finish()
+        Device.settle(300)
+        row<View>(Device.top.findViewById(R.id.swipe_target), R.id.llItem).performClick()
+        assertTrue(Device.settle(2000).findViewById<CheckBox>(R.id.cbBtnFollow).isChecked)
+        Device.click(R.id.cbBtnFollow)
+        assertTrue(state.follows.isEmpty())
     }
 
     @Test

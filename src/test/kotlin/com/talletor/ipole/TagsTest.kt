@@ -217,7 +217,7 @@ class TagsTest {
     // 3. @user picker from typing "@": paged search, choice inserted as "@name"
     @Test
     fun atUserPickerPagesAndInsertsTheName() {
-        (1..24).forEach { state.addUser("user%02d".format(it), "secret1", "139000000%02d".format(it)) }
+        (1..22).forEach { state.addUser("user%02d".format(it), "secret1", "139000000%02d".format(it)) } // and bob, two shops
         val pub = pubPost()
         val content = pub.findViewById<EditText>(R.id.etContent)
         content.text.append("hi "); content.text.append("@"); Device.settle()
@@ -247,6 +247,8 @@ class TagsTest {
         val picker = Device.top as LabelActivity
         Device.click(R.id.tvRight)
         assertEquals(picker.getString(R.string.select_user), toast())
+        picker.findViewById<EditText>(R.id.etKeyWords).setText("bob")
+        Device.click(R.id.tvSearch)
         picker.findViewById<RecyclerView>(R.id.swipe_target).run { measure(0, 0); layout(0, 0, 1080, 1920) }
         picker.findViewById<RecyclerView>(R.id.swipe_target).getChildAt(0).findViewById<View>(R.id.cbSelect).performClick()
         assertEquals(picker.getString(R.string.already_this_user), toast())
