@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.talletor.ipole.api.UserSession
@@ -114,6 +115,12 @@ object Device {
     fun click(id: Int, millis: Long = 1500): Activity {
         top.findViewById<View>(id).performClick()
         return settle(millis)
+    }
+
+    /** Types [text] into [screen]'s keyword box and sends it with the keyboard's search key. */
+    fun search(screen: Activity, text: String) {
+        screen.findViewById<EditText>(R.id.etKeyWords).let { it.setText(text); it.onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        settle()
     }
 
     /** The text of the latest toast: the app's toasts show it in their own view (toast_show). */

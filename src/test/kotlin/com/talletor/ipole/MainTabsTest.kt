@@ -8,9 +8,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
@@ -345,11 +343,6 @@ class MainTabsTest {
 
     // --- 6. keyword search
 
-    private fun search(screen: Activity, text: String) {
-        screen.findViewById<EditText>(R.id.etKeyWords).let { it.setText(text); it.onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        Device.settle()
-    }
-
     @Test
     fun keywordSearchFindsByTabSavesAndDeletesHistory() {
         val alice = Device.signIn()
@@ -361,7 +354,7 @@ class MainTabsTest {
         val root = screen.window.decorView
         assertEquals(4, count(root)) // the shops, bob and bobby recommended, no history yet
 
-        search(screen, "bob")
+        Device.search(screen, "bob")
         assertEquals(3, count(root)) // two users, one post
         screen.findViewById<ViewGroup>(R.id.tabLayout).getChildAt(1).performClick(); Device.settle()
         assertEquals(2, count(root))
@@ -384,7 +377,7 @@ class MainTabsTest {
         main()
         val screen = Device.click(R.id.tvSearchBox)
         val before = ForumServer.log.size
-        search(screen, "   ")
+        Device.search(screen, "   ")
         assertTrue(ForumServer.log.drop(before).none { it.startsWith("GET search/type") })
     }
 

@@ -16,7 +16,6 @@ import com.talletor.ipole.ui.shop.FanActivity
 import com.talletor.ipole.ui.login.LoginFirstActivity
 import com.talletor.ipole.api.UserSession
 import android.widget.EditText
-import android.view.inputmethod.EditorInfo
 import forumserver.Reply
 import org.robolectric.Shadows.shadowOf
 import com.talletor.ipole.ui.shop.FollowActivity
@@ -64,8 +63,7 @@ class ShopTest {
     /** The shop page of the first user found for [name] by the main screen's search box, on its goods tab. */
     private fun openShopBySearch(name: String): ShopDetailActivity {
         val search = Device.click(R.id.tvSearchBox)
-        search.findViewById<EditText>(R.id.etKeyWords).let { it.setText(name); it.onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        Device.settle()
+        Device.search(search, name)
         row<View>(search.findViewById(R.id.swipe_target), R.id.llItem).performClick()
         val shop = Device.settle(2000) as ShopDetailActivity
         shop.findViewById<RadioButton>(R.id.imgDetail3).isChecked = true
