@@ -25,7 +25,7 @@ object MainTabsEndpoints {
                 val author = author(post)
                 mapOf("postId" to post.id, "userId" to post.userId, "userName" to author.name, "headPic" to post.pics.firstOrNull().orEmpty(),
                         "userheadPic" to author.headPic, "desc" to post.desc, "likeCount" to post.likes.size,
-                        "state" to if (r.user?.id in post.likes) 1 else 0)
+                        "state" to if (r.user?.id in post.likes) 1 else 0, "commonFriends" to commonFollows(r.user, author))
             })
         }
         // like / dislike (implement true) or take it back; one cancels the other
@@ -130,8 +130,12 @@ object MainTabsEndpoints {
     private fun ForumServer.recommended(me: Account?) =
             state.users.filter { it != me && (me == null || (me.id to it.id) !in state.follows) }
 
+    /** The users whom [me] follows and who follow [user]. */
+    private fun ForumServer.commonFollows(me: Account?, user: Account) =
+            state.users.count { me != null && (me.id to it.id) in state.follows && (it.id to user.id) in state.follows }
+
     private fun ForumServer.homeUser(user: Account, me: Account?) = mapOf(
             "userId" to user.id, "authorId" to user.authorId, "userName" to user.name, "headPic" to user.headPic, "desc" to user.description,
-            "num" to state.users.count { me != null && (me.id to it.id) in state.follows && (it.id to user.id) in state.follows }, // follows in common
+            "num" to commonFollows(me, user),
             "hasFollowed" to (me != null && (me.id to user.id) in state.follows))
 }

@@ -90,9 +90,15 @@ class MainTabsTest {
     fun homeFeedPagesByTenLikesAndSaysNoMore() {
         val alice = Device.signIn()
         val bob = user("bob", "13800000002")
-        val posts = (1..21).map { post(bob, "post $it") }
+        val carol = user("carol", "13800000003")
+        state.follows.addAll(listOf(alice.id to carol.id, carol.id to bob.id)) // bob: one follow in common, carol none
+        val posts = (1..20).map { post(bob, "post $it") } + post(carol, "post 21")
         val home = main().fragment<HomeIndexFragment>().view!!
         assertEquals(11, count(home)) // the header row and 10 posts
+        val (carolsLine, bobsLine) = views(home, R.id.tvFriend).take(2).map { it as TextView }
+        assertEquals(View.GONE, carolsLine.visibility)
+        assertEquals(View.VISIBLE, bobsLine.visibility)
+        assertEquals(Device.app.getString(R.string.comment_follow_info, 1), bobsLine.text.toString())
         loadMore(home)
         assertEquals(22, count(home)) // 20 posts, the recommended-users block at 15
         loadMore(home)
