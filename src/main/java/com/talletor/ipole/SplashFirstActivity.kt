@@ -27,6 +27,7 @@ class SplashFirstActivity : Activity() {
     private lateinit var activity: Activity
     private var disposable: Disposable? = null
     private val requestCode = 300
+    private val permissionTask = Runnable { this.setPermission() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +36,7 @@ class SplashFirstActivity : Activity() {
         val welcomeIv = findViewById<ImageView>(R.id.imageView)
         // Posting to the view runs the permission check on the main thread after the splash image
         // has been shown.
-        welcomeIv.postDelayed({ this.setPermission() }, 1000L)
+        welcomeIv.postDelayed(permissionTask, 1000L)
     }
     private fun setPermission() {
         // When every permission is already held, routing starts at once. Otherwise it waits for
@@ -106,6 +107,7 @@ class SplashFirstActivity : Activity() {
     }
 
     override fun onDestroy() {
+        findViewById<ImageView>(R.id.imageView)?.removeCallbacks(permissionTask)
         // Local copy lets the null check smart-cast the mutable property.
         var disposable1 = disposable
         if (disposable1 != null) {

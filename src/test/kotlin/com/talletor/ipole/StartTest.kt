@@ -31,6 +31,13 @@ class StartTest {
     }
 
     @Test
+    fun backingOutOfTheSplashOpensNothing() {
+        Device.boot().onBackPressed()
+        Device.settle(4000)
+        assertEquals(emptyList<String>(), names())
+    }
+
+    @Test
     fun guideEndsOnMainWithLoginAndIsNotShownAgain() {
         Device.boot()
         val guide = Device.settle(4000)
