@@ -207,10 +207,15 @@ object ForumApi {
         // A null or empty list still sends the request, with no parts.
         files?.forEach { file ->
             val requestBody = RequestBody.create(MediaType.parse("image/jpeg"), file)
-            // Keys are built from file.name alone, so two files with the same name in different
-            // folders share one key. The later file replaces the earlier one, and only one part is
-            // sent for both.
-            params["pics\"; filename=\"${file.name}"] = requestBody
+            // Keys are built from file.name. When two files in different folders share a name,
+            // the later one gets a numbered prefix on its filename, so each file is sent as its
+            // own part.
+            var key = "pics\"; filename=\"${file.name}"
+            var n = 1
+            while (params.containsKey(key)) {
+                key = "pics\"; filename=\"${n++}_${file.name}"
+            }
+            params[key] = requestBody
         }
         RxRequest<BaseData<String>>().execute(
             ApiManager.instance.api.uploadPictures(params),
