@@ -174,10 +174,9 @@ object UserSession {
     }
 
     fun logout() {
-        // Reads the cached field, so unbinding happens only if the id was read or set earlier in
-        // this process.
-        if(_userId>0){
-            PushManager.getInstance().unBindAlias(MyApplication.appContext,_userId.toString() ,false);
+        // Reads through the getter, so an id stored by an earlier process is also unbound.
+        if(userId>0){
+            PushManager.getInstance().unBindAlias(MyApplication.appContext,userId.toString() ,false);
         }
         clearSession()
     }
