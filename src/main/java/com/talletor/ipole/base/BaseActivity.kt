@@ -203,7 +203,7 @@ abstract class BaseActivity<V : BaseView, P : BasePresenter<V>> : AppCompatActiv
         editText.requestFocus()
         if (imm != null) {
             if (isSoftTogger) {
-                imm.toggleSoftInput(1000, InputMethodManager.HIDE_NOT_ALWAYS)
+                imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED)
             } else {
                 imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
             }
@@ -435,9 +435,9 @@ abstract class BaseActivity<V : BaseView, P : BasePresenter<V>> : AppCompatActiv
      *
      */
     protected fun changeStatusBarTextColor(black: Boolean) {
-        // Acts only above M. It assigns rather than adds flags, so any flag not listed here is
+        // Acts only from M on. It assigns rather than adds flags, so any flag not listed here is
         // cleared.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (black) {
                 val window = window
                 val decorView = window.decorView
