@@ -83,7 +83,12 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : android.suppor
         val view = createView(inflater, container, savedInstanceState)
         // The presenter is created after the view exists. The cast to V is unchecked, so a
         // subclass must also implement V.
+        val oldPresenter = mPresenter
         mPresenter = loadPresenter()
+        if (oldPresenter != null && oldPresenter !== mPresenter) {
+            oldPresenter.clearDisposables()
+            oldPresenter.detachView()
+        }
         if (mPresenter != null)
             mPresenter!!.attachView(this as V)
         // getView() is still null inside onCreateView, so the new view is passed in explicitly.
@@ -200,7 +205,7 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : android.suppor
         v.requestFocus()
         if (inputManager != null) {
             if (always) {
-                inputManager.toggleSoftInput(1000, InputMethodManager.HIDE_NOT_ALWAYS)
+                inputManager.showSoftInput(v, InputMethodManager.SHOW_FORCED)
             } else {
                 inputManager.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT)
             }
