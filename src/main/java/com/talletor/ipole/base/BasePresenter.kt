@@ -45,6 +45,7 @@ abstract class BasePresenter<V : BaseView> {
     open fun detachView() {
         this.view = null
         clearDisposables()
+        countdown = 0
     }
 
     open fun addDisposable(disposable: Disposable) {
