@@ -17,7 +17,7 @@ data class Tags(
 ) : Parcelable, Serializable {
 
     /**
-     * Layout: id flag and value, name, userId flag and value, selected as 1 or 0. createFromParcel
+     * Layout: id flag and value, name, userId flag and value, selected as 1 or 0, headPic. createFromParcel
      * reads in the same order.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -35,6 +35,7 @@ data class Tags(
             parcel.writeInt(0)
         }
         parcel.writeInt(if (selected) 1 else 0)
+        parcel.writeString(headPic)
     }
 
     override fun describeContents(): Int {
@@ -47,7 +48,8 @@ data class Tags(
                     if (parcel.readInt() != 0) parcel.readInt() else null,
                     parcel.readString(),
                     if (parcel.readInt() != 0) parcel.readInt() else null,
-                    parcel.readInt() != 0)
+                    parcel.readInt() != 0,
+                    parcel.readString())
         }
 
         override fun newArray(size: Int): Array<Tags?> {
