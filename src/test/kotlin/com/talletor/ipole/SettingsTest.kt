@@ -177,7 +177,7 @@ class SettingsTest {
     }
 
     @Test
-    fun blacklistSelectAllRemovesAllAndNothingSelectedRemovesNothing() {
+    fun blacklistSelectAllRemovesAllAndNothingSelectedAsksToChoose() {
         repeat(2) { me.blacklist.add(state.addUser("user$it", "secret1", "1380000001$it").id) }
         val black = Device.start(Intent(Device.app, BlackListActivity::class.java))
         Device.settle()
@@ -185,9 +185,9 @@ class SettingsTest {
         Device.click(R.id.tvDelete, 300)
         dialogClick(R.id.tvSure)
         assertEquals(2, me.blacklist.size)
-        assertFalse(black.findViewById<View>(R.id.relMenu).isShown)
+        assertEquals(string(R.string.please_choose), toast())
+        assertTrue(black.findViewById<View>(R.id.relMenu).isShown)
 
-        Device.click(R.id.tvRight, 300)
         Device.click(R.id.cbSelectAll, 300)
         Device.click(R.id.tvDelete, 300)
         dialogClick(R.id.tvSure)

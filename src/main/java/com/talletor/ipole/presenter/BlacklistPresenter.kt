@@ -53,6 +53,10 @@ class BlacklistPresenter : BasePresenter<BlacklistView>() {
                 }
             }
         }
+        if (ids.isEmpty()) {
+            showToast(R.string.please_choose)
+            return
+        }
         if (!checkNetwork()) {
             return
         }
