@@ -65,6 +65,9 @@ class CollectionPresenter : BasePresenter<CollectView>() {
             RxRequest<BaseData<CollectBean>>().execute(ApiManager.instance.api.collectGoods(goodsId, DataBody().add("implement", false)), object : ApiObserver<BaseData<CollectBean>>() {
                 override fun onNext(result: BaseData<CollectBean>) {
                     handleLoginExpired(result.status)
+                    if (result.status != 1) {
+                        showToast(result.msg ?: "")
+                    }
                 }
             })
         }
