@@ -98,8 +98,8 @@ class FeedbackPresenter : BasePresenter<BaseView>() {
             val observable = Flowable.just(beans)
                 .map(object : Function<ArrayList<ImageItem>, List<File>?> {
                     override fun apply(value: ArrayList<ImageItem>): List<File>? {
-                        // A compression failure is caught here and comes back as null rather than
-                        // as a thrown exception.
+                        // A compression failure is caught here and comes back as the original,
+                        // uncompressed files rather than as a thrown exception.
                         return try {
                             val beans = ArrayList<String>()
                             value.forEach {
@@ -109,7 +109,7 @@ class FeedbackPresenter : BasePresenter<BaseView>() {
                             // to Luban for compression.
                             Luban.with(getContext()).load(beans.toList()).get()
                         } catch (e: Exception) {
-                            null
+                            value.map { File(it.path) }
                         }
                     }
 
