@@ -46,6 +46,7 @@ class PostPresenter3 : BasePresenter<PostDetailView>() {
                     }
 
                     override fun onError(e: Throwable) {
+                        super.onError(e)
                     }
                 })
     }
