@@ -23,6 +23,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import top.zibin.luban.Luban
+import java.io.File
 
 /**
  * 发布帖子
@@ -54,6 +55,7 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
                     // Any code other than 1 ends the chain here without a toast; only
                     // checkLoginStatus runs.
                     if (code == 1) {
+                        if (data == null) return
                         publishWithUsers(data as ArrayList<UserInfo>, tagNames, images, content)
                     }
                 }
@@ -117,9 +119,9 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
                         .load(imagePaths.toList())
                         .get()
             } catch (e: Exception) {
-                // Any compression error becomes null, which ends the chain after hiding the
-                // loading view.
-                null
+                // A compression error hands on the local files uncompressed, as FeedbackPresenter
+                // does.
+                it.filter { !(it.path ?: "").startsWith("http", true) }.map { File(it.path) }
             }
         }.cache()
                 .subscribeOn(Schedulers.io())
@@ -148,9 +150,9 @@ class PostPublishPresenter : BasePresenter<AddPostView>() {
                                 imgGroup.append(uploadImg)
                                 when (publishType) {
                                     0, 2 -> {
-                                        // A new post sends only the string returned by this
-                                        // upload, not imgGroup.
-                                        submitPost(users, tags, content, uploadImg)
+                                        // A new post sends the remote URLs together with the
+                                        // uploaded ones.
+                                        submitPost(users, tags, content, imgGroup.toString())
                                     }
                                     1 -> {
                                         updatePost(imgGroup.toString(), content, users, tags)
