@@ -53,8 +53,9 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
                     }
                 }
 
-                // Request errors are swallowed and the view receives nothing.
+                // Request errors go to the base observer handling.
                 override fun onError(e: Throwable) {
+                    super.onError(e)
                 }
             })
     }
