@@ -48,8 +48,8 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
      */
     private var showTitle = false
     /**
-     * One list instance is reused: every load clears it and refills it, and that same reference is
-     * handed to the view.
+     * Every load puts a fresh list in this field and fills it, and that reference is handed to the
+     * view.
      */
     private var historyList: ArrayList<SearchHistory>? = null
 
@@ -58,7 +58,7 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
         if (historyList == null) {
             historyList = ArrayList()
         } else {
-            historyList?.clear()
+            historyList = ArrayList()
         }
     }
 
@@ -158,7 +158,7 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
                 historyList
             }
 
-        flowable = flowable.subscribeOn(Schedulers.newThread())
+        flowable = flowable.subscribeOn(Schedulers.single())
             .observeOn(AndroidSchedulers.mainThread())
 
         // The disposable is registered with the presenter so it is tracked together with the
@@ -322,7 +322,7 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
 
         // Same threading as loadSearchFrame: built off the main-thread scheduler, delivered on the
         // main thread.
-        flowable = flowable.subscribeOn(Schedulers.newThread())
+        flowable = flowable.subscribeOn(Schedulers.single())
             .observeOn(AndroidSchedulers.mainThread())
 
         flowable.subscribe {
