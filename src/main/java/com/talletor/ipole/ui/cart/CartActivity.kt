@@ -116,6 +116,7 @@ class CartActivity : BaseActivity<BaseView, FollowPresenter>() {
                     homeDatas!!.addAll(url)
                     prodAdapter()
                 } else {
+                    homeRecyAdapter?.notifyDataSetChanged()
                     // An empty first page gets no "no more" toast, so an empty cart stays silent.
                     if (page != 1) {
                         val nomore = getString(R.string.pushmsg_center_no_more_msg)
