@@ -136,7 +136,7 @@ class ForgetPwdActivity : BaseActivity<PasswordResetView, LoginPresenter>(), Pas
     }
     etUserName.addTextChangedListener(object : TextWatcher {
       override fun afterTextChanged(s: Editable?) {
-        tvVerificationCode.isEnabled = s?.isNotEmpty() ?: false
+        tvVerificationCode.isEnabled = !tvVerificationCode.isChecked && (s?.isNotEmpty() ?: false)
       }
 
       override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
