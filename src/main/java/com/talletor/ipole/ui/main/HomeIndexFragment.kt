@@ -265,10 +265,10 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                         else -> {
                             // Maps the adapter position to the post's own index for column parity.
                             // Positions 1..15 sit after the header only, so 1 is subtracted. Later
-                            // positions also sit after the block at 15, so 2 is subtracted. For
+                            // positions sit after the block at 15 once it is inserted, so 2 is subtracted. For
                             // example, position 1 gives index 0 and position 16 gives index 14,
                             // both with a start margin.
-                            val index = if (position < displayPosition + 1) (position-1) else (position-2)
+                            val index = if (position < displayPosition + 1 || homeDatas?.getOrNull(displayPosition)?.flagItem != 2) (position-1) else (position-2)
                             val containerView = h.getView(R.id.cvItem) as CardView
                             val imgProd = h.getView(R.id.imgProd) as PrettyImageView
                             val clcItem = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
@@ -479,7 +479,7 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
                     // end. Cards in between get only the small start margin, so the spacing
                     // between cards stays even.
                     if(position== 0){ clcItem.marginStart = marginFirst}
-                    else if (position == recommendSize) {
+                    else if (position == (recommendUsers?.size?:0)-1) {
                         clcItem.marginStart = margin
                         clcItem.marginEnd = marginFirst
                     }else{ clcItem.marginStart = margin }
