@@ -145,7 +145,11 @@ class SearchPopularFragment : BaseFragment<SearchTagView, HomePresenter>(), Sear
      * @param dialog  是否加载进度条
      */
     private fun loadProdData(refresh: Boolean, dialog: Boolean) {
-        // backData reads these flags, so they describe whichever request was sent last.
+        // backData reads these flags; a load-more is not sent while a refresh is still pending.
+        if (!refresh && pullDown) {
+            view?.findViewById<SwipeToLoadLayout>(R.id.refreshLayout)?.setLoadingMore(false)
+            return
+        }
         this.pullDown = refresh
         this.needDialog = dialog
         // A refresh tells the listener (code 0, true) before the request goes out, and restarts
@@ -170,6 +174,7 @@ class SearchPopularFragment : BaseFragment<SearchTagView, HomePresenter>(), Sear
             // refresh; initData makes sure of that.
             if (pullDown) {
                resetData()
+               pullDown = false
             }
             if (datas.isNotEmpty()) {
                 view!!.findViewById<RelativeLayout>(R.id.relEmpty).visibility = View.GONE
@@ -207,10 +212,10 @@ class SearchPopularFragment : BaseFragment<SearchTagView, HomePresenter>(), Sear
                 }
 
                 override fun convert(item: BaseViewHolder, entity: Fashion, position: Int) {
-                    // Full-width cards with side margins; the item at postSize - 1 gets no bottom
-                    // gap. postSize is read once, when the adapter is built.
+                    // Full-width cards with side margins; the last item in the current list gets
+                    // no bottom gap.
                     item.getView<RectCardView>(R.id.cvItem).layoutParams= (LinearLayout.LayoutParams(-1,-2)).apply { leftMargin=lineSize; rightMargin=lineSize
-                            bottomMargin=if(position==postSize-1) 0 else imgSize }
+                            bottomMargin=if(position==(fashions?.size?:0)-1) 0 else imgSize }
                     val postVos = entity.postVos
                     val imgCount = postVos?.size?:0
                     val followCount = entity.fansNum?:0
