@@ -249,6 +249,7 @@ class LikeMeFragment : BaseFragment<LikeMeView, LikeMessagePresenter>(), LikeMeV
                                 // checkNewMessages.
                                 val time = item?.time ?: 0
                                 datas?.removeAt(position)
+                                item?.let { datasTemp.remove(it) }
                                 recyAdapter?.notifyItemRemoved(position)
                                 if (!datas.isNullOrEmpty()) {
                                     if (position < datas?.size ?: 0) {
