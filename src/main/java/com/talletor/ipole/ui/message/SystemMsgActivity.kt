@@ -43,7 +43,7 @@ class SystemMsgActivity : BaseActivity<BaseView, AtMessagePresenter>() {
      */
     private var page = 1
     /**
-     * Kept from the last request so backData knows whether to clear the list first.
+     * Set while a refresh is pending so backData knows whether to clear the list first.
      */
     private var pullDown = false
     private var needDialog = false
@@ -63,6 +63,7 @@ class SystemMsgActivity : BaseActivity<BaseView, AtMessagePresenter>() {
                 // requested, so it stays visible in the meantime.
                 if (pullDown) {
                     resetData()
+                    pullDown = false
                 }
 
                 val nowDatas = data as ArrayList<MsgListBean>
@@ -137,6 +138,10 @@ class SystemMsgActivity : BaseActivity<BaseView, AtMessagePresenter>() {
     }
 
     private fun getData(pullDown: Boolean, needDialog: Boolean) {
+        if (!pullDown && this.pullDown) {
+            findViewById<SwipeToLoadLayout>(R.id.refreshLayout)?.isLoadingMore = false
+            return
+        }
         this.pullDown = pullDown
         this.needDialog = needDialog
         if (pullDown) {
