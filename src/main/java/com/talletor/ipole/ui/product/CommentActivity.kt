@@ -225,7 +225,7 @@ class CommentActivity : BaseActivity<ProductCommentsView, ProductPresenter>(), P
                                         override fun callBack(code: Int, data: LikeBean?) {
                                             cb.isChecked = if (code == 1) unlike else !unlike
 
-                                            if (data != null) {
+                                            if (code == 1 && data != null) {
                                                 if (unlike) {
                                                     item.state = 2
                                                 } else {
@@ -275,7 +275,7 @@ class CommentActivity : BaseActivity<ProductCommentsView, ProductPresenter>(), P
                                     // Same rollback as for replies: a failed request restores the
                                     // previous checked state.
                                     cb.isChecked = if (code == 1) like else !like
-                                    if (data != null) {
+                                    if (code == 1 && data != null) {
                                         if (like) {
                                             item.state = 1 //1已点赞
                                         } else {
@@ -296,7 +296,7 @@ class CommentActivity : BaseActivity<ProductCommentsView, ProductPresenter>(), P
                             mPresenter?.unlikeProduct(item.goodsId, item.id, unlike, object : ResultCallback<LikeBean?> {
                                 override fun callBack(code: Int, data: LikeBean?) {
                                     cb.isChecked = if (code == 1) unlike else !unlike
-                                    if (data != null) {
+                                    if (code == 1 && data != null) {
                                         if (unlike) {
                                             item.state = 2
                                         } else {
