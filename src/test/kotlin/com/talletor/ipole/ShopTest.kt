@@ -218,7 +218,7 @@ class ShopTest {
     }
 
     @Test
-    fun productCommentWithoutMentionIsNotSent() {
+    fun productCommentWithoutMentionIsSent() {
         Device.signIn("alice")
         Device.bootToMain()
         Device.start(Intent(Device.app, ProdDetailActivity::class.java).putExtra("goodsId", 1))
@@ -228,7 +228,7 @@ class ShopTest {
         popup.findViewById<EditText>(R.id.etKeyWords).setText("nice pole")
         popup.findViewById<View>(R.id.tvSend).performClick()
         Device.settle(1500)
-        assertTrue(state.goodsComments.isEmpty())
+        assertEquals("nice pole", state.goodsComments.single().content)
     }
 
     @Test

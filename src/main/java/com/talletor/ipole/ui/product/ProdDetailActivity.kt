@@ -368,26 +368,23 @@ class ProdDetailActivity : BaseActivity<ProductDetailView, ProductPresenter2>(),
             return
         }
 
-        // The comment is only posted after at least one "@" mention resolves to a user. Text
-        // without mentions returns here and posts nothing.
+        // When the text has "@" mentions, the comment is only posted after at least one of them
+        // resolves to a user. Text without mentions is posted directly.
         val mentionList = etKeyWords.getMentionList("@", true)
-        if (mentionList.isNullOrEmpty()) {
-            return
-        }
 
-        mPresenter?.loadUserInfo(mentionList, object : ResultCallback<List<UserInfo>> {
+        val mentionCallback = object : ResultCallback<List<UserInfo>> {
             override fun callBack(code: Int, t: List<UserInfo>?) {
                 handleMentionUsers(code, t)
             }
 
             private fun handleMentionUsers(code: Int, users: List<UserInfo>?) {
-                // Nothing is posted when none of the mentioned names resolve to a user.
-                if (users == null || users.isEmpty()) {
+                // Nothing is posted when mentions are present but none of them resolve to a user.
+                if (!mentionList.isNullOrEmpty() && (users == null || users.isEmpty())) {
                     return
                 }
 
                 val ids = ArrayList<Int>()
-                for (u in users) {
+                for (u in users.orEmpty()) {
                     ids.add(u.id)
                 }
 
@@ -413,7 +410,13 @@ class ProdDetailActivity : BaseActivity<ProductDetailView, ProductPresenter2>(),
                         }
                     })
             }
-        })
+        }
+
+        if (mentionList.isNullOrEmpty()) {
+            mentionCallback.callBack(1, null)
+        } else {
+            mPresenter?.loadUserInfo(mentionList, mentionCallback)
+        }
     }
 
     private fun toCommentPage(openId: Int) {
