@@ -175,6 +175,7 @@ class SearchKeyWordsActivity : BaseActivity<SearchHistoryView, SearchPresenter>(
                 // recommendation mode before reloading.
                 etKeyWords.text.clear()
                 tabLayout.currentItem = 0
+                tabType = mPresenter?.allKey
                 searchHistory(true)
             }
             R.id.tvCancel -> finish()
@@ -301,7 +302,8 @@ class SearchKeyWordsActivity : BaseActivity<SearchHistoryView, SearchPresenter>(
                                 } else if (dataType == mPresenter?.historyType) {
                                     mPresenter?.deleteHistory(entity.id?:0, object : KeyWordListener<Int> {
                                         override fun accept(code: Int) {
-                                            if (code == 1) {
+                                            val position = datas?.indexOfFirst { it === entity } ?: -1
+                                            if (code == 1 && position >= 0) {
                                                 // Local removal happens only after the presenter
                                                 // reports code 1, so a failed delete leaves the list
                                                 // unchanged. If the removed row headed the section,
