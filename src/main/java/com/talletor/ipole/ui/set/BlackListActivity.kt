@@ -166,9 +166,13 @@ class BlackListActivity : BaseActivity<BlacklistView, BlacklistPresenter>(), Bla
     }
 
     override fun blacklist(datas: List<BlackListUserBean>?) {
-        // An empty or null result returns early and keeps the current list. So a refresh that
-        // finds nothing still shows the old entries.
-        if (datas.isNullOrEmpty()) return
+        // An empty or null result clears the current list and returns early. So a refresh that
+        // finds nothing shows an empty list.
+        if (datas.isNullOrEmpty()) {
+            resetData()
+            setOrUpdateAdapter()
+            return
+        }
         // The list is cleared in place rather than replaced, so the list object handed to the
         // adapter stays the same.
         resetData()
