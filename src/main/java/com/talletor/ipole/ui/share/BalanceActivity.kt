@@ -218,6 +218,7 @@ class BalanceActivity : BaseActivity<BalanceView, WalletPresenter>(), BalanceVie
                                 findViewById<TextView>(R.id.tvReceivingARedEnvelope).visibility =
                                     View.GONE
                                 val message = getString(R.string.activity_ends)
+                                showToast(message)
                             }
                         }
                     }
