@@ -135,13 +135,14 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
     private var page = 1
     private var pullDown = false
     private var needDialog = false;
+    private var keyWord = ""
     private fun loadProdData(pullDown: Boolean, needDialog: Boolean) {
         this.pullDown = pullDown
         this.needDialog = needDialog
         if (pullDown) {
             page = 1
         }
-        if (userId != null) mPresenter?.loadFollows("followTag", userId!!, "", page, needDialog)
+        if (userId != null) mPresenter?.loadFollows("followTag", userId!!, keyWord, page, needDialog)
     }
 
     /**
@@ -202,7 +203,7 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
                         viewHolder.setVisibility(R.id.cbFollow, View.GONE)
                     } else {
                         viewHolder.setVisibility(R.id.cbFollow1, View.GONE)
-                        if (tagId == mPresenter?.userId) {
+                        if (tagId == null) {
                             viewHolder.setVisibility(R.id.cbFollow, View.GONE)
                         } else {
                             viewHolder.setVisibility(R.id.cbFollow, View.VISIBLE)
@@ -310,6 +311,7 @@ class FollowTopicTagFragment : BaseFragment<BaseView, FollowPresenter>() {
         // pullDown is set so the search results replace the current list in backData.
         page = 1
         pullDown = true
+        keyWord = keyW
         if (userId != null) mPresenter?.loadFollows("followTag", userId!!, keyW, page, true)
     }
 
