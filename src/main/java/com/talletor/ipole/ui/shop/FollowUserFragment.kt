@@ -38,6 +38,7 @@ class FollowUserFragment : BaseFragment<BaseView, FollowPresenter>() {
     private var page = 1
     private var isMe = false
     private var userId: Int? = 0
+    private var keyWord = ""
 
 
     override fun refreshData(isRefresh: Boolean) {
@@ -122,7 +123,7 @@ class FollowUserFragment : BaseFragment<BaseView, FollowPresenter>() {
         // A pull-down always starts again from the first page; otherwise the page already advanced
         // by backData is requested.
         if (pullDown) page = 1
-        userId?.let { mPresenter?.loadFollowsByUser("followSearch", it, "", page, needDialog) }
+        userId?.let { mPresenter?.loadFollowsByUser("followSearch", it, keyWord, page, needDialog) }
     }
 
     @Synchronized
@@ -278,6 +279,7 @@ class FollowUserFragment : BaseFragment<BaseView, FollowPresenter>() {
 
     private fun followSearch(keyWord: String) {
         page = 1
+        this.keyWord = keyWord
         // Marks the request as a pull-down so its results replace the list rather than extend it.
         pullDown = true
         userId?.let {
