@@ -23,7 +23,7 @@ class ShopGridAdapter(val activity: ShopDetailActivity, val itemWidth: Int, cont
         imageView.layoutParams.height = itemWidth
         imageView.setClickEffect(true)
         // Only the first picture of the entry is shown.
-        holder.setImage(activity.getContext0(), AppConfig.toSafeText(entity.picList?.get(0)?.path), R.mipmap.header, R.id.imageView)
+        holder.setImage(activity.getContext0(), AppConfig.toSafeText(entity.picList?.firstOrNull()?.path), R.mipmap.header, R.id.imageView)
         // With goodsId 0, the label shows checked for multi-picture entries and is hidden
         // otherwise. Goods entries always show it unchecked.
         if(postId==0) {
