@@ -128,10 +128,11 @@ class LabelActivity : BaseActivity<AtUserView, AtUserPresenter>(), AtUserView{
         refreshLayout.setLoadingMore(false)
         // 下拉刷新才重置数据
         if (pullDown) {
+            val hadSelection = datas?.any { it.selected == true } == true
             resetData()
-            // After a search the old selections are gone with the cleared list, so the counter
+            // Any old selections are gone with the cleared list, so the counter
             // restarts at 0.
-            if (isSearch) {
+            if (isSearch || hadSelection) {
                 showCount(0)
             }
         }
