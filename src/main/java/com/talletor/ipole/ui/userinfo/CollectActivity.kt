@@ -204,8 +204,8 @@ class CollectActivity : BaseActivity<CollectView, CollectionPresenter>(), Collec
     }
 
     /**
-     * Selected items are dropped locally instead of reloading, and the title uses the remaining
-     * list size. For example, 9 loaded with 3 selected gives a title of 6.
+     * Selected items are dropped locally instead of reloading, and the title uses the total count
+     * minus the removed items. For example, a total of 20 with 3 selected gives a title of 17.
      */
     override fun deleteCollect(data: Any?) {
         var size = 0
@@ -214,7 +214,8 @@ class CollectActivity : BaseActivity<CollectView, CollectionPresenter>(), Collec
                 it.selected
             }
             datas!!.removeAll(selectData)
-            size = datas?.size ?: 0
+            count -= selectData.size
+            size = count
         } else {
             resetData()
         }
