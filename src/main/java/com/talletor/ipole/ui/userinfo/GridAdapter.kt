@@ -20,7 +20,7 @@ class GridAdapter(private val activity: UserMainActivity, private val itemWidth:
             layoutParams.height = itemWidth
             setClickEffect(true)
             // Only the first picture is shown, and its path is passed through toSafeText.
-            viewHolder.setImage(activity.getContext0(), AppConfig.toSafeText(item.picList?.get(0)?.path), R.mipmap.header, R.id.imageView)
+            viewHolder.setImage(activity.getContext0(), AppConfig.toSafeText(item.picList?.firstOrNull()?.path), R.mipmap.header, R.id.imageView)
         }
         // For plain posts the label is shown checked when there are several pictures and hidden
         // otherwise. Goods always show it unchecked.
