@@ -49,7 +49,7 @@ class UserUpdateActivity : BaseActivity<UserHomePageView, UserEditPresenter>() {
 
         tvRight.text = getString(R.string.complete)
         filterEmojiUtil.setInputFilters(etWebsiteLink)
-        etWebsiteLink.inputType = InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT
+        etWebsiteLink.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT
         // The nickname is limited to 16 characters.
         addLimitAndFilter(etNickname, 16, getString(R.string.input_words_info))
         EditTextExt.inputNotNull(
