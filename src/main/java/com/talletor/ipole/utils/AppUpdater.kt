@@ -156,8 +156,11 @@ class AppUpdater(private val context: Context, private var serVersionName: Strin
 
                 val myURL = URL(apkUrl)
                 var conn = myURL.openConnection() as HttpURLConnection
+                try {
                 val inputStream = conn.inputStream
+                try {
                 val outputStream = FileOutputStream(apkFile)
+                try {
                 val buf = ByteArray(256)
                 var ch = 0
                 var downloadLength = 0.0
@@ -190,9 +193,15 @@ class AppUpdater(private val context: Context, private var serVersionName: Strin
                         }
                     }
                 }
-                conn.disconnect()
-                outputStream.close()
-                inputStream.close()
+                } finally {
+                    outputStream.close()
+                }
+                } finally {
+                    inputStream.close()
+                }
+                } finally {
+                    conn.disconnect()
+                }
                 setDownloading(false)
 
                 notificationBuilder?.setContentText(context.getString(R.string.download_progress) + "100%")
