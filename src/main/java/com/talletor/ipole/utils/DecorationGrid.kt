@@ -47,7 +47,7 @@ class DecorationGrid(
         val itemCount = parent.adapter?.itemCount ?: 0 //总item数量
         val spanCount = getSpanCount(parent) // 总列数
         // Example: spanCount 3 and 6 items. Position 5 is in the last column (6 % 3 == 0), so its
-        // right inset is 0 unless rightAll. It is in the bottom row (5 > 2), so its bottom inset
+        // right inset is 0 unless rightAll. It is in the bottom row (5 >= 3), so its bottom inset
         // is 0 unless bottomAll.
         outRect.set(
                 if (leftAll && isLeftColumn(childPosition, spanCount)) dividerHeight else 0, // 最左侧
@@ -90,9 +90,9 @@ class DecorationGrid(
      * 判断是否是最后一行
      */
     private fun isBottomRow(pos: Int, itemCount: Int, spanCount: Int): Boolean {
-        // Example: itemCount 6, spanCount 3 gives 6 - 1 - 3 = 2, so positions 3 to 5 are the last
+        // Example: itemCount 6, spanCount 3 gives (5 / 3) * 3 = 3, so positions 3 to 5 are the last
         // row.
-        return pos > itemCount - 1 - spanCount
+        return pos >= (itemCount - 1) / spanCount * spanCount
     }
 
     /**
@@ -108,25 +108,27 @@ class DecorationGrid(
             return
         }
         val spanCount = getSpanCount(parent)
-        // i is the index among attached children, not the adapter position, and the row and column
-        // tests below use it.
-        val itemCount = parent.childCount
-        for (i in 0 until itemCount) {
+        // i is the index among attached children; the row and column tests below use the child's
+        // layout position.
+        val childCount = parent.childCount
+        val itemCount = parent.adapter?.itemCount ?: 0
+        for (i in 0 until childCount) {
             val view = parent.getChildAt(i)
             if (view == null) {
                 continue
             }
+            val position = parent.getChildLayoutPosition(view)
 
             val layoutParams = view.layoutParams as RecyclerView.LayoutParams
 
-            // Drawn at canvas y 0, above the first row.
-            if (isTopRow(i, spanCount) && topAll) {
-                c.drawRect((view.left + layoutParams.leftMargin).toFloat(), 0F,
-                        (view.right + layoutParams.rightMargin + 0F), (0 + dividerHeight).toFloat(), dividerPaint)
+            // Drawn in the gap just above the first row.
+            if (isTopRow(position, spanCount) && topAll) {
+                c.drawRect((view.left + layoutParams.leftMargin).toFloat(), (view.top - layoutParams.topMargin - dividerHeight).toFloat(),
+                        (view.right + layoutParams.rightMargin + 0F), (view.top - layoutParams.topMargin).toFloat(), dividerPaint)
             }
 
 
-            if (isBottomRow(i, itemCount, spanCount)) {
+            if (isBottomRow(position, itemCount, spanCount)) {
                 if (bottomAll) {
                     c.drawRect((view.left + layoutParams.leftMargin).toFloat(), (view.bottom - layoutParams.bottomMargin).toFloat(),
                             (view.right + layoutParams.rightMargin).toFloat(), (view.bottom - layoutParams.bottomMargin + dividerHeight).toFloat(), dividerPaint)
@@ -140,7 +142,7 @@ class DecorationGrid(
 
             // When topAll is set the line is raised by dividerHeight to meet the top line. It also
             // runs dividerHeight past the bottom.
-            if (isLeftColumn(i, spanCount) && leftAll) {
+            if (isLeftColumn(position, spanCount) && leftAll) {
                 var top = (view.top - layoutParams.topMargin).toFloat()
                 if (topAll) {
                     top -= dividerHeight
@@ -149,7 +151,7 @@ class DecorationGrid(
                         (view.bottom + layoutParams.bottomMargin + dividerHeight).toFloat(), dividerPaint)
             }
 
-            if (isRightColumn(i, spanCount) && rightAll) {
+            if (isRightColumn(position, spanCount) && rightAll) {
                 var top = (view.top - layoutParams.topMargin).toFloat()
                 if (topAll) {
                     top -= dividerHeight
@@ -159,14 +161,16 @@ class DecorationGrid(
             }
 
 
-            // Drawn for every child whatever its column or rightAll, filling the vertical gap to
+            // Drawn for every child not in the last column, filling the vertical gap to
             // its right.
             var top = (view.top - layoutParams.topMargin).toFloat()
             if (topAll) {
                 top -= dividerHeight
             }
-            c.drawRect((view.right + layoutParams.rightMargin).toFloat(), top,
-                    (view.right + layoutParams.rightMargin + dividerHeight).toFloat(), (view.bottom + layoutParams.bottomMargin + dividerHeight).toFloat(), dividerPaint)
+            if (!isRightColumn(position, spanCount)) {
+                c.drawRect((view.right + layoutParams.rightMargin).toFloat(), top,
+                        (view.right + layoutParams.rightMargin + dividerHeight).toFloat(), (view.bottom + layoutParams.bottomMargin + dividerHeight).toFloat(), dividerPaint)
+            }
 
         }
 
