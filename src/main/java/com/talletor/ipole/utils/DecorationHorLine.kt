@@ -72,44 +72,45 @@ class DecorationHorLine(
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         super.onDraw(c, parent, state)
         val childCount = parent.childCount
-        // Width minus right padding; it is passed as the rect's top y below, and left as its
-        // bottom y.
-        val top = (parent.width - parent.paddingRight).toFloat()
-        val left = parent.paddingLeft.toFloat()
+        // Top padding is passed as the rect's top y below, and left (height minus bottom
+        // padding) as its bottom y.
+        val top = parent.paddingTop.toFloat()
+        val left = (parent.height - parent.paddingBottom).toFloat()
         var bottom: View?
         var index = 0
         while (index < childCount) {
-            // The last attached child gets no strip unless lastBottom is set, matching
-            // getItemOffsets.
-            if (index == childCount - 1 && !lastBottom) {
-                break
+            // The child holding the last adapter item gets no strip unless lastBottom is set,
+            // matching getItemOffsets.
+            if (parent.getChildLayoutPosition(parent.getChildAt(index)) == parent.adapter!!.itemCount - 1 && !lastBottom) {
+                index++
+                continue
             }
             bottom = parent.getChildAt(index)
             if (bottom == null) {
                 index++
                 continue
             }
-            // The child's bottom plus dividerHeight, used as the x start of the strips below.
-            val right = (bottom.bottom + dividerHeight).toFloat()
-            if (index == 0 && this.firstTop) {
+            // The child's right edge, used as the x start of the strips below.
+            val right = bottom.right.toFloat()
+            if (parent.getChildLayoutPosition(bottom) == 0 && this.firstTop) {
                 if (this.middlePaint != null) {
-                    c.drawRect((right + this.leftMargin), 0.0f, (bottom.bottom - this.rightMargin).toFloat(), this.dividerHeight.toFloat(), this.middlePaint)
+                    c.drawRect((bottom.left - this.dividerHeight + this.leftMargin).toFloat(), top, (bottom.left - this.rightMargin).toFloat(), left, this.middlePaint)
                 }
                 if (this.leftPaint != null) {
-                    c.drawRect(right, 0.0f, (right + this.leftMargin), this.dividerHeight.toFloat(), this.leftPaint)
+                    c.drawRect((bottom.left - this.dividerHeight).toFloat(), top, (bottom.left - this.dividerHeight + this.leftMargin).toFloat(), left, this.leftPaint)
                 }
                 if (this.rightPaint != null) {
-                    c.drawRect((bottom.bottom - this.rightMargin).toFloat(), 0.0f, bottom.bottom.toFloat(), this.dividerHeight.toFloat(), this.rightPaint)
+                    c.drawRect((bottom.left - this.rightMargin).toFloat(), top, bottom.left.toFloat(), left, this.rightPaint)
                 }
             }
             if (this.leftPaint != null) {
                 c.drawRect(right, top, (right + this.leftMargin), left, this.leftPaint)
             }
             if (this.rightPaint != null) {
-                c.drawRect((bottom.bottom - this.rightMargin).toFloat(), top, bottom.bottom.toFloat(), left, this.rightPaint)
+                c.drawRect((right + this.dividerHeight - this.rightMargin), top, (right + this.dividerHeight), left, this.rightPaint)
             }
             if (this.middlePaint != null) {
-                c.drawRect((right + this.leftMargin), top, (bottom.bottom - this.rightMargin).toFloat(), left, this.middlePaint)
+                c.drawRect((right + this.leftMargin), top, (right + this.dividerHeight - this.rightMargin), left, this.middlePaint)
             }
             index++
         }
