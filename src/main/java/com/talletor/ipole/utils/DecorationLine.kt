@@ -58,8 +58,8 @@ class DecorationLine(
         // adapter!! throws if no adapter is set.
         val allChild = parent.adapter!!.itemCount - 1
         val top = if (firstTop && child == 0) dividerHeight else 0
-        // The last item gets no bottom gap unless lastBottom is set, and onDraw likewise stops
-        // before the last attached child.
+        // The last item gets no bottom gap unless lastBottom is set, and onDraw likewise skips
+        // the last adapter item.
         if (allChild == child && !lastBottom) {
             return
         } else {
@@ -78,9 +78,10 @@ class DecorationLine(
         var bottom: View?
         var index = 0
         while (index < childCount) {
-            // The index is among attached children, so this skips the last visible child.
-            if (index == childCount - 1 && !lastBottom) {
-                break
+            // This skips the child holding the last adapter item.
+            if (parent.getChildLayoutPosition(parent.getChildAt(index)) == parent.adapter!!.itemCount - 1 && !lastBottom) {
+                index++
+                continue
             }
             bottom = parent.getChildAt(index)
             if (bottom == null) {
@@ -92,7 +93,7 @@ class DecorationLine(
             val right = (bottom.bottom + dividerHeight).toFloat()
             // With firstTop set, a line is drawn at y 0 to dividerHeight, inside the gap
             // getItemOffsets left above position 0.
-            if (index == 0 && this.firstTop) {
+            if (parent.getChildLayoutPosition(bottom) == 0 && this.firstTop) {
                 if (this.middlePaint != null) {
                     c.drawRect((left + this.leftMargin), 0.0f, (top - this.rightMargin), this.dividerHeight.toFloat(), this.middlePaint)
                 }
