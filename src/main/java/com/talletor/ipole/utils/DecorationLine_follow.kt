@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 
 /**
- * Like DecorationLine, except position 0 gets no offset and child 0 gets no strip.
+ * Like DecorationLine, except position 0 gets no offset and no strip.
  */
 class DecorationLine_follow(
         private val context: Context, leftMargin: Int, rightMargin: Int, private val dividerHeight: Int,
@@ -77,11 +77,12 @@ class DecorationLine_follow(
         val top = (parent.width - parent.paddingRight).toFloat()
         var bottom: View?
         for (index in 0 until childCount) {
-            if (index != 0) {
-                // The last attached child gets no strip unless lastBottom is set, matching
+            val position = parent.getChildAt(index)?.let { parent.getChildLayoutPosition(it) }
+            if (position != 0) {
+                // The last adapter item gets no strip unless lastBottom is set, matching
                 // getItemOffsets.
-                if (index == childCount - 1 && !lastBottom) {
-                    break
+                if (position == parent.adapter?.let { it.itemCount - 1 } && !lastBottom) {
+                    continue
                 }
                 bottom = parent.getChildAt(index)
                 if (bottom == null) {
@@ -89,7 +90,7 @@ class DecorationLine_follow(
                 }
                 // The strip's bottom y: the child's bottom plus dividerHeight.
                 val right = (bottom.bottom + dividerHeight).toFloat()
-                if (index == 0 && this.firstTop) {
+                if (position == 0 && this.firstTop) {
                     if (this.middlePaint != null) {
                         c.drawRect((left + this.leftMargin), 0.0f, (top - this.rightMargin), this.dividerHeight.toFloat(), this.middlePaint)
                     }
