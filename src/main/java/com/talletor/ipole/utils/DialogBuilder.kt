@@ -143,6 +143,7 @@ class DialogBuilder @JvmOverloads constructor(
      * Displays the dialog on the screen.
      */
     fun show(): DialogBuilder {
+        dialog?.dismiss()
         // 先创建 dialog
         dialog = builder?.create()
         // Dismisses first and then calls back, so the callback sees a dialog that is already
