@@ -76,7 +76,7 @@ object GlideUtils {
         val options = RequestOptions()
             .placeholder(placeRes)
                 .error(placeRes)
-                .transform(RoundedCorners(dpValue))
+                .transform(RoundedCorners((dpValue * context.resources.displayMetrics.density + 0.5f).toInt()))
         Glide.with(context).load(url).apply(options).into(imageView)
     }
 
