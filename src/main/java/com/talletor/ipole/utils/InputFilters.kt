@@ -86,7 +86,7 @@ class InputFilters {
 
                 // Spans are copied only when the source carries them, so styled pasted text keeps
                 // its formatting.
-                if (source is Spanned) {
+                if (source is Spanned && buffer.length == end - start) {
                     val sp = SpannableString(buffer)
                     TextUtils.copySpansFrom(source, start, end, null, sp, 0)
                     return sp
