@@ -131,32 +131,34 @@ class MainDecorationGrid(private var context: Context,
         }
         val spanCount = getSpanCount(parent)
         val childCount = parent.childCount
+        val itemCount = parent.adapter?.itemCount ?: 0
 
         if (childCount-1 == -1)
             return
 
-        // 最后一个子View不绘制
-        for (index in 0..childCount-2) {
+        for (index in 0 until childCount) {
 
             val childView = parent.getChildAt(index) ?: continue
+            val position = parent.getChildLayoutPosition(childView) - 1
+            if (position == -1)
+                continue
             val layoutParams = childView.layoutParams as RecyclerView.LayoutParams
             var left: Float
             var top: Float
             var right: Float
             var bottom: Float
 
-            // The top strip spans y 0 to dividerHeight in RecyclerView coordinates, not relative
-            // to the child.
-            if (isTopRow(index, spanCount) && topAll) {
+            // The top strip fills the gap just above the child.
+            if (isTopRow(position, spanCount) && topAll) {
                 left = (childView.left + layoutParams.leftMargin).toFloat()
-                top = 0f
+                top = (childView.top - layoutParams.topMargin - dividerHeight).toFloat()
                 right = (childView.right + layoutParams.rightMargin).toFloat()
-                bottom = dividerHeight.toFloat()
+                bottom = (childView.top - layoutParams.topMargin).toFloat()
                 c.drawRect(left, top, right, bottom, dividerPaint!!)
             }
             // The bottom strip goes under every child outside the last row. The last row gets one
-            // only when bottomAll is set. Here the count passed is childCount - 1.
-            if (isBottomRow(index, childCount - 1, spanCount)) {
+            // only when bottomAll is set. Here the count passed is the adapter item count.
+            if (isBottomRow(position, itemCount, spanCount)) {
                 if (bottomAll) {
                     left = (childView.left + layoutParams.leftMargin).toFloat()
                     top = (childView.bottom - layoutParams.bottomMargin).toFloat()
@@ -172,7 +174,7 @@ class MainDecorationGrid(private var context: Context,
                 c.drawRect(left, top, right, bottom, dividerPaint!!)
             }
 
-            if (isLeftColumn(index, spanCount) && leftAll) {
+            if (isLeftColumn(position, spanCount) && leftAll) {
                 left = 0f
                 top = (childView.top - layoutParams.topMargin).toFloat()
                 right = dividerHeight.toFloat()
@@ -186,7 +188,7 @@ class MainDecorationGrid(private var context: Context,
                 }
                 c.drawRect(left, top, right, bottom, dividerPaint!!)
             }
-            if (isRightColumn(index, spanCount) && rightAll) {
+            if (isRightColumn(position, spanCount) && rightAll) {
                 left = (childView.right + layoutParams.rightMargin).toFloat()
                 top = (childView.top - layoutParams.topMargin).toFloat()
                 right = (childView.right + layoutParams.rightMargin + dividerHeight).toFloat()
@@ -206,7 +208,8 @@ class MainDecorationGrid(private var context: Context,
             bottom = (childView.bottom + layoutParams.bottomMargin + dividerHeight).toFloat()
             if (topAll)
                 top -= dividerHeight
-            c.drawRect(left, top, right, bottom, dividerPaint!!)
+            if (rightAll || !isRightColumn(position, spanCount))
+                c.drawRect(left, top, right, bottom, dividerPaint!!)
 
         }
     }
@@ -224,9 +227,10 @@ class MainDecorationGrid(private var context: Context,
      */
     private fun isBottomRow(position: Int, childCount: Int, spanCount: Int): Boolean {
         return when {
-            // True for the last spanCount indices of childCount. For example, with 10 items and
-            // spanCount 3, positions 7, 8 and 9 match.
-            position > childCount - spanCount - 1 -> true
+            // True for the row of the last item; childCount includes the header, so the last
+            // position is childCount - 2. For example, with 10 items (9 after the header) and
+            // spanCount 3, positions 6, 7 and 8 match.
+            position >= (childCount - 2) / spanCount * spanCount -> true
             else -> false
         }
     }
