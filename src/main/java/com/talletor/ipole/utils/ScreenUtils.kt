@@ -42,12 +42,13 @@ object ScreenUtils {
     }
 
     /**
-     * Makes the field focusable by touch and opens the soft keyboard for it; focus and selection
-     * follow in the caller.
+     * Makes the field focusable by touch, focuses it and opens the soft keyboard for it; selection
+     * follows in the caller.
      */
     fun prepareFocus(editText: EditText) {
         editText.isFocusableInTouchMode = true
+        editText.requestFocus()
         val imm = editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
+        editText.post { imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT) }
     }
 }
