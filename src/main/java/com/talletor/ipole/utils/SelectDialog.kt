@@ -167,8 +167,10 @@ class SelectDialog : Dialog, View.OnClickListener, AdapterView.OnItemClickListen
                 mOtherItemColor = mActivity!!.resources.getColor(R.color.c_4D8FCC)
             }
             // Items are matched by their displayed text against these string resources. Matches
-            // are coloured c_EB4E3D and everything else c_333333.
-            if (string == context.getString(R.string.take_to_black) ||
+            // are coloured c_EB4E3D and everything else c_333333, unless setItemColor supplied colours.
+            if (mUseCustomColor) {
+                viewholder?.textView?.setTextColor(if (position == 0) mFirstItemColor else mOtherItemColor)
+            } else if (string == context.getString(R.string.take_to_black) ||
                     string == context.getString(R.string.feedback) ||
                     string == context.getString(R.string.report_me) ||
                     string == context.getString(R.string.stop_paying_attention) ||
