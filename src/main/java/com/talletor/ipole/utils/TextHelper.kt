@@ -25,6 +25,9 @@ object TextHelper {
             return text
         }
         val start = text.indexOf(keyWords)
+        if (start < 0) {
+            return text
+        }
         val end = start + keyWords.length
         val span = TextClickable(context, keyWords, color, listener)
         val spannable: Spannable = SpannableString(text)
