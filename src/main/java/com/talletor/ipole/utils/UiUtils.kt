@@ -286,7 +286,7 @@ object UiUtils {
      * 清除通知栏
      */
     fun cancelNotification(id: Int) {
-        notificationManager?.cancelAll()
+        notificationManager?.cancel(id)
     }
 
     /**
