@@ -73,9 +73,8 @@ class CommentReplyView : LinearLayout {
             datas = ArrayList()
         }
         datas!!.clear()
-        // The cast requires the caller to pass an ArrayList at runtime; any other List type throws
-        // ClassCastException.
-        datas!!.addAll(list as ArrayList<GoodsCommentReply>)
+        // The replies are copied into datas, so any List implementation can be passed.
+        datas!!.addAll(list)
         val mSize = listSize
         // Existing child views are reused; those beyond the data size are removed
         var showSize = childCount
