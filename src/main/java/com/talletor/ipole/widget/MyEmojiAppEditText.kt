@@ -101,7 +101,7 @@ class MyEmojiAppEditText : EmojiEditText {
         return HackInputConnection(conn, true, this)
     }
 
-    override fun setText(text: CharSequence, type: TextView.BufferType) {
+    override fun setText(text: CharSequence?, type: TextView.BufferType) {
         super.setText(text, type)
         if (mAction == null) {
             // The runnable is created once and reused. Posting it moves the cursor to the end only
@@ -306,7 +306,7 @@ class MyEmojiAppEditText : EmojiEditText {
                 if (end > currentTextString.length) {
                     end = currentTextString.length
                 }
-                nextIndex = end
+                nextIndex = start + originString.length
 
                 // The color is chosen by the tag character in the match, so "@" and "#" mentions
                 // get different colors.
