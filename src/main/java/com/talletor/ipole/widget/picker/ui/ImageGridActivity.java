@@ -49,11 +49,13 @@ public class ImageGridActivity extends AppCompatActivity implements ImageDataSou
     private View footer;
     private RecyclerView recycler;
     private CropImageView cropView;
+    private String takeImagePath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_grid);
+        if (savedInstanceState != null) takeImagePath = savedInstanceState.getString("takeImagePath");
         imagePicker = ImagePicker.getInstance();
         imagePicker.clear();
         imagePicker.addOnImageSelectedListener(this);
@@ -203,6 +205,8 @@ public class ImageGridActivity extends AppCompatActivity implements ImageDataSou
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != ImagePicker.REQUEST_CODE_TAKE || resultCode != Activity.RESULT_OK) return;
         File file = imagePicker.getTakeImageFile();
+        if (file == null && takeImagePath != null) file = new File(takeImagePath);
+        if (file == null) return;
         ImagePicker.addToGallery(this, file);
         ImageItem item = new ImageItem();
         item.path = file.getAbsolutePath();
@@ -224,6 +228,13 @@ public class ImageGridActivity extends AppCompatActivity implements ImageDataSou
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        File takeFile = imagePicker.getTakeImageFile();
+        outState.putString("takeImagePath", takeFile != null ? takeFile.getAbsolutePath() : takeImagePath);
     }
 
     @Override
