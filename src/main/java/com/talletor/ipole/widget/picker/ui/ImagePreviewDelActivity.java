@@ -30,7 +30,9 @@ public class ImagePreviewDelActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_preview_del);
-        ArrayList<ImageItem> given = (ArrayList<ImageItem>) getIntent().getSerializableExtra(ImagePicker.EXTRA_IMAGE_ITEMS);
+        ArrayList<ImageItem> given = (ArrayList<ImageItem>) (savedInstanceState != null
+                ? savedInstanceState.getSerializable(ImagePicker.EXTRA_IMAGE_ITEMS)
+                : getIntent().getSerializableExtra(ImagePicker.EXTRA_IMAGE_ITEMS));
         // A copy: removing here must leave the caller's list alone until it takes the result.
         images = given == null ? new ArrayList<ImageItem>() : new ArrayList<>(given);
         title = findViewById(R.id.tv_des);
@@ -95,6 +97,12 @@ public class ImagePreviewDelActivity extends AppCompatActivity {
 
     private void updateTitle() {
         title.setText((pager.getCurrentItem() + 1) + "/" + images.size());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(ImagePicker.EXTRA_IMAGE_ITEMS, images);
     }
 
     @Override
