@@ -193,8 +193,8 @@ public class GPUImageRenderer implements GLTextureView.Renderer {
     }
 
     /**
-     * Only the latest pending change survives. The task ignores the same filter object; otherwise
-     * it destroys the old filter before initializing the new one at the current output size.
+     * Only the latest pending change survives. The task destroys the old filter, unless it is the
+     * same object, before initializing the new one at the current output size.
      */
     public void setFilter(final GPUImageFilter filter) {
         if (filterChangeTask != null) {
@@ -207,12 +207,7 @@ public class GPUImageRenderer implements GLTextureView.Renderer {
             public void run() {
                 final GPUImageFilter oldFilter = GPUImageRenderer.this.filter;
                 GPUImageRenderer.this.filter = filter;
-                if (GPUImageRenderer.this.filter == oldFilter) {
-                    // 相同的滤镜不再更新
-                    return;
-                }
-
-                if (oldFilter != null) {
+                if (oldFilter != null && oldFilter != GPUImageRenderer.this.filter) {
                     oldFilter.destroy();
                 }
 
