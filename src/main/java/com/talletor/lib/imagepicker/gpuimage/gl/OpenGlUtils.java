@@ -44,6 +44,8 @@ public class OpenGlUtils {
         int vertex = loadShader(vertexSource, GLES20.GL_VERTEX_SHADER);
         int fragment = loadShader(fragmentSource, GLES20.GL_FRAGMENT_SHADER);
         if (vertex == 0 || fragment == 0) {
+            GLES20.glDeleteShader(vertex);
+            GLES20.glDeleteShader(fragment);
             return 0;
         }
         int program = GLES20.glCreateProgram();
@@ -56,6 +58,7 @@ public class OpenGlUtils {
         GLES20.glDeleteShader(fragment);
         if (linked[0] <= 0) {
             Log.d(TAG, "Linking failed");
+            GLES20.glDeleteProgram(program);
             return 0;
         }
         return program;
@@ -69,6 +72,7 @@ public class OpenGlUtils {
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
             Log.d(TAG, "Compilation failed: " + GLES20.glGetShaderInfoLog(shader));
+            GLES20.glDeleteShader(shader);
             return 0;
         }
         return shader;
