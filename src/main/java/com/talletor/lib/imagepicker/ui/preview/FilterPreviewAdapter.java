@@ -15,12 +15,12 @@ public class FilterPreviewAdapter extends RecyclerView.Adapter<FilterPreviewView
     private List<PreviewDisplayBean> mPreviewList = new ArrayList<>();
 
     /**
-     * The old list is emptied, and then the caller's list itself is kept. Later edits by the
-     * caller, and reads through getDataList, share that list.
+     * The old list is emptied, and then a copy of the caller's list is kept. Reads through
+     * getDataList see that copy; the items themselves are shared with the caller.
      */
     public void setBitmapData(List<PreviewDisplayBean> dataList) {
         mPreviewList.clear();
-        mPreviewList = dataList;
+        mPreviewList = new ArrayList<>(dataList);
         notifyDataSetChanged();
     }
 
