@@ -303,7 +303,7 @@ class CommentPostActivity : BaseActivity<PostCommentsView, PostPresenter>(), Pos
                                 mPresenter?.likeComment(bean.id, isChecked,object : ResultCallback<LikeBean?>{
                                     override fun callBack(code: Int, data: LikeBean?) {
                                         cbLikeNum.isChecked = if (code == 1) isChecked else !isChecked
-                                        if (data != null) {
+                                        if (code == 1 && data != null) {
                                             if (isChecked){
                                                 bean.state = 1
                                             }else{
@@ -326,7 +326,7 @@ class CommentPostActivity : BaseActivity<PostCommentsView, PostPresenter>(), Pos
                                 mPresenter?.dislikeComment(bean.id, isChecked,object : ResultCallback<LikeBean?>{
                                     override fun callBack(code: Int, data: LikeBean?) {
                                         cbLikeNum.isChecked = if (code == 1) isChecked else !isChecked
-                                        if (data != null) {
+                                        if (code == 1 && data != null) {
                                             if (isChecked){
                                                 bean.state = 2
                                             }else{
@@ -443,7 +443,7 @@ class CommentPostActivity : BaseActivity<PostCommentsView, PostPresenter>(), Pos
                 mPresenter?.likeComment(bean.id, isChecked,object : ResultCallback<LikeBean?>{
                     override fun callBack(code: Int, data: LikeBean?) {
                         cbLikeNum.isChecked = if (code == 1) isChecked else !isChecked
-                        if (data != null) {
+                        if (code == 1 && data != null) {
                             if (isChecked){
                                 bean.state = 1
                             }else{
@@ -462,7 +462,7 @@ class CommentPostActivity : BaseActivity<PostCommentsView, PostPresenter>(), Pos
                 mPresenter?.dislikeComment(bean.id, isChecked,object : ResultCallback<LikeBean?>{
                     override fun callBack(code: Int, data: LikeBean?) {
                         cbLikeNum.isChecked = if (code == 1) isChecked else !isChecked
-                        if (data != null) {
+                        if (code == 1 && data != null) {
                             if (isChecked){
                                 bean.state = 2
                             }else{
