@@ -578,7 +578,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                                     } else {
                                         !selected
                                     }
-                                    if (info != null) {
+                                    if (rCode == 1 && info != null) {
                                         if (selected) {
                                             vos?.state = 1
                                         } else {
@@ -606,7 +606,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                                     } else {
                                         !selected
                                     }
-                                    if (info != null) {
+                                    if (rCode == 1 && info != null) {
                                         if (selected) {
                                             vos?.state = 2
                                         } else {
@@ -686,7 +686,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                         } else {
                             !selected
                         }
-                        if (info != null) {
+                        if (rCode == 1 && info != null) {
                             if (selected) {
                                 value.state = 1
                             } else {
@@ -709,7 +709,7 @@ class PostDetailNewActivity : BaseActivity<PostDetailNewView, PostPresenter2>(),
                         } else {
                             !selected
                         }
-                        if (info != null) {
+                        if (rCode == 1 && info != null) {
                             if (selected) {
                                 value.state = 2
                             } else {
