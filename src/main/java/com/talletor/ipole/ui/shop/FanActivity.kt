@@ -34,6 +34,7 @@ class FanActivity : BaseActivity<BaseView, FanPresenter>() {
     private var datas: ArrayList<FanBean>? = null
     private var recyAdapter: BaseRecyAdapter<FanBean>? = null
     private var page = 1
+    private var keyWord = ""
 
 
     override fun loadPresenter(): FanPresenter = FanPresenter()
@@ -99,7 +100,7 @@ class FanActivity : BaseActivity<BaseView, FanPresenter>() {
         if (refresh) {
             page = 1
         }
-        mPresenter?.loadFans("followSearch", targetType, targetId, "", page, lognDialog)
+        mPresenter?.loadFans("followSearch", targetType, targetId, keyWord, page, lognDialog)
     }
 
     @Synchronized
@@ -277,6 +278,7 @@ class FanActivity : BaseActivity<BaseView, FanPresenter>() {
 
     private fun followSearch(keyword: String) {
         page = 1
+        keyWord = keyword
         pullDown = true
         mPresenter?.loadFans("followSearch", targetType, targetId, keyword, page, true)
     }
