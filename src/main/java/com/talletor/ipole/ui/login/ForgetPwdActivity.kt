@@ -237,6 +237,8 @@ class ForgetPwdActivity : BaseActivity<PasswordResetView, LoginPresenter>(), Pas
       R.id.tvBack -> finish()
       R.id.tvFinish -> submit()
       R.id.tvVerificationCode -> {
+        // The click ticks the box; only checkPhone(5) marks a running countdown.
+        tvVerificationCode.isChecked = false
         mPresenter?.checkPhoneRegistered(etUserName.text.toString().trim())
         hideSoftKeyboard()
       }
