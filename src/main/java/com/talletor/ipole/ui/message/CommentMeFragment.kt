@@ -255,6 +255,7 @@ class CommentMeFragment : BaseFragment<ReplyMeView, MessagePresenter>(), ReplyMe
                                                 swipe_target.toRight()
                                                 val outTime = itemSelect?.time ?: 0
                                                 datas?.removeAt(position)
+                                                itemSelect?.let { datasTemp.remove(it) }
                                                 recyAdapter?.notifyItemRemoved(position)
                                                 if (datas?.isNotEmpty() == true && position < datas?.size ?: 0) {
                                                     recyAdapter?.notifyItemChanged(position)
