@@ -287,6 +287,7 @@ class DisLikeMeFragment : BaseFragment<UnLikeMeView, MessagePresenter2>(), UnLik
                                             // The server confirmed the delete, so the row is
                                             // removed locally.
                                             this@DisLikeMeFragment.datas?.removeAt(position)
+                                            item?.let { datasTemp.remove(it) }
                                             recyAdapter?.notifyItemRemoved(position)
                                             if (this@DisLikeMeFragment.datas?.isNullOrEmpty() == false) {
                                                 if (position < (this@DisLikeMeFragment.datas?.size ?: 0)) {
