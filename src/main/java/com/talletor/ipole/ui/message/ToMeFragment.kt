@@ -283,6 +283,7 @@ class ToMeFragment : BaseFragment<AtMeView, MessagePresenter3>(), AtMeView {
                                         // removed item.
                                         val time = bean?.time ?: 0
                                         datas?.removeAt(position)
+                                        bean?.let { datasTemp.remove(it) }
                                         recyAdapter?.notifyItemRemoved(position)
                                         if (datas == null || datas!!.isEmpty()) {
 
