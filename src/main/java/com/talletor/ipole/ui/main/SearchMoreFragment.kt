@@ -122,6 +122,11 @@ class SearchMoreFragment : BaseFragment<SearchTagView, HomePresenter>(), SearchT
     }
 
     private fun loadData(pullDown: Boolean, needDialog: Boolean) {
+        // A load-more is not sent while a refresh is still pending.
+        if (!pullDown && this@SearchMoreFragment.pullDown) {
+            refreshLayout?.isLoadingMore = false
+            return
+        }
         this@SearchMoreFragment.pullDown = pullDown
         this@SearchMoreFragment.needDialog = needDialog
         if (pullDown) {
@@ -137,10 +142,11 @@ class SearchMoreFragment : BaseFragment<SearchTagView, HomePresenter>(), SearchT
         // This must match the key passed to loadPosts in loadData.
         if (method_type == "homeRecommend") {
             val data = data as List<SearchPost>
-            // pullDown is the value saved by the last loadData call, so a refresh clears the old
-            // items before the new batch is added.
+            // pullDown is set while a refresh is pending, so its reply clears the old items before
+            // the new batch is added.
             if (pullDown) {
                 resetData()
+                pullDown = false
             }
             if (data.isNotEmpty()) {
                 relEmpty.visibility = View.GONE
