@@ -130,7 +130,6 @@ class FanActivity : BaseActivity<BaseView, FanPresenter>() {
 
 
     private fun prodAdapter() {
-        val size = datas?.size ?: 0
         if (recyAdapter == null) {
             if (datas == null || datas!!.isEmpty()) return
             recyAdapter = object : BaseRecyAdapter<FanBean>(getContext0(), datas) {
@@ -161,7 +160,7 @@ class FanActivity : BaseActivity<BaseView, FanPresenter>() {
                         holder.setChecked(R.id.chbFollow, hasFollowed ?: false)
                     }
 
-                    if (position == size - 1) {
+                    if (position == (datas?.size ?: 0) - 1) {
                         viewBottom.visibility = View.GONE
                     } else {
                         viewBottom.visibility = View.VISIBLE
