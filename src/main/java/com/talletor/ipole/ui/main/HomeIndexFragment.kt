@@ -457,9 +457,6 @@ class HomeIndexFragment: BaseFragment<HomeView,MainPresenter>(),HomeView{
     }
 
     fun comUserAdapter() {
-        // Index of the last recommended user. For example, 3 users give 2, and -1 for none, which
-        // matches no position.
-        val recommendSize=(recommendUsers?.size?:0)-1
         if(recyUserAdapter==null){
             // recyclerComUser is set only when the flagItem-2 block is bound. Earlier calls return
             // and are repeated from that block's convert.
