@@ -202,7 +202,6 @@ class SearchPopularFragment : BaseFragment<SearchTagView, HomePresenter>(), Sear
             // The adapter is built on the first non-empty data. After that, new data only triggers
             // a notify.
             if (fashions ==null||fashions!!.isEmpty()) return
-            val postSize = fashions?.size?:0
             val imgSize = getDimen_(R.dimen.dpf6).toInt()
             val lineSize = getDimen_(R.dimen.dpf1).toInt()
             recyPostAdapter = object : BaseRecyAdapter<Fashion>(getContext0(), fashions) {
