@@ -75,7 +75,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
             }
 
             override fun onError(e: Throwable) {
-                // errors are ignored here
+                super.onError(e)
             }
 
         })
@@ -99,7 +99,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
             }
 
             override fun onError(e: Throwable) {
-                // errors are ignored here
+                super.onError(e)
             }
         })
     }
@@ -121,7 +121,7 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
             }
 
             override fun onError(e: Throwable) {
-                // errors are ignored here
+                super.onError(e)
             }
         })
     }
