@@ -207,19 +207,19 @@ class AppUpdater(private val context: Context, private var serVersionName: Strin
                 notificationBuilder?.setContentText(context.getString(R.string.download_progress) + "100%")
                 notificationBuilder?.setProgress(100, 100, false)
                 notificationManager?.notify(notificationId, notificationBuilder?.build())
-                notificationManager?.cancelAll()
+                notificationManager?.cancel(notificationId)
             }
 
 
             try {
                 downloadApk(it)
             } catch (e: MalformedURLException) {
-                notificationManager?.cancelAll()
+                notificationManager?.cancel(notificationId)
                 handler.sendEmptyMessage(msgError)
                 setDownloading(false)
                 e.printStackTrace()
             } catch (e: IOException) {
-                notificationManager?.cancelAll()
+                notificationManager?.cancel(notificationId)
                 handler.sendEmptyMessage(msgError)
                 e.printStackTrace()
             }
