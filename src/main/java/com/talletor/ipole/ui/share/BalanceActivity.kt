@@ -377,9 +377,12 @@ class BalanceActivity : BaseActivity<BalanceView, WalletPresenter>(), BalanceVie
     }
 
     override fun balance(balanceDetail: List<BalanceDetailBean>?) {
-        // A null or empty result returns before the reset, so the rows already shown stay on
-        // screen.
-        if (balanceDetail == null || balanceDetail.isEmpty()) return
+        // A null or empty result clears the rows already shown and returns.
+        if (balanceDetail == null || balanceDetail.isEmpty()) {
+            resetData()
+            prodAdapter()
+            return
+        }
         resetData()
         datas?.addAll(balanceDetail)
         this.prodAdapter()
