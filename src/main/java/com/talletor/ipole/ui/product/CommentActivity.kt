@@ -123,6 +123,11 @@ class CommentActivity : BaseActivity<ProductCommentsView, ProductPresenter>(), P
      * the list before appending the returned page.
      */
     private fun getData(pullDown: Boolean, needDialog: Boolean) {
+        // A load-more is not sent while a refresh is still pending.
+        if (!pullDown && this.pullDown) {
+            refreshLayout?.isLoadingMore = false
+            return
+        }
         this.pullDown = pullDown
         this.needDialog = needDialog
         // A pull-down always restarts at page 1; load-more keeps the current page, which
@@ -136,7 +141,10 @@ class CommentActivity : BaseActivity<ProductCommentsView, ProductPresenter>(), P
     override fun listComments(page: Int, datas: ArrayList<CommentsBean>?) {
         // datas is created here by the first pull-down load; initData always starts with one, so
         // the non-null assertion below holds for later pages.
-        if (pullDown) resetData()
+        if (pullDown) {
+            resetData()
+            pullDown = false
+        }
         if ((datas as ArrayList<CommentsBean>).isNotEmpty()) {
             // Advance only on a non-empty page; an empty page leaves page unchanged, so the next
             // load-more asks for the same page again.
