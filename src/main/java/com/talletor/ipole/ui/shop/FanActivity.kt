@@ -96,6 +96,11 @@ class FanActivity : BaseActivity<BaseView, FanPresenter>() {
 
 
     private fun getData(refresh: Boolean, lognDialog: Boolean) {
+        // A load-more is not sent while a refresh is still pending.
+        if (!refresh && pullDown) {
+            refreshLayout?.isLoadingMore = false
+            return
+        }
         pullDown = refresh
         if (refresh) {
             page = 1
@@ -111,6 +116,7 @@ class FanActivity : BaseActivity<BaseView, FanPresenter>() {
                 val ds = data as ArrayList<FanBean>
                 if (pullDown) {
                     resetData()
+                    pullDown = false
                 }
                 if (!ds.isEmpty()) {
                     page++
