@@ -42,6 +42,7 @@ import java.io.File
 class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView, ImageRecyclerAdapter.OnImageItemClickListener, ImageDataSource.OnImagesLoadedListener, ImagePicker.ImagePickerListener {
 
     private lateinit var imagePicker: ImagePicker
+    private var takeImagePath: String? = null
 
     private var mImageFolders: List<ImageFolder>? = null
     private var mImageFolderAdapter: ImageFolderAdapter? = null
@@ -134,7 +135,14 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
         if (main_layout == null) {
             main_layout = inflater?.inflate(R.layout.fragment_gallery_picker, container, false)
         }
+        if (savedInstanceState != null) takeImagePath = savedInstanceState.getString("takeImagePath")
         return main_layout
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        val takeFile = if (::imagePicker.isInitialized) imagePicker.getTakeImageFile() else null
+        outState.putString("takeImagePath", takeFile?.absolutePath ?: takeImagePath)
     }
 
     override fun initData() {
@@ -295,9 +303,9 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
             if (resultCode == Activity.RESULT_OK && requestCode == 1001) {
                 val contextWrapper = getContext0()
                 // The captured file is added to the gallery before it is shown as a list item.
-                ImagePicker.addToGallery(contextWrapper, imagePicker.getTakeImageFile())
+                val imageFile: File = imagePicker.getTakeImageFile() ?: File(takeImagePath ?: return)
+                ImagePicker.addToGallery(contextWrapper, imageFile)
                 val imageItem = ImageItem()
-                val imageFile: File = imagePicker.getTakeImageFile()
                 imageItem.name = imageFile.name
                 imageItem.path = imageFile.absolutePath
                 (if (mImageFolders == null) null else mImageFolders!![0]?.images)?.add(0, imageItem)
