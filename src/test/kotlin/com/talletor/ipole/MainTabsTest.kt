@@ -375,6 +375,8 @@ class MainTabsTest {
         root.findViewById<RecyclerView>(R.id.swipe_target).scrollToPosition(4); Device.settle(300) // the history row, last
         views(root, R.id.cbDelete).filter { it.isShown }.last().performClick(); Device.settle()
         assertTrue(state.searches.isEmpty())
+        Device.search(screen, "bob")
+        assertEquals(3, count(root)) // cleared from the users tab, the search is back on all types
     }
 
     @Test
