@@ -44,10 +44,6 @@ class PostPresenter3 : BasePresenter<PostDetailView>() {
                         } else
                             showToast(result.msg ?: "")
                     }
-
-                    override fun onError(e: Throwable) {
-                        super.onError(e)
-                    }
                 })
     }
 

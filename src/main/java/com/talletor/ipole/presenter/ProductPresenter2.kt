@@ -52,11 +52,6 @@ class ProductPresenter2 : BasePresenter<ProductDetailView>() {
                         showToast(result.msg ?: "")
                     }
                 }
-
-                // Request errors go to the base observer handling.
-                override fun onError(e: Throwable) {
-                    super.onError(e)
-                }
             })
     }
 

@@ -74,10 +74,6 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
                 }
             }
 
-            override fun onError(e: Throwable) {
-                super.onError(e)
-            }
-
         })
     }
 
@@ -97,10 +93,6 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
                     mView?.authorList(bean.data)
                 }
             }
-
-            override fun onError(e: Throwable) {
-                super.onError(e)
-            }
         })
     }
 
@@ -118,10 +110,6 @@ class UserInfoPresenter : BasePresenter<UserProfileView>() {
                 if (result.status == 1) {
                     mView?.goodsAuthor(result.data)
                 }
-            }
-
-            override fun onError(e: Throwable) {
-                super.onError(e)
             }
         })
     }
