@@ -86,7 +86,6 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : android.suppor
         val oldPresenter = mPresenter
         mPresenter = loadPresenter()
         if (oldPresenter != null && oldPresenter !== mPresenter) {
-            oldPresenter.clearDisposables()
             oldPresenter.detachView()
         }
         if (mPresenter != null)

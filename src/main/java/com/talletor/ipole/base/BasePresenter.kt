@@ -45,7 +45,6 @@ abstract class BasePresenter<V : BaseView> {
     open fun detachView() {
         this.view = null
         clearDisposables()
-        countdown = 0
     }
 
     open fun addDisposable(disposable: Disposable) {
@@ -63,10 +62,12 @@ abstract class BasePresenter<V : BaseView> {
     }
 
     open fun clearDisposables() {
-        // clear() disposes the pending work but keeps the composite usable for later adds.
+        // clear() disposes the pending work but keeps the composite usable for later adds. The
+        // countdown's reset timer is among that work, so the countdown is reset here.
         if (disposables != null && !disposables!!.isDisposed) {
             disposables?.clear()
         }
+        countdown = 0
     }
 
     protected fun <T> sendToView(methodType: String, data: T) {
