@@ -55,11 +55,7 @@ class SearchPresenter : BasePresenter<SearchHistoryView>() {
 
 
     private fun resetHistoryList() {
-        if (historyList == null) {
-            historyList = ArrayList()
-        } else {
-            historyList = ArrayList()
-        }
+        historyList = ArrayList()
     }
 
     /**
