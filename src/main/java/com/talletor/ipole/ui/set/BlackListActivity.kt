@@ -166,17 +166,11 @@ class BlackListActivity : BaseActivity<BlacklistView, BlacklistPresenter>(), Bla
     }
 
     override fun blacklist(datas: List<BlackListUserBean>?) {
-        // An empty or null result clears the current list and returns early. So a refresh that
-        // finds nothing shows an empty list.
-        if (datas.isNullOrEmpty()) {
-            resetData()
-            setOrUpdateAdapter()
-            return
-        }
         // The list is cleared in place rather than replaced, so the list object handed to the
-        // adapter stays the same.
+        // adapter stays the same. An empty or null result leaves it empty, so a refresh that
+        // finds nothing shows an empty list.
         resetData()
-        this.datas?.addAll(datas)
+        if (!datas.isNullOrEmpty()) this.datas?.addAll(datas)
         setOrUpdateAdapter()
     }
 

@@ -377,14 +377,9 @@ class BalanceActivity : BaseActivity<BalanceView, WalletPresenter>(), BalanceVie
     }
 
     override fun balance(balanceDetail: List<BalanceDetailBean>?) {
-        // A null or empty result clears the rows already shown and returns.
-        if (balanceDetail == null || balanceDetail.isEmpty()) {
-            resetData()
-            prodAdapter()
-            return
-        }
+        // A null or empty result clears the rows already shown too.
         resetData()
-        datas?.addAll(balanceDetail)
+        if (!balanceDetail.isNullOrEmpty()) datas?.addAll(balanceDetail)
         this.prodAdapter()
     }
 
