@@ -9,6 +9,7 @@ import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
+import com.talletor.ipole.ui.post.PostDetailActivity
 import com.talletor.ipole.ui.product.CommentActivity
 import com.talletor.ipole.ui.product.ProdDetailActivity
 import com.talletor.ipole.ui.set.ReportBackActivity
@@ -105,11 +106,17 @@ class ShopTest {
     fun postListRowsLikeAndCollect() {
         val me = Device.signIn("alice")
         val bob = state.addUser("bob", "secret1", "13800000002")
-        val post = Post(state.newId(), bob.id, "bob's pole", listOf("uploads/b1.jpg")).also { state.posts.add(it) }
+        Post(state.newId(), bob.id, "bob's old pole", listOf("uploads/b1.jpg")).also { state.posts.add(it) }
         val page = openUserPage(bob.id)
+        // Posted after the grid tab loaded: the list tab shows it first, and its picture opens it.
+        val post = Post(state.newId(), bob.id, "bob's pole", listOf("uploads/b2.jpg")).also { state.posts.add(it) }
         page.findViewById<RadioButton>(R.id.imgDetail2).isChecked = true
         Device.settle(1500)
         val list = page.findViewById<RecyclerView>(R.id.recyclerShop)
+        row<View>(list, R.id.photo_view).performClick()
+        assertEquals(post.id, (Device.settle(1000) as PostDetailActivity).intent.extras!!.get("postId"))
+        Device.top.finish()
+        Device.settle(500)
         row<CheckBox>(list, R.id.cbThumbsUp).performClick()
         Device.settle(1000)
         row<CheckBox>(list, R.id.cbLike).performClick()

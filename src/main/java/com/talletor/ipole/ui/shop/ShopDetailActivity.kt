@@ -663,8 +663,8 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
 
     }
 
-    private fun toDetail(position: Int) {
-        val bean = datasShopUser?.get(position)
+    private fun toDetail(position: Int, list: List<ByAuthorBean>? = datasShopUser) {
+        val bean = list?.get(position)
         if (bean != null) {
             val postId = bean.postId
             val goodsId = bean.goodsId
@@ -751,7 +751,7 @@ class ShopDetailActivity : BaseActivity<ShopAuthorView, ShopAuthorPresenter>(), 
                             val adapter = ProductViewAdapter(context!!, picList)
                             adapter.setOnClickListenter(object : ResultCallback<View> {
                                 override fun callBack(code: Int, data: View?) {
-                                    toDetail(position)
+                                    toDetail(position, datas2)
                                 }
                             })
                             viewPager.adapter = adapter
