@@ -16,6 +16,10 @@ import org.robolectric.shadows.ShadowDialog
 import com.talletor.ipole.api.UserSession
 import com.talletor.ipole.ui.main.MainActivity
 import com.talletor.ipole.ui.userinfo.UserMainActivity
+import com.talletor.ipole.ui.post.PostDetailActivity
+import com.talletor.ipole.ui.shop.ShopDetailActivity
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import com.talletor.ipole.widget.picker.bean.ImageItem
 import forumserver.ForumServer
 import forumserver.Post
@@ -168,12 +172,18 @@ class ProfileTest {
     @Test
     fun ownPostsAreLikedAndDeletedFromTheList() {
         val me = Device.signIn("alice")
-        val post = Post(state.newId(), me.id, "my pole", listOf("uploads/p1.jpg")).also { state.posts.add(it) }
+        Post(state.newId(), me.id, "my old pole", listOf("uploads/p1.jpg")).also { state.posts.add(it) }
         val page = openOwnPage()
+        // Posted after the grid tab loaded: the list tab shows it first, and its picture opens it.
+        val post = Post(state.newId(), me.id, "my pole", listOf("uploads/p2.jpg")).also { state.posts.add(it) }
         page.findViewById<RadioButton>(R.id.imgDetail2).isChecked = true
         Device.settle(1500)
         val list = page.findViewById<RecyclerView>(R.id.recyclerShop)
         fun rowView(id: Int) = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<View>(id) }.first()
+        rowView(R.id.photo_view).performClick()
+        assertEquals(post.id, (Device.settle(1000) as PostDetailActivity).intent.extras!!.get("postId"))
+        Device.top.finish()
+        Device.settle(500)
         rowView(R.id.cbThumbsUp).performClick()
         Device.settle(1000)
         assertTrue(me.id in post.likes)
@@ -185,6 +195,17 @@ class ProfileTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvSure).performClick()
         Device.settle(1500)
         assertTrue(post !in state.posts)
-        assertEquals(0, list.adapter!!.itemCount)
+        assertEquals(1, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun ownDescriptionMentionOpensThatUsersPage() {
+        val me = Device.signIn("alice")
+        val bob = state.addUser("bob", "secret1", "13800000002")
+        me.description = "hi @bob"
+        val desc = openOwnPage().findViewById<TextView>(R.id.tvShopContent)
+        (desc.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single().onClick(desc) }
+        val page = Device.settle(1500) as ShopDetailActivity
+        assertEquals(bob.id, page.intent.getIntExtra("userId", 0))
     }
 }

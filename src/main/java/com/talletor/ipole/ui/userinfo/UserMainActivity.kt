@@ -465,9 +465,7 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
                     }
                     val userId = data[0].id
                     if (userId > 0) {
-                        val intent = Intent(getActivity0(), UserMainActivity::class.java)
-                        intent.putExtra("userId", userId)
-                        startActivity(intent)
+                        mPresenter?.toUserDetail(userId)
                     }
                 }
             })
@@ -597,8 +595,8 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
         }
     }
 
-    private fun toDetail(position: Int) {
-        val item = datasShopUser?.get(position) ?: return
+    private fun toDetail(position: Int, list: List<ByAuthorBean>? = datasShopUser) {
+        val item = list?.get(position) ?: return
 
         val postId = item.postId
         val goodsId = item.goodsId
@@ -669,7 +667,7 @@ class UserMainActivity : BaseActivity<UserProfileView, UserInfoPresenter>(), Use
                                 val pagerAdapter = ProductViewAdapter(context!!, shopUser)
                                 pagerAdapter.setOnClickListenter(object : ResultCallback<View> {
                                     override fun callBack(status: Int, data: View?) {
-                                        toDetail(position)
+                                        toDetail(position, datas2)
                                     }
                                 })
                                 imgViewPager.adapter = pagerAdapter
