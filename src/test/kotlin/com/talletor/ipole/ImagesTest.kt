@@ -196,6 +196,20 @@ class ImagesTest {
     }
 
     @Test
+    fun aCameraPhotoShowsInAnEmptyGallery() {
+        MediaStoreImages.files.clear()
+        shadowOf(Device.app).grantPermissions(Manifest.permission.CAMERA)
+        Device.start(Intent(Device.app, PubPostActivity::class.java).putExtra("upDateFlag", 0))
+        val main = Device.settle(800) as ImageMainActivity
+        tap(grid(main, R.id.mRecyclerView), 0)
+        val shot = ImagePicker.getInstance().takeImageFile
+        shot.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        Device.settle(300)
+        assertEquals(2, grid(main, R.id.mRecyclerView).adapter!!.itemCount)
+    }
+
+    @Test
     fun postPickerNeedsAPickAndCancelledFiltersAddNothing() {
         val pub = Device.start(Intent(Device.app, PubPostActivity::class.java).putExtra("upDateFlag", 0))
         val main = Device.settle(800) as ImageMainActivity

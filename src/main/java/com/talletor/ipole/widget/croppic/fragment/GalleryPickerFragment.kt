@@ -275,7 +275,7 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
         if (data != null && data!!.getExtras() != null) {
             if (resultCode != 1005 && requestCode == FILTER_REQ && resultCode == 2004) {   //编辑
                 //美图编辑返回
-                val mImageItems = data!!.getSerializableExtra("filter_result_items") as List<FilterItemBean>
+                val mImageItems = data!!.getSerializableExtra("filter_result_items") as List<FilterItemBean>?
                 // A null or empty list means the filter screen was cancelled, so the activity
                 // closes without setting a result.
                 if (mImageItems.isNullOrEmpty()) {      //取消
@@ -308,7 +308,7 @@ class GalleryPickerFragment : BaseFragment<CropView, CropPresenter>(), CropView,
                 val imageItem = ImageItem()
                 imageItem.name = imageFile.name
                 imageItem.path = imageFile.absolutePath
-                (if (mImageFolders == null) null else mImageFolders!![0]?.images)?.add(0, imageItem)
+                mImageFolders?.firstOrNull()?.images?.add(0, imageItem)
                 if (imagePicker.isCrop()) {
                     // In crop mode the captured photo is selected at index 0.
                     imagePicker.addSelectedImageItem(0, imageItem, true)
