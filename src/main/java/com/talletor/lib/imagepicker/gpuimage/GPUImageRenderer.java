@@ -179,7 +179,8 @@ public class GPUImageRenderer implements GLTextureView.Renderer {
     @Override
     public void release() {
         filter.destroy();
-        deleteTexture();
+        GLES20.glDeleteTextures(1, new int[]{glTextureId}, 0);
+        glTextureId = -1;
     }
 
     /**
@@ -263,10 +264,16 @@ public class GPUImageRenderer implements GLTextureView.Renderer {
     }
 
     /**
-     * Only forgets the id, which stops drawing. It makes no GL call, so it needs no GL context.
+     * Deletes the texture on the GL thread at the start of the next frame, which stops drawing.
      */
     protected void deleteTexture() {
-        glTextureId = -1;
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                GLES20.glDeleteTextures(1, new int[]{glTextureId}, 0);
+                glTextureId = -1;
+            }
+        });
     }
 
     /**
