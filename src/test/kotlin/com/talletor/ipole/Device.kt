@@ -1,5 +1,6 @@
 package com.talletor.ipole
 
+import android.support.v4.content.FileProvider
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -45,6 +46,8 @@ object Device {
         ForumServer.state = ForumState()
         UserSession.clearSession()
         UserSession.isUsing = !firstRun
+        // FileProvider keeps the roots that it read first in a static map; each test has its own directories.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** An account on the server, signed in on the device as the login screen would store it. */
