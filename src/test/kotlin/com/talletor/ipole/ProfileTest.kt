@@ -172,7 +172,7 @@ class ProfileTest {
     @Test
     fun ownPostsAreLikedAndDeletedFromTheList() {
         val me = Device.signIn("alice")
-        Post(state.newId(), me.id, "my old pole", listOf("uploads/p1.jpg")).also { state.posts.add(it) }
+        state.posts.add(Post(state.newId(), me.id, "my old pole", listOf("uploads/p1.jpg")))
         val page = openOwnPage()
         // Posted after the grid tab loaded: the list tab shows it first, and its picture opens it.
         val post = Post(state.newId(), me.id, "my pole", listOf("uploads/p2.jpg")).also { state.posts.add(it) }

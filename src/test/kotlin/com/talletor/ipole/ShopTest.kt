@@ -106,7 +106,7 @@ class ShopTest {
     fun postListRowsLikeAndCollect() {
         val me = Device.signIn("alice")
         val bob = state.addUser("bob", "secret1", "13800000002")
-        Post(state.newId(), bob.id, "bob's old pole", listOf("uploads/b1.jpg")).also { state.posts.add(it) }
+        state.posts.add(Post(state.newId(), bob.id, "bob's old pole", listOf("uploads/b1.jpg")))
         val page = openUserPage(bob.id)
         // Posted after the grid tab loaded: the list tab shows it first, and its picture opens it.
         val post = Post(state.newId(), bob.id, "bob's pole", listOf("uploads/b2.jpg")).also { state.posts.add(it) }
